@@ -1,0 +1,20 @@
+package com.prilaren.VocabSetting;
+
+import android.view.View;
+
+final class AdaptModelClickListener implements View.OnClickListener {
+  final DigitTrainPage page;
+
+  AdaptModelClickListener(DigitTrainPage paramDigitTrainPage) {
+    this.page = paramDigitTrainPage;
+  }
+
+  public final void onClick(View paramView) {
+    // Copies the checkbox into useAdaptedModel and saves it as 1 or 0.
+    this.page.useAdaptedModel = this.page.useModelCheckBox.isChecked();
+    int i = 0;
+    if (this.page.useAdaptedModel)
+      i = 1;
+    VocabSetting.setInt("DigitDial", "UseAdaptedModel", i);
+  }
+}

@@ -1,0 +1,24 @@
+package com.prilaren.VocabSetting;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class DigitItemClickListener implements AdapterView.OnItemClickListener {
+  final DigitTrainPage page;
+
+  DigitItemClickListener(DigitTrainPage paramDigitTrainPage) {
+    this.page = paramDigitTrainPage;
+  }
+
+  public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+    this.page.selectedIndex = paramInt;
+    this.page.adapter.setSelected(this.page.selectedIndex, true);
+    // Visibility 0 is View.VISIBLE. Only the visible record button is updated. It is enabled when
+    // an item is selected and buttons are allowed.
+    if (this.page.recordButton1.getVisibility() == 0) {
+      this.page.recordButton1.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);
+    } else {
+      this.page.recordButton2.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);
+    }
+  }
+}

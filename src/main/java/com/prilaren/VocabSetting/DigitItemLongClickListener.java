@@ -1,0 +1,26 @@
+package com.prilaren.VocabSetting;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class DigitItemLongClickListener implements AdapterView.OnItemLongClickListener {
+  final DigitTrainPage page;
+
+  DigitItemLongClickListener(DigitTrainPage paramDigitTrainPage) {
+    this.page = paramDigitTrainPage;
+  }
+
+  public final boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+	    // Uses the same selection and button logic as a normal click.
+	    this.page.selectedIndex = paramInt;
+	    this.page.adapter.setSelected(this.page.selectedIndex, true);
+	    if (this.page.recordButton1.getVisibility() == 0) {
+	      this.page.recordButton1.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);
+	    } else {
+	      this.page.recordButton2.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);
+	    }
+    // Returning false leaves the long click unconsumed, so other long-click handling can still
+    // run.
+    return false;
+  }
+}

@@ -1,0 +1,45 @@
+package com.prilaren.VocabSetting;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.prilaren.utility.Logger;
+
+final class SaveSampleDialogListener implements DialogInterface.OnClickListener {
+  final RecordHandler handler;
+
+  SaveSampleDialogListener(RecordHandler handler2) {
+    this.handler = handler2;
+  }
+
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	    // On a false result a toast is shown, and the trained state and count stay unchanged.
+	    if(!DigitTrainPage.access$600(handler.page, handler.page.selectedIndex, com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()))
+	    {
+				Toast.makeText(handler.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), 1).show();
+	    	Logger.error("[handleMessage] saveFeature fail: MSG_REC_ADD_SAMPLES_OK", new Object[0]);
+	    }
+	    else{
+	      // The count rises only for an item not already trained, so retraining an item is not
+	      // counted twice.
+	      if(!handler.page.trainedStates[handler.page.selectedIndex]) {
+	      handler.page.trainedCount=(1 + handler.page.trainedCount);
+	      }
+	      handler.page.trainedStates[handler.page.selectedIndex] = true;
+	      int i;
+	      // When the trained count reaches the number of scripts, the adapted model is switched on
+	      // and saved as 1.
+	      if (handler.page.trainedCount >= handler.page.scripts.size()) {
+	        handler.page.useAdaptedModel = true;
+	        i = 0;
+	        if (handler.page.useAdaptedModel)
+	          i = 1;
+	        VocabSetting.setInt("DigitDial", "UseAdaptedModel", i);
+	      }
+	      handler.page.refreshList();
+	      handler.page.showListActivity();
+	      // Message 4 selects the next untrained item and starts recording it.
+	      handler.page.handler.sendMessage(handler.page.handler.obtainMessage(4));
+	   }
+  }
+}

@@ -1,0 +1,76 @@
+package com.prilaren.utility;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class HeadsetReceiver extends BroadcastReceiver {
+
+    final BluetoothHeadsetManager owner;
+
+    HeadsetReceiver(final BluetoothHeadsetManager bluetoothHeadsetManager) {
+        this.owner = bluetoothHeadsetManager;
+    }
+
+    public void onReceive(final Context context, final Intent intent) {
+        final String action = intent.getAction();
+
+        // Broadcasts are dropped until the service listener marks host connected, and after
+        // release clears host.
+        if (action == null || this.owner.host == null || !this.owner.host.connected) {
+            Logger.info("Get action %s at no headset service connection.", action);
+            return;
+        }
+
+        if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
+
+            final BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            // A missing state extra reads as -1, which matches no state and falls into the
+            // disconnect branch.
+            final int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
+            Logger.info("ACTION_CONNECTION_STATE_CHANGED, BluetoothDevice is : " + bluetoothDevice.getName(), new Object[0]);
+            // Any state other than STATE_CONNECTED, including connecting and disconnecting, clears
+            // device and reports a disconnect.
+            if (intExtra == BluetoothProfile.STATE_CONNECTED) {
+                this.owner.device = bluetoothDevice;
+                if (this.owner.host.listener != null) {
+                    this.owner.host.listener.onConnected(this.owner.host);
+                }
+
+                Logger.info("It is connected.", new Object[0]);
+            } else {
+                this.owner.device = null;
+                if (this.owner.host.listener != null) {
+                    this.owner.host.listener.onDisconnected();
+                }
+
+                Logger.info("It is NOT connected.", new Object[0]);
+            }
+
+        } else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(action)) {
+            final int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
+            final int intExtra2 = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", -1);
+            Logger.info("ACTION_AUDIO_STATE_CHANGED, nAudioState = %d, nAudioPrevState = %d", intExtra, intExtra2);
+            // Audio states other than connected and disconnected are ignored.
+            if (intExtra == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
+                this.owner.host.audioConnected = true;
+                if (this.owner.host.listener != null) {
+                    this.owner.host.listener.onAudioConnected();
+                }
+            } else if (intExtra == BluetoothHeadset.STATE_AUDIO_DISCONNECTED && this.owner.host.audioConnected) {
+                if (this.owner.host.listener != null) {
+                    this.owner.host.listener.onAudioDisconnected();
+                }
+
+                // The flag is cleared after the callback, so the listener still sees
+                // audioConnected true while it runs.
+                this.owner.host.audioConnected = false;
+                return;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.prilaren.voicecommander;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class AppInfoCreator implements Parcelable.Creator
+{
+	private AppInfoCreator()
+	{
+	}
+	
+	AppInfoCreator(byte ignored)
+	{
+		this();
+	}
+	
+	@Override
+	public final Object createFromParcel(Parcel in)
+	{
+		return new VoiceCommander.ParcelAppInfo(in, (byte) 0);
+	}
+	
+	@Override
+	public final Object[] newArray(int size)
+	{
+		return (size >= 0) ? new VoiceCommander.ParcelAppInfo[size] : null;
+	}
+}

@@ -1,0 +1,23 @@
+package com.prilaren.voicecommander;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
+    final ActivityHandler handler;
+    final VoiceCommanderActivity activity;
+
+    DialogCancelListener(ActivityHandler activityHandler1, VoiceCommanderActivity voiceCommanderActivity) {
+        handler = activityHandler1;
+        activity = voiceCommanderActivity;
+    }
+
+    /**
+     * Cancelling does the same as the OK button without saving the opt-out. It resumes through
+     * message 54 and clears the dialog reference.
+     */
+    public final void onCancel(DialogInterface dialog) {
+        handler.sendEmptyMessage(54);
+        activity.activeDialog = null;
+        activity.showAllExampleAndEnablePowerAwake();
+    }
+}

@@ -1,0 +1,65 @@
+package com.prilaren.voicecommander;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.prilaren.utility.Logger;
+
+/**
+ * Stores the bound player interface according to MediaPlaybackController.boundServiceIndex.
+ */
+final class MusicPlayerServiceConnection implements ServiceConnection
+{
+	final MediaPlaybackController owner;
+	
+	MusicPlayerServiceConnection(MediaPlaybackController owner)
+	{
+		this.owner = owner;
+	}
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service)
+	{
+		Logger.debug("m_iPlayer = " + MediaPlaybackController.boundServiceIndex, new Object[0]);
+        
+        // -1: no suitable player, 0: HTC player, above 0: standard player
+        if(MediaPlaybackController.boundServiceIndex == -1)
+        {
+            Logger.error("Without suitable player", new Object[0]);
+        }
+        else if(MediaPlaybackController.boundServiceIndex == 0)
+        {
+            owner.htcMusicService = com.htc.music.a_2.a(service);
+        }
+        else if(MediaPlaybackController.boundServiceIndex > 0)
+        {
+            owner.stdMusicService = com.android.music.a_2.a(service);
+        }
+        
+        // Runs before muteAndPauseMusic, which uses the service stored above.
+        owner.onMusicServiceBound();
+        
+        owner.muteAndPauseMusic();
+	}
+	@Override
+	public final void onServiceDisconnected(ComponentName className)
+	{
+		Logger.debug("", new Object[0]);
+        
+        // Only one service is cleared. If both were set, the standard one stays.
+        if(owner.htcMusicService != null)
+        {
+        	synchronized(owner.htcMusicService)
+            {
+        		owner.htcMusicService = null;
+            }
+        }
+        else if(owner.stdMusicService != null)
+        {
+        	synchronized(owner.stdMusicService)
+            {
+        		owner.stdMusicService = null;
+            }
+        }
+	}
+}

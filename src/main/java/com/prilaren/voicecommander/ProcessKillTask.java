@@ -1,0 +1,22 @@
+package com.prilaren.voicecommander;
+
+import java.util.TimerTask;
+
+/**
+ * When run, it ends the whole app process, not just the timer thread.
+ */
+final class ProcessKillTask extends TimerTask
+{
+	final LogStateReceiver receiver;
+	
+	ProcessKillTask(LogStateReceiver context)
+	{
+		receiver = context;
+	}
+	@Override
+	public final void run()
+	{
+		int nID = android.os.Process.myPid();
+		android.os.Process.killProcess(nID);
+	}
+}
