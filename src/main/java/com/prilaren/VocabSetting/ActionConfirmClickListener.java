@@ -28,7 +28,7 @@ final class ActionConfirmClickListener
       }
       else
       {
-        this.page.fileName = this.page.fileDialog.getFilePath(false);
+        this.page.fileName = this.page.fileDialog.getResultPath(false);
         // The progress dialog cannot be cancelled while showRunnable runs on its own thread.
         this.page.progressDialog = ProgressDialog.show(this.page, null, VocabSetting.getSettingString("IDS_WAIT"), true, false);
         new Thread(this.page.showRunnable).start();

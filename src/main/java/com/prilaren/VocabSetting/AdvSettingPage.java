@@ -59,7 +59,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
     private String filePath = null;
     private boolean isResumedByThis = false;
     
-    public static boolean isResumed(){
+    public static boolean isAnyResumed(){
         return (resumedInstances > 0);
     }
     
@@ -94,7 +94,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         super.onCreate(savedInstanceState);
         activeInstances++;
         finishReceiver = FinishReceiver.create(this, this);
-        setVolumeControlStream(VoiceCommanderApplication.volumeStream);
+        setVolumeControlStream(VoiceCommanderApplication.audioStream);
         addPreferencesFromResource(R.xml.preferences);
             
         // set language texts to each preference UI
@@ -232,7 +232,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         resumedInstances += isResumedByThis ? 0: 1;
         isResumedByThis = true;
         VoiceCommanderApplication app = (VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication());
-        app.enterSettings();
+        app.onActivityShown();
         super.onResume();
     }
     
@@ -246,7 +246,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         // onStop, and only when no LangResourceHelper page is still active.
         if (SystemUtils.isPhoneInCall(this)) {
             VoiceCommanderApplication app = (VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication());
-            app.leaveSettings();
+            app.onActivityHidden();
         }
         super.onPause();
     }
@@ -255,7 +255,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
     protected void onStop(){
         if(!LangResourceHelper.anyPageActive()){
             VoiceCommanderApplication app = (VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication());
-            app.leaveSettings();
+            app.onActivityHidden();
         }
         super.onStop();
     }
@@ -270,7 +270,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
             finishReceiver.release();
         }
         // Removes this instance's resumed count if onPause did not already do so. This keeps
-        // isResumed() from staying true after destroy.
+        // isAnyResumed() from staying true after destroy.
         resumedInstances -= isResumedByThis ? 1 : 0;
         activeInstances--;
     }
@@ -500,7 +500,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         return result;
     }
 
-    private boolean writeCvcFile(String dataFilePath) {
+    boolean writeCvcFile(String dataFilePath) {
         DataOutputStream outStream = null;
         boolean result = true;
 

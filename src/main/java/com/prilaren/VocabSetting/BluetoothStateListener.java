@@ -21,7 +21,7 @@ final class BluetoothStateListener implements HeadsetListener {
     Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth, new Object[0]);
     // Acts only while the page waits for a Bluetooth callback.
     if (this.page.waitingBluetooth) {
-      DigitTrainPage.access$000(this.page);
+      this.page.waitingBluetooth = false;
       // A pending message 10 is dropped so only the latest state applies. arg1 1 means connected
       // and 0 means disconnected.
       this.page.handler.removeMessages(10);
@@ -32,7 +32,7 @@ final class BluetoothStateListener implements HeadsetListener {
   public final void onDisconnected() {
     Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth, new Object[0]);
     if (this.page.waitingBluetooth) {
-      DigitTrainPage.access$000(this.page);
+      this.page.waitingBluetooth = false;
       this.page.handler.removeMessages(10);
       this.page.handler.sendMessage(this.page.handler.obtainMessage(10, 0, 0));
     }

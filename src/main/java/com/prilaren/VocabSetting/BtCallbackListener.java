@@ -28,7 +28,7 @@ final class BtCallbackListener
     // Ignored unless a headset callback is awaited.
     if (this.base.btWaiting)
     {
-      VoiceTagBase.access$2800(this.base);
+      this.base.btWaiting = false;
       // Drops any queued state so only the latest one is handled.
       this.base.handler.removeMessages(10);
       this.base.handler.sendMessage(this.base.handler.obtainMessage(10, 1, 0));
@@ -40,7 +40,7 @@ final class BtCallbackListener
     Logger.debug("m_bWaitBTCallback = " + this.base.btWaiting, new Object[0]);
     if (this.base.btWaiting)
     {
-      VoiceTagBase.access$2800(this.base);
+      this.base.btWaiting = false;
       this.base.handler.removeMessages(10);
       this.base.handler.sendMessage(this.base.handler.obtainMessage(10, 0, 0));
     }

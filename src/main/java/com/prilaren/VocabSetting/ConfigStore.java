@@ -35,7 +35,7 @@ public final class ConfigStore {
 
     public final void putValue(String category, String key, String value) {
 
-        this.dbConfig.putString(category, key, value);
+        this.dbConfig.setString(category, key, value);
 
     }
 
@@ -44,7 +44,7 @@ public final class ConfigStore {
      */
     public final void putInt(String category, String key, int value) {
 
-        this.dbConfig.putString(category, key, String.valueOf(value));
+        this.dbConfig.setString(category, key, String.valueOf(value));
     }
 
 }

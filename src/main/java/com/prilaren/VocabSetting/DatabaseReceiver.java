@@ -57,19 +57,19 @@ final class DatabaseReceiver extends BroadcastReceiver
       // Only reload when the updated database belongs to this page's category
       if (((this.base.category == 0) && (databaseType == 1)) || ((this.base.category == 1) && (databaseType == 2)) || ((this.base.category == 2) && ((databaseType == 4) || (databaseType == 8) || (databaseType == 16) || (databaseType == 32))))
       {
-        ArrayList list = VoiceTagBase.access$100(this.base, true);
-        // access$100 must not return null here; list.size() is called on the result.
+        ArrayList list = this.base.getTagList(true);
+        // getTagList must not return null here; list.size() is called on the result.
         Logger.debug("DeamonReceiver onReceive(ACTION_DATABASE_UPDATED), list count=" + list.size(), new Object[0]);
-        VoiceTagBase.access$1400(this.base);
+        this.base.refreshEmptyView();
         this.base.tagAdapter.setItems(list);
         this.base.tagAdapter.notifyDataSetChanged();
       }
     }
     else if (action.equals(ActionNames.ACTION_ADD_ALLCOMMANDS))
     {
-      ArrayList list = VoiceTagBase.access$100(this.base, true);
+      ArrayList list = this.base.getTagList(true);
       Logger.debug("DeamonReceiver onReceive(ACTION_ADD_ALLCOMMANDS), list count=" + list.size(), new Object[0]);
-      VoiceTagBase.access$1400(this.base);
+      this.base.refreshEmptyView();
       this.base.tagAdapter.setItems(list);
       this.base.tagAdapter.notifyDataSetChanged();
     }

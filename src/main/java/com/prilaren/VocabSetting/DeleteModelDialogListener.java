@@ -15,10 +15,10 @@ final class DeleteModelDialogListener implements DialogInterface.OnClickListener
     // Removes the selected item's feature file, then updates its icon, trained state and the
     // count.
     new File(DigitTrainPage.getFeaturePath(this.page, this.page.selectedIndex)).delete();
-    this.page.adapter.setIcon(this.page.nullIcon, this.page.selectedIndex);
+    this.page.adapter.setItemIcon(this.page.nullIcon, this.page.selectedIndex);
     this.page.setTrainedState(this.page.selectedIndex);
     this.page.trainedCount = (-1 + this.page.trainedCount);
-    this.page.adapter.setSelected(this.page.selectedIndex, false);
+    this.page.adapter.setSelectedPosition(this.page.selectedIndex, false);
     // Once fewer items are trained than there are scripts, the adapted model is turned off and
     // saved as 0.
     if (this.page.trainedCount < this.page.scripts.size()) {

@@ -12,7 +12,7 @@ final class DigitItemClickListener implements AdapterView.OnItemClickListener {
 
   public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
     this.page.selectedIndex = paramInt;
-    this.page.adapter.setSelected(this.page.selectedIndex, true);
+    this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
     // Visibility 0 is View.VISIBLE. Only the visible record button is updated. It is enabled when
     // an item is selected and buttons are allowed.
     if (this.page.recordButton1.getVisibility() == 0) {

@@ -13,7 +13,7 @@ final class DigitItemLongClickListener implements AdapterView.OnItemLongClickLis
   public final boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
 	    // Uses the same selection and button logic as a normal click.
 	    this.page.selectedIndex = paramInt;
-	    this.page.adapter.setSelected(this.page.selectedIndex, true);
+	    this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
 	    if (this.page.recordButton1.getVisibility() == 0) {
 	      this.page.recordButton1.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);
 	    } else {

@@ -25,7 +25,7 @@ import com.prilaren.utility.SystemUtils;
  * constraint off.
  */
 public class DigitSettingPage extends Activity implements Finishable {
-	public static boolean isResumed()
+	public static boolean isAnyResumed()
 	{
 		return resumedCount > 0;
 	}
@@ -89,13 +89,13 @@ public class DigitSettingPage extends Activity implements Finishable {
 	private boolean resumed = false;
 	
 	private AdapterView.OnItemSelectedListener itemSelectedListener =
-		new DigitLengthSelectedListener(this);
+		new DigitLengthSelectListener(this);
 	
 	private View.OnClickListener clickListener = 
 		new NoConstraintClickListener(this);
 
 	private Handler handler = 
-		new DigitSettingHandler(this);
+		new DigitStateHandler(this);
 	
     /** Called when the activity is first created. */
     @Override
@@ -104,7 +104,7 @@ public class DigitSettingPage extends Activity implements Finishable {
 		createdCount++;
 		finishReceiver = FinishReceiver.create(this, this);
 
-        setVolumeControlStream(VoiceCommanderApplication.audioStreamType);
+        setVolumeControlStream(VoiceCommanderApplication.audioStream);
 
         setupViews();
     }
@@ -121,7 +121,7 @@ public class DigitSettingPage extends Activity implements Finishable {
 		resumedCount += (resumed) ? 0 : 1;
 		resumed = true;
 		
-		((VoiceCommanderApplication)this.getApplication()).onPageShown();
+		((VoiceCommanderApplication)this.getApplication()).onActivityShown();
 
          super.onResume();
 	}
@@ -135,7 +135,7 @@ public class DigitSettingPage extends Activity implements Finishable {
         // During a call the page reports itself hidden here. Otherwise onStop decides.
         if(SystemUtils.isPhoneInCall(this))
         {
-			((VoiceCommanderApplication)this.getApplication()).onPageHidden();
+			((VoiceCommanderApplication)this.getApplication()).onActivityHidden();
         }
 		
 		super.onPause();
@@ -148,7 +148,7 @@ public class DigitSettingPage extends Activity implements Finishable {
     	// pages does not signal hidden.
     	if (!LangResourceHelper.anyPageActive())
     	{
-    		((VoiceCommanderApplication)this.getApplication()).onPageHidden();
+    		((VoiceCommanderApplication)this.getApplication()).onActivityHidden();
     	}
 		super.onStop();
     }

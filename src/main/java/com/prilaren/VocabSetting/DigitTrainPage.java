@@ -122,17 +122,17 @@ public class DigitTrainPage extends Activity implements Finishable{
         super.onCreate(savedInstanceState);
         ++createdCount;
         finishReceiver = FinishReceiver.create(this, this);
-        this.setVolumeControlStream(VoiceCommanderApplication.streamType);
+        this.setVolumeControlStream(VoiceCommanderApplication.audioStream);
 
         setContentView(R.layout.page_digittrain);
         this.nullIcon = getResources().getDrawable(R.drawable.null_icon2);
         this.trainedIcon = getResources().getDrawable(R.drawable.trained2);
-        DigitTrainServ.initialize();
+        DigitTrainServ.initEngines();
         this.scripts = this.loadDigitTrainScript();
         this.useAdaptedModel = VocabSetting.readInt("DigitDial", "UseAdaptedModel") == 1;
         com.prilaren.utility.SelectableItemAdapter.setSelectedIcon(this.getResources().getDrawable(R.drawable.current));
         this.adapter = new SelectableItemAdapter(this);
-        this.adapter.setItems(this.scripts);
+        this.adapter.setEntries(this.scripts);
 
         this.listView = (ListView) this.findViewById(R.id.listDigitTrain);
         this.listView.setAdapter(this.adapter);
@@ -233,13 +233,13 @@ public class DigitTrainPage extends Activity implements Finishable{
         // Counts this page only once, even if onResume runs twice without an onPause between them.
         resumedCount += resumedFlag ? 0 : 1;
         resumedFlag = true;
-        ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onPageActive();
-        DigitTrainServ.initialize();
+        ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityShown();
+        DigitTrainServ.initEngines();
         // Trained states are reloaded from settings on every resume. A selection of -1 means every
         // script is trained, and the record button is then disabled.
         this.trainedStates = this.loadTrainedStates(scripts.size());
         this.selectedIndex = findFirstUntrained();
-        this.adapter.selectItem(this.selectedIndex, true);
+        this.adapter.setSelectedPosition(this.selectedIndex, true);
         this.listView.setSelection(selectedIndex);
         refreshList();
         if(recordButton1.getVisibility() == View.VISIBLE)
@@ -258,7 +258,7 @@ public class DigitTrainPage extends Activity implements Finishable{
         // The page is reported inactive here only during a call. Otherwise onStop reports it, and
         // only once no page is active.
         if (SystemUtils.isPhoneInCall(this))
-            ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onPageInactive();
+            ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
         // Stopping the recorder and removing the dialog clears recordDialogShown, so the next
         // showDialog builds a fresh recorder dialog.
         if(this.recordDialogShown){
@@ -311,7 +311,7 @@ public class DigitTrainPage extends Activity implements Finishable{
     protected void onStop() {
         Logger.debug("", new Object[0]);
         if (!LangResourceHelper.anyPageActive())
-            ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onPageInactive();
+            ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
         super.onStop();
     }
 
@@ -437,7 +437,7 @@ public class DigitTrainPage extends Activity implements Finishable{
     final void refreshList() {
         int count = this.adapter.getCount();
         for(int i = 0; i < count; i++)
-            this.adapter.setIcon(trainedStates[i] ? trainedIcon : nullIcon, i);
+            this.adapter.setItemIcon(trainedStates[i] ? trainedIcon : nullIcon, i);
         int pos = selectedIndex >= 0 ? selectedIndex : 0;
         this.listView.setSelection(pos);
         this.trainNumText.setText(Integer.valueOf(trainedCount) + "/" + Integer.valueOf(count));
@@ -450,10 +450,18 @@ public class DigitTrainPage extends Activity implements Finishable{
     }
 
     /**
+     * Redraws the list and brings the selected script into view.
+     */
+    final void showListActivity() {
+        this.adapter.notifyDataSetChanged();
+        this.listView.setSelection(selectedIndex >= 0 ? selectedIndex : 0);
+    }
+
+    /**
      * A missing, empty or "NULL" setting yields all false. Indices outside 0..size-1 are skipped.
      * A non-numeric token stops parsing, and the indices read before it are kept.
      */
-    private boolean[] loadTrainedStates(int size) {
+    boolean[] loadTrainedStates(int size) {
         boolean[] states = new boolean[size];
         String text = VocabSetting.getProfileString("DigitDial", "CurrTrainIndex");
         Arrays.fill(states, false);

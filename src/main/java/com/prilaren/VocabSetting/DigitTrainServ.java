@@ -46,7 +46,7 @@ public class DigitTrainServ extends Service implements Runnable {
 		
 		stopThread();
 		
-		if (DigitTrainPage.isAnyCreated())
+		if (!DigitTrainPage.isAnyCreated())
 			releaseEngines();
 		
 		super.onDestroy();
@@ -369,7 +369,7 @@ public class DigitTrainServ extends Service implements Runnable {
 					//=============== Save to personal files ===============
 					
 					try {
-						String tmp1Filename = String.format("%s%s_tmp1.bin", File.separator, getCacheDir().getAbsolutePath());
+						String tmp1Filename = String.format("%s%s_tmp1.bin", getCacheDir().getAbsolutePath(), File.separator);
 						int d8_ret = -2, d16_ret = 0;
 						String tmp2Filename = null;
 						
@@ -383,7 +383,7 @@ public class DigitTrainServ extends Service implements Runnable {
 						
 						//save 16k model
 						if (LangResourceHelper.is16kEngineSupported()) {
-							tmp2Filename = String.format("%s%s_tmp2.bin", File.separator, getCacheDir().getAbsolutePath());
+							tmp2Filename = String.format("%s%s_tmp2.bin", getCacheDir().getAbsolutePath(), File.separator);
 							synchronized (DigitTrainServ.handle16k) {
 								if (DigitTrainServ.handle16k != 0) {
 									Digit.SetDigitUse16kModel(true);

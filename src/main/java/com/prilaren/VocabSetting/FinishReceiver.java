@@ -10,7 +10,7 @@ import com.prilaren.utility.Logger;
 
 /**
  * The local receiver controller to receive the '<class name>.FINISH' action.
- * Call "FinishReceiver.create(Context, FinishHandler)" to create the receiver per activity 
+ * Call "FinishReceiver.create(Context, Finishable)" to create the receiver per activity 
  * to handle the action of the handler's class passively.
  * Call "FinishReceiver.sendFinish(Context, class)" to send the typed action
  * to finish every registered instance of the target class.
@@ -26,7 +26,7 @@ public class FinishReceiver extends BroadcastReceiver {
 	 * @param finishHandler: the wrapper that will handle the finished notification, can't be null
 	 * @return a new FinishReceiver instance, or null if an argument is null
 	 */
-	public static FinishReceiver create(Context context, FinishHandler finishHandler) {
+	public static FinishReceiver create(Context context, Finishable finishHandler) {
 		if(context == null || finishHandler == null) {
 			Logger.error("%s is null", context == null ? "Context" : "FinishHandler");
 			return null;
@@ -62,12 +62,12 @@ public class FinishReceiver extends BroadcastReceiver {
 	
 	private Context context = null;
 	private LocalBroadcastManager localBroadcastManager;
-	private FinishHandler finishHandler = null;
+	private Finishable finishHandler = null;
 	
 	/**
 	 * constructor
 	 */
-	private FinishReceiver(Context baseContext, FinishHandler notifier) {
+	private FinishReceiver(Context baseContext, Finishable notifier) {
 		localBroadcastManager = LocalBroadcastManager.getInstance(baseContext);
 		IntentFilter intentFilter = new IntentFilter();
 		

@@ -29,7 +29,7 @@ final class LangChangeConfirmListener implements DialogInterface.OnClickListener
             String msg = String.format(VocabSetting.getSettingString("IDS_LANG_CHANGED"), appName,
                     this.page.langNames[this.page.langIndex]);
 
-            this.page.setCurrtLang(langId, msg);
+            LangSettingPage.changeLanguage(this.page, langId, msg);
             this.page.moveTaskToBack(true);
             this.page.finish();
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.prilaren.voicecommander.RUS.R;
 import com.prilaren.voicecommander.VoiceCommanderApplication;
-import com.prilaren.cvc.broadcast.BroadcastActions;
+import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.LangResourceHelper;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.utility.EnabledChecker;
@@ -22,7 +22,7 @@ import com.prilaren.utility.ItemAdapter;
 import com.prilaren.utility.Logger;
 import com.prilaren.utility.SystemUtils;
 
-public class LangSettingPage extends Activity implements FinishHandler {
+public class LangSettingPage extends Activity implements Finishable {
 	private static int createdCount = 0;    //it may be not so safe
 	private static int resumedCount = 0;
 	
@@ -122,7 +122,7 @@ public class LangSettingPage extends Activity implements FinishHandler {
 	protected void onResume() {
 		resumedCount += resumed ? 0 : 1;
 		resumed = true;
-		((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onPageResumed();
+		((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityShown();
 		super.onResume();
 	}
 	
@@ -132,7 +132,7 @@ public class LangSettingPage extends Activity implements FinishHandler {
 		resumed = false;
 		
 		if(SystemUtils.isPhoneInCall(this)) {
-			((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onPageLeft();
+			((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityHidden();
 		}
 		
 		super.onPause();
@@ -141,7 +141,7 @@ public class LangSettingPage extends Activity implements FinishHandler {
 	@Override
 	protected void onStop() {
 		if(!LangResourceHelper.anyPageActive()) {
-			((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onPageLeft();
+			((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityHidden();
 		}
 		
 		super.onStop();
@@ -181,7 +181,7 @@ public class LangSettingPage extends Activity implements FinishHandler {
 	 */
 	static void changeLanguage(LangSettingPage page, int langCode, String langPrompt) {
 		Logger.debug("[changeLang] code =%04X", langCode);
-		Intent intent = new Intent(BroadcastActions.ACTION_CHANGE_LANGUAGE);
+		Intent intent = new Intent(ActionNames.ACTION_CHANGE_LANGUAGE);
 		intent.putExtra("com.prilaren.cvc.LanguageCode", langCode);
 		intent.putExtra("com.prilaren.cvc.LanguagePrompt", langPrompt);
 		LocalBroadcastManager.getInstance(page).sendBroadcast(intent);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.prilaren.utility.Logger;
 
 public class MusicPage extends VoiceTagBase  
-						implements FinishHandler
+						implements Finishable
 {
 	private static int createdCount = 0;
 	private static int resumedCount = 0;

@@ -18,7 +18,7 @@ final class PathCheckTask implements Runnable {
 	        page.fileName = stringbuffer1.toString();
 	    }
 	    // Message 0 reports success and 1 reports failure.
-	    if (AdvSettingPage.access$500(page, page.fileName))
+	    if (page.writeCvcFile(page.fileName))
 				page.uiHandler.sendMessage(page.uiHandler.obtainMessage(0));
 			else
 				page.uiHandler.sendMessage(page.uiHandler.obtainMessage(1));

@@ -41,7 +41,7 @@ final class RecordHandler extends Handler {
         // A file error is only logged. Adaptation still starts, and later writes skip a null
         // stream.
         Logger.error("Create temporary file fail", e, new Object[0]);
-        page.finishTempStream();
+        page.closeTempFile();
       }
       
       int ret8k, ret16k;
@@ -56,10 +56,10 @@ final class RecordHandler extends Handler {
       else
       {
         Logger.error("Callback first DigitStartSetAdaptData fail, ret8k=%d, ret16k=%d", ret8k, ret16k);
-        DigitTrainPage.access$500(page, true, false);
+        page.stopRecording(true, false);
 		page.recorder.setMessage(VocabSetting.getSettingString("IDS_MSG_SYS_FAIL"));
         page.handler.sendMessageDelayed(page.handler.obtainMessage(2), 300L);
-		page.finishTempStream();
+		page.closeTempFile();
       }     
       break;
     case 16001:
@@ -70,7 +70,7 @@ final class RecordHandler extends Handler {
       try {
     		// The voice engine receives the chunk before the 8k data is derived from it.
     		if (page.voiceEngine != null)
-    			page.voiceEngine.write(pcm_data);
+    			page.voiceEngine.writeShorts(pcm_data);
       } catch (IOException e) {
         Logger.error("Write wave file failed", e, new Object[0]);
       }
@@ -127,18 +127,18 @@ final class RecordHandler extends Handler {
       else if (ret8kSet == -5 || ret16kSet == -5 || page.currentIndex >= 125) 
       {
 		Logger.warn("Callback addSample timeout");
-        DigitTrainPage.access$500(page, true, true);
+        page.stopRecording(true, true);
 		page.recorder.setMessage(VocabSetting.getSettingString("IDS_MSG_TIMEOUT"));
         page.handler.sendMessageDelayed(page.handler.obtainMessage(2), 2*1000);
-		page.finishTempStream();
+		page.closeTempFile();
       }
       else if (ret8kSet != -3 && ret16kSet != -3)
       {
         Logger.error("Callback addSample ret fail, ret8k=%d, ret16k=%d", ret8kSet, ret16kSet);
-        DigitTrainPage.access$500(page, true, true);
+        page.stopRecording(true, true);
 		page.recorder.setMessage(VocabSetting.getSettingString("IDS_MSG_SYS_FAIL"));
         page.handler.sendMessageDelayed(page.handler.obtainMessage(2), 2*1000);
-		page.finishTempStream();
+		page.closeTempFile();
       }
       break;
     case 16002:
@@ -150,15 +150,15 @@ final class RecordHandler extends Handler {
       }
       // arg2 1 marks a user break. Its message shows for 2 s before the recorder closes.
       if(msg.arg2 ==1){
-    	  DigitTrainPage.access$500(page, false, true);
+    	  page.stopRecording(false, true);
     	  Logger.info("[OnAudioRecListener] Got user recording break!");
     	  page.recorder.setMessage(VocabSetting.getSettingString("IDS_MSG_USER_BREAK"));
     	  page.handler.sendMessageDelayed(page.handler.obtainMessage(2), 2*1000);
-    	  page.finishTempStream();
+    	  page.closeTempFile();
       }
       try {
     		if (page.voiceEngine != null)
-    			page.voiceEngine.close();
+    			page.voiceEngine.finish();
     	} catch (Exception e) {
     		Logger.error("[run] close fail", e, new Object[0]);
       	}
@@ -191,7 +191,7 @@ final class RecordHandler extends Handler {
       // After a save, moves to the next untrained item, scrolls it into view and starts its
       // recording at once. A negative index ends the run.
       page.selectedIndex = page.findNextUntrained(page.selectedIndex);
-      page.adapter.setSelected(page.selectedIndex, true);
+      page.adapter.setSelectedPosition(page.selectedIndex, true);
       if (page.recordButton1.getVisibility() == 0){
     	  boolean flag=true;
       	  if (page.selectedIndex < 0 || !page.enableButtons){
@@ -262,7 +262,8 @@ final class RecordHandler extends Handler {
   		page.recordButton2.setEnabled(flag);
       }
       // Trained states reload whatever the headset state.
-      page.loadTrainedStates();
+      page.trainedStates = page.loadTrainedStates(page.scripts.size());
+      page.refreshList();
       break;
     }
   }

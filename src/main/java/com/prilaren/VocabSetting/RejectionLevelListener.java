@@ -21,7 +21,7 @@ final class RejectionLevelListener implements DialogInterface.OnClickListener {
         // which indexes SENSITIVITY_LEVELS. 0 shows the sensitive title, 2 the accuracy title, and
         // any other value the normal one.
         this.page.sensitivityIndex = which;
-        VocabSetting.getStringOrDefault(
+        VocabSetting.setInt(
                 "DigitDial",
                 "CmdRejectionLevel",
                 AdvSettingPage.SENSITIVITY_LEVELS[this.page.sensitivityIndex]);

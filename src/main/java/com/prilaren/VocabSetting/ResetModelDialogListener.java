@@ -36,7 +36,7 @@ final class ResetModelDialogListener implements DialogInterface.OnClickListener 
             Arrays.fill(this.page.trainedStates, false);
             this.page.trainedCount = 0;
             this.page.selectedIndex = this.page.findFirstUntrained();
-            this.page.adapter.setSelected(this.page.selectedIndex, true);
+            this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
             this.page.useModelCheckBox.setChecked(false);
             if (this.page.recordButton1.getVisibility() == 0)
             	this.page.recordButton1.setEnabled(page.enableButtons);

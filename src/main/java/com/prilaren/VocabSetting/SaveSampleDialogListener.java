@@ -14,7 +14,7 @@ final class SaveSampleDialogListener implements DialogInterface.OnClickListener 
 
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 	    // On a false result a toast is shown, and the trained state and count stay unchanged.
-	    if(!DigitTrainPage.access$600(handler.page, handler.page.selectedIndex, com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()))
+	    if(!handler.page.saveFeature(handler.page.selectedIndex, com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()))
 	    {
 				Toast.makeText(handler.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), 1).show();
 	    	Logger.error("[handleMessage] saveFeature fail: MSG_REC_ADD_SAMPLES_OK", new Object[0]);

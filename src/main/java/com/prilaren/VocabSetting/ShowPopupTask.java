@@ -14,7 +14,6 @@ final class ShowPopupTask
 
   public final void run()
   {
-    VoiceTagBase.access$200(this.base);
     // Wrap-content window of the application type, not focusable or touchable (8 | 16), with a
     // translucent format.
     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-2, -2, 2, 24, -3);

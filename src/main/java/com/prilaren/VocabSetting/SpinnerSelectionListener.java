@@ -18,7 +18,7 @@ final class SpinnerSelectionListener
   public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
     // A null list leaves the current items unchanged, but the new position is still recorded.
-    ArrayList list = VoiceTagBase.access$100(this.base, false);
+    ArrayList list = this.base.getTagList(false);
     if (list != null)
       this.base.tagAdapter.setItems(list);
     this.base.spinnerSelection = position;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.prilaren.cvc.config2.LangResourceHelper;
 import com.prilaren.cvc.config2.SearchState;
-import com.prilaren.cvc.data.SearchStateComparator;
+import com.prilaren.cvc.config2.TextComparator;
 import com.prilaren.engine.GSMCodec;
 import com.prilaren.engine.Vsr;
 import com.prilaren.utility.Logger;
@@ -54,15 +54,15 @@ final class TrainHandler extends Handler
       SearchState train = VoiceTagBase.access$1600(this.base);
       String secondTagText = VocabSetting.getSettingString("IDS_SECOND_TAG");
       String prompt = "\"" + train.text + "\"\n" + secondTagText;
-      this.base.recorder.showMessage(prompt);
-      VoiceTagBase.access$1700(this.base);
+      this.base.recorder.setMessage(prompt);
+      this.base.recordState = 1;
       this.base.recordPhase = 0;
       this.base.recorder.start();
       break;
     }
     case 3:
     {
-      this.base.recorder.showMessage(VocabSetting.getSettingString("IDS_BUILD_TAG"));
+      this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_BUILD_TAG"));
       this.base.recorder.stop();
       // After 300 ms, case 4 builds the tag.
       this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(4), 300L);
@@ -78,7 +78,7 @@ final class TrainHandler extends Handler
       int[] extraOut2 = new int[1];
       int close8k = Vsr.CloseSyncTrainer(VocabSetting.getRecognizer(false), waveStart, waveEnd, extraOut, extraOut2);
       int close16k = 0;
-      if (LangResourceHelper.supports16k())
+      if (LangResourceHelper.is16kEngineSupported())
         close16k = Vsr.CloseSyncTrainer(VocabSetting.getRecognizer(true), waveStart, waveEnd, extraOut, extraOut2);
       if ((close8k == 0) && (close16k == 0))
       {
@@ -89,7 +89,7 @@ final class TrainHandler extends Handler
         if (get8k != 0)
         {
           Logger.error("[handleMessage] GetSDCommandByID 8k fail: %d, %s, %d", Integer.valueOf(train.position), train.text, Integer.valueOf(get8k));
-          this.base.recorder.showMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
+          this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
           this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(6), 2000L);
           break;
         }
@@ -99,13 +99,13 @@ final class TrainHandler extends Handler
         int[] command16k = null;
         // Reset so the 16k length stays 0 when 16k is not supported.
         commandSize[0] = 0;
-        if (LangResourceHelper.supports16k())
+        if (LangResourceHelper.is16kEngineSupported())
         {
           int get16k = Vsr.GetSDCommandByID(VocabSetting.getRecognizer(true), 0, null, null, null, commandSize, 1);
           if (get16k != 0)
           {
             Logger.error("[handleMessage] GetSDCommandByID 16k fail: %d, %s, %d", Integer.valueOf(train.position), train.text, Integer.valueOf(get16k));
-            this.base.recorder.showMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
+            this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
             this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(6), 2000L);
             break;
           }
@@ -121,7 +121,7 @@ final class TrainHandler extends Handler
         if ((command16k != null) && (commandSize[0] != 0))
           System.arraycopy(command16k, 0, trainedData, command8k.length + 2, commandSize[0]);
         // The stored wave is 8k, so halve the 16k positions
-        if (LangResourceHelper.supports16k())
+        if (LangResourceHelper.is16kEngineSupported())
         {
           // The 16k trainer's positions are in 16k samples; 3200 becomes 1600.
           waveStart[0] /= 2;
@@ -130,40 +130,40 @@ final class TrainHandler extends Handler
         int codec = GSMCodec.create();
         byte[] encoded = GSMCodec.encodeBuffer(codec, this.base.shortBuffer, waveStart[0], waveEnd[0]);
         GSMCodec.destroy(codec);
-        if (this.base.dbManager.addTrainedData(train.key, train.position, trainedData, encoded))
+        if (this.base.dbManager.addTrainedData2(train.bufferSize, train.position, trainedData, encoded))
         {
           train.hidden = true;
           train.data = encoded;
           this.base.tagAdapter.setTrained(true, this.base.selectedPos);
           this.base.tagAdapter.setPlayable(true, this.base.selectedPos);
-          this.base.recorder.showMessage(VocabSetting.getSettingString("IDS_TRAIN_DONE"));
+          this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_TRAIN_DONE"));
           this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(6), 2000L);
-          VoiceTagBase.access$2100(this.base);
+          this.base.tagAdapter.notifyDataSetChanged();
         }
         else
         {
           Logger.error("[handleMessage] addTrainedData() fail");
-          this.base.recorder.showMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
+          this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
           this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(6), 2000L);
         }
         // Runs after storing the tag, whether or not the store succeeded.
         Vsr.RemoveAllCommandEx(VocabSetting.getRecognizer(false), 1);
-        if (LangResourceHelper.supports16k())
+        if (LangResourceHelper.is16kEngineSupported())
           Vsr.RemoveAllCommandEx(VocabSetting.getRecognizer(true), 1);
         break;
       }
       Logger.error("[handleMessage] CloseSyncTrainer fail: 8k:%d 16k:%d", Integer.valueOf(close8k), Integer.valueOf(close16k));
-      this.base.recorder.showMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
+      this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
       this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(6), 2000L);
       break;
     }
     case 5:
     {
-      this.base.recorder.showMessage(VocabSetting.getSettingString("IDS_MSG_USER_BREAK"));
+      this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_MSG_USER_BREAK"));
       // User break: abort training on each active recognizer, then close after 2 s.
       Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(false));
       Vsr.RemoveAllCommandEx(VocabSetting.getRecognizer(false), 1);
-      if (LangResourceHelper.supports16k())
+      if (LangResourceHelper.is16kEngineSupported())
       {
         Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(true));
         Vsr.RemoveAllCommandEx(VocabSetting.getRecognizer(true), 1);
@@ -183,10 +183,10 @@ final class TrainHandler extends Handler
       break;
     case 7:
     {
-      this.base.recorder.showMessage(VocabSetting.getSettingString("IDS_MSG_TIMEOUT"));
+      this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_MSG_TIMEOUT"));
       Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(false));
       Vsr.RemoveAllCommandEx(VocabSetting.getRecognizer(false), 1);
-      if (LangResourceHelper.supports16k())
+      if (LangResourceHelper.is16kEngineSupported())
       {
         Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(true));
         Vsr.RemoveAllCommandEx(VocabSetting.getRecognizer(true), 1);
@@ -201,13 +201,13 @@ final class TrainHandler extends Handler
       break;
     case 9:
     {
-      ArrayList list = VoiceTagBase.access$100(this.base, false);
+      ArrayList list = this.base.getTagList(false);
       if (list != null)
       {
         SearchState searchKey = new SearchState();
         searchKey.text = (String)message.obj;
-        // The list must be sorted in SearchStateComparator order for this search to work.
-        int found = Collections.binarySearch(list, searchKey, new SearchStateComparator());
+        // The list must be sorted in TextComparator order for this search to work.
+        int found = Collections.binarySearch(list, searchKey, new TextComparator());
         // A negative result gives the insertion point
         int position = found < 0 ? -found - 1 : found;
         this.base.tagListView.setSelection(position);
@@ -221,11 +221,11 @@ final class TrainHandler extends Handler
         String powerOffText = VocabSetting.getSettingString("IDS_POWER_OFF_BT");
         if (!TextUtils.isEmpty(powerOffText))
           Toast.makeText(this.base, powerOffText, 1).show();
-        this.base.useBluetooth = false;
+        this.base.recordEnabled = false;
       }
       else
       {
-        this.base.useBluetooth = true;
+        this.base.recordEnabled = true;
       }
       this.base.releaseBluetooth2();
       break;
@@ -251,7 +251,7 @@ final class TrainHandler extends Handler
         SearchState train = VoiceTagBase.access$1600(this.base);
         int init8k = Vsr.InitSyncTrainerEx(VocabSetting.getRecognizer(false), train.text, 0, 1);
         int init16k = 0;
-        if (LangResourceHelper.supports16k())
+        if (LangResourceHelper.is16kEngineSupported())
           init16k = Vsr.InitSyncTrainerEx(VocabSetting.getRecognizer(true), train.text, 0, 1);
         // Either recognizer failing to start ends training via case 1.
         if ((init8k != 0) || (init16k != 0))
@@ -269,9 +269,9 @@ final class TrainHandler extends Handler
       short[] samples16k;
       // With 16k support, incoming frames are 16k; the 8k trainer and the stored wave get a
       // downsampled copy.
-      if (LangResourceHelper.supports16k())
+      if (LangResourceHelper.is16kEngineSupported())
       {
-        short[] downsampled = LangResourceHelper.downsample(samples);
+        short[] downsampled = LangResourceHelper.evenElements(samples);
         samples16k = samples;
         samples = downsampled;
       }
@@ -298,7 +298,7 @@ final class TrainHandler extends Handler
         }
         int add8k = Vsr.AddSyncTrainSample(VocabSetting.getRecognizer(false), samples, samples.length, (short)this.base.recordState);
         int add16k = 0;
-        if (LangResourceHelper.supports16k())
+        if (LangResourceHelper.is16kEngineSupported())
           add16k = Vsr.AddSyncTrainSample(VocabSetting.getRecognizer(true), samples16k, samples16k.length, (short)this.base.recordState);
         // 0 from both means the pass is complete: after the first pass go to case 2, otherwise to
         // case 3.
@@ -321,7 +321,7 @@ final class TrainHandler extends Handler
           this.base.recorder.stop();
           this.base.recordPhase = -1;
           Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(false));
-          if (LangResourceHelper.supports16k())
+          if (LangResourceHelper.is16kEngineSupported())
             Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(true));
           this.base.handler.sendMessage(this.base.handler.obtainMessage(1));
           break;

@@ -23,7 +23,7 @@ import com.prilaren.utility.SystemUtils;
  * Only the newest instance is kept in instance, but activeCount and resumedCount count every live
  * one, so an older instance can still be tearing down while a new one exists.
  */
-public class VocabSetting extends ListActivity implements FinishHandler
+public class VocabSetting extends ListActivity implements Finishable
 {
   private static VocabSetting instance = null;
   private static int activeCount = 0;
@@ -198,7 +198,7 @@ public class VocabSetting extends ListActivity implements FinishHandler
     resumedCount += (this.resumed ? 0 : 1);
     this.resumed = true;
 
-    ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityResumed();
+    ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityShown();
 
     super.onResume();
   }
@@ -210,14 +210,14 @@ public class VocabSetting extends ListActivity implements FinishHandler
     // During a call, the application is told the activity stopped as soon as it pauses, not at
     // onStop.
     if (SystemUtils.isPhoneInCall(this)) {
-      ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityStopped();
+      ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityHidden();
     }
     super.onPause();
   }
 
   protected void onStop() {
     if (!LangResourceHelper.anyPageActive()) {
-      ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityStopped();
+      ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityHidden();
     }
     super.onStop();
   }
@@ -228,7 +228,7 @@ public class VocabSetting extends ListActivity implements FinishHandler
 
     // Native resources are kept while any settings sub-page is resumed or still needs its
     // indicator.
-    if ((false | AdvSettingPage.isResumed() | DigitSettingPage.isResumed() | DigitTrainPage.isAnyResumed() | LangSettingPage.hasResumedInstance() | ContactPage.hideIndicator() | ApplicationPage.hideIndicator() | MusicPage.hideIndicator()) == false)
+    if ((false | AdvSettingPage.isAnyResumed() | DigitSettingPage.isAnyResumed() | DigitTrainPage.isAnyResumed() | LangSettingPage.hasResumedInstance() | ContactPage.hideIndicator() | ApplicationPage.hideIndicator() | MusicPage.hideIndicator()) == false)
     {
       // This instance is still counted here because activeCount drops only at the end, so 1 means
       // it is the last one.
@@ -251,11 +251,11 @@ public class VocabSetting extends ListActivity implements FinishHandler
           Lexicon.Destroy(lexiconHandle);
           lexiconHandle = 0;
         }
-      }
 
-      // This clears the store even when other instances remain. After that, the static getters log
-      // an error and return empty or zero values.
-      profileManager = null;
+        // Cleared only with the last instance; after that the static getters log an error and
+        // return empty or zero values.
+        profileManager = null;
+      }
     }
 
     // A newer instance may already have replaced instance, so the field is cleared only if it

@@ -177,7 +177,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         com.prilaren.utility.TagListIcons.setVoiceTagIcon(this.getResources().getDrawable(R.drawable.voicetag));
         super.onCreate(savedInstanceState);
         // Volume keys on this page adjust the application's audio stream.
-        this.setVolumeControlStream(VoiceCommanderApplication.streamType);
+        this.setVolumeControlStream(VoiceCommanderApplication.audioStream);
         setContentView(R.layout.page_voicetag);
 
         // Create adapter for tag list
@@ -259,7 +259,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // adapter therefore holds the very list that getSelectedTag indexes into.
         this.getTagList(false);
         int temp = this.category;
-        this.tagAdapter.setData(this.getTagList(false));
+        this.tagAdapter.setItems(this.getTagList(false));
         // With no tags the list is hidden and a message is shown; contacts get their own text.
         boolean isListEmpty = this.tagAdapter.getCount() <= 0;
         if (isListEmpty) {
@@ -312,7 +312,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // The application is told the page stopped here only while a call is in progress;
         // otherwise onStop does it.
         if (SystemUtils.isPhoneInCall(this))
-            ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onPageStopped();
+            ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
         
         this.hideIndicator();
         this.active = false;
@@ -329,7 +329,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected void onStop() {                
         Logger.debug("[onStop]");
         if ( !LangResourceHelper.anyPageActive()) {
-            ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onPageStopped();
+            ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
         }
         super.onStop();
     }
@@ -355,7 +355,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected void onResume() {
         
         this.resumed = true;
-        ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onPageResumed();
+        ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityShown();
         this.active = true;
         
         Logger.debug("[onResume]");
@@ -513,8 +513,8 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         int count = 0;
         for (int i = 0; i < size; ++i) {
             // For "read only" item, leave it selected
-            com.prilaren.cvc.config2.DBObjectInfo obj =
-                    (com.prilaren.cvc.config2.DBObjectInfo) list.get(i);
+            com.prilaren.cvc.config2.SearchState obj =
+                    (com.prilaren.cvc.config2.SearchState) list.get(i);
             if (obj.readOnly || !obj.enabled) continue;
 
             // Add into a buffer for storing, and save database ID
@@ -539,7 +539,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             return;
 
         // Get voice tag according to ID
-        com.prilaren.cvc.config2.DBObjectInfo dbObj = this.getSelectedTag();
+        com.prilaren.cvc.config2.SearchState dbObj = this.getSelectedTag();
 
         menu.clear();
         // Create menu
@@ -613,6 +613,12 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         this.positionIndicator.setVisibility(View.INVISIBLE);
     }
 
+    // Reached from RefreshTask; hideIndicator stays private because the subclasses declare static
+    // probes of the same name.
+    static void access$1100(VoiceTagBase base) {
+        base.hideIndicator();
+    }
+
     // ******************* Context menu *******************
 
     public boolean onContextItemSelected(MenuItem item) {
@@ -624,7 +630,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     // Handles the context menu item with the given ID
     private boolean handleContextItem(int itemID) {
         PlaybackController playback;
-        com.prilaren.cvc.config2.DBObjectInfo dbObj;
+        com.prilaren.cvc.config2.SearchState dbObj;
         int index;
 
         boolean result = true;
@@ -651,7 +657,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             this.recordPhase = 0;this.recordState = 0;
             this.recorder.setMessage("\""+dbObj.text+"\"\n"+
                     VocabSetting.getSettingString("IDS_FIRST_TAG"));
-            this.recorder.setTimeout(10.0f);
+            this.recorder.setDuration(10.0f);
             this.showDialog(RECORD_DIALOG);
             this.recorder.start();
             // Wait for message of recorder
@@ -719,7 +725,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     @Override
     public final void toggleSelection(int position) {
         this.selectedPos = position;
-        com.prilaren.cvc.config2.DBObjectInfo dbObj = this.getSelectedTag();
+        com.prilaren.cvc.config2.SearchState dbObj = this.getSelectedTag();
         if (dbObj == null)
             this.selectedPos = -1;
         // Set state
@@ -743,7 +749,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private static ArrayList collectTags(com.prilaren.cvc.config2.DatabaseManager dbMng,
             boolean addLocked) {
         // Create list
-        ArrayList dataStore = new ArrayList<com.prilaren.cvc.config2.DBObjectInfo>();
+        ArrayList dataStore = new ArrayList<com.prilaren.cvc.config2.SearchState>();
         // Define non-specific type IDs
         int typeList[] = new int[]{
                 1,
@@ -762,8 +768,8 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
                 ArrayList temp = dbMng.getObjectsOfType(type, true);
                 // Add storable object into list
                 for (Object item : temp) {
-                    com.prilaren.cvc.config2.DBObjectInfo obj =
-                            (com.prilaren.cvc.config2.DBObjectInfo) item;
+                    com.prilaren.cvc.config2.SearchState obj =
+                            (com.prilaren.cvc.config2.SearchState) item;
                     if (!addLocked || obj.hidden)
                         dataStore.add(obj);
                 }
@@ -774,7 +780,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     }
 
     /** Returns list of voice tags according to current category. */
-    private ArrayList getTagList(boolean force) {
+    ArrayList getTagList(boolean force) {
         ArrayList result = new ArrayList();
         switch (this.category) {
         case 0:
@@ -846,19 +852,44 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     }
 
     /** Returns voice tag according to current category and tag ID */
-    private com.prilaren.cvc.config2.DBObjectInfo getSelectedTag() {
+    private com.prilaren.cvc.config2.SearchState getSelectedTag() {
         // Return null if buffer or voice tag is unknown.
-        com.prilaren.cvc.config2.DBObjectInfo result = null;
+        com.prilaren.cvc.config2.SearchState result = null;
 
         // Get list of current category
         ArrayList tagList = this.getTagList(false);
         if (tagList != null) {
             if (this.selectedPos >= 0 && this.selectedPos < tagList.size())
-                result = (com.prilaren.cvc.config2.DBObjectInfo) tagList.get(
+                result = (com.prilaren.cvc.config2.SearchState) tagList.get(
                         this.selectedPos);
             else Logger.error("Invalid index: %d", this.selectedPos);
         }
         return result;
+    }
+
+    // Reached from TrainHandler; getSelectedTag stays private because the subclasses declare
+    // static probes of the same name.
+    static com.prilaren.cvc.config2.SearchState access$1600(VoiceTagBase base) {
+        return base.getSelectedTag();
+    }
+
+    // After a reload: shows the list, or the empty text when there are no tags, and hides the
+    // search box when there is nothing to search (as onCreate does).
+    void refreshEmptyView() {
+        ArrayList list = this.getTagList(false);
+        boolean isListEmpty = list == null || list.size() <= 0;
+        if (isListEmpty) {
+            this.tagListView.setVisibility(View.GONE);
+            if (this.category == 0)
+                this.emptyText.setText(VocabSetting.getSettingString("IDS_NO_CONTACTS"));
+            else
+                this.emptyText.setText(VocabSetting.getSettingString("IDS_NO_DATA"));
+            this.emptyText.setVisibility(View.VISIBLE);
+        } else {
+            this.tagListView.setVisibility(View.VISIBLE);
+            this.emptyText.setVisibility(View.GONE);
+        }
+        this.queryInput.setVisibility(isListEmpty ? View.GONE : View.VISIBLE);
     }
 
     // Write the list of trained voice tags into database.
@@ -866,18 +897,18 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         boolean result;
         com.prilaren.cvc.config2.DatabaseManager manager =
                 new com.prilaren.cvc.config2.DatabaseManager(ctx);
-        com.prilaren.cvc.config2.DBObjectInfo trained;
+        com.prilaren.cvc.config2.SearchState trained;
         // Associate existing DBObjectInfo and newly created one
         ArrayList storedObjects = VoiceTagBase.collectTags(manager, false);
         for (Object item : trainedTags) {
-            com.prilaren.cvc.config2.DBObjectInfo dbObj =
-                    (com.prilaren.cvc.config2.DBObjectInfo) item;
+            com.prilaren.cvc.config2.SearchState dbObj =
+                    (com.prilaren.cvc.config2.SearchState) item;
 
             // Find stored object with the same buffer size, text, and DB ID in the stored list
             trained = null;
             for (Object item2 : storedObjects) {
-                com.prilaren.cvc.config2.DBObjectInfo stored =
-                        (com.prilaren.cvc.config2.DBObjectInfo) item2;
+                com.prilaren.cvc.config2.SearchState stored =
+                        (com.prilaren.cvc.config2.SearchState) item2;
                 if (dbObj.bufferSize == stored.bufferSize &&
                         dbObj.text.compareTo(stored.text) == 0 &&
                         dbObj.position == stored.position) {

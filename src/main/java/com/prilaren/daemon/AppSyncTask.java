@@ -43,16 +43,16 @@ final class AppSyncTask implements Runnable {
         ArrayList dbObjs = null;
         boolean saveFlag = false;
         long lastModifiedTime;
-        // Whether this is a first scan is taken from contactsRefreshed. Only a first scan calls
-        // removeNonExistentObjects.
-        boolean isFirstScan = !this.daemon.contactsRefreshed;
+        // Without refreshed apps the run counts as a first scan. Only a first scan calls
+        // removeDeletedItems.
+        boolean isFirstScan = !this.daemon.appsRefreshed;
 
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
         synchronized (this.daemon.cvcEngine) {
             lastModifiedTime = DatabaseManager.getDbFileTime(this.daemon, 2);
 
-            dbObjs = this.daemon.cvcEngine.getAllObject(2,
+            dbObjs = this.daemon.cvcEngine.getObjectsOfType(2,
                     false);
         }
 
@@ -65,27 +65,27 @@ final class AppSyncTask implements Runnable {
             // Get ResolveInfo
             if (pm != null) {
                 // Only activities matching ACTION_MAIN with CATEGORY_LAUNCHER are listed. Without
-                // a PackageManager, apps stays null and is still passed to processApps.
+                // a PackageManager, apps stays null and is still passed to loadApplications.
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 apps = pm.queryIntentActivities(
                         intent, 0);
             }
 
-            // A flag cleared before processApps or syncObjects skips the rest and falls through to
+            // A flag cleared before loadApplications or markStoredItems skips the rest and falls through to
             // the normal exit. That exit posts message 11 but never message 80.
             if (this.daemon.readAppFlag[0]) {
                 if (apps != null)
                     Logger.debug("[mReadApp] Package count = %d", apps
                             .size());
 
-                Daemon.processApps(this.daemon, apps, pm, dbObjs);
+                this.daemon.loadApplications(apps, pm, dbObjs);
 
                 if (this.daemon.readAppFlag[0]) {
-                    Daemon.syncObjects(this.daemon, 2,
+                    this.daemon.markStoredItems(2,
                             dbObjs, this.daemon.readAppFlag);
 
                     if (isFirstScan) {
-                        Daemon.removeNonExistentObjects(this.daemon,
+                        this.daemon.removeDeletedItems(
                                 2, dbObjs,
                                 this.daemon.readAppFlag);
                     }
@@ -121,11 +121,11 @@ final class AppSyncTask implements Runnable {
                         // The lock is held across setting the objects, resetting the sync state
                         // and saving the bin.
                         synchronized (this.daemon.cvcEngine) {
-                            this.daemon.cvcEngine.setAllObject(dbObjs, 2);
+                            this.daemon.cvcEngine.saveObjects(dbObjs, 2);
 
-                            Daemon.resetSyncState(this.daemon, 2);
+                            this.daemon.resetSyncState(2);
 
-                            Daemon.saveAppBin(this.daemon);
+                            this.daemon.sendDatabaseUpdated(2);
 
                             saveFlag = true;
                         }

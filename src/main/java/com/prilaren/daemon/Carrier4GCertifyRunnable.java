@@ -18,7 +18,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-import common.content.local.broadcast.ContextBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Runs the carrier certification check off the main thread and reports through local
@@ -36,7 +36,7 @@ final class Carrier4GCertifyRunnable implements Runnable {
 	 * Sends only RESULT. The -3 case builds its own intent because it also carries ERR.
 	 */
 	private void sendResult(int result) {
-		ContextBroadcaster b = ContextBroadcaster.getInstance(daemon);
+		LocalBroadcastManager b = LocalBroadcastManager.getInstance(daemon);
 	    Intent i = new Intent();
 	    i.setAction("ACTION_POST_RESULT");
 	    i.putExtra("RESULT", result);
@@ -126,7 +126,7 @@ final class Carrier4GCertifyRunnable implements Runnable {
 					// ERR is 0 when the message is missing or not an integer.
 					errorCode = Integer.parseInt(msg);
 				} catch (Exception e) {}
-				ContextBroadcaster b = ContextBroadcaster.getInstance(daemon);
+				LocalBroadcastManager b = LocalBroadcastManager.getInstance(daemon);
 				Intent i = new Intent();
 				i.setAction("ACTION_POST_RESULT");
 				i.putExtra("RESULT", -3);

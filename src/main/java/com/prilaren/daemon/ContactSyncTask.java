@@ -45,8 +45,8 @@ final class ContactSyncTask implements Runnable {
         int totalObjects = 0;
         long lastModifiedTime;
         // Without cached contacts the run counts as a first scan. Only a first scan calls
-        // removeNonExistentObjects.
-        boolean isFirstScan = !this.daemon.cachedContacts;
+        // removeDeletedItems.
+        boolean isFirstScan = !this.daemon.contactsRefreshed;
 
         
         Logger.debug("mReadContact before getAllObject() at %d ms.",
@@ -58,7 +58,7 @@ final class ContactSyncTask implements Runnable {
             lastModifiedTime = DatabaseManager.getDbFileTime(this.daemon, 1);
 
             dbObjs = this.daemon.cvcEngine
-                    .getAllObject(1, false);
+                    .getObjectsOfType(1, false);
         }
 
         
@@ -123,7 +123,7 @@ final class ContactSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.readCursorObjects(this.daemon, contacts,
+            this.daemon.loadItemsFromCursor(contacts,
                     1, dbObjs,
                     this.daemon.readContactFlag);
 
@@ -150,11 +150,11 @@ final class ContactSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.syncObjects(this.daemon, 1,
+            this.daemon.markStoredItems(1,
                     dbObjs, this.daemon.readContactFlag);
 
             if (isFirstScan) {
-                Daemon.removeNonExistentObjects(this.daemon,
+                this.daemon.removeDeletedItems(
                         1, dbObjs,
                         this.daemon.readContactFlag);
             }
@@ -194,11 +194,11 @@ final class ContactSyncTask implements Runnable {
                 // The lock is held across setting the objects, resetting the sync state and saving
                 // the bin. No other holder of the engine lock can run between these steps.
                 synchronized (this.daemon.cvcEngine) {
-                    this.daemon.cvcEngine.setAllObject(dbObjs, 1);
+                    this.daemon.cvcEngine.saveObjects(dbObjs, 1);
 
-                    Daemon.resetSyncState(this.daemon, 1);
+                    this.daemon.resetSyncState(1);
 
-                    Daemon.saveContactBin(this.daemon);
+                    this.daemon.sendDatabaseUpdated(1);
 
                     saveFlag = true;
                 }

@@ -18,6 +18,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -40,18 +41,18 @@ import com.prilaren.voicecommander.VoiceCommander;
 import com.prilaren.voicecommander.VoiceCommanderActivity;
 import com.prilaren.voicecommander.VoiceCommanderApplication;
 import com.prilaren.cvc.config.ActionNames;
-import com.prilaren.cvc.config2.AlbumInfo;
-import com.prilaren.cvc.config2.AppInfo;
-import com.prilaren.cvc.config2.AppItemComparator;
-import com.prilaren.cvc.config2.ArtistInfo;
+import com.prilaren.cvc.config2.Tagged;
+import com.prilaren.cvc.config2.NamePair;
+import com.prilaren.cvc.config2.KeyComparator;
+import com.prilaren.cvc.config2.IntPair;
 import com.prilaren.cvc.config2.DatabaseManager;
-import com.prilaren.cvc.config2.DbItem;
-import com.prilaren.cvc.config2.ItemComparator;
+import com.prilaren.cvc.config2.SearchState;
+import com.prilaren.cvc.config2.IndexComparator;
 import com.prilaren.cvc.config2.LangResourceHelper;
-import com.prilaren.cvc.config2.MusicInfo;
+import com.prilaren.cvc.config2.FileEntry;
 import com.prilaren.cvc.config2.StaticConfig;
 import com.prilaren.engine.VCUtil;
-import com.prilaren.provider.db.ObjectTable;
+import com.prilaren.trainingdb.TrainedContract;
 import com.prilaren.utility.ContactMgr;
 import com.prilaren.utility.ContactMgr2;
 import com.prilaren.utility.Logger;
@@ -87,7 +88,7 @@ public class Daemon extends Service {
 	private volatile Looper looper = null;
 	volatile DaemonHandler handler = null;
 	volatile String currentLocale = null;
-	a.a.a.a.a_2 broadcaster;
+	LocalBroadcastManager broadcaster;
 
 	DatabaseManager cvcEngine = null;
 	ContactObserver contactObserver = null;
@@ -157,7 +158,7 @@ public class Daemon extends Service {
 		looper = thread.getLooper();
 		handler = new DaemonHandler(this, looper);
 		currentLocale = getResources().getConfiguration().locale.toString();
-		broadcaster = a.a.a.a.a_2.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 		hasWiredHeadset = LangResourceHelper.reportLangCode(this);
 		cvcApplication = VoiceCommanderApplication.class.cast(getApplication());
 
@@ -177,7 +178,7 @@ public class Daemon extends Service {
 		filter.addAction(ActionNames.ACTION_CHANGE_LANGUAGE);
 		filter.addAction(ActionNames.ACTION_ACTIVITY_DESTROY);
 		filter.addAction("DatabaseMgr.Action.Rescan");
-		broadcaster.a(actionReceiver, filter);
+		broadcaster.registerReceiver(actionReceiver, filter);
 
 		screenOn = SystemUtils.isScreenOn(this) != 0;
 		userPresentFlag = SystemUtils.isKeyguardLocked(this);
@@ -275,7 +276,7 @@ public class Daemon extends Service {
 		}
 
 		if (actionReceiver != null) {
-			broadcaster.a(actionReceiver);
+			broadcaster.unregisterReceiver(actionReceiver);
 			actionReceiver = null;
 		}
 
@@ -631,32 +632,58 @@ public class Daemon extends Service {
 	final void sendDatabaseUpdated(int type) {
 		Intent intent = new Intent(ActionNames.ACTION_DATABASE_UPDATED);
 		intent.putExtra("com.prilaren.cvc.DatabaseType", type);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
+	}
+
+	// Marks the given type as refreshed, so a "CVC" action does not request it again
+	final void resetSyncState(int type) {
+		switch (type) {
+		case 1:
+			contactsRefreshed = true;
+			break;
+		case 2:
+			appsRefreshed = true;
+			break;
+		case 4:
+			musicRefreshed = true;
+			break;
+		case 8:
+			musicAlbumRefreshed = true;
+			break;
+		case 16:
+			musicArtistRefreshed = true;
+			break;
+		case 32:
+			actionsRefreshed = true;
+			break;
+		default:
+			break;
+		}
 	}
 
 	// Deletes the stored records of items that are marked as removed and drops them from the list
-	final void removeDeletedItems(int type, ArrayList<DbItem> items, Boolean[] running) {
+	final void removeDeletedItems(int type, ArrayList<SearchState> items, Boolean[] running) {
 		// Walks backwards, so removing by index never shifts an item not yet visited. Clearing
 		// running stops the walk and leaves the remaining items and their records in place.
 		for (int i = items.size() - 1; i >= 0 && running[0]; i--) {
 			if (items.get(i).removed) {
-				VoiceCommanderApplication.getDatabase(this).delete(ObjectTable.TABLE,
+				VoiceCommanderApplication.getDataProvider(this).delete(TrainedContract.trainedUri,
 						String.format("%s=%s AND %s=%s", "object_type", type, "object_id",
-								items.get(i).objectId));
+								items.get(i).position));
 				items.remove(i);
 			}
 		}
 	}
 
 	// Merges the cursor rows of the given type into the sorted item list
-	final void loadItemsFromCursor(Cursor cursor, int type, ArrayList<DbItem> items, Boolean[] running) {
-		// items must be sorted by ItemComparator, because rows are placed with binarySearch. Every
+	final void loadItemsFromCursor(Cursor cursor, int type, ArrayList<SearchState> items, Boolean[] running) {
+		// items must be sorted by IndexComparator, because rows are placed with binarySearch. Every
 		// item is first marked removed and each matching row clears the mark, so a null or empty
 		// cursor leaves all of them marked removed.
 		if (items == null) {
 			return;
 		}
-		for (DbItem item : items) {
+		for (SearchState item : items) {
 			item.removed = true;
 		}
 		if (cursor == null || cursor.getCount() == 0) {
@@ -674,7 +701,7 @@ public class Daemon extends Service {
 		int albumIdIndex = -1;
 		try {
 			int idOffset = 0;
-			ItemComparator comparator = new ItemComparator();
+			IndexComparator comparator = new IndexComparator();
 			int idIndex;
 			int nameIndex;
 			int hasPhoneIndex = -1;
@@ -682,12 +709,12 @@ public class Daemon extends Service {
 			case 1:
 				idIndex = cursor.getColumnIndexOrThrow(ContactMgr.getPeopleFieldID());
 				nameIndex = cursor.getColumnIndexOrThrow(ContactMgr.getPeopleFieldDisplayName());
-				// The has-phone column is read only when getAndroidVersion() is 200 or more. Below
+				// The has-phone column is read only when getSdkLevel() is 200 or more. Below
 				// that, each contact is checked through ContactMgr.hasPhoneNumber.
-				if (SystemUtils.getAndroidVersion() >= 200) {
+				if (SystemUtils.getSdkLevel() >= 200) {
 					hasPhoneIndex = cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldHasPhoneNumber());
 				}
-				// objectId = rawId + idOffset keeps the types apart in the shared table. Contact
+				// position = offset + idOffset keeps the types apart in the shared table. Contact
 				// row 42 becomes 0x1000002A and song row 42 becomes 0x3000002A. Applications use
 				// 0x20000000 in loadApplications.
 				idOffset = 0x10000000;
@@ -740,17 +767,17 @@ public class Daemon extends Service {
 				if (!running[0]) {
 					return;
 				}
-				DbItem item = new DbItem();
-				item.name = cursor.getString(nameIndex);
-				item.rawId = cursor.getInt(idIndex);
-				item.objectId = item.rawId + idOffset;
-				item.type = type;
+				SearchState item = new SearchState();
+				item.text = cursor.getString(nameIndex);
+				item.offset = cursor.getInt(idIndex);
+				item.position = item.offset + idOffset;
+				item.bufferSize = type;
 				item.enabled = true;
-				item.stored = false;
+				item.hidden = false;
 				item.removed = false;
-				item.extra = null;
+				item.key = null;
 				if (type == 4) {
-					if (item.name == null || item.name.length() == 0 || item.name.equals("<unknown>")) {
+					if (item.text == null || item.text.length() == 0 || item.text.equals("<unknown>")) {
 						// fall back to the file name without extension
 						String fileName = cursor.getString(displayNameIndex);
 						// "track01.mp3" gives "track01" and "a.b.mp3" gives "a.b". A name with no
@@ -759,24 +786,24 @@ public class Daemon extends Service {
 						if (dot != -1) {
 							fileName = fileName.substring(0, dot);
 						}
-						item.name = fileName;
+						item.text = fileName;
 					}
-				} else if ((type == 8 || type == 16) && item.name != null && item.name.equals("<unknown>")) {
+				} else if ((type == 8 || type == 16) && item.text != null && item.text.equals("<unknown>")) {
 					// The empty name is then skipped by the length check below.
-					item.name = "";
+					item.text = "";
 				}
-				if (item.name != null && item.name.length() > 0) {
+				if (item.text != null && item.text.length() > 0) {
 					int pos = Collections.binarySearch(items, item, comparator);
 					switch (type) {
 					case 1:
-						if (SystemUtils.getAndroidVersion() >= 200) {
-							item.hasPhoneNumber = cursor.getInt(hasPhoneIndex) == 1;
+						if (SystemUtils.getSdkLevel() >= 200) {
+							item.readOnly = cursor.getInt(hasPhoneIndex) == 1;
 							break;
 						}
-						item.hasPhoneNumber = ContactMgr.hasPhoneNumber(this, item.rawId);
+						item.readOnly = ContactMgr.hasPhoneNumber(this, item.offset);
 						break;
 					case 4: {
-						MusicInfo info = new MusicInfo();
+						FileEntry info = new FileEntry();
 						String path = cursor.getString(dataIndex);
 						// ".wav" files and paths missing on disk are skipped. In this do-while,
 						// continue still advances the cursor, and an existing item for the row
@@ -788,54 +815,54 @@ public class Daemon extends Service {
 						if (!file.exists()) {
 							continue;
 						}
-						info.lastModified = file.lastModified();
-						info.album = cursor.getString(albumIndex);
-						if (info.album != null && info.album.equals("<unknown>")) {
-							info.album = "";
+						info.timestamp = file.lastModified();
+						info.path = cursor.getString(albumIndex);
+						if (info.path != null && info.path.equals("<unknown>")) {
+							info.path = "";
 						}
-						info.artist = cursor.getString(artistIndex);
-						if (info.artist != null && info.artist.equals("<unknown>")) {
-							info.artist = "";
+						info.name = cursor.getString(artistIndex);
+						if (info.name != null && info.name.equals("<unknown>")) {
+							info.name = "";
 						}
-						info.title = cursor.getString(titleIndex);
-						info.albumId = cursor.getInt(albumIdIndex);
-						item.extra = info;
+						info.hash = cursor.getString(titleIndex);
+						info.size = cursor.getInt(albumIdIndex);
+						item.key = info;
 						break;
 					}
 					case 8: {
-						AlbumInfo info = new AlbumInfo();
-						info.artist = cursor.getString(albumArtistIndex);
-						if (info.artist != null && info.artist.equals("<unknown>")) {
-							info.artist = "";
+						Tagged info = new Tagged();
+						info.label = cursor.getString(albumArtistIndex);
+						if (info.label != null && info.label.equals("<unknown>")) {
+							info.label = "";
 						}
-						info.songCount = cursor.getInt(numSongsIndex);
-						item.extra = info;
+						info.index = cursor.getInt(numSongsIndex);
+						item.key = info;
 						break;
 					}
 					case 16: {
-						ArtistInfo info = new ArtistInfo();
-						info.albumCount = cursor.getInt(albumCountIndex);
-						info.trackCount = cursor.getInt(trackCountIndex);
-						item.extra = info;
+						IntPair info = new IntPair();
+						info.low = cursor.getInt(albumCountIndex);
+						info.high = cursor.getInt(trackCountIndex);
+						item.key = info;
 						break;
 					}
 					case 32:
-						item.extra = cursor.getString(dataIndex);
+						item.key = cursor.getString(dataIndex);
 						break;
 					default:
 						break;
 					}
 					// A new row is inserted at -pos - 1, which keeps the order. A match keeps its
-					// objectId and its enabled and stored state, and takes the fresh name, phone
+					// position and its enabled and hidden state, and takes the fresh name, phone
 					// flag and extra.
 					if (pos < 0) {
 						items.add(-pos - 1, item);
 					} else {
-						DbItem existing = items.get(pos);
+						SearchState existing = items.get(pos);
 						existing.removed = false;
-						existing.name = item.name;
-						existing.hasPhoneNumber = item.hasPhoneNumber;
-						existing.extra = item.extra;
+						existing.text = item.text;
+						existing.readOnly = item.readOnly;
+						existing.key = item.key;
 					}
 				}
 			} while (cursor.moveToNext());
@@ -850,22 +877,22 @@ public class Daemon extends Service {
 	final void runChangeLocale(String message) {
 		// Order matters here. The pages and the activity are closed first, then the services are
 		// stopped, and only after that are the config and language reloaded.
-		AdvSettingPage.close(this);
-		DigitSettingPage.close(this);
-		DigitTrainPage.close(this);
-		LangSettingPage.close(this);
-		ContactPage.close(this);
-		ApplicationPage.close(this);
-		MusicPage.close(this);
-		VocabSetting.close(this);
+		AdvSettingPage.waitForClose(this);
+		DigitSettingPage.waitForClose(this);
+		DigitTrainPage.waitUntilClosed(this);
+		LangSettingPage.finishAll(this);
+		ContactPage.waitForClose(this);
+		ApplicationPage.waitForClose(this);
+		MusicPage.finishAll(this);
+		VocabSetting.waitUntilClosed(this);
 		Intent intent = new Intent(ActionNames.ACTION_CHANGE_STATE);
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.prilaren.cvc.State", 35);
 		intent.putExtras(bundle);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		int t = 0;
 		// Waits up to 51 × 200 ms, about 10 s. The service wait below uses the same limit.
-		while (VoiceCommanderActivity.isRunning()) {
+		while (VoiceCommanderActivity.hasCreated()) {
 			if (t++ > 50) {
 				Logger.error("Fail to wait CVC activity close!");
 				break;
@@ -876,8 +903,7 @@ public class Daemon extends Service {
 				.setComponent(new ComponentName(getPackageName(), "com.prilaren.VocabSetting.DigitTrainServ")));
 		boolean notResponding;
 		// A false return from stopService counts as not responding, and so does a timeout.
-		if (stopService(new Intent()
-				.setComponent(new ComponentName(getPackageName(), "com.prilaren.cvc.VoiceCommander")))) {
+		if (stopService(new Intent(this, VoiceCommander.class))) {
 			notResponding = false;
 			t = 0;
 			while (isCvcServiceRunning()) {
@@ -894,8 +920,8 @@ public class Daemon extends Service {
 		}
 		if (notResponding) {
 			intent = new Intent(ActionNames.ACTION_KILL_SERV);
-			intent.setComponent(new ComponentName(getPackageName(), "com.prilaren.cvc.VoiceCommander"));
-			broadcaster.a(intent);
+			intent.setComponent(new ComponentName(this, VoiceCommander.class));
+			broadcaster.sendBroadcast(intent);
 			// After the kill broadcast, this polls up to 26 × 100 ms = 2.6 s and then checks once
 			// more.
 			for (int i = 25; isCvcServiceRunning() && i >= 0; i--) {
@@ -906,19 +932,19 @@ public class Daemon extends Service {
 		if (message != null) {
 			Toast.makeText(getApplication(), message, Toast.LENGTH_LONG).show();
 		}
-		DigitTrainServ.reset();
-		StaticConfig.release();
-		LangResourceHelper.reloadLanguage(this);
+		DigitTrainServ.releaseEngines();
+		StaticConfig.reset();
+		LangResourceHelper.restoreLanguage(this);
 		Logger.debug("[runChangeLocale] specify lang=%04X", VCUtil.getSpecifiedLanguage());
 		Intent reinitIntent = new Intent(ActionNames.ACTION_REINIT_DB);
-		broadcaster.a(reinitIntent);
+		broadcaster.sendBroadcast(reinitIntent);
 		SystemUtils.sleep(200);
 		if (!notResponding) {
 			if (hasWiredHeadset) {
 				LangResourceHelper.reportUsage(this);
 			}
 			hasWiredHeadset = LangResourceHelper.reportLangCode(this);
-			startService(intent);
+			startService(new Intent(this, VoiceCommander.class));
 			Logger.info("[runChangeLocale] call refreshAll()");
 			// Clearing all six flags makes the next "CVC" action request every type again.
 			contactsRefreshed = false;
@@ -936,16 +962,16 @@ public class Daemon extends Service {
 	}
 
 	// Merges the launchable activities into the sorted application item list
-	final void loadApplications(List<ResolveInfo> activities, PackageManager packageManager, ArrayList<DbItem> items) {
-		// nextId ends one past the largest existing objectId (at least 0x20000000), so new items
+	final void loadApplications(List<ResolveInfo> activities, PackageManager packageManager, ArrayList<SearchState> items) {
+		// nextId ends one past the largest existing position (at least 0x20000000), so new items
 		// never reuse an id. Existing ids 0x20000000 and 0x20000005 give 0x20000006. items must be
-		// sorted by AppItemComparator. All items are marked removed first, so null activities
+		// sorted by KeyComparator. All items are marked removed first, so null activities
 		// leave every item removed.
-		AppItemComparator comparator = new AppItemComparator();
+		KeyComparator comparator = new KeyComparator();
 		int nextId = 0x20000000;
-		for (DbItem item : items) {
+		for (SearchState item : items) {
 			item.removed = true;
-			nextId = item.objectId >= nextId ? item.objectId + 1 : nextId;
+			nextId = item.position >= nextId ? item.position + 1 : nextId;
 		}
 		if (activities == null) {
 			return;
@@ -960,27 +986,27 @@ public class Daemon extends Service {
 				if (info.activityInfo.name.compareTo("com.prilaren.cvc.VoiceCommanderActivity") == 0) {
 					continue;
 				}
-				DbItem item = new DbItem();
-				AppInfo appInfo = new AppInfo();
-				item.type = 2;
-				item.name = label;
+				SearchState item = new SearchState();
+				NamePair appInfo = new NamePair();
+				item.bufferSize = 2;
+				item.text = label;
 				item.enabled = true;
-				item.stored = false;
+				item.hidden = false;
 				item.removed = false;
-				appInfo.packageName = info.activityInfo.packageName;
-				appInfo.className = info.activityInfo.name;
-				item.extra = appInfo;
-				if (item.name == null || item.name.length() <= 0) {
+				appInfo.first = info.activityInfo.packageName;
+				appInfo.second = info.activityInfo.name;
+				item.key = appInfo;
+				if (item.text == null || item.text.length() <= 0) {
 					continue;
 				}
 				int pos = Collections.binarySearch(items, item, comparator);
 				if (pos >= 0) {
-					items.get(pos).name = item.name;
+					items.get(pos).text = item.text;
 					items.get(pos).removed = false;
 					continue;
 				}
-				item.objectId = nextId++;
-				item.rawId = item.objectId - 0x20000000;
+				item.position = nextId++;
+				item.offset = item.position - 0x20000000;
 				items.add(-pos - 1, item);
 			} catch (Exception e) {
 				// A failure on one entry is logged and the loop goes on with the next entry.
@@ -990,17 +1016,17 @@ public class Daemon extends Service {
 	}
 
 	// Marks the items that have a stored record and deletes the records without an item
-	final void markStoredItems(int type, ArrayList<DbItem> items, Boolean[] running) {
-		// Stored records are matched by objectId with a linear search per row. Orphan ids are
+	final void markStoredItems(int type, ArrayList<SearchState> items, Boolean[] running) {
+		// Stored records are matched by position with a linear search per row. Orphan ids are
 		// collected and deleted only after the cursor is closed, so the table is not changed while
 		// the query is being read. Clearing running skips the rest of both loops.
 		ArrayList<Integer> orphanIds = new ArrayList<>();
-		for (DbItem item : items) {
-			item.stored = false;
+		for (SearchState item : items) {
+			item.hidden = false;
 		}
 		Cursor cursor = null;
 		try {
-			cursor = VoiceCommanderApplication.getDatabase(this).query(ObjectTable.TABLE,
+			cursor = VoiceCommanderApplication.getDataProvider(this).query(TrainedContract.trainedUri,
 					new String[]{"object_id"}, String.format("%s=%s", "object_type", type));
 			if (cursor != null && cursor.getCount() != 0) {
 				int idIndex = cursor.getColumnIndexOrThrow("object_id");
@@ -1008,9 +1034,9 @@ public class Daemon extends Service {
 				while (running[0]) {
 					int objectId = cursor.getInt(idIndex);
 					boolean found = false;
-					for (DbItem item : items) {
-						if (item.objectId == objectId) {
-							item.stored = true;
+					for (SearchState item : items) {
+						if (item.position == objectId) {
+							item.hidden = true;
 							found = true;
 							break;
 						}
@@ -1034,7 +1060,7 @@ public class Daemon extends Service {
 			if (!running[0]) {
 				break;
 			}
-			VoiceCommanderApplication.getDatabase(this).delete(ObjectTable.TABLE,
+			VoiceCommanderApplication.getDataProvider(this).delete(TrainedContract.trainedUri,
 					String.format("%s=%s AND %s=%s", "object_type", type, "object_id", objectId));
 		}
 	}
@@ -1128,7 +1154,7 @@ public class Daemon extends Service {
 		return result;
 	}
 
-	Runnable otherRunnable = new OtherRunnable(this);
+	Runnable otherRunnable = new Carrier4GCertifyRunnable(this);
 
 	final void setFloatingVisible(boolean bVisible) {
 		try {

@@ -67,7 +67,7 @@ final class DaemonHandler extends Handler {
 				removeMessages(msg.what);
 				sendEmptyMessageDelayed(msg.what, 1000);
 			} else {
-				daemon.refreshAppCFG();
+				daemon.startAppThread();
 			}
 			break;
 			
@@ -80,9 +80,9 @@ final class DaemonHandler extends Handler {
 			// Without full music support, group 4 is emptied and its version saved, and no worker
 			// starts. Groups 4, 8, 16 and 32 match the database type flags in LocalReceiver.
 			if (!daemon.supportsMusicFullFunction) {
-				daemon.cvcEngine.setGroupCommands((ArrayList) null, 4);
-				daemon.counterGroupBelow(4);
-				daemon.saveMusicCommandVersion();
+				daemon.cvcEngine.saveObjects((ArrayList) null, 4);
+				daemon.resetSyncState(4);
+				daemon.sendDatabaseUpdated(4);
 				break;
 			}
 			
@@ -99,7 +99,7 @@ final class DaemonHandler extends Handler {
 					removeMessages(msg.what);
 					sendEmptyMessageDelayed(msg.what, 1000);
 				} else {
-					daemon.refreshMusicCFG();
+					daemon.startMusicThread();
 				}
 			}
 			break;
@@ -116,15 +116,15 @@ final class DaemonHandler extends Handler {
 				removeMessages(msg.what);
 				sendEmptyMessageDelayed(msg.what, 1000);
 			} else {
-				daemon.refreshContactCFG();
+				daemon.startContactThread();
 			}
 			break;
 			
 		case 40: // refresh music albums
 			if (!daemon.supportsMusicFullFunction) {
-				daemon.cvcEngine.setGroupCommands((ArrayList) null, 8);
-				daemon.counterGroupBelow(8);
-				daemon.saveMusicAlbumCommandVersion();
+				daemon.cvcEngine.saveObjects((ArrayList) null, 8);
+				daemon.resetSyncState(8);
+				daemon.sendDatabaseUpdated(8);
 				break;
 			}
 			
@@ -141,16 +141,16 @@ final class DaemonHandler extends Handler {
 					removeMessages(msg.what);
 					sendEmptyMessageDelayed(msg.what, 1000);
 				} else {
-					daemon.refreshMusicAlbumCFG();
+					daemon.startMusicAlbumThread();
 				}
 			}
 			break;
 			
 		case 50: // refresh music artists
 			if (!daemon.supportsMusicFullFunction) {
-				daemon.cvcEngine.setGroupCommands((ArrayList) null, 16);
-				daemon.counterGroupBelow(16);
-				daemon.saveMusicArtistCommandVersion();
+				daemon.cvcEngine.saveObjects((ArrayList) null, 16);
+				daemon.resetSyncState(16);
+				daemon.sendDatabaseUpdated(16);
 				break;
 			}
 			
@@ -167,16 +167,16 @@ final class DaemonHandler extends Handler {
 					removeMessages(msg.what);
 					sendEmptyMessageDelayed(msg.what, 1000);
 				} else {
-					daemon.refreshMusicArtistCFG();
+					daemon.startMusicArtistThread();
 				}
 			}
 			break;
 			
 		case 60: // refresh music actions
 			if (!daemon.supportsMusicFullFunction) {
-				daemon.cvcEngine.setGroupCommands((ArrayList) null, 32);
-				daemon.counterGroupBelow(32);
-				daemon.saveMusicActionCommandVersion();
+				daemon.cvcEngine.saveObjects((ArrayList) null, 32);
+				daemon.resetSyncState(32);
+				daemon.sendDatabaseUpdated(32);
 				break;
 			}
 			
@@ -193,7 +193,7 @@ final class DaemonHandler extends Handler {
 					removeMessages(msg.what);
 					sendEmptyMessageDelayed(msg.what, 1000);
 				} else {
-					daemon.refreshMusicActionCFG();
+					daemon.startMusicArtistThread2();
 				}
 			}
 			break;
@@ -203,7 +203,7 @@ final class DaemonHandler extends Handler {
 			if (msg.obj != null && msg.obj instanceof CharSequence) {
 				hintFilePath = msg.obj.toString();
 			}
-			daemon.changeLanguage(hintFilePath);
+			daemon.runChangeLocale(hintFilePath);
 			break;
 
 		// Posted by Carrier4GCertifyRunnable when it finishes.
@@ -269,7 +269,7 @@ final class DaemonHandler extends Handler {
 			break;
 			
 		case 62:
-			daemon.scanFile();
+			daemon.startOtherThread();
 			break;
 			
 		// The process ends at once, and any queued messages are lost.
@@ -280,7 +280,7 @@ final class DaemonHandler extends Handler {
 		case 90: // stop the daemon once nothing needs it
 			// While the floating button is enabled, the service stays up and this check is not
 			// rescheduled. A later 90 is needed to stop it.
-			if (daemon.cvcApplication.floatingEnabled) {
+			if (daemon.cvcApplication.showFloatingButton) {
 				break;
 			}
 			
@@ -298,14 +298,14 @@ final class DaemonHandler extends Handler {
 			removeMessages(80);
 			if (!daemon.isAnyThreadAlive() && !VoiceCommanderActivity.hasResumed()) {
 				Intent i = new Intent(ActionNames.ACTION_ADD_ALLCOMMANDS);
-				daemon.localBroadcaster.sendBroadcast(i);
+				daemon.broadcaster.sendBroadcast(i);
 			} else {
 				sendEmptyMessageDelayed(80, 2000);
 			}
 			break;
 			
 		case 71: // update floating button visibility
-			if (daemon.cvcApplication.floatingAllowed == true && daemon.cvcApplication.floatingEnabled == true) {
+			if (daemon.cvcApplication.keepBackgroundService == true && daemon.cvcApplication.showFloatingButton == true) {
 				String topPackageName = SystemUtils.getTopPackageName(daemon);
 				// The button is shown while the user is present or the top app is configSummary or
 				// this package.

@@ -51,9 +51,9 @@ final class FloatingButtonTouchListener implements View.OnTouchListener {
 			dragged = false;
 			break;
 		case MotionEvent.ACTION_UP:
-			// A move within floatingBoundingPx on both axes counts as a tap.
-			if (Math.abs(originX - daemon.floatingParams.x) <= daemon.floatingBoundingPx
-					&& Math.abs(originY - daemon.floatingParams.y) <= daemon.floatingBoundingPx) {
+			// A move within m_nBounding on both axes counts as a tap.
+			if (Math.abs(originX - daemon.floatingParams.x) <= daemon.m_nBounding
+					&& Math.abs(originY - daemon.floatingParams.y) <= daemon.m_nBounding) {
 				dragged = false;
 			} else {
 				dragged = true;
@@ -63,7 +63,7 @@ final class FloatingButtonTouchListener implements View.OnTouchListener {
 				if (VoiceCommanderActivity.hasResumed()) {
 					//刷新CVC界面
 					Logger.debug("Click up, refresh CVC.");
-					daemon.localBroadcaster.sendBroadcast(new Intent("com.prilaren.cvc.RESTART"));
+					daemon.broadcaster.sendBroadcast(new Intent("com.prilaren.cvc.RESTART"));
 				} else {
 					//打开CVC
 					Logger.debug("Click up, start CVC.");

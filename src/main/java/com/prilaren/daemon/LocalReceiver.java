@@ -12,7 +12,7 @@ import java.io.ObjectOutputStream;
 final class LocalReceiver extends BroadcastReceiver {
 	final Daemon daemon;
 	
-	private LocalReceiver(Daemon d) {
+	LocalReceiver(Daemon d) {
 		daemon = d;
 	}
 

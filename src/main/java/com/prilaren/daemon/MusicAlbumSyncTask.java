@@ -48,8 +48,8 @@ final class MusicAlbumSyncTask implements Runnable {
         long lastModifiedTime;
 
         // Without cached albums the run counts as a first scan. Only a first scan calls
-        // removeNonExistentObjects.
-        boolean isFirstScan = !this.daemon.cachedMusicAlbum;
+        // removeDeletedItems.
+        boolean isFirstScan = !this.daemon.musicAlbumRefreshed;
 
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
@@ -57,7 +57,7 @@ final class MusicAlbumSyncTask implements Runnable {
             lastModifiedTime = DatabaseManager.getDbFileTime(this.daemon, 8);
 
             dbObjs = this.daemon.cvcEngine
-                    .getAllObject(8, false);
+                    .getObjectsOfType(8, false);
         }
 
         Logger.debug("[mReadMusicAlbum] Music Album in DB = %d",
@@ -108,7 +108,7 @@ final class MusicAlbumSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.readCursorObjects(this.daemon, albums,
+            this.daemon.loadItemsFromCursor(albums,
                     8, dbObjs,
                     this.daemon.readMusicAlbumFlag);
 
@@ -133,12 +133,12 @@ final class MusicAlbumSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.syncObjects(this.daemon,
+            this.daemon.markStoredItems(
                     8, dbObjs,
                     this.daemon.readMusicAlbumFlag);
 
             if (isFirstScan) {
-                Daemon.removeNonExistentObjects(this.daemon,
+                this.daemon.removeDeletedItems(
                         8, dbObjs,
                         this.daemon.readMusicAlbumFlag);
             }
@@ -173,11 +173,11 @@ final class MusicAlbumSyncTask implements Runnable {
                 // The lock is held across setting the objects, resetting the sync state and saving
                 // the bin.
                 synchronized (this.daemon.cvcEngine) {
-                    this.daemon.cvcEngine.setAllObject(dbObjs, 8);
+                    this.daemon.cvcEngine.saveObjects(dbObjs, 8);
 
-                    Daemon.resetSyncState(this.daemon, 8);
+                    this.daemon.resetSyncState(8);
 
-                    Daemon.saveMusicAlbumBin(this.daemon);
+                    this.daemon.sendDatabaseUpdated(8);
 
                     saveFlag = true;
                 }

@@ -46,15 +46,15 @@ final class MusicArtistSyncTask implements Runnable {
         int totalObjects = 0;
         long lastModifiedTime;
         // Without cached artists the run counts as a first scan. Only a first scan calls
-        // removeNonExistentObjects.
-        boolean isFirstScan = !this.daemon.cachedMusicArtist;
+        // removeDeletedItems.
+        boolean isFirstScan = !this.daemon.musicArtistRefreshed;
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
         synchronized (this.daemon.cvcEngine) {
             lastModifiedTime = DatabaseManager.getDbFileTime(this.daemon, 16);
 
             dbObjs = this.daemon.cvcEngine
-                    .getAllObject(16, false);
+                    .getObjectsOfType(16, false);
         }
 
         Logger.debug("Music Artist in DB = %d", dbObjs.size());
@@ -103,7 +103,7 @@ final class MusicArtistSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.readCursorObjects(this.daemon, artists,
+            this.daemon.loadItemsFromCursor(artists,
                     16, dbObjs,
                     this.daemon.scanMusicArtistFlag);
 
@@ -128,12 +128,12 @@ final class MusicArtistSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.syncObjects(this.daemon,
+            this.daemon.markStoredItems(
                     16, dbObjs,
                     this.daemon.scanMusicArtistFlag);
 
             if (isFirstScan) {
-                Daemon.removeNonExistentObjects(this.daemon,
+                this.daemon.removeDeletedItems(
                         16, dbObjs,
                         this.daemon.scanMusicArtistFlag);
             }
@@ -169,11 +169,11 @@ final class MusicArtistSyncTask implements Runnable {
                 // The lock is held across setting the objects, resetting the sync state and saving
                 // the bin.
                 synchronized (this.daemon.cvcEngine) {
-                    this.daemon.cvcEngine.setAllObject(dbObjs, 16);
+                    this.daemon.cvcEngine.saveObjects(dbObjs, 16);
 
-                    Daemon.resetSyncState(this.daemon, 16);
+                    this.daemon.resetSyncState(16);
 
-                    Daemon.saveMusicArtistBin(this.daemon);
+                    this.daemon.sendDatabaseUpdated(16);
 
                     saveFlag = true;
                 }

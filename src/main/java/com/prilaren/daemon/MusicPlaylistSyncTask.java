@@ -47,7 +47,7 @@ final class MusicPlaylistSyncTask implements Runnable {
         int totalObjects = 0;
         long lastModifiedTime;
         // Whether this is a first scan is taken from actionsRefreshed. Only a first scan calls
-        // removeNonExistentObjects.
+        // removeDeletedItems.
         boolean isFirstScan = !this.daemon.actionsRefreshed;
 
         // The file time and the snapshot are read under the same engine lock. The comparison
@@ -56,7 +56,7 @@ final class MusicPlaylistSyncTask implements Runnable {
             lastModifiedTime = DatabaseManager.getDbFileTime(this.daemon, 32);
 
             dbObjs = this.daemon.cvcEngine
-                    .getAllObject(32, false);
+                    .getObjectsOfType(32, false);
         }
 
         Logger.debug("Music Playlist in DB = %d", dbObjs.size());
@@ -104,7 +104,7 @@ final class MusicPlaylistSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.readCursorObjects(this.daemon, playlists,
+            this.daemon.loadItemsFromCursor(playlists,
                     32, dbObjs,
                     this.daemon.scanMusicArtistFlag2);
 
@@ -129,11 +129,11 @@ final class MusicPlaylistSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.syncObjects(this.daemon, 32,
+            this.daemon.markStoredItems(32,
                     dbObjs, this.daemon.scanMusicArtistFlag2);
 
             if (isFirstScan) {
-                Daemon.removeNonExistentObjects(this.daemon,
+                this.daemon.removeDeletedItems(
                         32, dbObjs,
                         this.daemon.scanMusicArtistFlag2);
             }
@@ -169,11 +169,11 @@ final class MusicPlaylistSyncTask implements Runnable {
                 // The lock is held across setting the objects, resetting the sync state and saving
                 // the bin.
                 synchronized (this.daemon.cvcEngine) {
-                    this.daemon.cvcEngine.setAllObject(dbObjs, 32);
+                    this.daemon.cvcEngine.saveObjects(dbObjs, 32);
 
-                    Daemon.resetSyncState(this.daemon, 32);
+                    this.daemon.resetSyncState(32);
 
-                    Daemon.savePlaylistBin(this.daemon);
+                    this.daemon.sendDatabaseUpdated(32);
 
                     saveFlag = true;
                 }

@@ -41,15 +41,15 @@ final class MusicSyncTask implements Runnable {
         int totalObjects = 0;
         long lastModifiedTime;
         // Without cached music the run counts as a first scan. Only a first scan calls
-        // removeNonExistentObjects.
-        boolean isFirstScan = !this.daemon.cachedMusic;
+        // removeDeletedItems.
+        boolean isFirstScan = !this.daemon.musicRefreshed;
                
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
         synchronized (this.daemon.cvcEngine) {
             lastModifiedTime = DatabaseManager.getDbFileTime(this.daemon, 4);
 
-            dbObjs = this.daemon.cvcEngine.getAllObject(4, false);
+            dbObjs = this.daemon.cvcEngine.getObjectsOfType(4, false);
         }
 
         Logger.debug("Music in DB = %d", dbObjs.size());
@@ -103,7 +103,7 @@ final class MusicSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.readCursorObjects(this.daemon, songs,
+            this.daemon.loadItemsFromCursor(songs,
                     4, dbObjs, this.daemon.readMusicFlag);
 
             if (!this.daemon.readMusicFlag[0]) {
@@ -127,11 +127,11 @@ final class MusicSyncTask implements Runnable {
                 return;
             }
 
-            Daemon.syncObjects(this.daemon, 4,
+            this.daemon.markStoredItems(4,
                     dbObjs, this.daemon.readMusicFlag);
 
             if (isFirstScan) {
-                Daemon.removeNonExistentObjects(this.daemon,
+                this.daemon.removeDeletedItems(
                         4, dbObjs,
                         this.daemon.readMusicFlag);
             }
@@ -169,11 +169,11 @@ final class MusicSyncTask implements Runnable {
                 // The lock is held across setting the objects, resetting the sync state and saving
                 // the bin.
                 synchronized (this.daemon.cvcEngine) {
-                    this.daemon.cvcEngine.setAllObject(dbObjs, 4);
+                    this.daemon.cvcEngine.saveObjects(dbObjs, 4);
 
-                    Daemon.resetSyncState(this.daemon, 4);
+                    this.daemon.resetSyncState(4);
 
-                    Daemon.saveMusicBin(this.daemon);
+                    this.daemon.sendDatabaseUpdated(4);
 
                     saveFlag = true;
                 }

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import shared.content.local.broadcast.ContextBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.LangResourceHelper;
 import com.prilaren.utility.Logger;
@@ -30,7 +30,7 @@ public final class TrainedDataStore {
   TrainedDbHelper dbHelper = null;
   private TrainedDbReceiver receiver = null;
   private Context context = null;
-  private ContextBroadcaster registry;
+  private LocalBroadcastManager registry;
 
   // 6: whole table, 106: single row by _id
   static {
@@ -44,7 +44,7 @@ public final class TrainedDataStore {
    */
   public TrainedDataStore(Context context) {
     this.context = context;
-    registry = ContextBroadcaster.getInstance(context);
+    registry = LocalBroadcastManager.getInstance(context);
     Logger.debug("onCreate", new Object[0]);
     receiver = new TrainedDbReceiver(this);
     final IntentFilter filter = new IntentFilter(ActionNames.ACTION_REINIT_DB);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Wraps the Bluetooth headset service. Below SDK level 300 it reaches BluetoothHeadset through
- * reflection; from 300 on it delegates to BluetoothHeadsetProfile. Instances come only from
+ * reflection; from 300 on it delegates to BluetoothHeadsetManager. Instances come only from
  * create() and go back through release().
  */
 public final class HeadsetConnector {
@@ -72,7 +72,7 @@ public final class HeadsetConnector {
 	private AudioStateReceiver receiver = null;
 
 	// Used on SDK level 300 and later instead of reflection
-	private BluetoothHeadsetProfile profile = null;
+	private BluetoothHeadsetManager profile = null;
 
 	private HeadsetConnector(Context pContext, HeadsetListener pListener) {
 		this.context = pContext;
@@ -364,7 +364,7 @@ public final class HeadsetConnector {
 		// The same level test appears in cleanUp() and the voice recognition methods. profile is
 		// used only from 300 on, headset and receiver only below.
 		if (SystemUtils.getSdkLevel() >= 300) {
-			this.profile = new BluetoothHeadsetProfile();
+			this.profile = new BluetoothHeadsetManager();
 			if (!profile.start(this)) {
 				profile = null;
 				return false;

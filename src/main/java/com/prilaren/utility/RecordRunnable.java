@@ -27,7 +27,7 @@ final class RecordRunnable implements Runnable {
         // with the sample rate.
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 
-        PlaybackController gCallback = LangResourceHelper.instance.getCallback();
+        PlaybackController gCallback = LangResourceHelper.getCallback();
         if (gCallback != null) {
             gCallback.speakEnd();
             gCallback.startPlayback(false, true);
@@ -75,7 +75,7 @@ final class RecordRunnable implements Runnable {
         if (owner.recorder != null) {
             try {
                 Logger.info("Stop record", new Object[0]);
-                owner.recorder.stopRecording();
+                owner.recorder.stop();
                 owner.recorder.release();
             }
             catch (Exception e) {

@@ -9,7 +9,7 @@ import android.os.Parcelable;
  */
 final class SmsItemCreator implements Parcelable.Creator
 {
-	private SmsItemCreator()
+	SmsItemCreator()
 	{
 	}
 

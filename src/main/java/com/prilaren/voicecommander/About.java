@@ -21,7 +21,7 @@ import com.prilaren.utility.SystemUtils;
 
 public class About extends Activity {
 	/**
-	 * Tracks the live instance for isActive and isResumed. It is cleared in onDestroy only when it
+	 * Tracks the live instance for isActive and isPageResumed. It is cleared in onDestroy only when it
 	 * is still this instance, so an older activity's destroy cannot clear a newer one.
 	 */
 	private static About instance = null;
@@ -35,7 +35,7 @@ public class About extends Activity {
 		return (instance != null);
 	}
 
-	public static boolean isResumed() {
+	public static boolean isPageResumed() {
 		return (instance != null) ? instance.resumed : false;
 	}
 
@@ -104,7 +104,7 @@ public class About extends Activity {
 		setContentView(layout);
 		// A missing title prompt yields "" and leaves only the suffix.
 		setTitle(getPrompt("IDS_APP_TITLE") + VoiceCommanderApplication.titleSuffix);
-		setVolumeControlStream(VoiceCommanderApplication.audioStreamType);
+		setVolumeControlStream(VoiceCommanderApplication.audioStream);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class About extends Activity {
 		resumed = true;
 		VoiceCommanderApplication application = VoiceCommanderApplication.class
 				.cast(getApplication());
-		application.onForeground();
+		application.onActivityShown();
 		super.onResume();
 
 	}
@@ -132,7 +132,7 @@ public class About extends Activity {
 		if (SystemUtils.isPhoneInCall(this)) {
 			VoiceCommanderApplication application = VoiceCommanderApplication.class
 					.cast(getApplication());
-			application.onBackground();
+			application.onActivityHidden();
 		}
 		super.onPause();
 	}
@@ -144,7 +144,7 @@ public class About extends Activity {
 		if (!LangResourceHelper.anyPageActive()) {
 			VoiceCommanderApplication application = VoiceCommanderApplication.class
 					.cast(getApplication());
-			application.onBackground();
+			application.onActivityHidden();
 		}
 		super.onStop();
 	}

@@ -41,26 +41,26 @@ final class ActivityHandler extends Handler {
 			}
 			switch (msg.what) {
 			case 0: {
-				activity.commandSender.stop();
+				activity.commandSender.stopCvc();
 				break;
 			}
 			case 10: {
-				activity.mainPanel.resetResult();
+				activity.mainPanel.showInitiating();
 				break;
 			}
 			case 11: {
-				activity.mainPanel.showPhoneState(data.getInt("com.prilaren.cvc.PhoneState"),
+				activity.mainPanel.showResult(data.getInt("com.prilaren.cvc.PhoneState"),
 						data.getString("com.prilaren.cvc.ContactName"),
 						data.getParcelableArray("com.prilaren.cvc.AllContact"));
 				break;
 			}
 			case 12: {
-				activity.mainPanel.showAllContacts(data.getParcelableArray(
+				activity.mainPanel.showContactList(data.getParcelableArray(
 						"com.prilaren.cvc.AllContact"));
 				break;
 			}
 			case 13: {
-				activity.mainPanel.updatePhoneFeature();
+				activity.mainPanel.showNumberPrompt();
 				break;
 			}
 			case 14: {
@@ -68,50 +68,50 @@ final class ActivityHandler extends Handler {
 				break;
 			}
 			case 15: {
-				activity.mainPanel.showContacts(data.getString("com.prilaren.cvc.StringValue"), data.getParcelableArray("com.prilaren.cvc.AllContact"));
+				activity.mainPanel.showAppList(data.getString("com.prilaren.cvc.StringValue"), data.getParcelableArray("com.prilaren.cvc.AllContact"));
 				break;
 			}
 			case 16: {
-				activity.mainPanel.showContactStates(data.getString("com.prilaren.cvc.StringValue"),
+				activity.mainPanel.showNBestList(data.getString("com.prilaren.cvc.StringValue"),
 						data.getStringArray("com.prilaren.cvc.ContactName"),
 						data.getIntArray("com.prilaren.cvc.PhoneState"));
 				break;
 			}
 			case 17: {
-				activity.mainPanel.showMusicState(data.getInt("com.prilaren.cvc.State"), data
+				activity.mainPanel.showKeyHint(data.getInt("com.prilaren.cvc.State"), data
 						.getBoolean("com.prilaren.cvc.MusicIsEmpty"));
 				break;
 			}
 			case 18: {
-				activity.mainPanel.showPhoneNumber(data.getString("com.prilaren.cvc.StringValue"));
+				activity.mainPanel.showStatus(data.getString("com.prilaren.cvc.StringValue"));
 				break;
 			}
 			case 19: {
-				activity.mainPanel.showNoContact();
+				activity.mainPanel.showReadyMessage();
 				break;
 			}
 			case 20: {
-				activity.mainPanel.showResult(data.getString("com.prilaren.cvc.StringValue"));
+				activity.mainPanel.showPrompt(data.getString("com.prilaren.cvc.StringValue"));
 				break;
 			}
 			case 23: {
 				Logger.debugFormat("MSG_SHOW_PROBAR_STEP1");
-				activity.mainPanel.showProgress(data.getInt("com.prilaren.cvc.ProgressValue"), false,data.getInt("com.prilaren.cvc.Volume"));
+				activity.mainPanel.updateProgress(data.getInt("com.prilaren.cvc.ProgressValue"), false,data.getInt("com.prilaren.cvc.Volume"));
 				break;
 			}
 			case 24: {
 				Logger.debugFormat("MSG_SHOW_PROBAR_STEP2");
-				activity.mainPanel.showProgress(data.getInt("com.prilaren.cvc.ProgressValue"), true,data.getInt("com.prilaren.cvc.Volume"));
+				activity.mainPanel.updateProgress(data.getInt("com.prilaren.cvc.ProgressValue"), true,data.getInt("com.prilaren.cvc.Volume"));
 				break;
 			}
 			case 25: {
 				Logger.debugFormat("MSG_SHOW_PROBAR_MAX");
-				activity.mainPanel.showProgressMax(data.getInt("com.prilaren.cvc.ProgressValue"));
+				activity.mainPanel.setProgressMax(data.getInt("com.prilaren.cvc.ProgressValue"));
 				break;
 			}
 			case 26: {
 				Logger.debugFormat("MSG_SHOW_PROBAR_START");
-				activity.mainPanel.showProgress(1, false, 50);
+				activity.mainPanel.updateProgress(1, false, 50);
 				// Starts a loop in which message 28 reposts itself every 80 ms until message 27
 				// removes it.
 				sendMessageDelayed(ActivityHandler.this.obtainMessage(28), 80);                
@@ -122,22 +122,22 @@ final class ActivityHandler extends Handler {
 				// Pending 28 messages are removed before the reset, so a queued tick cannot redraw
 				// progress after the stop.
 				removeMessages(28);
-				activity.mainPanel.showProgress(0, false, 50);
+				activity.mainPanel.updateProgress(0, false, 50);
 				break;
 			}
 			case 28: {
 				// Keeps the progress display moving until message 27 stops it
-				activity.mainPanel.showProgress(1, true, 50);
+				activity.mainPanel.updateProgress(1, true, 50);
 				sendMessageDelayed(ActivityHandler.this.obtainMessage(28), 80);
 				break;
 			}
 			case 29: {
 				// A missing count arrives as -1, and a missing index in message 30 as 0.
-				activity.mainPanel.showSmsCount(data.getInt("com.prilaren.cvc.SmsNum", -1));
+				activity.mainPanel.showCountMessage(data.getInt("com.prilaren.cvc.SmsNum", -1));
 				break;
 			}
 			case 30: {
-				activity.mainPanel.showSms((SmsManager.SmsItem)data.getParcelable("com.prilaren.cvc.SmsItem"), data.getInt("com.prilaren.cvc.SmsIndex", 0),
+				activity.mainPanel.showSmsItem((SmsManager.SmsItem)data.getParcelable("com.prilaren.cvc.SmsItem"), data.getInt("com.prilaren.cvc.SmsIndex", 0),
 						            data.getInt("com.prilaren.cvc.SmsNum", -1));
 				break;
 			}
@@ -149,7 +149,7 @@ final class ActivityHandler extends Handler {
 				// Trial builds show the upgrade dialog until the user opts out through its check
 				// box. Otherwise the examples are shown at once.
 				if (activity.showPrompt) {
-					activity.preparePrompt();
+					VoiceCommanderActivity.showVersionToast(activity);
 					Context context = activity.getApplicationContext();
 					SharedPreferences sharedPreferences30Day = context.getSharedPreferences(
 							"IDS_IAP_MSG",
@@ -159,12 +159,12 @@ final class ActivityHandler extends Handler {
 									"IDS_IAP_MSG_NO_BT_30DAY_FULL_VERSION_SHOW",
 									true);
 					if (VoiceCommanderActivity.trialVersion && show30DayDialog) {
-						activity.commandSender.stop();
+						activity.commandSender.stopCvc();
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
 						TextView promptTitle = new TextView(activity);
 						promptTitle.setText(
-								activity.stringLookup.getPrompt("IDS_IAP_MSG_NO_BT_30DAY_FULL_VERSION_TITLE"));
+								activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_IAP_MSG_NO_BT_30DAY_FULL_VERSION_TITLE"));
 						promptTitle.setBackgroundColor(Color.DKGRAY);
 						promptTitle.setPadding(10, 10, 10, 10);
 						promptTitle.setGravity(Gravity.CENTER);
@@ -185,7 +185,7 @@ final class ActivityHandler extends Handler {
 						promptMsg.setPadding(12, 3, 12, 3);
 						promptMsg.setTextSize(16);
 						promptMsg.setText(
-								activity.stringLookup.getPrompt("IDS_IAP_MSG_NO_BT_30DAY_FULL_VERSION"));
+								activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_IAP_MSG_NO_BT_30DAY_FULL_VERSION"));
 						// Wide minimum width so the message stretches across the dialog.
 						promptMsg.setMinWidth(2000);
 						linearLayout.addView(promptMsg);
@@ -195,7 +195,7 @@ final class ActivityHandler extends Handler {
 						layoutParams.setMargins(6, 3, 6, 3); 
 						cb.setLayoutParams(layoutParams);
 						cb.setText(
-								activity.stringLookup.getPrompt("IDS_IAP_MSG_NO_BT_30DAY_FULL_VERSION_DONT_SHOW"));
+								activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_IAP_MSG_NO_BT_30DAY_FULL_VERSION_DONT_SHOW"));
 						linearLayout.addView(cb);
 
 						CheckBox cbFloating = new CheckBox(activity);
@@ -203,8 +203,8 @@ final class ActivityHandler extends Handler {
 						layoutParams.setMargins(6, 3, 6, 3); 
 						cbFloating.setLayoutParams(layoutParams);
 						cbFloating.setText(
-								activity.stringLookup.getPromptInSection("VCSetting", "IDS_DISPLAY_FLOATING"));
-						cbFloating.setChecked(activity.app.displayFloating);
+								activity.stringLookup.lookupPrompt("VCSetting", "IDS_DISPLAY_FLOATING"));
+						cbFloating.setChecked(activity.app.showFloatingButton);
 						cbFloating.setOnCheckedChangeListener(new FloatingCheckListener(this, activity));
 						linearLayout.addView(cbFloating);
 				
@@ -225,7 +225,7 @@ final class ActivityHandler extends Handler {
 				// The resume is sent only when no dialog is up. It is delayed by one second while
 				// the accessory monitor reports a connection, and sent at once otherwise.
 				if (null == activity.activeDialog) {
-					if (activity.app.accessoryMonitor.isConnected())
+					if (VoiceCommanderApplication.bluetoothHeadsetConnected)
 						sendEmptyMessageDelayed(54, 1000);
 					else
 						sendEmptyMessage(54);
@@ -240,9 +240,9 @@ final class ActivityHandler extends Handler {
                 // The resume intent goes out before the command sender is started again, mirroring
                 // its stop in case 0 and in the trial dialog.
                 Intent lActivityResumeIntent = new Intent(ActionNames.ACTION_ACTIVITY_RESUME);
-                activity.commandSender.send(lActivityResumeIntent);
+                activity.commandSender.dispatch(lActivityResumeIntent);
                 Logger.debug("send intent VCAction.ACTION_ACTIVITY_RESUME in onResume()");
-                activity.commandSender.start();
+                activity.commandSender.startCvc();
 				break;
 			}
 			}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.media.audiofx.NoiseSuppressor;
+import android.support.v4.content.LocalBroadcastManager;
 
-import a.a.a.a.a_2;
 import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.LangResourceHelper;
 import com.prilaren.engine.Digit;
@@ -251,7 +251,7 @@ final class AudioRecordThread extends Thread
                 {
                     try
                     {
-                        this.session.waveWriter.write(buffer);
+                        this.session.waveWriter.writeBuffer(buffer);
                     }
                     catch(Exception e)
                     {
@@ -321,7 +321,7 @@ final class AudioRecordThread extends Thread
         {
             try
             {
-                this.session.waveWriter.release();
+                this.session.waveWriter.finish();
             }
             catch(IOException e)
             {
@@ -390,7 +390,7 @@ final class AudioRecordThread extends Thread
         Intent intent;
         action = ActionNames.ACTION_PROGRESS_STOP;
         intent = new Intent(action);
-        a_2.a(this.session.voiceCommander).a(intent);
+        LocalBroadcastManager.getInstance(this.session.voiceCommander).sendBroadcast(intent);
 
         /*
          * Post the recording result so the upper layer can act on the

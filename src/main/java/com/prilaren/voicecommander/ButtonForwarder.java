@@ -13,11 +13,11 @@ final class ButtonForwarder implements DialogInterface.OnCancelListener, DialogI
     }
 
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.mainPanel.actionButton.performClick();
+		activity.mainPanel.restartButton.performClick();
 	}
 
 	public final void onCancel(DialogInterface dialog) {
-		activity.mainPanel.actionButton.performClick();
+		activity.mainPanel.restartButton.performClick();
 	}
 
 }

@@ -28,7 +28,7 @@ public class CVCHelp extends Activity {
 		return (instance != null);
 	}
 
-	public static boolean isResumed() {
+	public static boolean isPageResumed() {
 		return (instance != null) ? instance.resumed : false;
 	}
 
@@ -70,7 +70,7 @@ public class CVCHelp extends Activity {
 		StaticConfig.getInstance(this);
 		setTitle(StaticConfig.getString("VCStaticPrompt", "IDS_APP_TITLE", "")
 				+ VoiceCommanderApplication.titleSuffix);
-		setVolumeControlStream(VoiceCommanderApplication.audioStreamType);
+		setVolumeControlStream(VoiceCommanderApplication.audioStream);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class CVCHelp extends Activity {
 		resumed = true;
 		VoiceCommanderApplication application = VoiceCommanderApplication.class
 				.cast(getApplication());
-		application.onForeground();
+		application.onActivityShown();
 		super.onResume();
 	}
 
@@ -95,7 +95,7 @@ public class CVCHelp extends Activity {
 		if (SystemUtils.isPhoneInCall(this)) {
 			VoiceCommanderApplication application = VoiceCommanderApplication.class
 					.cast(getApplication());
-			application.onBackground();
+			application.onActivityHidden();
 		}
 		super.onPause();
 	}
@@ -105,7 +105,7 @@ public class CVCHelp extends Activity {
 		if (!LangResourceHelper.anyPageActive()) {
 			VoiceCommanderApplication application = VoiceCommanderApplication.class
 					.cast(getApplication());
-			application.onBackground();
+			application.onActivityHidden();
 		}
 		super.onStop();
 	}

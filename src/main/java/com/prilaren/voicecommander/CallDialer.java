@@ -100,14 +100,14 @@ final class CallDialer
 		}
 		else
 		{
-			commander.voicePlayer.reset();
+			commander.voicePlayer.clearQueue();
 			if (phoneType == 0)
 			{
-				commander.voicePlayer.playDialNumber();
+				commander.voicePlayer.speakNotFound();
 			}
 			else
 			{
-				commander.voicePlayer.playDialType(phoneType, phoneLabel);
+				commander.voicePlayer.speakResult(phoneType, phoneLabel);
 			}
 		}
 	}
@@ -181,7 +181,7 @@ final class CallDialer
 			}
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-			commander.voiceCommandSender.send();
+			commander.voiceCommandSender.sendNextMessage();
 			try
 			{
 				Logger.debug("Dial URI intent data : %s", intent.getData());

@@ -13,6 +13,6 @@ final class CancelButtonListener implements DialogInterface.OnCancelListener
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		activity.mainPanel.cancelButton.performClick();
+		activity.mainPanel.restartButton.performClick();
 	}
 }

@@ -29,6 +29,28 @@ final class CommandLoader implements Runnable {
     boolean cancelled = false;
     /** to store indices of commands */
     private int[][] indexTable = null;
+    /** set by the greeting before it waits for the loader; not read here */
+    int loadLimit = 0;
+    /** command level and use-all flag, set by the initialisation; not read here */
+    private int commandLevel = 0;
+    private boolean useAllCommands = false;
+
+    static void setCommandLevel(final CommandLoader loader, final int level) {
+        loader.commandLevel = level;
+    }
+
+    static void setUseAllCommands(final CommandLoader loader, final boolean useAll) {
+        loader.useAllCommands = useAll;
+    }
+
+    /**
+     * Wait up to 5 s for the daemon's database, then dump its items to the recognizers on the
+     * loading thread.
+     */
+    final void load() {
+        waitForDaemon(this, 5000);
+        startCommandAdd(this, true);
+    }
 
     /**
      * Wait until the daemon is ready, starting it again while it is not running.
@@ -48,9 +70,9 @@ final class CommandLoader implements Runnable {
             LangResourceHelper.startDaemon(loader.commander, "CVC");
         }
         int loops = 0;
-        while (!loader.cancelled && !DatabaseManager.isReady(loader.commander) && remaining >= 0) {
+        while (!loader.cancelled && !DatabaseManager.allFilesExist(loader.commander) && remaining >= 0) {
             if (status > 0) {
-                VoiceCommander.reportStatus(loader.commander, status);
+                loader.commander.broadcastState(status);
                 status = 0;
             }
             try { Thread.sleep(100L); } catch (InterruptedException ignored) {}

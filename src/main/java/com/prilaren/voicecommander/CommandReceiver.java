@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.prilaren.cvc.config.ActionNames;
@@ -25,7 +26,7 @@ final class CommandReceiver extends BroadcastReceiver {
     /** reference to associated commander */
     final VoiceCommander commander;
     /** broadcast helper */
-    private a.a.a.a.a_2 broadcastHelper;
+    private LocalBroadcastManager broadcastHelper;
 
     /**
      * The UI wait worker started by startUiWait; at most one is kept, and a new one replaces it
@@ -64,7 +65,7 @@ final class CommandReceiver extends BroadcastReceiver {
     protected final void registerReceiver(final Context ctx) {
         // The helper must be set here before unregisterReceiver or sendIntent run, since both
         // dereference it.
-        broadcastHelper = a.a.a.a.a_2.a(ctx);
+        broadcastHelper = LocalBroadcastManager.getInstance(ctx);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ActionNames.ACTION_START_CVC);
@@ -83,14 +84,14 @@ final class CommandReceiver extends BroadcastReceiver {
 
         // Registration goes through broadcastHelper, so only broadcasts sent through the same
         // helper, as sendIntent does, reach onReceive.
-        broadcastHelper.a(this, intentFilter);
+        broadcastHelper.registerReceiver(this, intentFilter);
     }
 
     /**
      * Unregister the BroadcastReceiver.
      */
     protected final void unregisterReceiver() {
-        broadcastHelper.a(this);
+        broadcastHelper.unregisterReceiver(this);
     }
 
     @Override
@@ -122,7 +123,7 @@ final class CommandReceiver extends BroadcastReceiver {
         } else if (action.equals(ActionNames.ACTION_STOP_CVC)) {
             vc.recognizerSuspended = true;
             vc.stopSession(0);
-            VoiceCommander.stopAllActivity(vc);
+            vc.resetState();
         } else if (action.equals(ActionNames.ACTION_ACTIVITY_RESUME)) {
             // Resume is ignored unless the activity reports itself resumed, and also when
             // activityOn is set with a wake-up already pending.
@@ -133,6 +134,8 @@ final class CommandReceiver extends BroadcastReceiver {
                 return;
             }
             vc.activityOn = true;
+            // The session starts: background music is paused or muted until the activity pauses.
+            ((VoiceCommanderApplication) vc.getApplication()).mediaController.muteAndPauseMusic();
             // Any earlier Bluetooth link is released before a new HeadsetConnector may be created.
             vc.releaseBluetooth();
             // arg1 = 1 sets this wake-up apart from the one queued by ACTION_START_CVC, whose
@@ -178,7 +181,7 @@ final class CommandReceiver extends BroadcastReceiver {
                 vc.handler.sendMessage(WAKE_UP_MSG);
         } else if (action.equals(ActionNames.ACTION_ACTIVITY_PAUSE)) {
             // don't stop CVC when screen is off
-            final int SCREEN_STATE = SystemUtils.getScreenState(ctx);
+            final int SCREEN_STATE = SystemUtils.isScreenOn(ctx);
 
             if (SCREEN_STATE == 0) {
                 // Don't turn off activity at screen off
@@ -192,8 +195,10 @@ final class CommandReceiver extends BroadcastReceiver {
                 vc.recognizerActive = false;
                 vc.activityOn = false;
                 vc.stopSession(0);
-                vc.voiceCommandSender.stop();
+                vc.voiceCommandSender.disconnect();
                 vc.releaseBluetooth();
+                // The session ends: the music is given back and a music command it stored runs.
+                ((VoiceCommanderApplication) vc.getApplication()).mediaController.restoreAudioState();
             }
         } else if (action.equals(ActionNames.ACTION_ACTIVITY_DESTROY)) {
             // Destroy is not handled inline; the handler receives it 3000 ms later.
@@ -218,7 +223,7 @@ final class CommandReceiver extends BroadcastReceiver {
                 }
 
                 vc.phoneType = PHONE_TYPE;
-                vc.confirmController.selectPhone(INDEX, PHONE_TYPE, null, PHONE_NO);
+                vc.confirmController.setPhone(INDEX, PHONE_TYPE, null, PHONE_NO);
             }
         } else if (action.equals(ActionNames.ACTION_SELECT_NBEST)) {
             final int INDEX = extras.getInt("com.prilaren.cvc.SelectIndex");
@@ -227,23 +232,23 @@ final class CommandReceiver extends BroadcastReceiver {
                 vc.stopSession(500);
                 // Index 0 acts on the current top candidate directly. Any other valid index first
                 // becomes current, then the state changes.
-                if ((INDEX < 0) || (INDEX >= vc.candidateList.size())) {
+                if ((INDEX < 0) || (INDEX >= vc.candidateList.getObjectCount())) {
                     Logger.error("Invalid index: %d", INDEX);
                 } else if (INDEX == 0) {
                     vc.launchApp();
                 } else {
-                    vc.candidateList.setCurrent(INDEX);
+                    vc.candidateList.selectObject(INDEX);
                     vc.enterState(28);
                 }
             } else if (vc.state == 52
                     || vc.state == 53) {
                 vc.stopSession(500);
-                if ((INDEX < 0) || (INDEX >= vc.candidateList.size())) {
+                if ((INDEX < 0) || (INDEX >= vc.candidateList.getObjectCount())) {
                     Logger.error("Invalid index: %d", INDEX);
                 } else if (INDEX == 0) {
                     vc.playMusic();
                 } else {
-                    vc.candidateList.setCurrent(INDEX);
+                    vc.candidateList.selectObject(INDEX);
                     Logger.info("selectedMusic(%d), go to VC_STATE_PLAY", INDEX);
                     vc.enterState(42);
                 }
@@ -254,7 +259,7 @@ final class CommandReceiver extends BroadcastReceiver {
                     || vc.state == 9) {
                 vc.stopSession(500);
                 // Contacts are bounded by contactCount(), not by size().
-                if ((INDEX < 0) || (INDEX >= vc.candidateList.contactCount())) {
+                if ((INDEX < 0) || (INDEX >= vc.candidateList.getContactCount())) {
                     Logger.error("Invalid index: %d", INDEX);
                     return;
                 }
@@ -267,7 +272,7 @@ final class CommandReceiver extends BroadcastReceiver {
                 } else if (CONTACT.getPhoneNumberCount() == 1) {
                     final VCPhoneNumber PHONE = CONTACT.getPhoneNumber(0);
                     vc.phoneType = PHONE.getType();
-                    vc.confirmController.selectPhone(PHONE.getId(),
+                    vc.confirmController.setPhone(PHONE.getValue(),
                             CONTACT.getContactType(), null, PHONE.getNumber());
                 } else {
                     vc.enterState(6);
@@ -280,8 +285,8 @@ final class CommandReceiver extends BroadcastReceiver {
             if (vc.state == 25) {
                 final int INDEX = extras.getInt("com.prilaren.cvc.SelectIndex");
                 // INDEX > 0 is passed as the final flag, so the top candidate gets false.
-                vc.pickController.pickContact(vc.candidateList.getContact(INDEX),
-                        vc.candidateList.getLabel(INDEX), INDEX > 0);
+                vc.pickController.open(vc.candidateList.getContact(INDEX),
+                        vc.candidateList.isMarked(INDEX), INDEX > 0);
             } else {
                 Logger.warn("Ignore %s at state %s.", action,
                         VcStateNames.getStateName(vc.state));
@@ -294,17 +299,17 @@ final class CommandReceiver extends BroadcastReceiver {
             } else {
                 final int INDEX = extras.getInt("com.prilaren.cvc.SelectIndex");
                 vc.stopSession(500);
-                if ((INDEX < 0) || (INDEX >= vc.candidateList.digitCount())) {
+                if ((INDEX < 0) || (INDEX >= vc.candidateList.getPhoneNumberCount())) {
                     Logger.error("Invalid index: %d", INDEX);
                     return;
                 }
 
                 // A spoken digit string has no phone type, so phoneType is reset to 0.
                 vc.phoneType = 0;
-                vc.candidateList.selectDigit(INDEX);
+                vc.candidateList.selectPhoneNumber(INDEX);
                 // As with contacts, the selection is read back from position 0 after selectDigit.
-                final String DIGITS = vc.candidateList.getDigit(0).getText();
-                vc.confirmController.selectDigit(DIGITS);
+                final String DIGITS = vc.candidateList.getPhoneNumber(0).getNumber();
+                vc.confirmController.setPhoneNumber(DIGITS);
             }
         } else if (action.equals(ActionNames.ACTION_READ_SMS)) {
             // The default -1, a null smsItems or an out-of-range index all lead to state 24
@@ -330,7 +335,7 @@ final class CommandReceiver extends BroadcastReceiver {
      * @param intent  message to be sent.
      */
     protected final void sendIntent(final Intent intent) {
-        broadcastHelper.a(intent);
+        broadcastHelper.sendBroadcast(intent);
     }
 
     protected final void startUiWait() {

@@ -40,13 +40,13 @@ final class CommanderHandler extends Handler
 					{
 					case 0:
 						{
-							voicecommander.onPlayEnd2(message.arg2);
+							voicecommander.onPlayEnd(message.arg2);
 							break;
 						}
 						
 					case 7:
 						{
-							VoiceCommander.access$1300(voicecommander, 7);
+							voicecommander.sendError(7, null);
 							sendMessage = false;
 							break;
 						}
@@ -62,12 +62,10 @@ final class CommanderHandler extends Handler
 				{
 					Logger.info("VCMessage.MSG_RECOGNIZE_END");
 
-					voicecommander.recognizerController.stop();
+					voicecommander.recognizerController.stopRecognition();
 					int isPlaying = message.arg1;
 					int ret = message.arg2;
 					voicecommander.dispatchCommand(isPlaying, ret);
-
-					VoiceCommander.access$3300(voicecommander);
 
 					sendMessage = false;
 					break;
@@ -81,15 +79,15 @@ final class CommanderHandler extends Handler
 				
 			case -2147483648:
 				{
-					voicecommander.recognizerController.stop();
-					if (!voicecommander.activityActive)
+					voicecommander.recognizerController.stopRecognition();
+					if (!voicecommander.activityOn)
 					{
 						Logger.warn("Activity not activated");
 					}
 					else if (VoiceCommanderApplication.class.cast(
-							voicecommander.getApplication()).recognizerEnabled)
+							voicecommander.getApplication()).fullDuplex)
 					{
-						voicecommander.recognizerController.start();
+						voicecommander.recognizerController.startRecordThread();
 					}
 					sendMessage = false;
 					break;
@@ -103,7 +101,7 @@ final class CommanderHandler extends Handler
 						if (message.arg1 == 1)
 						{
 							voicecommander.resourceEnabled = false;
-							LangResourceHelper.setEnabled(false);
+							LangResourceHelper.setOverride(false);
 						}
 					}
 					voicecommander.enterState(3);
@@ -132,7 +130,7 @@ final class CommanderHandler extends Handler
 					Application app = voicecommander.getApplication();
 					VoiceCommanderApplication vca =
 							VoiceCommanderApplication.class.cast(app);
-					if (!vca.initialized)
+					if (!vca.keepBackgroundService)
 					{
 						if (LangResourceHelper.anyPageEnabled())
 						{
@@ -152,7 +150,7 @@ final class CommanderHandler extends Handler
 			case -2147483644:
 				{
 					removeMessages(-2147483644);
-					boolean waitingStop = MusicController.access$100(
+					boolean waitingStop = CommandLoader.startCommandAdd(
 							voicecommander.musicController, false);
 					if (!waitingStop)
 					{
@@ -172,7 +170,7 @@ final class CommanderHandler extends Handler
 					}
 					else
 					{
-						voicecommander.confirmController.close();
+						voicecommander.confirmController.call();
 					}
 					sendMessage = false;
 					break;
@@ -181,7 +179,7 @@ final class CommanderHandler extends Handler
 		
 			if (sendMessage && voicecommander.voiceCommandSender != null)
 			{
-				voicecommander.voiceCommandSender.send();
+				voicecommander.voiceCommandSender.sendNextMessage();
 			}
 		}
 	}

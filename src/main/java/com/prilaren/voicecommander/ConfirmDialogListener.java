@@ -23,7 +23,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which)
             {
                 Intent intent = new Intent(ActionNames.ACTION_KILL_SERV);
-		        activity.commandSender.send(intent);
+		        activity.commandSender.dispatch(intent);
 		        activity.finish();
             }  
         };  
@@ -35,13 +35,13 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Intent intent = new Intent(ActionNames.ACTION_KILL_SERV);
-		        activity.commandSender.send(intent);
+		        activity.commandSender.dispatch(intent);
 		        activity.finish();
             }  
         };  
         
 		dialog.dismiss();
-		VoiceCommanderActivity.access$800(
+		VoiceCommanderActivity.launchMarket(
 				activity, okListener, cancelListener);
 	}
 }

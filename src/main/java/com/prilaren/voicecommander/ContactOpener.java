@@ -45,8 +45,8 @@ final class ContactOpener
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (showC)
 			{
-				commander.voicePlayer.setContact(contact, fromSearch);
-				commander.playingItem = commander.voicePlayer.createPlayingItem(true, true);
+				commander.voicePlayer.speakName(contact, fromSearch);
+				commander.playingItem = commander.voicePlayer.startPlayback(true, true);
 			}
 			try
 			{

@@ -20,7 +20,7 @@ final class FloatingCheckListener implements CompoundButton.OnCheckedChangeListe
      * with "ChangeFloating", so the stored preference is written before that call.
      */
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        activity.app.displayFloating = z;
+        activity.app.showFloatingButton = z;
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity.app).edit();
         edit.putBoolean("Display floating button", z);
         edit.commit();

@@ -8,7 +8,7 @@ import com.prilaren.utility.Logger;
  * and deciding whether all commands are to be used.
  *
  * <p>If the lexicon cannot be loaded an error is reported through
- * {@link VoiceCommander#enterErrorState}.
+ * {@link VoiceCommander#sendError}.
  *
  * @see InitTask
  */
@@ -48,11 +48,11 @@ final class InitCheckTask implements Runnable
                 // lexicon failed.
                 if(VoiceCommander.recognizerReady == false)
                 {
-                    VoiceCommander.enterErrorState(this.commander, 103);
+                    this.commander.sendError(103, null);
                 }
                 else
                 {
-                    VoiceCommander.enterErrorState(this.commander, 102);
+                    this.commander.sendError(102, null);
                 }
             }
             else
@@ -92,10 +92,10 @@ final class InitCheckTask implements Runnable
 
                     Logger.debug("mInitialization (5)");
 
-                    // onInitFinished runs before onInitComplete.
-                    VoiceCommander.onInitFinished(this.commander);
+                    // The greeting may start recognition from now on; the license check follows.
+                    this.commander.waitingForWake = true;
 
-                    VoiceCommander.onInitComplete(this.commander, this.commander);
+                    this.commander.startLicenseCheck(this.commander);
                 }
             }
         }

@@ -42,7 +42,7 @@ final class InitTask implements Runnable
         this.commander.candidateList = new PlayItemList();
         this.commander.grammarEngine = new RecognizerManager(this.commander);
 
-        this.commander.changeState(2);
+        this.commander.broadcastState(2);
 
         Logger.debug("create player");
 

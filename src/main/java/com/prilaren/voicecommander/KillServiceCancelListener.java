@@ -17,7 +17,7 @@ final class KillServiceCancelListener implements DialogInterface.OnCancelListene
 	public void onCancel(DialogInterface dialog)
 	{
 		Intent intent = new Intent(ActionNames.ACTION_KILL_SERV);
-		activity.commandSender.send(intent);
+		activity.commandSender.dispatch(intent);
 		activity.finish();
 	}
 }

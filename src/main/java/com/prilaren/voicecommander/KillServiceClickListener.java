@@ -17,7 +17,7 @@ final class KillServiceClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		Intent intent = new Intent(ActionNames.ACTION_KILL_SERV);
-		activity.commandSender.send(intent);
+		activity.commandSender.dispatch(intent);
 		activity.finish();
 	}
 }

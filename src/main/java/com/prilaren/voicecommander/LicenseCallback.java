@@ -28,8 +28,8 @@ final class LicenseCallback implements LicenseCheckerCallback
     @Override
     public final void a()
     {
-        // onLicenseAllowed runs before the status is reported as 1.
-        VoiceCommander.onLicenseAllowed(this.commander, this.commander.deviceId);
+        // The license cache is saved before the status is reported as 1.
+        this.commander.saveLicenseCache(this.commander.deviceId);
 
         // 1: licensed
         this.commander.onLicenseChecked(1, 0);

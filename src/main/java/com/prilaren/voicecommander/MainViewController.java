@@ -173,7 +173,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 					        + " because recognizing almost to finished: %d / %d",
 					        pbProgress, maxProgress);
 				} else {
-					activity.commandSender.restartRecognition();
+					activity.commandSender.startCvc();
 				}
 			}
 			break;
@@ -203,7 +203,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 			// Buttons whose tag is absent or not an Integer are ignored.
 			if (obj != null && obj instanceof Integer) {
 				final int index = Integer.class.cast(obj);
-				activity.commandSender.selectSms(index);
+				activity.commandSender.readSms(index);
 			}
 			break;
 		default:
@@ -233,12 +233,12 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 
 			intent = new Intent(ActionNames.ACTION_SELECT_PHONE);
 			bundle = new Bundle();
-			bundle.putInt("com.prilaren.cvc.SelectIndex", w.getIndex());
-			bundle.putString("com.prilaren.cvc.PhoneNo", w.getPhoneNumber());
+			bundle.putInt("com.prilaren.cvc.SelectIndex", w.getNumberId());
+			bundle.putString("com.prilaren.cvc.PhoneNo", w.getDigits());
 			// The phone type is only sent when VoiceCommander.isEnabled(activity) is true.
 			// Otherwise the bundle holds just the index and the number.
 			if (VoiceCommander.isEnabled(activity)) {
-				bundle.putInt("com.prilaren.cvc.PhoneType", w.getPhoneType());
+				bundle.putInt("com.prilaren.cvc.PhoneType", w.getType());
 			}
 
 		} else if (parent.getId() == R.id.DIGIT_LIST) {
@@ -253,15 +253,15 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		// A click on an unknown list sends nothing.
 		if (intent != null) {
 			intent.putExtras(bundle);
-			activity.commandSender.sendIntent(intent);
+			activity.commandSender.dispatch(intent);
 		}
 	}
 
 	// Methods
 
 	protected final void showInitiating() {
-		String title = activity.stringLookup.lookupPrompt("IDS_APP_TITLE") + VoiceCommanderApplication.titleSuffix;
-		String prompt = activity.stringLookup.lookupPrompt("IDS_MAIN");
+		String title = activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_APP_TITLE") + VoiceCommanderApplication.titleSuffix;
+		String prompt = activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MAIN");
 
 		// A null or empty prompt falls back to the fixed text "Initiating".
 		if ((prompt == null) || (prompt.length() <= 0)) {
@@ -287,7 +287,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		floatingButton.setVisibility(View.VISIBLE);
 
 		if (prompt != null)
-			commandText.applyFormat(prompt);
+			commandText.setFormattedText(prompt);
 
 		messageText.setText(" ");
 
@@ -327,18 +327,18 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 
 		// 1. Assign the alternative candidates.
 		if ((state & 0x1000) != 0) {
-			result_msg = activity.stringLookup.formatFinalMessage(data);
+			result_msg = activity.stringLookup.buildNoNumberForNumber(data);
 			enableProgressBar = false;
 
 		} else if ((state & 0x2000) != 0) {
-			result_msg = activity.stringLookup.formatAlternativeMessage(data, state & 0xfff);
+			result_msg = activity.stringLookup.buildNoNumberPrompt(data, state & 0xfff);
 			enableProgressBar = false;
 
 		} else if ((state & 0x4000) != 0) {
-			result_msg = activity.stringLookup.formatQueryMessage(data, state & 0xfff);
+			result_msg = activity.stringLookup.buildCallPrompt(data, state & 0xfff);
 
 		} else if ((0x8000 & state) != 0) {
-			result_msg = activity.stringLookup.formatContactQueryMessage(data, state & 0xfff, def);
+			result_msg = activity.stringLookup.buildContactCallPrompt(data, state & 0xfff, def);
 
 		} else {
 			Logger.error("Invalid state: %d", state); // Should not happen !!
@@ -360,7 +360,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 			if (numCount > 0) {
 				adapter = new PhoneNumberAdapter2(activity);
 				for (int j = 0; j < numCount; j++) {
-					adapter.addPhoneNumber(def.getPhoneNumber(j));
+					adapter.addNumber(def.getPhoneNumber(j));
 				}
 				enableProgressBar = true;
 			}
@@ -397,7 +397,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 			nbestList.setSelection(0);
 
 			// Show a message to remind user to select the alternative candidates manually.
-			String helpMsg = activity.stringLookup.lookupPrompt("IDS_MSG_NBEST_HINT");
+			String helpMsg = activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MSG_NBEST_HINT");
 			Toast.makeText(activity, helpMsg, Toast.LENGTH_LONG).show();
 
 		} else if (adapter != null) {
@@ -435,7 +435,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		restartButton.setVisibility(View.VISIBLE);
 		floatingButton.setVisibility(View.VISIBLE);
 
-		messageText.setText(activity.stringLookup.lookupPrompt("IDS_SELECT"));
+		messageText.setText(activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_SELECT"));
 
 		contactList.setAdapter(adapter);
 		contactList.setFocusableInTouchMode(true);
@@ -451,11 +451,11 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 	protected final void showNumberPrompt() {
 		// Valid lengths are listed separated by commas; for example, {7, 10} appends "7, 10". A
 		// null or empty array shows the no-limit prompt instead.
-		byte[] validNumberLength = activity.stringLookup.getValidNumberLengths();
-		StringBuffer prompt = new StringBuffer(activity.stringLookup.lookupPrompt("IDS_SAY_NUMBER"));
+		byte[] validNumberLength = activity.stringLookup.getLegalDigitLengths();
+		StringBuffer prompt = new StringBuffer(activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_SAY_NUMBER"));
 
 		prompt.append("\n");
-		prompt.append(activity.stringLookup.lookupPrompt("IDS_VALID_DIGIT_NUMBER"));
+		prompt.append(activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_VALID_DIGIT_NUMBER"));
 		if ((validNumberLength != null) && (validNumberLength.length > 0)) {
 			int length = validNumberLength.length;
 
@@ -465,7 +465,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 				prompt.append(validNumberLength[i]);
 			}
 		} else {
-			prompt.append(activity.stringLookup.lookupPrompt("IDS_NO_LENGTH_LIMIT"));
+			prompt.append(activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_NO_LENGTH_LIMIT"));
 		}
 
 		commandText.setVisibility(View.GONE);
@@ -499,7 +499,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		}
 
 		// 2. Change the action for N-Best candidates selection.
-		activity.currentState = 12;
+		activity.menuMode = 12;
 
 		if (enableSelectList) {
 			for (Parcelable tmp : result) {
@@ -525,7 +525,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		restartButton.setVisibility(View.VISIBLE);
 		floatingButton.setVisibility(View.VISIBLE);
 
-		messageText.setText(activity.stringLookup.formatPhoneNumberMessage(numberList));
+		messageText.setText(activity.stringLookup.buildDigitDialConfirmPrompt(numberList));
 
 		if (enableSelectList) {
 			digitList.setAdapter(adapter);
@@ -535,7 +535,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 			digitList.setSelection(0);
 
 			// Show a message to remind user to select the alternative candidates manually.
-			String helpMsg = activity.stringLookup.lookupPrompt("IDS_MSG_NBEST_HINT");
+			String helpMsg = activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MSG_NBEST_HINT");
 			Toast.makeText(activity, helpMsg, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -567,7 +567,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 
 			// Three length characters followed by name, package and class
 			con.setName(buf.toString());
-			con.setScore(0);
+			con.setContactType(0);
 			adapter.addContact(con);
 		}
 
@@ -611,7 +611,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 			VCContact con = new VCContact();
 
 			con.setName(list[i]);
-			con.setScore(scores[i]);
+			con.setContactType(scores[i]);
 			adapter.addContact(con);
 		}
 
@@ -631,7 +631,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		restartButton.setVisibility(View.GONE);
 		floatingButton.setVisibility(View.GONE);
 
-		messageText.setText(activity.stringLookup.formatNBestMessage(m));
+		messageText.setText(activity.stringLookup.buildPlayPrompt(m));
 
 		nbestList.setAdapter(adapter);
 		nbestList.setFocusableInTouchMode(true);
@@ -644,30 +644,30 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		String result_msg = null;
 
 		if (isMediaAppRunning) {
-			result_msg = activity.stringLookup.getMediaKeyHint();
+			result_msg = activity.stringLookup.getNoMusicPrompt();
 
 		} else {
 			// 37 through 41 are KeyEvent.KEYCODE_I through KEYCODE_M. Any other code leaves the
 			// message null, and showText then sets null text.
 			switch (keyCode) {
 			case 37:
-				result_msg = activity.stringLookup.getHintForKeyI();
+				result_msg = activity.stringLookup.getPlayMusicPrompt();
 				break;
 
 			case 38:
-				result_msg = activity.stringLookup.getHintForKeyJ();
+				result_msg = activity.stringLookup.getPausePrompt();
 				break;
 
 			case 39:
-				result_msg = activity.stringLookup.getHintForKeyK();
+				result_msg = activity.stringLookup.getResumePrompt();
 				break;
 
 			case 40:
-				result_msg = activity.stringLookup.getHintForKeyL();
+				result_msg = activity.stringLookup.getPreviousPrompt();
 				break;
 
 			case 41:
-				result_msg = activity.stringLookup.getHintForKeyM();
+				result_msg = activity.stringLookup.getNextPrompt();
 				break;
 			}
 		}
@@ -693,8 +693,8 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		restartButton.setVisibility(View.GONE);
 		floatingButton.setVisibility(View.GONE);
 
-		messageText.setText((status != null) ? activity.stringLookup.formatStatusMessage(status)
-		        : activity.stringLookup.getDefaultStatusMessage());
+		messageText.setText((status != null) ? activity.stringLookup.buildCallConfirmPrompt(status)
+		        : activity.stringLookup.getCallHistoryPrompt());
 	}
 
 	/**
@@ -721,12 +721,12 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 	}
 
 	protected final void showReadyMessage() {
-		String text = activity.stringLookup.getReadyMessage();
+		String text = activity.stringLookup.buildNoNumberDefaultPrompt();
 		showText(text);
 	}
 
 	protected final void showPrompt(String prompt) {
-		String text = activity.stringLookup.formatPrompt(prompt);
+		String text = activity.stringLookup.buildTimeNowPrompt(prompt);
 		showText(text);
 	}
 
@@ -735,9 +735,9 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 
 		// A count of zero or less shows the no-count message.
 		if (count > 0) {
-			msg = activity.stringLookup.formatCountMessage(count);
+			msg = activity.stringLookup.buildSmsNumPrompt(count);
 		} else {
-			msg = activity.stringLookup.getNoCountMessage();
+			msg = activity.stringLookup.getSmsNonePrompt();
 		}
 
 		showText(msg);
@@ -766,7 +766,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		restartButton.setVisibility(View.GONE);
 		floatingButton.setVisibility(View.GONE);
 
-		// Tags carry the SMS index that onClick passes to selectSms. The previous button holds
+		// Tags carry the SMS index that onClick passes to readSms. The previous button holds
 		// index - 1 even at index 0, where it is disabled. For example, index 2 with count 5 tags
 		// 1, 2 and 3 and enables both arrows. With count 5 and index 4, Next is disabled.
 		smsPrevButton.setEnabled(index > 0);
@@ -780,7 +780,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		        "IDS_SMS_B"));
 		sb.append("\n");
 		if (senderText != null) {
-			sb.append(activity.stringLookup.lookupPrompt("IDS_SMS_SENDER"));
+			sb.append(activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_SMS_SENDER"));
 			sb.append("\t");
 			sb.append(senderText);
 			sb.append("\n");

@@ -34,19 +34,19 @@ final class MarketAdapter extends BaseAdapter implements DialogInterface.OnClick
             case 1028:
                 items = new MarketItem[] {
                         new HamiAppsMarket(this,
-                                activity.stringLookup.getPrompt("IDS_MARKET_TWN_CHT"),
-                                activity.stringLookup.getPrompt("IDS_MARKET_URL_TWN_CHT"),
-                                activity.stringLookup.getPrompt("IDS_MARKET_PROV_TWN_CHT")),
-                        new MarketItem(activity.stringLookup.getPrompt("IDS_MARKET_TWN_TWN"),
-                                activity.stringLookup.getPrompt("IDS_MARKET_URL_TWN_TWN"),
-                                activity.stringLookup.getPrompt("IDS_MARKET_PROV_TWN_TWN")),
-                        new MarketItem(activity.stringLookup.getPrompt("IDS_MARKET_TWN_FET"),
-                                activity.stringLookup.getPrompt("IDS_MARKET_URL_TWN_FET"),
-                                activity.stringLookup.getPrompt("IDS_MARKET_PROV_TWN_FET")),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_TWN_CHT"),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_URL_TWN_CHT"),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_PROV_TWN_CHT")),
+                        new MarketItem(activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_TWN_TWN"),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_URL_TWN_TWN"),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_PROV_TWN_TWN")),
+                        new MarketItem(activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_TWN_FET"),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_URL_TWN_FET"),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_PROV_TWN_FET")),
                         new MarketItem(
-                                activity.stringLookup.getPrompt("IDS_MARKET_GOOGLE"),
-                                activity.stringLookup.getPrompt("IDS_MARKET_URL_GOOGLE"),
-                                activity.stringLookup.getPrompt("IDS_MARKET_PROV_GOOGLE"))
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_GOOGLE"),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_URL_GOOGLE"),
+                                activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_PROV_GOOGLE"))
                 };
                 break;
 
@@ -114,7 +114,7 @@ final class MarketAdapter extends BaseAdapter implements DialogInterface.OnClick
                 MarketItem.class.cast(item).launch(activity);
             } catch (ActivityNotFoundException exception) {
                 Toast.makeText(activity,
-                        activity.stringLookup.getPrompt("IDS_MARKET_FAILED"),
+                        activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MARKET_FAILED"),
                         Toast.LENGTH_LONG)
                         .show();
             }

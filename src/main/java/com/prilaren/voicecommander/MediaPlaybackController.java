@@ -247,6 +247,14 @@ public final class MediaPlaybackController
 	}
     
 	/**
+	 * The bound player service has connected, so muteAndPauseMusic may use it.
+	 */
+	void onMusicServiceBound()
+	{
+	    waitingForConnection = false;
+	}
+	
+	/**
 	 * Must be called before controllers are built, because the constructor binds only when this is
 	 * true.
 	 */

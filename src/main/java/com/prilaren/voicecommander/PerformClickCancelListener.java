@@ -13,6 +13,6 @@ final class PerformClickCancelListener implements DialogInterface.OnClickListene
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.mainPanel.cancelButton.performClick();
+		activity.mainPanel.restartButton.performClick();
 	}
 }

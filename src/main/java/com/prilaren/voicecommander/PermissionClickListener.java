@@ -18,8 +18,8 @@ final class PermissionClickListener implements DialogInterface.OnClickListener
 			if (VoiceCommanderActivity.isRestrictedVersion()) {
 				activity.startPurchase();
 			} else {
-				ButtonForwarder bf = new ButtonForwarder(activity, (byte) 0);
-				VoiceCommanderActivity.access$800(activity, bf, bf);
+				ButtonForwarder bf = new ButtonForwarder(activity);
+				VoiceCommanderActivity.launchMarket(activity, bf, bf);
 			}
 		} 
 	}

@@ -179,7 +179,7 @@ final class PlayItemList
 			VCPhoneNumber pn = contact.getPhoneNumber(0);
 			if (pn != null)
 			{
-				int count = pn.getCount();
+				int count = pn.getValue();
 				type[0] = pn.getType();
 				if (dest != null && dest.length > 0)
 					dest[0] = pn.getNumber();

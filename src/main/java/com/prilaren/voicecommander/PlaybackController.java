@@ -232,7 +232,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
         // Two characters are prepended to the text: 'A' plus LanguageID, then 'A' plus type. For
         // example, LanguageID 2 and type 1 give "CB" followed by the text. A missing LanguageID
         // (-1) gives '@'.
-        StaticConfig.load(context);
+        StaticConfig.getInstance(context);
         int ch1 = StaticConfig.getInt("Main", "LanguageID", -1);
         ch1 += 65;
         int ch2 = type + 65;
@@ -272,7 +272,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
     private void addContactName(VCContact contact, boolean usePreprocess) {
         DatabaseManager dbMgr = new DatabaseManager(context);
         // If no stored entry exists for the contact id, nothing is queued for the name.
-        SearchState pbfile = dbMgr.getObject(contact.getId(), true);
+        SearchState pbfile = dbMgr.getObject(contact.getValue(), true);
         DatabaseManager.initialize();
         if(pbfile == null) return;
         
@@ -587,7 +587,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
 
         // Returns 0 under the same condition in which getDataAddress returns 0.
         if (info != null && info.buffer != null) {
-            ret = info.size;
+            ret = info.length;
         }
 
         return ret;
@@ -987,7 +987,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
      */
     public void speakFullEntry(int vt, String name, String number, String typeName, String divider, String vtPrefix, String prompt) {
         StringBuilder sb = new StringBuilder();
-        StaticConfig.load(this.context);
+        StaticConfig.getInstance(this.context);
         // Three speech items are queued, with types 0, 9 and 0. LanguageCode is -1 when absent.
         int langCode = StaticConfig.getInt("Main", "LanguageCode", -1);
 

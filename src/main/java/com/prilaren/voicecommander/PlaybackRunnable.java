@@ -31,7 +31,7 @@ final class PlaybackRunnable implements Runnable {
         owner.audioOutput.release();
         owner.audioOutput.reset();
 
-        nAudioStreamType = VoiceCommanderApplication.audioStreamType;
+        nAudioStreamType = VoiceCommanderApplication.audioStream;
 
         if (LangResourceHelper.isOverride()) {
             nAudioStreamType = HeadsetConnector.getStreamBluetoothSco();

@@ -24,7 +24,7 @@ public final class PromptStrings
     /*****************************************************************************
      * Private Methods
      ******************************************************************************/
-    private String lookupPrompt(String section, String keyword)
+    String lookupPrompt(String section, String keyword)
     {
         StaticConfig iniFile;
         
@@ -45,7 +45,7 @@ public final class PromptStrings
      * drops that part, and a single space goes only between non-empty parts. For example, "Call" +
      * "Ann" + "" gives "Call Ann", not "Call Ann ".
      */
-    private String joinPrompts(String szStaticPrompt1, String szRulePrompt, String szStaticPrompt2)
+    String joinPrompts(String szStaticPrompt1, String szRulePrompt, String szStaticPrompt2)
     {
         StringBuffer sbPrompt = new StringBuffer();
         

@@ -13,7 +13,7 @@ final class PurchaseClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.licenseChecker.launchPurchase(activity, "licensing",
+		activity.licenseChecker.launchPurchaseFlow(activity, "licensing",
 				"inapp", activity.licenseRequestCode,
 				activity.purchaseCallback, activity.getPackageName());
 	}

@@ -2,8 +2,8 @@ package com.prilaren.voicecommander;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 
-import a.a.a.a.a_2;
 import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.LangResourceHelper;
 import com.prilaren.cvc.config2.StaticConfig;
@@ -415,7 +415,7 @@ public class RecognitionController {
         action = ActionNames.ACTION_SET_PROGRESS_MAX;
         intent = new Intent(action);
         intent.putExtra("com.prilaren.cvc.ProgressValue", seconds);
-        a_2.a(this.voiceCommander).a(intent);
+        LocalBroadcastManager.getInstance(this.voiceCommander).sendBroadcast(intent);
 
         // The wave dump exists only while debug logging is on. The file name comes from the local
         // time to the second.
@@ -430,7 +430,7 @@ public class RecognitionController {
                 this.waveWriter = new WavWriter(fileName);
                 // The rate must match the recording thread's, which it derives from the same 16
                 // kHz flag.
-                this.waveWriter.open(bVSR16k?16000:8000);
+                this.waveWriter.writeHeader(bVSR16k?16000:8000);
             }
             catch(Exception e)
             {
@@ -443,7 +443,7 @@ public class RecognitionController {
         // Notify listeners that recognition progress has started.
         action = ActionNames.ACTION_PROGRESS_START;
         intent = new Intent(action);
-        a_2.a(this.voiceCommander).a(intent);
+        LocalBroadcastManager.getInstance(this.voiceCommander).sendBroadcast(intent);
 
         // Set before the thread starts, because the thread discards frames while this is false.
         this.recognizing = true;

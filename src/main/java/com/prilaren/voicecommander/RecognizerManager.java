@@ -126,7 +126,7 @@ final class RecognizerManager {
      * Five slots, the most candidates parseNBestResults stores.
      */
     private CommandCandidate[] results = new CommandCandidate[5];
-    private CommandCandidate currentResult = new CommandCandidate();
+    private CommandCandidate currentResult = new CommandCandidate(this);
     private String[] digitStrings = new String[5];
     /**
      * 5 is the no-result state.
@@ -450,7 +450,7 @@ final class RecognizerManager {
                 int start = 38;
                 // contact must not be null when bit 0x10 is set. Type-16 numbers beyond the tenth
                 // are ignored.
-                for (i = 0; i < contact.getPhoneCount(); i++) {
+                for (i = 0; i < contact.getPhoneNumberCount(); i++) {
                     VCPhoneNumber number = contact.getPhoneNumber(i);
                     if ((number.getType() == 16) && (start <= 47)) {
                         num = number.getNumber();
@@ -894,7 +894,7 @@ final class RecognizerManager {
                             }
                         }
                         if (isNotSame) {
-                            CommandCandidate item = new CommandCandidate();
+                            CommandCandidate item = new CommandCandidate(this);
 
                             CommandCandidate.setPhrase(item, phraseLen[0] > 0 ? String.valueOf(phrase1, 0, phraseLen[0] - 1) : "", 1);
 

@@ -1,8 +1,8 @@
 package com.prilaren.voicecommander;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
-import a.a.a.a.a_2;
 import com.prilaren.cvc.config.ActionNames;
 
 /**
@@ -60,7 +60,7 @@ final class ServiceControl extends VoiceCommanderServiceStub
     {
         Intent intent = new Intent(ActionNames.ACTION_START_CVC);
 
-        a_2.a(this.owner).a(intent);
+        LocalBroadcastManager.getInstance(this.owner).sendBroadcast(intent);
     }
 
     /**

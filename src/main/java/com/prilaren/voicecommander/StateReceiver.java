@@ -19,7 +19,7 @@ import com.prilaren.VocabSetting.MusicPage;
 import com.prilaren.VocabSetting.VocabSetting;
 import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.utility.Logger;
-import app.broadcast.local.content.ContextBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 final class StateReceiver extends BroadcastReceiver
 {
@@ -29,13 +29,13 @@ final class StateReceiver extends BroadcastReceiver
 	 */
 	private boolean _fIsRegistered = true;
 
-	private ContextBroadcaster _broadcaster;
+	private LocalBroadcastManager _broadcaster;
 	final VoiceCommanderActivity activity;
 
 	public StateReceiver(VoiceCommanderActivity activity, Context context)
 	{
 		this.activity = activity;
-		this._broadcaster = ContextBroadcaster.getInstance(context);
+		this._broadcaster = LocalBroadcastManager.getInstance(context);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ActionNames.ACTION_CHANGE_STATE);
 		filter.addAction(ActionNames.ACTION_SHOW_ERROR);
@@ -89,7 +89,7 @@ final class StateReceiver extends BroadcastReceiver
 			int state = extras.getInt("com.prilaren.cvc.State");
 			// The state is stored before any message is posted, so handler code sees the new
 			// value.
-			this.activity.currentState = state;
+			this.activity.menuMode = state;
 			switch (state)
 			{
 			case 1:
@@ -99,7 +99,7 @@ final class StateReceiver extends BroadcastReceiver
 				// dialog instead of stacking new ones.
 				if (activity.initializingDialog == null)
 				{
-					activity.initializingDialog = ProgressDialog.show(activity, null, PromptStrings.getString(activity.stringLookup, "IDS_INITIALIZING"), true, false);
+					activity.initializingDialog = ProgressDialog.show(activity, null, activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_INITIALIZING"), true, false);
 				}
 				break;
 			}
@@ -149,11 +149,11 @@ final class StateReceiver extends BroadcastReceiver
 			{
 				// Only finish when no settings or help page is in the foreground
 				boolean resumed = false;
-				resumed |= About.isResumed();
-				resumed |= CVCHelp.isResumed();
+				resumed |= About.isPageResumed();
+				resumed |= CVCHelp.isPageResumed();
 				resumed |= com.prilaren.VocabSetting.VocabSetting.isAnyResumed();
-				resumed |= AdvSettingPage.isResumed();
-				resumed |= DigitSettingPage.isResumed();
+				resumed |= AdvSettingPage.isAnyResumed();
+				resumed |= DigitSettingPage.isAnyResumed();
 				resumed |= DigitTrainPage.isAnyResumed();
 				resumed |= LangSettingPage.hasResumedInstance();
 				// The hideIndicator results are counted as a foreground page here. Even with no
@@ -213,17 +213,17 @@ final class StateReceiver extends BroadcastReceiver
 			{
 			case 2:
 			{
-				this.activity.showDialog(PromptStrings.getString(this.activity.stringLookup, "IDS_MSG_TEST_WAV_FAIL"));
+				VoiceCommanderActivity.showErrorMessage(this.activity, this.activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MSG_TEST_WAV_FAIL"));
 				break;
 			}
 			case 5:
 			{
-				this.activity.showSystemError(PromptStrings.getString(this.activity.stringLookup, "VCSetting", "IDS_MSG_SYS_FAIL"));
+				VoiceCommanderActivity.showErrorWithAction(this.activity, this.activity.stringLookup.lookupPrompt("VCSetting", "IDS_MSG_SYS_FAIL"));
 				break;
 			}
 			case 7:
 			{
-				String msg = PromptStrings.getString(this.activity.stringLookup, "IDS_MSG_PLAYER_FAILED");
+				String msg = this.activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MSG_PLAYER_FAILED");
 				// The toast is shown only for a non-empty message, but the activity finishes
 				// either way.
 				if (msg != null && msg.length() > 0) {
@@ -234,17 +234,17 @@ final class StateReceiver extends BroadcastReceiver
 			}
 			case 101:
 			{
-				this.activity.showDialog(PromptStrings.getString(this.activity.stringLookup, "IDS_MSG_NO_TEST_CMD"));
+				VoiceCommanderActivity.showErrorMessage(this.activity, this.activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MSG_NO_TEST_CMD"));
 				break;
 			}
 			case 102:
 			{
-				this.activity.showDialog(PromptStrings.getString(this.activity.stringLookup, "IDS_MSG_CREATE_RECG_FAIL"));
+				VoiceCommanderActivity.showErrorMessage(this.activity, this.activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MSG_CREATE_RECG_FAIL"));
 				break;
 			}
 			case 103:
 			{
-				this.activity.handleVerboseResultError();
+				VoiceCommanderActivity.showExpiredDialog(this.activity);
 				break;
 			}
 			case 105:
@@ -256,12 +256,12 @@ final class StateReceiver extends BroadcastReceiver
 				this.activity.dismissInitializingDialog();
 				this.activity.dismissActiveDialog();
 				this.activity.dismissMarketDialog();
-				this.activity.showErrorDialog(extra);
+				VoiceCommanderActivity.showLicensingFailure(this.activity, extra);
 				break ;
 			}
 			case 201:
 			{
-				this.activity.promptViewModelError();
+				VoiceCommanderActivity.showTrialDialog(this.activity);
 				break;
 			}
 			case 8: {
@@ -270,7 +270,7 @@ final class StateReceiver extends BroadcastReceiver
 				// parcel's toString fills it. Otherwise the parcel text is shown alone. The
 				// activity finishes even when no parcel came.
 				if (parcelable != null && parcelable instanceof VoiceCommander.ParcelAppInfo) {
-					String msg = PromptStrings.getString(this.activity.stringLookup, "IDS_MSG_LAUNCH_AP_FAILED");
+					String msg = this.activity.stringLookup.lookupPrompt("VCStaticPrompt", "IDS_MSG_LAUNCH_AP_FAILED");
 					if (msg != null && msg.contains("%s")) {
 						Toast.makeText(activity, String.format(msg, parcelable), Toast.LENGTH_LONG).show();
 					} else {
@@ -302,13 +302,13 @@ final class StateReceiver extends BroadcastReceiver
 				this.activity.handler.sendMessage(this.activity.handler.obtainMessage(24, extras));
 			}
 			else if (action.compareTo(ActionNames.ACTION_OPEN_HELP) == 0) {
-				this.activity.openCVCHelp();
+				VoiceCommanderActivity.openHelpPage(this.activity);
 			}
 			else if (action.compareTo(ActionNames.ACTION_MAKE_CALL) != 0) {
 				if (action.compareTo(ActionNames.ACTION_MUSIC_CONTROL) == 0) {
-					// Music control requests are dropped while no artist cache exists.
-					if (activity.app.cachedArtists != null)
-						activity.app.cachedArtists.control(extras.getString("com.prilaren.cvc.ControlMethod"), extras
+					// Music control requests are dropped while no media controller exists.
+					if (activity.app.mediaController != null)
+						activity.app.mediaController.setAction(extras.getString("com.prilaren.cvc.ControlMethod"), extras
 								.getIntArray("com.prilaren.cvc.PlayList"), extras
 								.getIntArray("com.prilaren.cvc.AlbumList"), extras.getInt("com.prilaren.cvc.Value"));
 				}

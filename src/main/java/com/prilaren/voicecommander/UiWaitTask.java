@@ -31,9 +31,9 @@ final class UiWaitTask implements Runnable {
             // The state is read after the wait, on this worker thread.
             switch (receiver.commander.state) {
                 case 25:
-                    receiver.commander.pickController.pickContact(
+                    receiver.commander.pickController.open(
                             receiver.commander.candidateList.getContact(0),
-                            receiver.commander.candidateList.getLabel(0),
+                            receiver.commander.candidateList.isMarked(0),
                             false);
                     break;
                 case 50:

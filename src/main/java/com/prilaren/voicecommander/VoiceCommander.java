@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.CallLog;
 import android.provider.Settings;
@@ -34,7 +35,6 @@ import com.prilaren.utility.HeadsetListener;
 import com.prilaren.utility.Logger;
 import com.prilaren.utility.MediaQueries;
 import com.prilaren.utility.SmsManager;
-import com.prilaren.utility.SmsManager$SmsItem;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -73,7 +73,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
    PlayItemList candidateList = null;
    private PhoneRecord pendingResult = null;
    HeadsetConnector btHeadset = null;
-   SmsManager$SmsItem[] smsItems = null;
+   SmsManager.SmsItem[] smsItems = null;
    boolean recognizerActive = false;
    /**
     * Current state number. enterState writes it after the license and activity guards pass, and
@@ -94,6 +94,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
    private int contactPhoneRecognizer = 0;
    boolean launchPending = false;
    boolean waitingBt = false;
+   boolean pendingRestart = false;
+   boolean resourceEnabled = true;
    /**
     * Retries left before giving up. Every successful parse resets it to 3, and each failed parse
     * takes one off.
@@ -126,7 +128,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
    private PhoneStateListener phoneStateListener = new PhoneStateMonitor(this);
 
    // Skips the online check when a cached license matches this device, otherwise asks the licensing service
-   private void startLicenseCheck(Context context) {
+   void startLicenseCheck(Context context) {
       // Prefer the telephony device id, and fall back to ANDROID_ID when the device reports none.
       if (this.deviceId == null) {
          this.deviceId = ((TelephonyManager) this.getSystemService("phone")).getDeviceId();
@@ -167,7 +169,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
     * Writes the license cache that isLicenseFileValid reads. The layout is the encoded device id
     * immediately followed by the install time as decimal ASCII, with no separator.
     */
-   private void saveLicenseCache(String id) {
+   void saveLicenseCache(String id) {
       File file = new File(this.getFilesDir().getAbsolutePath() + "/VCLca.bin");
       // The old cache is removed first, so a failed or skipped write leaves no cache behind.
       if (file.exists()) {
@@ -175,7 +177,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       }
 
       try {
-         byte[] idBytes = LangResourceHelper.encodeDeviceId(id);
+         byte[] idBytes = LangResourceHelper.encryptString(id);
          // An encoded id of two bytes or fewer writes nothing, matching the reader, which treats
          // such an id as a mismatch.
          if (idBytes.length > 2) {
@@ -183,7 +185,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             stream.write(idBytes);
             // For example, an install time of 1234567890123 is written as the 13 ASCII bytes
             // "1234567890123".
-            stream.write(Long.valueOf(LangResourceHelper.getInstallTime(this)).toString().getBytes());
+            stream.write(Long.valueOf(LangResourceHelper.getAppLastModified(this)).toString().getBytes());
             stream.close();
          }
       } catch (Exception e) {
@@ -208,6 +210,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
    public static boolean isFeatureDisabled() {
       return false;
+   }
+
+   /**
+    * Called by the activity before it shows the version prompts. Nothing is left to load here:
+    * isTrialActive reads the trial date itself when it is asked.
+    */
+   public static void loadSettings() {
    }
 
    public static boolean isTrialActive() {
@@ -394,7 +403,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       Logger.info("onBtConnected(), m_bWaitBt = " + this.waitingBt);
       if (this.waitingBt) {
          Logger.debug("Call startVoiceRecognition()", new Object[0]);
-         headset.startVoiceRecognition();
+         headset.startVoiceRecognition2();
       } else {
          Logger.warn("Not with waiting flag");
       }
@@ -479,7 +488,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       }
    }
 
-   private void broadcastState(int newState) {
+   void broadcastState(int newState) {
       this.changeUiState(newState, new Bundle());
    }
 
@@ -590,13 +599,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
                this.voicePlayer.clearQueue();
                this.stopSession(100L);
                if (this.state == 36) {
-                  this.voicePlayer.speakSayAgain();
+                  this.voicePlayer.speakPrompt1();
                   this.voiceCommandSender.enqueueMessage("#CVC_SAYAGAIN", (String) null);
                } else {
                   // State 36 is kept, but it speaks the say-again prompt. Both paths continue to
                   // state 4 in gotoNextState.
                   this.state = 3;
-                  this.voicePlayer.speakSayCommand();
+                  this.voicePlayer.speakPrompt2();
                   this.voiceCommandSender.enqueueMessage("#CVC_SAYCOMMAND", (String) null);
                }
 
@@ -652,8 +661,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
 
             this.broadcastState(this.state);
-            this.digitRecognizer = this.grammarEngine.createDigitRecognizer();
-            this.voicePlayer.speakDigitPrompt();
+            this.digitRecognizer = this.grammarEngine.createDigitRecognizer2();
+            this.voicePlayer.speakPrompt3();
             this.playingItem = this.voicePlayer.play();
             break;
          case 11:
@@ -694,6 +703,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(3)), appName);
             SearchState object = this.candidateList.getObject(0);
             this.voicePlayer.speakObject(object, this.candidateList.isMarked(0));
+            this.launchPending = true;
             this.playingItem = this.voicePlayer.play();
             break;
          }
@@ -721,11 +731,12 @@ public class VoiceCommander extends Service implements HeadsetListener {
          case 31:
          case 32: {
             PendingFinder finder = new PendingFinder(this);
-            // Entered only as 31 or 32, so the null branch is never reached from the switch above.
+            // Entered only as 31 (redial) or 32 (call back), so the null branch is never reached
+            // from the switch above.
             if (this.state == 31) {
-               this.pendingResult = finder.findLastIncoming();
-            } else if (this.state == 32) {
                this.pendingResult = finder.findLastOutgoing();
+            } else if (this.state == 32) {
+               this.pendingResult = finder.findLastIncoming();
             } else {
                this.pendingResult = null;
             }
@@ -780,7 +791,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                Bundle bundle = new Bundle();
                bundle.putBoolean("com.prilaren.cvc.MusicIsEmpty", true);
                this.changeUiState(37, bundle);
-               this.voicePlayer.speakNoMusic();
+               this.voicePlayer.speakMenu6();
                this.playingItem = this.voicePlayer.play();
                break;
             }
@@ -788,22 +799,22 @@ public class VoiceCommander extends Service implements HeadsetListener {
             switch (this.state) {
             case 37:
                this.broadcastState(37);
-               this.voicePlayer.speakPlayMusic();
+               this.voicePlayer.speakMenu1();
                this.playingItem = this.voicePlayer.play();
                break;
             case 39:
                this.broadcastState(39);
-               this.voicePlayer.speakResume();
+               this.voicePlayer.speakMenu3();
                this.playingItem = this.voicePlayer.play();
                break;
             case 40:
                this.broadcastState(40);
-               this.voicePlayer.speakPrevious();
+               this.voicePlayer.speakMenu4();
                this.playingItem = this.voicePlayer.play();
                break;
             case 41:
                this.broadcastState(41);
-               this.voicePlayer.speakNext();
+               this.voicePlayer.speakMenu5();
                this.playingItem = this.voicePlayer.play();
                break;
             default:
@@ -812,13 +823,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
             break;
          case 38:
             this.broadcastState(38);
-            this.voicePlayer.speakPause();
+            this.voicePlayer.speakMenu2();
             this.playingItem = this.voicePlayer.play();
             break;
          case 42: {
             this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(4)), this.candidateList.getObject(0).text);
             SearchState object = this.candidateList.getObject(0);
-            this.voicePlayer.speakMediaItem(object, this.candidateList.isMarked(0));
+            this.voicePlayer.speakObjectAlt2(object, this.candidateList.isMarked(0));
             this.playingItem = this.voicePlayer.play();
             break;
          }
@@ -847,16 +858,16 @@ public class VoiceCommander extends Service implements HeadsetListener {
             // smsIndex must be within smsItems. States 56 and 57 in gotoNextState only enter 57
             // with a valid index.
             Bundle bundle = new Bundle(0);
-            SmsManager$SmsItem item = this.smsItems[this.smsIndex];
+            SmsManager.SmsItem item = this.smsItems[this.smsIndex];
             // The contact name is used when known; otherwise the raw sender address is used.
-            String sender = item.getName() != null ? item.getName() : item.getAddress();
+            String sender = item.getSenderName() != null ? item.getSenderName() : item.getSenderNumber();
             // The message is marked read as soon as it is announced.
             item.markRead();
             bundle.putInt("com.prilaren.cvc.SmsNum", this.smsItems.length);
             bundle.putInt("com.prilaren.cvc.SmsIndex", this.smsIndex);
             bundle.putParcelable("com.prilaren.cvc.SmsItem", item);
             this.changeUiState(57, bundle);
-            this.voicePlayer.speakSms(this.smsIndex + 1, sender, item.getBody(), this.getPrompt("IDS_SMS_F"), this.getPrompt("IDS_SMS_B"), this.getPrompt("IDS_SMS_SENDER"), this.getPrompt("IDS_SMS_BODY"));
+            this.voicePlayer.speakFullEntry(this.smsIndex + 1, sender, item.getBody(), this.getPrompt("IDS_SMS_F"), this.getPrompt("IDS_SMS_B"), this.getPrompt("IDS_SMS_SENDER"), this.getPrompt("IDS_SMS_BODY"));
             this.playingItem = this.voicePlayer.play();
             break;
          }
@@ -895,7 +906,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          // are announced failures, and anything else counts as a failed try.
          switch (this.grammarEngine.parseNBestResults(this.recognizerController != null ? this.recognizerController.getRecognizerHandle() : 8)) {
          case 1: {
-            int commandId = this.grammarEngine.getCommandId();
+            int commandId = this.grammarEngine.getCurrentValue2();
             switch (commandId) {
             case 1:
                nextState = 24;
@@ -949,8 +960,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
          }
          case 2: {
             Logger.info("into checkGrammarCommand()");
-            int grammarType = this.grammarEngine.getMainCommand();
-            int location = this.grammarEngine.getLocationCommand();
+            int grammarType = this.grammarEngine.getCurrentValue1();
+            int location = this.grammarEngine.getCurrentValue3();
             switch (grammarType) {
             case 1:
             case 2: {
@@ -961,7 +972,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                // At most five contacts are kept, because selection commands 25 to 29 address
                // positions 0 to 4.
                for (int i = 0; i < resultCount; i++) {
-                  int objectId = this.grammarEngine.getResultId(i);
+                  int objectId = this.grammarEngine.getResultValue2(i);
                   if (this.candidateList.getContactCount() >= 5) {
                      break;
                   }
@@ -1011,7 +1022,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                      }
 
                      VCContact contact = new VCContact();
-                     contact.setObjectId(objectId);
+                     contact.setValue(objectId);
                      contact.setContactId(contactId);
                      contact.setName(name);
                      contact.setContactType(contactType);
@@ -1020,7 +1031,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                      if (location != Integer.MAX_VALUE) {
                         if (cursor.hasPhoneType(contactType)) {
                            VCPhoneNumber number = new VCPhoneNumber();
-                           number.setId(cursor.getId());
+                           number.setValue(cursor.getId());
                            number.setNumber(cursor.getNumber());
                            number.setType(contactType);
                            number.setLabel(label);
@@ -1048,7 +1059,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
                               cursor.moveToFirst();
                               VCPhoneNumber number = new VCPhoneNumber();
-                              number.setId(cursor.getId());
+                              number.setValue(cursor.getId());
                               number.setNumber(cursor.getNumber());
                               number.setType(type);
                               number.setLabel(label);
@@ -1057,7 +1068,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                            } else if (phoneCount > 1) {
                               while (!cursor.isAfterLast()) {
                                  VCPhoneNumber number = new VCPhoneNumber();
-                                 number.setId(cursor.getId());
+                                 number.setValue(cursor.getId());
                                  number.setNumber(cursor.getNumber());
                                  int type = cursor.getType();
                                  number.setType(type);
@@ -1110,11 +1121,11 @@ public class VoiceCommander extends Service implements HeadsetListener {
                int resultCount = this.grammarEngine.getResultCount();
                int[] ids = new int[resultCount];
                for (int i = 0; i < resultCount; i++) {
-                  ids[i] = this.grammarEngine.getResultId(i);
+                  ids[i] = this.grammarEngine.getResultValue2(i);
                }
 
                // Category 2 is requested here. A null array counts as no results.
-               SearchState[] objects = new DatabaseManager(this).getObjects(2, ids, true);
+               SearchState[] objects = new DatabaseManager(this).getObjects2(2, ids, true);
                DatabaseManager.initialize();
                if (objects == null) {
                   resultCount = 0;
@@ -1153,7 +1164,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                int resultCount = this.grammarEngine.getResultCount();
                int[] ids = new int[resultCount];
                for (int i = 0; i < resultCount; i++) {
-                  ids[i] = this.grammarEngine.getResultId(i);
+                  ids[i] = this.grammarEngine.getResultValue2(i);
                }
 
                DatabaseManager database = new DatabaseManager(this);
@@ -1167,13 +1178,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
                   // example, ids from 0x30000000 to 0x3FFFFFFF are songs and ids from 0x40000000
                   // to 0x4FFFFFFF are albums.
                   if (songs == null && ids[i] >= 805306368 && ids[i] <= 1073741823) {
-                     songs = database.getObjects(4, ids, true);
+                     songs = database.getObjects2(4, ids, true);
                   } else if (albums == null && ids[i] >= 1073741824 && ids[i] <= 1342177279) {
-                     albums = database.getObjects(8, ids, true);
+                     albums = database.getObjects2(8, ids, true);
                   } else if (artists == null && ids[i] >= 1342177280 && ids[i] <= 1610612735) {
-                     artists = database.getObjects(16, ids, true);
+                     artists = database.getObjects2(16, ids, true);
                   } else if (playlists == null && ids[i] >= 1610612736 && ids[i] <= 1879048191) {
-                     playlists = database.getObjects(32, ids, true);
+                     playlists = database.getObjects2(32, ids, true);
                   }
                }
 
@@ -1237,8 +1248,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
             Logger.info("leave checkGrammarCommand()");
             // These are stored for logCommand even when the branch above fell back to state 3.
-            this.commandCode[0] = this.grammarEngine.getMainCommand();
-            this.commandCode[1] = this.grammarEngine.getLocationCommand();
+            this.commandCode[0] = this.grammarEngine.getCurrentValue1();
+            this.commandCode[1] = this.grammarEngine.getCurrentValue3();
             if (isEnabled(this)) {
                // Only a call command maps its location to a phone type, using the same 1, 2, 3 to
                // 1, 4, 2 mapping as above. Everything else clears it.
@@ -1266,7 +1277,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             break;
          }
          case 6:
-            this.voicePlayer.speakUnavailable();
+            this.voicePlayer.speakPrompt4();
             // The prompt is started here and the state then moves to 24, so the retry prompt
             // follows it.
             this.playingItem = this.voicePlayer.startPlayback(false, true);
@@ -1274,7 +1285,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             this.retryCount = 3;
             break;
          case 7:
-            this.voicePlayer.speakNoMusic();
+            this.voicePlayer.speakMenu6();
             this.playingItem = this.voicePlayer.startPlayback(false, true);
             nextState = 24;
             this.retryCount = 3;
@@ -1319,7 +1330,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          if (this.recognizerController != null) {
             // Any parse result other than 1, and command 6, go back to the greeting in state 3.
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getConfirmCommandId();
+               int commandId = this.grammarEngine.getCurrentValue2();
                VCContact contact = this.candidateList.getContact(0);
                String label = this.grammarEngine.getCurrentString();
                if (!isContactCommand(commandId)) {
@@ -1416,14 +1427,14 @@ public class VoiceCommander extends Service implements HeadsetListener {
                         VCPhoneNumber number = contact.getPhoneNumber(i);
                         if (dialType == 16) {
                            if (number.getLabel().compareTo(label) == 0) {
-                              phoneId = number.getId();
+                              phoneId = number.getValue();
                               this.phoneType = number.getType();
                               phoneNumber = number.getNumber();
                               Logger.debug("[onPostConfirmCallASR] phone num =%s", number.getNumber());
                               break;
                            }
                         } else if (number.getType() == dialType) {
-                           phoneId = number.getId();
+                           phoneId = number.getValue();
                            phoneNumber = number.getNumber();
                            this.phoneType = dialType;
                            Logger.debug("[onPostConfirmCallASR] phone num =%s", number.getNumber());
@@ -1446,7 +1457,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       case 9:
          if (this.recognizerController != null) {
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getConfirmCommandId();
+               int commandId = this.grammarEngine.getCurrentValue2();
                // Integer.MAX_VALUE means no number has been chosen. Only command 5 picks one here.
                int phoneId = Integer.MAX_VALUE;
                if (!isContactCommand(commandId)) {
@@ -1545,7 +1556,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                break;
             }
 
-            int commandId = this.grammarEngine.getCommandId();
+            int commandId = this.grammarEngine.getCurrentValue2();
             if (!isContactCommand(commandId)) {
                this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
             }
@@ -1647,7 +1658,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       case 33:
          if (this.recognizerController != null) {
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getConfirmCommandId();
+               int commandId = this.grammarEngine.getCurrentValue2();
                this.phoneType = 0;
                if (commandId == 5) {
                   // pendingResult must be non-null when command 5 arrives. It is cleared below on
@@ -1954,7 +1965,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             bundle.putString("com.prilaren.cvc.ContactName", contact.getName());
             this.changeUiState(6, bundle);
             this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1\t%s", RecognizerManager.getMainCommandName(1), "IDS_NO_NUMBER"), String.format("$%s", contact.getName()));
-            this.voicePlayer.speakContactNoNumber(contact, marked, contactCount > 1);
+            this.voicePlayer.speakContactFlag(contact, marked, contactCount > 1);
          } else if (contact.getPhoneNumberCount() == 1) {
             // With exactly one number its type becomes the phone type; with several the phone type
             // is cleared.
@@ -1975,7 +1986,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             bundle.putString("com.prilaren.cvc.ContactName", contact.getName());
             this.changeUiState(6, bundle);
             this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(1)), String.format("$%s", contact.getName()));
-            this.voicePlayer.speakContactNumbers(contact, marked, types);
+            this.voicePlayer.speakContactMode(contact, marked, types);
          }
 
          this.confirmController.setPhoneType(contact.getContactType());
@@ -2057,7 +2068,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.enterState(21);
       } catch (Exception e) {
          Logger.error("Launch %s failed", e, new Object[]{app != null ? app.first : "unknow"});
-         this.sendError(8, new VoiceCommander$ParcelAppInfo(this.candidateList.getObject(0).text, app, (byte) 0));
+         this.sendError(8, new ParcelAppInfo(this.candidateList.getObject(0).text, app, (byte) 0));
       }
    }
 
@@ -2078,7 +2089,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
       bundle.putParcelableArray("com.prilaren.cvc.AllContact", infos);
       bundle.putString("com.prilaren.cvc.StringValue", first.text);
       this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(3)), String.format("$%s", first.text));
-      this.voicePlayer.speakApp(first, marked);
+      this.voicePlayer.speakObjectAlt(first, marked);
+      this.launchPending = true;
       if (this.candidateList.getObjectCount() > 1) {
          this.voiceCommandSender.setSkipCount(1);
          this.broadcaster.startUiWait();
@@ -2139,7 +2151,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       bundle.putIntArray("com.prilaren.cvc.PhoneState", types);
       bundle.putString("com.prilaren.cvc.StringValue", first.text);
       this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(4)), String.format("$%s", first.text));
-      this.voicePlayer.speakMediaChoice(first, marked);
+      this.voicePlayer.speakObjectFinal(first, marked);
       if (this.candidateList.getObjectCount() > 1) {
          this.voiceCommandSender.setSkipCount(1);
          this.broadcaster.startUiWait();
@@ -2154,12 +2166,12 @@ public class VoiceCommander extends Service implements HeadsetListener {
       this.smsItems = this.smsManager.getMessages();
       // A null result becomes an empty array, so later length checks never see null.
       if (this.smsItems == null) {
-         this.smsItems = new SmsManager$SmsItem[0];
+         this.smsItems = new SmsManager.SmsItem[0];
       }
 
       // Reverse the order of the messages
       for (int i = 0; i < this.smsItems.length / 2; i++) {
-         SmsManager$SmsItem item = this.smsItems[i];
+         SmsManager.SmsItem item = this.smsItems[i];
          this.smsItems[i] = this.smsItems[this.smsItems.length - i - 1];
          this.smsItems[this.smsItems.length - i - 1] = item;
       }
@@ -2175,7 +2187,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       this.playingItem = this.voicePlayer.play();
    }
 
-   private void resetState() {
+   void resetState() {
       this.stopSession(0L);
       this.broadcastState(this.state);
       this.retryCount = 3;
@@ -2251,7 +2263,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       }
    }
 
-   private void sendError(int errorCode, Parcelable extra) {
+   void sendError(int errorCode, Parcelable extra) {
       Intent intent = new Intent(ActionNames.ACTION_SHOW_ERROR);
       intent.putExtra("com.prilaren.cvc.ErrorCode", errorCode);
       if (extra != null) {
@@ -2295,7 +2307,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       FileInputStream stream;
       try {
          stream = new FileInputStream(file);
-         byte[] expectedId = LangResourceHelper.encodeDeviceId(id);
+         byte[] expectedId = LangResourceHelper.encryptString(id);
          boolean idMatches = false;
          // An encoded id of two bytes or fewer counts as a mismatch.
          if (expectedId.length > 2) {
@@ -2307,7 +2319,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          if (!idMatches) {
             valid = false;
          } else {
-            long installTime = LangResourceHelper.getInstallTime(context);
+            long installTime = LangResourceHelper.getAppLastModified(context);
             // When the install time is unknown (0 or less), only the device id is compared.
             if (installTime > 0L) {
                byte[] expectedTime = Long.valueOf(installTime).toString().getBytes();
@@ -2330,5 +2342,87 @@ public class VoiceCommander extends Service implements HeadsetListener {
       }
 
       return valid;
+   }
+
+   public static class ParcelAppInfo implements Parcelable {
+      /**
+       * Parcels are read back in the order label, package, class, matching writeToParcel.
+       */
+      public static final Parcelable.Creator CREATOR = new AppInfoCreator((byte) 0);
+      private String label = null;
+      private String packageName = null;
+      private String className = null;
+
+      /**
+       * The byte argument only selects this overload; its value is not used.
+       */
+      ParcelAppInfo(Parcel parcel, byte tag) {
+         this(parcel);
+      }
+
+      ParcelAppInfo(String name, NamePair app, byte tag) {
+         this(name, app);
+      }
+
+      private ParcelAppInfo(Parcel parcel) {
+         String value;
+         // A null parcel gives three empty strings rather than failing.
+         if (parcel != null) {
+            value = parcel.readString();
+         } else {
+            value = "";
+         }
+
+         this.label = value;
+         if (parcel != null) {
+            value = parcel.readString();
+         } else {
+            value = "";
+         }
+
+         this.packageName = value;
+         if (parcel != null) {
+            value = parcel.readString();
+         } else {
+            value = "";
+         }
+
+         this.className = value;
+      }
+
+      private ParcelAppInfo(String name, NamePair app) {
+         // Null inputs become empty strings, so toString and writeToParcel always see non-null fields
+         // from this path.
+         this.label = name == null ? "" : name;
+         this.packageName = app != null ? app.first : "";
+         this.className = app != null ? app.second : "";
+      }
+
+      @Override
+      public int describeContents() {
+         return 1;
+      }
+
+      @Override
+      public void writeToParcel(Parcel parcel, int flags) {
+         parcel.writeString(this.label);
+         parcel.writeString(this.packageName);
+         parcel.writeString(this.className);
+      }
+
+      @Override
+      public String toString() {
+         String text;
+         // Shows the label first, then the class name, and the package name as a last resort.
+         if (this.label != null && this.label.length() > 0) {
+            text = this.label;
+         } else if (this.className != null && this.className.length() > 0) {
+            text = this.className;
+         } else {
+            text = this.packageName;
+         }
+
+         return text;
+      }
    }
 }

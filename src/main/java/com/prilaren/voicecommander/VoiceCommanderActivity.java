@@ -25,12 +25,12 @@ import com.prilaren.VocabSetting.VocabSetting;
 import com.prilaren.voicecommander.RUS.R;
 import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.LangResourceHelper;
-import com.prilaren.cvc.resource.PromptLoader;
+import com.prilaren.cvc.config2.StaticConfig;
 import com.prilaren.cvc.billing.ActivationChecker;
-import com.prilaren.cvc.store.billing.BillingObserver;
-import com.prilaren.cvc.store.billing.BillingSupport;
-import com.prilaren.cvc.store.billing.InventoryListener;
-import com.prilaren.cvc.store.billing.PurchaseFinishedListener;
+import com.prilaren.cvc.billing.util.Inventory;
+import com.prilaren.cvc.billing.util.BillingResult;
+import com.prilaren.cvc.billing.util.InventoryListener;
+import com.prilaren.cvc.billing.util.PurchaseListener;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.utility.Logger;
 import com.prilaren.utility.SystemUtils;
@@ -62,8 +62,8 @@ public class VoiceCommanderActivity extends Activity
 	AlertDialog marketDialog = null;
 
 	ActivationChecker licenseChecker = null;
-	BillingSupport purchaseHelper = null;
-	BillingObserver billingListener = null;
+	BillingResult purchaseHelper = null;
+	Inventory billingListener = null;
 	
 	int licenseRequestCode = 1234;
 	int menuMode = MENU_MODE_FULL;
@@ -113,25 +113,25 @@ public class VoiceCommanderActivity extends Activity
 
 	static void showLicensingFailure(VoiceCommanderActivity activity, int code)
 	{
-		LicensingFailCancelListener cancelListener =
-			new LicensingFailCancelListener(activity);
-		LicensingFailClickListener okListener =
-			new LicensingFailClickListener(activity);
+		KillServiceCancelListener cancelListener =
+			new KillServiceCancelListener(activity);
+		KillServiceClickListener okListener =
+			new KillServiceClickListener(activity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
 		builder.setTitle(activity.getString(R.string.app_name));
 		builder.setIcon(R.drawable.error);
-		builder.setMessage(PromptStrings.getPromptText(activity.stringLookup,
+		builder.setMessage(activity.stringLookup.lookupPrompt("VCStaticPrompt",
 			"IDS_LICENSING_FAIL") + " Code: " + code);
-		builder.setPositiveButton(PromptStrings.getPromptText(
-			activity.stringLookup, "IDS_OK"), okListener);
+		builder.setPositiveButton(activity.stringLookup.lookupPrompt(
+			"VCStaticPrompt", "IDS_OK"), okListener);
 		builder.setOnCancelListener(cancelListener);
 		builder.show();
 	}
 
 	static void showErrorWithAction(VoiceCommanderActivity activity, String message)
 	{
-		activity.showError(message, new ErrorClickListener(activity));
+		activity.showError(message, new FinishClickListener(activity));
 	}
 
 	static void openHelpPage(VoiceCommanderActivity activity)
@@ -145,21 +145,21 @@ public class VoiceCommanderActivity extends Activity
 		
 		activity.handler.sendMessage(activity.handler.obtainMessage(0));
 		
-		String message = PromptStrings.getPromptText(activity.stringLookup,
+		String message = activity.stringLookup.lookupPrompt("VCStaticPrompt",
 			"IDS_EXIPREED");
 		
 		if(message != null && message.length() > 0)
 		{
-			ExpiredBuyClickListener buyListener =
-				new ExpiredBuyClickListener(activity);
-			ExpiredCancelListener cancelListener =
-				new ExpiredCancelListener(activity);
+			ConfirmDialogListener buyListener =
+				new ConfirmDialogListener(activity);
+			KillServiceCancelListener cancelListener =
+				new KillServiceCancelListener(activity);
 			
 			builder.setMessage(message);
 			builder.setCancelable(true);
 			builder.setOnCancelListener(cancelListener);
-			builder.setPositiveButton(PromptStrings.getPromptText(
-				activity.stringLookup, "IDS_BUY"), buyListener);
+			builder.setPositiveButton(activity.stringLookup.lookupPrompt(
+				"VCStaticPrompt", "IDS_BUY"), buyListener);
 		}
 		else
 		{
@@ -175,8 +175,8 @@ public class VoiceCommanderActivity extends Activity
 	static void showTrialDialog(VoiceCommanderActivity activity)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		TrialCancelListener cancelListener = new TrialCancelListener(activity);
-		TrialBuyClickListener buyListener = new TrialBuyClickListener(activity);
+		FinishCancelListener cancelListener = new FinishCancelListener(activity);
+		PermissionClickListener buyListener = new PermissionClickListener(activity);
 		
 		activity.handler.sendMessage(activity.handler.obtainMessage(0));
 		
@@ -184,20 +184,20 @@ public class VoiceCommanderActivity extends Activity
 		
 		if(trialVersion)
 		{
-			builder.setMessage(PromptStrings.getPromptText(activity.stringLookup,
+			builder.setMessage(activity.stringLookup.lookupPrompt("VCStaticPrompt",
 				"IDS_TRIAL_MSG_NO_BT_30DAY_FULL"));
 		}
 		else
 		{
-			builder.setMessage(PromptStrings.getPromptText(activity.stringLookup,
+			builder.setMessage(activity.stringLookup.lookupPrompt("VCStaticPrompt",
 				"IDS_TRIAL_MSG"));
 		}
 		
-		builder.setPositiveButton(PromptStrings.getPromptText(
-			activity.stringLookup, "IDS_BUY"), buyListener);
-		builder.setNegativeButton(PromptStrings.getPromptText(
-			activity.stringLookup, "IDS_CANCEL"),
-			new TrialCancelClickListener(activity));
+		builder.setPositiveButton(activity.stringLookup.lookupPrompt(
+			"VCStaticPrompt", "IDS_BUY"), buyListener);
+		builder.setNegativeButton(activity.stringLookup.lookupPrompt(
+			"VCStaticPrompt", "IDS_CANCEL"),
+			new FinishClickListener(activity));
 		builder.setCancelable(true);
 		builder.setOnCancelListener(cancelListener);
 		builder.setIcon(R.drawable.ic_dialog_alert);
@@ -218,16 +218,16 @@ public class VoiceCommanderActivity extends Activity
 
 	static void showVersionToast(VoiceCommanderActivity activity)
 	{
-		PromptLoader.init(activity);
+		StaticConfig.getInstance(activity);
 		VoiceCommander.loadSettings();
 		
 		String message;
 		
 		if(trialVersion)
 		{
-			if(!VoiceCommander.isFullVersion() && !trialVersion)
+			if(VoiceCommander.isTrialActive() && !trialVersion)
 			{
-				message = PromptLoader.getText("VCStaticPrompt", "IDS_TRIAL_MSG",
+				message = StaticConfig.getString("VCStaticPrompt", "IDS_TRIAL_MSG",
 					"The trial version only supports dial-up to the home.");
 			}
 			else
@@ -236,7 +236,7 @@ public class VoiceCommanderActivity extends Activity
 				
 				if(trialVersion)
 				{
-					if(ActivationChecker.isPurchased(activity))
+					if(ActivationChecker.isActivated(activity))
 						return;
 					
 					date = new Date(readLimitTime(activity, null));
@@ -247,16 +247,16 @@ public class VoiceCommanderActivity extends Activity
 					VCUtil.getTrialDate(date);
 				}
 				
-				if(VoiceCommander.isExpired(activity))
+				if(VoiceCommander.isTrialValid(activity))
 				{
 					if(trialVersion)
 					{
-						message = PromptStrings.getPromptText(activity.stringLookup,
+						message = activity.stringLookup.lookupPrompt("VCStaticPrompt",
 							"IDS_EXPIRE_MSG_NO_BT_30DAY_FULL_VERSION");
 					}
 					else
 					{
-						message = PromptStrings.getPromptText(activity.stringLookup,
+						message = activity.stringLookup.lookupPrompt("VCStaticPrompt",
 							"IDS_EXPIRE_MSG");
 					}
 				}
@@ -266,21 +266,21 @@ public class VoiceCommanderActivity extends Activity
 					
 					if(trialVersion)
 					{
-						message = String.format(PromptStrings.getPromptText(
-							activity.stringLookup,
+						message = String.format(activity.stringLookup.lookupPrompt(
+							"VCStaticPrompt",
 							"IDS_EXPIRE_AT_NO_BT_30DAY_FULL_VERSION"), dateText);
 					}
 					else
 					{
-						message = String.format(PromptStrings.getPromptText(
-							activity.stringLookup, "IDS_EXPIRE_AT"), dateText);
+						message = String.format(activity.stringLookup.lookupPrompt(
+							"VCStaticPrompt", "IDS_EXPIRE_AT"), dateText);
 					}
 				}
 			}
 		}
 		else if(iapNoBluetoothVersion)
 		{
-			message = PromptStrings.getPromptText(activity.stringLookup,
+			message = activity.stringLookup.lookupPrompt("VCStaticPrompt",
 				"IDS_IAP_MSG_NO_BT");
 		}
 		else
@@ -350,7 +350,7 @@ public class VoiceCommanderActivity extends Activity
 		commandSender = new StateReceiver(this, this);
 		
 		initializingDialog = ProgressDialog.show(this, null,
-			PromptStrings.getPromptText(stringLookup, "IDS_INITIALIZING"),
+			stringLookup.lookupPrompt("VCStaticPrompt", "IDS_INITIALIZING"),
 			true, false);
 
 		LangResourceHelper.startVoiceCommanderService(this);
@@ -501,7 +501,7 @@ public class VoiceCommanderActivity extends Activity
 		{
 			Logger.trace("Phone is in busy !!");
 			Toast.makeText(this,
-				PromptStrings.getPromptText(stringLookup, "IDS_PHONE_BUSY"),
+				stringLookup.lookupPrompt("VCStaticPrompt", "IDS_PHONE_BUSY"),
 				Toast.LENGTH_LONG).show();
 			finish();
 		}
@@ -669,22 +669,22 @@ public class VoiceCommanderActivity extends Activity
 			menu.clear();
 
 			menu.add(Menu.NONE, MENU_SETTING, Menu.NONE,
-				PromptStrings.getPromptText(stringLookup,
+				stringLookup.lookupPrompt("VCStaticPrompt",
 					"IDS_SETTING")).setIcon(R.drawable.ic_menu_preferences);
-			menu.add(Menu.NONE, MENU_HELP, Menu.NONE, PromptStrings
-				.getPromptText(stringLookup, "IDS_HELP")).setIcon(R.drawable.ic_menu_help);
+			menu.add(Menu.NONE, MENU_HELP, Menu.NONE, stringLookup
+				.lookupPrompt("VCStaticPrompt", "IDS_HELP")).setIcon(R.drawable.ic_menu_help);
 			
 			if(purchaseHelper != null && licenseChecker != null &&
-				purchaseHelper.isAvailable())
+				purchaseHelper.isSuccess())
 			{
 				MenuItem item = menu.add(Menu.NONE, MENU_PURCHASE, Menu.NONE,
-					PromptStrings.getPromptText(stringLookup, "IDS_BUY"))
+					stringLookup.lookupPrompt("VCStaticPrompt", "IDS_BUY"))
 					.setIcon(R.drawable.ic_menu_purchase);
-				item.setEnabled(!ActivationChecker.isPurchased(this));
+				item.setEnabled(!ActivationChecker.isActivated(this));
 			}
 			
 			menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE,
-				PromptStrings.getPromptText(stringLookup,
+				stringLookup.lookupPrompt("VCStaticPrompt",
 					"IDS_ABOUT")).setIcon(R.drawable.ic_menu_info_details);
 		}
 
@@ -740,7 +740,7 @@ public class VoiceCommanderActivity extends Activity
 			menu.getItem(0) != null && menu.getItem(0).getItemId() ==
 			Menu.FIRST && !optionsMenuUsed && resumed)
 		{
-			mainPanel.listenButton.performClick();
+			mainPanel.restartButton.performClick();
 		}
 
 		super.onOptionsMenuClosed(menu);
@@ -755,7 +755,7 @@ public class VoiceCommanderActivity extends Activity
 			menu.getItem(0) != null && menu.getItem(0).getItemId() ==
 			Menu.FIRST && !optionsMenuUsed && resumed)
 		{
-			mainPanel.listenButton.performClick();
+			mainPanel.restartButton.performClick();
 		}
 
 		super.onPanelClosed(featureId, menu);
@@ -889,6 +889,19 @@ public class VoiceCommanderActivity extends Activity
 		marketDialog = null;
 	}
 
+	final void showAllExampleAndEnablePowerAwake()
+	{
+		mainPanel.showInitiating();
+		
+		if(!wakeLock.isHeld())
+			wakeLock.acquire();
+	}
+
+	final void saveData()
+	{
+		Logger.flush();
+	}
+
 	private void showError(String message,
 		DialogInterface.OnClickListener listener)
 	{
@@ -896,7 +909,7 @@ public class VoiceCommanderActivity extends Activity
 		
 		builder.setMessage(message);
 		builder.setTitle(getLocalClassName());
-		builder.setPositiveButton(PromptStrings.getPromptText(stringLookup,
+		builder.setPositiveButton(stringLookup.lookupPrompt("VCStaticPrompt",
 			"IDS_OK"), listener);
 		builder.setIcon(R.drawable.error);
 		builder.show();
@@ -909,11 +922,11 @@ public class VoiceCommanderActivity extends Activity
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
 			builder.setTitle(getString(R.string.app_name));
-			builder.setMessage(PromptStrings.getPromptText(stringLookup,
+			builder.setMessage(stringLookup.lookupPrompt("VCStaticPrompt",
 				"IDS_IAP_MSG_NO_BT_BUY_WARNING"));
-			builder.setPositiveButton(PromptStrings.getPromptText(stringLookup,
+			builder.setPositiveButton(stringLookup.lookupPrompt("VCStaticPrompt",
 				"IDS_BUY"), new PurchaseClickListener(this));
-			builder.setNegativeButton(PromptStrings.getPromptText(stringLookup,
+			builder.setNegativeButton(stringLookup.lookupPrompt("VCStaticPrompt",
 				"IDS_CANCEL"), new PerformClickCancelListener(this));
 			builder.setCancelable(true);
 			builder.setOnCancelListener(new CancelButtonListener(this));
@@ -953,13 +966,13 @@ public class VoiceCommanderActivity extends Activity
 		
 		if(!connection)
 		{
-			Toast.makeText(this, PromptStrings.getPromptText(stringLookup,
+			Toast.makeText(this, stringLookup.lookupPrompt("VCStaticPrompt",
 				"IDS_NETWORK_UNAVA"), Toast.LENGTH_LONG).show();
 		}
 		else
 		{
-			String trialURL = PromptStrings
-				.getPromptText(stringLookup, "IDS_TRIAL_BUY_URL");
+			String trialURL = stringLookup
+				.lookupPrompt("VCStaticPrompt", "IDS_TRIAL_BUY_URL");
 			
 			if(trialURL == null || trialURL.trim().length() <= 0)
 			{
@@ -967,10 +980,10 @@ public class VoiceCommanderActivity extends Activity
 				{
 					String marketURL = String.format(
 						"market://details?id=%s", getPackageName());
-					String marketName = PromptStrings.getPromptText(
-						stringLookup, "IDS_MARKET_GOOGLE");
-					String marketDisclaimer = PromptStrings.getPromptText(
-						stringLookup, "IDS_MARKET_PROV_GOOGLE");
+					String marketName = stringLookup.lookupPrompt(
+						"VCStaticPrompt", "IDS_MARKET_GOOGLE");
+					String marketDisclaimer = stringLookup.lookupPrompt(
+						"VCStaticPrompt", "IDS_MARKET_PROV_GOOGLE");
 					MarketItem marketItem = new MarketItem(marketName,
 						marketURL, marketDisclaimer);
 					
@@ -980,8 +993,8 @@ public class VoiceCommanderActivity extends Activity
 					}
 					catch(ActivityNotFoundException e)
 					{
-						Toast.makeText(this, PromptStrings.getPromptText(
-							stringLookup, "IDS_MARKET_FAILED"),
+						Toast.makeText(this, stringLookup.lookupPrompt(
+							"VCStaticPrompt", "IDS_MARKET_FAILED"),
 							Toast.LENGTH_LONG).show();
 					}
 				}
@@ -996,7 +1009,7 @@ public class VoiceCommanderActivity extends Activity
 					builder.setTitle(getString(R.string.app_name));
 					builder.setIcon(R.drawable.ic_dialog_alert);
 					
-					String title = PromptStrings.getPromptText(stringLookup,
+					String title = stringLookup.lookupPrompt("VCStaticPrompt",
 						"IDS_MARKET_SEL");
 
 					if(title != null && title.length() > 0)
@@ -1004,8 +1017,8 @@ public class VoiceCommanderActivity extends Activity
 					
 					MarketAdapter adapter = new MarketAdapter(this);
 					builder.setAdapter(adapter, adapter);
-					builder.setNegativeButton(PromptStrings.getPromptText(
-						stringLookup, "IDS_CANCEL"), listener);
+					builder.setNegativeButton(stringLookup.lookupPrompt(
+						"VCStaticPrompt", "IDS_CANCEL"), listener);
 
 					if(onCancelCallback != null)
 					{
@@ -1029,8 +1042,8 @@ public class VoiceCommanderActivity extends Activity
 				}
 				catch(ActivityNotFoundException e)
 				{
-					Toast.makeText(this, PromptStrings.getPromptText(
-						stringLookup, "IDS_MARKET_FAILED"),
+					Toast.makeText(this, stringLookup.lookupPrompt(
+						"VCStaticPrompt", "IDS_MARKET_FAILED"),
 						Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1237,5 +1250,5 @@ public class VoiceCommanderActivity extends Activity
 	
 	InventoryListener licenseCallback = new LicenseResponseListener(this);
 	
-	PurchaseFinishedListener purchaseCallback = new LicenseResultListener(this);
+	PurchaseListener purchaseCallback = new LicenseResultListener(this);
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.prilaren.voicecommander.VoiceCommanderApplication;
 import com.prilaren.trainingdb.TrainedContract;
@@ -20,12 +21,12 @@ import java.util.Iterator;
 public class DatabaseManager {
 
     private static boolean binFilesVerified = false;
-    private a.a.a.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Context context = null;
 
     public DatabaseManager(Context c) {
         this.context = c;
-        this.broadcastManager = a.a.a.a.a_2.a(c);
+        this.broadcastManager = LocalBroadcastManager.getInstance(c);
     }
 
     public static void initialize() {
@@ -121,10 +122,10 @@ public class DatabaseManager {
         intent.setAction("DatabaseMgr.Action.Rescan");
         // The extra carries the single object type whose file needs rebuilding.
         intent.putExtra("DatabaseMgr.Extra.DBtype", objType);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
-    // File layout: version, count, ids, enabled flags, hidden flags, texts, type specific keys, selected flags
+    // File layout: version, count, ids, enabled flags, hidden flags, texts, type specific keys, readOnly (has phone) flags
     public final synchronized void saveObjects(ArrayList<SearchState> vals, int objType) {
         String bfname = getDbFilePath(this.context, objType);
         if (bfname == null) {
@@ -154,7 +155,7 @@ public class DatabaseManager {
                     bf.writeInt(vals.size());
                     Iterator<SearchState> it = vals.iterator();
                     while (it.hasNext()) {
-                        bf.writeInt(it.next().localId);
+                        bf.writeInt(it.next().offset);
                     }
                     Iterator<SearchState> it2 = vals.iterator();
                     while (it2.hasNext()) {
@@ -267,7 +268,7 @@ public class DatabaseManager {
                     }
                     Iterator<SearchState> it6 = vals.iterator();
                     while (it6.hasNext()) {
-                        if (it6.next().selected) {
+                        if (it6.next().readOnly) {
                             bf.writeByte(1);
                         } else {
                             bf.writeByte(0);
@@ -577,15 +578,15 @@ public class DatabaseManager {
                             // not in the file.
                             if (ss.hidden) {
                                 try {
-                                    // The query uses index as the object type and offset as the
+                                    // The query uses bufferSize as the object type and position as the
                                     // full id, matching what addTrainedData2 stored.
-                                    cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(ss.index), "object_id", Integer.valueOf(ss.offset)}));
+                                    cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(ss.bufferSize), "object_id", Integer.valueOf(ss.position)}));
                                     if (cursor == null || cursor.getCount() == 0) {
                                         ss.hidden = false;
                                     } else {
                                         cursor.moveToFirst();
                                         byte[] mdl = cursor.getBlob(cursor.getColumnIndexOrThrow("model_data"));
-                                        ss.modelData = LangResourceHelper.bytesToInts(mdl, mdl.length);
+                                        ss.indices = LangResourceHelper.bytesToInts(mdl, mdl.length);
                                         ss.data = cursor.getBlob(cursor.getColumnIndexOrThrow("voice_data"));
                                     }
                                 } catch (Exception e) {
@@ -627,9 +628,9 @@ public class DatabaseManager {
                 // binarySearch needs the list sorted by the same comparator it is given.
                 Collections.sort(objs, comp);
                 for (int i = 0; i < objIDs.length; i++) {
-                    // Only offset is set on the probe, so a match depends on IndexComparator
+                    // Only position is set on the probe, so a match depends on IndexComparator
                     // ordering by that field.
-                    searchObj.offset = objIDs[i];
+                    searchObj.position = objIDs[i];
                     int pos = Collections.binarySearch(objs, searchObj, comp);
                     // Ids not found give a null entry. The result keeps the order of objIDs.
                     if (pos < 0) {
@@ -638,13 +639,13 @@ public class DatabaseManager {
                         ret[i] = objs.get(pos);
                         if (includeEx && ret[i].hidden) {
                             try {
-                                cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(ret[i].index), "object_id", Integer.valueOf(ret[i].offset)}));
+                                cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(ret[i].bufferSize), "object_id", Integer.valueOf(ret[i].position)}));
                                 if (cursor == null || cursor.getCount() == 0) {
                                     ret[i].hidden = false;
                                 } else {
                                     cursor.moveToFirst();
                                     byte[] mdl = cursor.getBlob(cursor.getColumnIndexOrThrow("model_data"));
-                                    ret[i].modelData = LangResourceHelper.bytesToInts(mdl, mdl.length);
+                                    ret[i].indices = LangResourceHelper.bytesToInts(mdl, mdl.length);
                                     ret[i].data = cursor.getBlob(cursor.getColumnIndexOrThrow("voice_data"));
                                 }
                             } catch (Exception e) {
@@ -676,7 +677,7 @@ public class DatabaseManager {
         Cursor cursor = null;
         if (state != null && state.hidden) {
             try {
-                cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(state.index), "object_id", Integer.valueOf(state.offset)}));
+                cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(state.bufferSize), "object_id", Integer.valueOf(state.position)}));
                 if (cursor == null || cursor.getCount() == 0) {
                     state.hidden = false;
                 } else {
@@ -780,9 +781,9 @@ public class DatabaseManager {
                             int idOffset = getIdOffset(type);
                             for (int i = 0; i < num; i++) {
                                 SearchState ss = new SearchState();
-                                ss.localId = bf.readInt();
-                                ss.index = type;
-                                ss.offset = ss.localId + idOffset;
+                                ss.offset = bf.readInt();
+                                ss.bufferSize = type;
+                                ss.position = ss.offset + idOffset;
                                 ret.add(ss);
                             }
                             for (int i = 0; i < num; i++) {
@@ -792,7 +793,7 @@ public class DatabaseManager {
                                 ret.get(i).hidden = bf.readByteValue() == 1;
                             }
                             // Sections are read in the same order saveObjects writes them: ids,
-                            // enabled, hidden, text, type-specific key, selected. Changing either
+                            // enabled, hidden, text, type-specific key, readOnly. Changing either
                             // side alone misaligns every later field.
                             for (int i = 0; i < num; i++) {
                                 ret.get(i).text = bf.readUTF();
@@ -847,7 +848,7 @@ public class DatabaseManager {
                                     break;
                             }
                             for (int i = 0; i < num; i++) {
-                                ret.get(i).selected = bf.readByteValue() == 1;
+                                ret.get(i).readOnly = bf.readByteValue() == 1;
                             }
                         } else {
                             requestRescan(type);

@@ -24,6 +24,7 @@ import com.prilaren.voicecommander.CVCHelp;
 import com.prilaren.voicecommander.PlaybackController;
 import com.prilaren.voicecommander.VoiceCommander;
 import com.prilaren.voicecommander.VoiceCommanderActivity;
+import com.prilaren.voicecommander.WavePlayer;
 import com.prilaren.daemon.Daemon;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.utility.Logger;
@@ -43,6 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class LangResourceHelper {
 	
     private static PlaybackController callback = null;    
+    private static WavePlayer wavePlayer = null;
     private static int engine16kState = 0;  
     private static boolean use16kEngine = true;
     
@@ -611,6 +613,14 @@ public final class LangResourceHelper {
 	public static PlaybackController getCallback() {
 		return callback;
 	}
+
+	// One player shared by the pages that play back a recorded take
+	public static WavePlayer getWavePlayer() {
+		if (wavePlayer == null) {
+			wavePlayer = new WavePlayer();
+		}
+		return wavePlayer;
+	}
 	
 	public static byte[] encryptString(String szText) {
 		byte[] abResult = null;
@@ -743,12 +753,12 @@ public final class LangResourceHelper {
 	public static boolean anyPageActive() {
 		boolean bResult = false;
 		
-		bResult |= About.isResumed();
-		bResult |= CVCHelp.isResumed();
+		bResult |= About.isPageResumed();
+		bResult |= CVCHelp.isPageResumed();
 		bResult |= VoiceCommanderActivity.hasResumed();
 		bResult |= VocabSetting.isAnyResumed();
-		bResult |= AdvSettingPage.isResumed();
-		bResult |= DigitSettingPage.isResumed();
+		bResult |= AdvSettingPage.isAnyResumed();
+		bResult |= DigitSettingPage.isAnyResumed();
 		bResult |= DigitTrainPage.isAnyResumed();
 		bResult |= LangSettingPage.hasResumedInstance();	
 		bResult |= ContactPage.hideIndicator();

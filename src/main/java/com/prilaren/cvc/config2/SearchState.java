@@ -20,4 +20,5 @@ final public class SearchState implements Serializable {
     public Serializable key = null;
     public int[] indices = null;
     public byte[] data = null;
+    public transient boolean removed = false;
 }

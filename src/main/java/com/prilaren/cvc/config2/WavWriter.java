@@ -30,7 +30,7 @@ public final class WavWriter {
 		
 		// Set RIFF size
 		file.flushBuffer();
-		file.setPosition(4);
+		file.seekTo(4);
 		// WAV fields are little-endian, hence reverseBytes. The RIFF size is the file length minus
 		// 8: 32000 data bytes give 32000 + 44 - 8 = 32036.
 		file.writeInt(Integer.reverseBytes(_dataSize + 44 - 8));
@@ -38,7 +38,7 @@ public final class WavWriter {
 		// Set data size
 		file.flushBuffer();
 		// The data size lives at offset 40, right after the "data" tag at 36.
-		file.setPosition(40);
+		file.seekTo(40);
 		file.writeInt(Integer.reverseBytes(_dataSize));
 		
 		file.flushBuffer();
@@ -49,7 +49,7 @@ public final class WavWriter {
 	public final void writeHeader(int nSampleRate) throws IOException {
 		int nChannel = 1, nBit = 16;
  
-		file.setPosition(0);
+		file.seekTo(0);
 		
 		// RIFF chunk
 		file.writeByte('R'); file.writeByte('I');
@@ -84,14 +84,14 @@ public final class WavWriter {
 	public final void writeBytes(byte[] record, int length) throws IOException {
 		// Each write seeks to the end of the sample data, so writes keep appending even after the
 		// header was touched.
-		file.setPosition(44 + dataSize);
+		file.seekTo(44 + dataSize);
 		file.write(record, 0, length);
 		dataSize += length;
 	}
 
 	public final void writeShorts(short[] record) throws IOException {
 		ByteBuffer buffer;
-		file.setPosition(44 + dataSize);
+		file.seekTo(44 + dataSize);
 		buffer = ByteBuffer.allocate(record.length * 2);
 		// Each sample is stored as two little-endian bytes.
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -104,7 +104,7 @@ public final class WavWriter {
 
 	public final void writeBuffer(ByteBuffer buf) throws IOException {
 		byte[] record;
-		file.setPosition(44 + dataSize);
+		file.seekTo(44 + dataSize);
 		// Copies from index 0 up to limit, whatever the current position. Afterwards the buffer's
 		// position sits at its limit.
 		record = new byte[buf.limit()];

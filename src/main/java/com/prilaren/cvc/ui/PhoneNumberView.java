@@ -23,7 +23,7 @@ public final class PhoneNumberView extends LinearLayout {
 	 * label as "null".
 	 */
 	public final void bind(VCPhoneNumber phoneNumber) {
-		numberId = phoneNumber.getId();
+		numberId = phoneNumber.getValue();
 		digits = phoneNumber.getNumber();
 		type = phoneNumber.getType();
 		

@@ -38,6 +38,7 @@ public final class PhotoColumnView extends LinearLayout {
 			if (phoneText.length() > 1) {
 				tv = (TextView) this.findViewById(R.id.contact_phone);
 				tv.setText(phoneText);
+				tv.setVisibility(View.VISIBLE);
 			}
 			else {
 				tv = (TextView) this.findViewById(R.id.contact_phone);

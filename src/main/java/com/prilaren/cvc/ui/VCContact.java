@@ -33,8 +33,8 @@ public class VCContact extends ValueHolder implements Parcelable {
     }
     
     public final void addPhoneNumber(VCPhoneNumber number) {
-        // contains relies on VCPhoneNumber.equals, which matches on value, type or label alone. A
-        // number sharing any of those with a stored one is not added.
+        // contains relies on VCPhoneNumber.equals, which matches on value, type and label. A
+        // number sharing all of those with a stored one is not added.
         if (!phoneNumbers.contains(number)) {
             phoneNumbers.add(number);
         }
@@ -102,7 +102,7 @@ public class VCContact extends ValueHolder implements Parcelable {
      */
     public final void sortPhoneNumbers() {
         VCPhoneNumber[] numbers = (VCPhoneNumber[])phoneNumbers.toArray(new VCPhoneNumber[phoneNumbers.size()]);
-        Arrays.sort(numbers, new PhoneNumberComparator());
+        Arrays.sort(numbers, new PhoneNumberComparator(this, (byte) 0));
         phoneNumbers.clear();
         for (int i = 0; i < numbers.length; i++) {
             if (!phoneNumbers.contains(numbers[i])) {

@@ -14,9 +14,7 @@ final class VCContactCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
     	
-        // The byte argument only selects the VCContact constructor that restores its fields from
-        // the Parcel.
-        return new VCContact(in, (byte) 0);
+        return new VCContact(in);
     }
 
     /*

@@ -84,9 +84,9 @@ public class VCPhoneNumber extends ValueHolder implements Parcelable {
         if (!super.equals(obj)) {
             if (obj != null && obj instanceof VCPhoneNumber) {
                 VCPhoneNumber another = (VCPhoneNumber)VCPhoneNumber.class.cast(obj);
-                // Any one match is enough: same value, same type, or equal (or both null) labels.
-                // The number text itself is not compared.
-                if (value == another.value || type == another.type || label != null && label.equals(another.label) || label == null && another.label == null) {
+                // All must match: same value, same type, and equal (or both null) labels. The
+                // number text itself is not compared.
+                if (value == another.value && type == another.type && (label != null && label.equals(another.label) || label == null && another.label == null)) {
                     return true;
                 }
             }

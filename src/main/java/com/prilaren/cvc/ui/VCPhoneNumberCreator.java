@@ -13,9 +13,7 @@ final class VCPhoneNumberCreator implements Parcelable.Creator {
      */
     @Override
     public final Object createFromParcel(Parcel in) {
-        // The byte argument only selects the VCPhoneNumber constructor that restores its fields
-        // from the Parcel.
-        return new VCPhoneNumber(in, (byte) 0);
+        return new VCPhoneNumber(in);
     }
 
     /*
