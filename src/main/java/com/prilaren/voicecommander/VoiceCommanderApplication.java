@@ -31,8 +31,6 @@ public class VoiceCommanderApplication extends Application
 	public static boolean speakerModeDisabled = false;
 	public static boolean headsetPlugged = false;
 
-	private static TrainedDataStore dataProvider = null;
-
 	public boolean keepBackgroundService;
 	public boolean showFloatingButton;
 	public boolean fullDuplex;
@@ -43,6 +41,7 @@ public class VoiceCommanderApplication extends Application
 	public MediaPlaybackController mediaController;
 
 	private AssetDataManager assetDataManager = null;
+	private TrainedDataStore dataProvider = null;
 	private int shownActivities = 0;
 
 	@Override
@@ -81,11 +80,15 @@ public class VoiceCommanderApplication extends Application
 	}
 
 	/** The voice-tag store that the service, the Daemon and the pages share. */
-	public static synchronized TrainedDataStore getDataProvider(Context context)
+	public static TrainedDataStore getDataProvider(Context context)
 	{
-		if (dataProvider == null)
-			dataProvider = new TrainedDataStore(context.getApplicationContext());
-		return dataProvider;
+		VoiceCommanderApplication app = (VoiceCommanderApplication) context.getApplicationContext();
+		synchronized (app)
+		{
+			if (app.dataProvider == null)
+				app.dataProvider = new TrainedDataStore(app);
+			return app.dataProvider;
+		}
 	}
 
 	/** "SWR30" once the band has been seen as a headset, else null. */

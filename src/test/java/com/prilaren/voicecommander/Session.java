@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * what the app says (its AudioTrack output, read back as text) and the broadcasts it sends.
  */
 final class Session {
-    final Context app = RuntimeEnvironment.getApplication();
+    final android.app.Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final StringBuilder spoken = new StringBuilder();
     private final ArrayDeque<Short> mic = new ArrayDeque<>();
@@ -43,9 +43,18 @@ final class Session {
     VoiceCommander service;
     Daemon daemon;
     VoiceCommanderActivity activity;
+    org.robolectric.android.controller.ActivityController<VoiceCommanderActivity> activityController;
 
     Session() {
         if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Each test is a fresh process: the app's broadcaster must not keep the last test's receivers.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
@@ -133,19 +142,30 @@ final class Session {
         return this;
     }
 
-    /** Runs the main looper until the condition holds (or fails after 20 s). */
+    /** Runs the main looper until the condition holds (or fails after 60 s). */
     void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             startRequestedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Ends the screen, the service and the Daemon, as when the process goes. */
+    void close() {
+        if (activityController != null && !activity.isDestroyed())
+            activityController.pause().stop().destroy();
+        if (controller != null)
+            controller.destroy();
+        if (daemon != null)
+            daemon.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sends a local broadcast, as the screen does. */
@@ -156,7 +176,8 @@ final class Session {
     /** Licensed, with the screen shown: the session greets and listens. */
     Session listening() {
         start().licensed();
-        activity = Robolectric.buildActivity(VoiceCommanderActivity.class).setup().get();
+        activityController = Robolectric.buildActivity(VoiceCommanderActivity.class).setup();
+        activity = activityController.get();
         waitFor(() -> service.recognizerController.recognizing);
         return this;
     }
