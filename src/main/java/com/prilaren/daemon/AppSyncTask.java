@@ -43,9 +43,6 @@ final class AppSyncTask implements Runnable {
         ArrayList dbObjs = null;
         boolean saveFlag = false;
         long lastModifiedTime;
-        // Without refreshed apps the run counts as a first scan. Only a first scan calls
-        // removeDeletedItems.
-        boolean isFirstScan = !this.daemon.appsRefreshed;
 
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
@@ -84,11 +81,9 @@ final class AppSyncTask implements Runnable {
                     this.daemon.markStoredItems(2,
                             dbObjs, this.daemon.readAppFlag);
 
-                    if (isFirstScan) {
-                        this.daemon.removeDeletedItems(
-                                2, dbObjs,
-                                this.daemon.readAppFlag);
-                    }
+                    this.daemon.removeDeletedItems(
+                            2, dbObjs,
+                            this.daemon.readAppFlag);
 
                     // A flag cleared during the sync exits early without saving. It still posts
                     // message 11.

@@ -44,9 +44,6 @@ final class ContactSyncTask implements Runnable {
         boolean saveFlag = false;
         int totalObjects = 0;
         long lastModifiedTime;
-        // Without cached contacts the run counts as a first scan. Only a first scan calls
-        // removeDeletedItems.
-        boolean isFirstScan = !this.daemon.contactsRefreshed;
 
         
         Logger.debug("mReadContact before getAllObject() at %d ms.",
@@ -153,11 +150,9 @@ final class ContactSyncTask implements Runnable {
             this.daemon.markStoredItems(1,
                     dbObjs, this.daemon.readContactFlag);
 
-            if (isFirstScan) {
-                this.daemon.removeDeletedItems(
-                        1, dbObjs,
-                        this.daemon.readContactFlag);
-            }
+            this.daemon.removeDeletedItems(
+                    1, dbObjs,
+                    this.daemon.readContactFlag);
 
             if (!this.daemon.readContactFlag[0]) {
                 if (contacts != null) {

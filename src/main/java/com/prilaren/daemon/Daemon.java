@@ -983,7 +983,7 @@ public class Daemon extends Service {
 			try {
 				String label = info.loadLabel(packageManager).toString();
 				// This app's own activity is never listed.
-				if (info.activityInfo.name.compareTo("com.prilaren.cvc.VoiceCommanderActivity") == 0) {
+				if (info.activityInfo.name.compareTo(VoiceCommanderActivity.class.getName()) == 0) {
 					continue;
 				}
 				SearchState item = new SearchState();

@@ -47,9 +47,6 @@ final class MusicAlbumSyncTask implements Runnable {
         int totalObjects = 0;
         long lastModifiedTime;
 
-        // Without cached albums the run counts as a first scan. Only a first scan calls
-        // removeDeletedItems.
-        boolean isFirstScan = !this.daemon.musicAlbumRefreshed;
 
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
@@ -137,11 +134,9 @@ final class MusicAlbumSyncTask implements Runnable {
                     8, dbObjs,
                     this.daemon.readMusicAlbumFlag);
 
-            if (isFirstScan) {
-                this.daemon.removeDeletedItems(
-                        8, dbObjs,
-                        this.daemon.readMusicAlbumFlag);
-            }
+            this.daemon.removeDeletedItems(
+                    8, dbObjs,
+                    this.daemon.readMusicAlbumFlag);
 
             // the database file changed meanwhile: scan again later
             if (lastModifiedTime != DatabaseManager.getDbFileTime(

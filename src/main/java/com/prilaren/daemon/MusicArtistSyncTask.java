@@ -45,9 +45,6 @@ final class MusicArtistSyncTask implements Runnable {
         boolean saveFlag = false;
         int totalObjects = 0;
         long lastModifiedTime;
-        // Without cached artists the run counts as a first scan. Only a first scan calls
-        // removeDeletedItems.
-        boolean isFirstScan = !this.daemon.musicArtistRefreshed;
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
         synchronized (this.daemon.cvcEngine) {
@@ -132,11 +129,9 @@ final class MusicArtistSyncTask implements Runnable {
                     16, dbObjs,
                     this.daemon.scanMusicArtistFlag);
 
-            if (isFirstScan) {
-                this.daemon.removeDeletedItems(
-                        16, dbObjs,
-                        this.daemon.scanMusicArtistFlag);
-            }
+            this.daemon.removeDeletedItems(
+                    16, dbObjs,
+                    this.daemon.scanMusicArtistFlag);
 
             if (!this.daemon.scanMusicArtistFlag[0]) {
                 if (artists != null) {

@@ -46,9 +46,6 @@ final class MusicPlaylistSyncTask implements Runnable {
         boolean saveFlag = false;
         int totalObjects = 0;
         long lastModifiedTime;
-        // Whether this is a first scan is taken from actionsRefreshed. Only a first scan calls
-        // removeDeletedItems.
-        boolean isFirstScan = !this.daemon.actionsRefreshed;
 
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
@@ -132,11 +129,9 @@ final class MusicPlaylistSyncTask implements Runnable {
             this.daemon.markStoredItems(32,
                     dbObjs, this.daemon.scanMusicArtistFlag2);
 
-            if (isFirstScan) {
-                this.daemon.removeDeletedItems(
-                        32, dbObjs,
-                        this.daemon.scanMusicArtistFlag2);
-            }
+            this.daemon.removeDeletedItems(
+                    32, dbObjs,
+                    this.daemon.scanMusicArtistFlag2);
 
             if (!this.daemon.scanMusicArtistFlag2[0]) {
                 if (playlists != null) {

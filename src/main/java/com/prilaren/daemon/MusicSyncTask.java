@@ -40,9 +40,6 @@ final class MusicSyncTask implements Runnable {
         /* Number of Music in device */
         int totalObjects = 0;
         long lastModifiedTime;
-        // Without cached music the run counts as a first scan. Only a first scan calls
-        // removeDeletedItems.
-        boolean isFirstScan = !this.daemon.musicRefreshed;
                
         // The file time and the snapshot are read under the same engine lock. The comparison
         // before saving can then tell whether the file changed after this snapshot.
@@ -130,11 +127,9 @@ final class MusicSyncTask implements Runnable {
             this.daemon.markStoredItems(4,
                     dbObjs, this.daemon.readMusicFlag);
 
-            if (isFirstScan) {
-                this.daemon.removeDeletedItems(
-                        4, dbObjs,
-                        this.daemon.readMusicFlag);
-            }
+            this.daemon.removeDeletedItems(
+                    4, dbObjs,
+                    this.daemon.readMusicFlag);
 
             if (!this.daemon.readMusicFlag[0]) {
                 if (songs != null) {
