@@ -114,7 +114,14 @@ public class LogStateReceiver extends BroadcastReceiver
   {
     if (secretCodeAction == null) {
       try {
-        Class<?> intentsClass = Class.forName("android.provider.Telephony$Intents");
+        Class<?> intentsClass;
+        try {
+          intentsClass = Class.forName("android.provider.Telephony$Intents");
+        }
+        catch (ClassNotFoundException ex) {
+          // Later platforms keep the constant in Telephony.Sms.Intents only.
+          intentsClass = Class.forName("android.provider.Telephony$Sms$Intents");
+        }
         Field fieldAction = intentsClass.getDeclaredField("SECRET_CODE_ACTION");
         secretCodeAction = fieldAction.get(null).toString();
       }
