@@ -1,0 +1,81 @@
+package com.prilaren.voicecommander;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+
+import com.prilaren.cvc.config2.LangResourceHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothHeadsetTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Session session = new Session();
+
+    @After
+    public void tearDown() {
+        session.stop();
+        VoiceCommanderApplication.bluetoothHeadsetConnected = false;
+        // releasing the headset leaves the SCO switch on (no audio callback comes after release)
+        LangResourceHelper.setOverride(false);
+    }
+
+    private static BluetoothDevice device(String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    @Test
+    public void theSessionSpeaksAndListensThroughAConnectedHeadset() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        BluetoothDevice device = device("Headset");
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+
+        session.start(false);
+        session.service.licenseCallback.a();
+        ActivityController<VoiceCommanderActivity> activity =
+                Robolectric.buildActivity(VoiceCommanderActivity.class).setup();
+        // the greeting is played to the headset once its SCO link is up
+        Session.idleUntil(() -> session.streams.contains(AudioManager.STREAM_BLUETOOTH_SCO));
+        assertTrue(headset.isAudioConnected(device));
+        assertEquals(1, session.streams.size());
+        activity.pause().stop().destroy();
+    }
+
+    @Test
+    public void theAppFollowsTheHeadsetAndKnowsTheBand() {
+        Intent connected = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device("SWR30"))
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+        app.sendBroadcast(connected);
+        Session.idle(20);
+        assertTrue(VoiceCommanderApplication.bluetoothHeadsetConnected);
+        assertTrue(app.getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("SWR30", false));
+        app.sendBroadcast(new Intent(connected).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        Session.idle(20);
+        assertFalse(VoiceCommanderApplication.bluetoothHeadsetConnected);
+    }
+}
