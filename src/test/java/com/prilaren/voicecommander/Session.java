@@ -38,6 +38,8 @@ final class Session {
     final android.app.Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final StringBuilder spoken = new StringBuilder();
+    /** Stream types of the tracks that played something. */
+    final List<Integer> streams = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final ArrayDeque<Short> mic = new ArrayDeque<>();
     ServiceController<VoiceCommander> controller;
     VoiceCommander service;
@@ -72,6 +74,9 @@ final class Session {
             }
         });
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
+            int stream = android.media.AudioAttributes.toLegacyStreamType(track.getAudioAttributes());
+            if (!streams.contains(stream))
+                streams.add(stream);
             ByteBuffer b = ByteBuffer.wrap(audio).order(ByteOrder.LITTLE_ENDIAN);
             synchronized (spoken) {
                 while (b.remaining() >= 2) {
@@ -100,13 +105,15 @@ final class Session {
         }
     }
 
-    /** Queues a phrase that the microphone hears, followed by silence. */
-    void say(String phrase) {
+    /** Queues phrases that the microphone hears, each followed by silence. */
+    void say(String... phrases) {
         synchronized (mic) {
-            for (char c : phrase.toCharArray())
-                mic.add((short) c);
-            for (int i = 0; i < 2560; i++)
-                mic.add((short) 0);
+            for (String phrase : phrases) {
+                for (char c : phrase.toCharArray())
+                    mic.add((short) c);
+                for (int i = 0; i < 2560; i++)
+                    mic.add((short) 0);
+            }
         }
     }
 
@@ -118,8 +125,15 @@ final class Session {
 
     /** Creates and starts the service, as Android would, with the Daemon that it starts. */
     Session start() {
+        return start(false);
+    }
+
+    /** The same, started as the screen starts it, telling whether the screen is on. */
+    Session start(boolean activityOn) {
+        // A device always has an ANDROID_ID; Robolectric's has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890abcdef");
-        controller = Robolectric.buildService(VoiceCommander.class).create().startCommand(0, 1);
+        Intent intent = new Intent(app, VoiceCommander.class).putExtra("com.prilaren.cvc.ActivityState", activityOn);
+        controller = Robolectric.buildService(VoiceCommander.class, intent).create().startCommand(0, 1);
         service = controller.get();
         return this;
     }
@@ -168,6 +182,26 @@ final class Session {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Started with the screen on and licensed: the greeting follows. */
+    VoiceCommander startLicensed() {
+        return start(true).licensed().service;
+    }
+
+    /** Lets the app run for about this long. */
+    void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    int count(int state) {
+        int n = 0;
+        for (Intent i : broadcasts)
+            if (ActionNames.ACTION_CHANGE_STATE.equals(i.getAction())
+                    && i.getIntExtra("com.prilaren.cvc.State", -1) == state)
+                n++;
+        return n;
+    }
+
     /** Sends a local broadcast, as the screen does. */
     void send(String action) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
@@ -190,10 +224,6 @@ final class Session {
     }
 
     boolean sawState(int state) {
-        for (Intent i : broadcasts)
-            if (ActionNames.ACTION_CHANGE_STATE.equals(i.getAction())
-                    && i.getIntExtra("com.prilaren.cvc.State", -1) == state)
-                return true;
-        return false;
+        return count(state) > 0;
     }
 }
