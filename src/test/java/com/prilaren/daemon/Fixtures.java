@@ -20,9 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.prilaren.cvc.config2.DatabaseManager;
 import com.prilaren.cvc.config2.SearchState;
-import com.prilaren.trainingdb.TrainedDataStore;
 import com.prilaren.voicecommander.VoiceCommanderActivity;
-import com.prilaren.voicecommander.VoiceCommanderApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,12 +81,9 @@ public final class Fixtures {
     public static void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Statics outlive a test in the shared sandbox: pages left open by other tests, and the
-        // voice-tag store of an earlier test's database.
+        // screens of an earlier test.
         setStatic(VoiceCommanderActivity.class, "createdCount", 0);
         setStatic(VoiceCommanderActivity.class, "resumedCount", 0);
-        TrainedDataStore store = (TrainedDataStore) setStatic(VoiceCommanderApplication.class, "dataProvider", null);
-        if (store != null)
-            store.close();
         contacts = Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY);
         media = Robolectric.setupContentProvider(TableProvider.class, MediaStore.AUTHORITY);
     }

@@ -17,10 +17,12 @@ public class LaunchTest {
     public void launcherActivityStartsTheService() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.prilaren.voicecommander.RUS", VoiceCommanderActivity.class.getName());
-        VoiceCommanderActivity activity =
-                Robolectric.buildActivity(VoiceCommanderActivity.class, launch).setup().get();
+        org.robolectric.android.controller.ActivityController<VoiceCommanderActivity> controller =
+                Robolectric.buildActivity(VoiceCommanderActivity.class, launch).setup();
+        VoiceCommanderActivity activity = controller.get();
         assertNotNull(activity.findViewById(com.prilaren.voicecommander.RUS.R.id.BTN_RESTART));
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(VoiceCommander.class.getName(), started.getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 }

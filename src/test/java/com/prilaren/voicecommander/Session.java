@@ -49,7 +49,10 @@ final class Session {
 
     Session() {
         if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        // Each test is a fresh process: the app's broadcaster must not keep the last test's receivers.
+        // Each test is a fresh process: no screen is up yet, and the app's broadcaster must not
+        // keep the last test's receivers.
+        org.robolectric.util.ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "createdCount", 0);
+        org.robolectric.util.ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "resumedCount", 0);
         try {
             java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
