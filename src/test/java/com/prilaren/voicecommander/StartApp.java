@@ -35,9 +35,21 @@ public class StartApp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.prilaren.voicecommander.RUS", VoiceCommanderActivity.class.getName());
         Activity activity = Robolectric.buildActivity(VoiceCommanderActivity.class, launch).setup().get();
-        for (int i = 0; i < 50; i++) {
+        android.provider.Settings.Secure.putString(activity.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "1234567890abcdef");
+        // Android's part: the services that the app starts are created and started.
+        java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+        for (int i = 0; i < 150; i++) {
+            Intent intent;
+            while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name))
+                    services.put(name, Robolectric.buildService(Class.forName(name)
+                            .asSubclass(android.app.Service.class), intent).create().get());
+                services.get(name).onStartCommand(intent, 0, 1);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
         System.out.println("== window");
         View root = activity.getWindow().getDecorView();
