@@ -791,8 +791,9 @@ public final class MediaPlaybackController
     
     /**
      * Stores the action plus copies of both lists, so later changes to the caller's arrays don't
-     * reach here. aAction must not be null. Only "play songs" is checked: with no player, no songs
-     * or no albums, it becomes "play".
+     * reach here. aAction must not be null. Only the "play ..." methods (songs, song, album, artist,
+     * playlist) are checked: with no player, no songs or no albums, they become "play", which plays
+     * the first song through media keys.
      */
     public void setAction(String aAction, int [] songList, int [] albumList, int resourceId)
     {
@@ -800,7 +801,7 @@ public final class MediaPlaybackController
     	{
     		Logger.info(aAction);
     	}
-        if ("play songs".equalsIgnoreCase(aAction) == true)
+        if (aAction.regionMatches(true, 0, "play ", 0, 5))
         {
             
             Object oMsc = null;

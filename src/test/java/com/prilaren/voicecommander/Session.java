@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.provider.Settings;
 
 import com.prilaren.cvc.config.ActionNames;
+import com.prilaren.cvc.config2.DatabaseManager;
 import com.prilaren.daemon.Daemon;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -174,5 +176,18 @@ final class Session {
                     && i.getIntExtra("com.prilaren.cvc.State", -1) == state)
                 return true;
         return false;
+    }
+
+    /**
+     * Each test is a new process for the app: clears the statics that the app's process keeps (the
+     * local broadcaster with its receivers, the running Daemon, the checked database files, the
+     * created and resumed screens), which would otherwise carry one test's service, Daemon and files into the next.
+     */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Daemon.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "binFilesVerified", false);
+        ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "resumedCount", 0);
+        ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "createdCount", 0);
     }
 }
