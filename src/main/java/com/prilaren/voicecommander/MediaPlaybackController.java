@@ -892,10 +892,11 @@ public final class MediaPlaybackController
             if ("play".equalsIgnoreCase(action) == true
                     || "resume".equalsIgnoreCase(action) == true)
             {
-            	if (playSongIds == null)
+            	if (playSongIds == null || playSongIds.length == 0)
             	{
             		// Plain play or resume does nothing in phase 1. Phase 2 sends the key after
-            		// the audio state is restored.
+            		// the audio state is restored. An empty list (setAction's "no music list")
+            		// plays the same way.
             		if (nPhase == 2)
             		{
             			// 嘗試播放音樂

@@ -199,16 +199,24 @@ public class AppsMusicTest {
     }
 
     @Test
-    public void playArtistAndPlaylistSendTheirTracks() {
+    public void playArtistAndPlaylistsSendTheirTracks() {
         MediaStoreProvider media = MediaStoreProvider.install();
         media.song(7, "Yellow Submarine", 3, "Revolver", 5, "The Beatles", 6);
         media.song(11, "Come Together", 4, "Abbey Road", 5, "The Beatles", 1);
         media.song(21, "Respect", 8, "Soul", 9, "Aretha Franklin", 1);
         media.playlist(2, "Road Trip", 21, 7);
+        media.playlist(3, "Quiet");
         Session s = listen("play the beatles");
         assertArrayEquals(new int[] {11, 7}, tracks(s, "play artist"));
+        end(s);
         again(s, "play road trip");
         assertArrayEquals(new int[] {21, 7}, tracks(s, "play playlist"));
+        end(s);
+        again(s, "play quiet");
+        assertEquals(0, tracks(s, "play playlist").length);
+        shadowOf(app).clearBroadcastIntents();
+        end(s); // no track to open: plain play
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PLAY), mediaKeys());
     }
 
     @Test
