@@ -38,6 +38,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Apps and music by voice: apps go into the package manager and media into the media store before
+ * the session starts, the Daemon syncs them, and the phrases are heard through the session.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppsMusicTest {
     final Application app = RuntimeEnvironment.getApplication();
