@@ -63,20 +63,11 @@ public class AppsMusicTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
     }
 
-    /**
-     * Licensed, with the Daemon's data (apps, media) synced and loaded into the recognizers, the
-     * screen shown: the session hears the phrase. The loader takes the Daemon's later data only while
-     * the screen is not resumed, so the screen comes after the load.
-     */
+    /** Licensed, with the Daemon's data (apps, media) loaded and the screen shown: the session hears the phrase. */
     Session listen(String phrase) {
         Session s = new Session();
         s.say(phrase);
-        s.start().licensed();
-        CommandLoader l = s.service.musicController;
-        s.waitFor(() -> DatabaseManager.allFilesExist(app) && (l.thread == null || !l.thread.isAlive())
-                && l.lastDbVersion == DatabaseManager.getDbFileTime(app, 0x3F));
-        s.activity = Robolectric.buildActivity(VoiceCommanderActivity.class).setup().get();
-        return s;
+        return s.listening();
     }
 
     Intent started(String action) {

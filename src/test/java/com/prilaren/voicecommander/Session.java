@@ -51,17 +51,7 @@ final class Session {
 
     Session() {
         if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        // Each test is a fresh process: no screen is up yet, and the app's broadcaster must not
-        // keep the last test's receivers.
-        org.robolectric.util.ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "createdCount", 0);
-        org.robolectric.util.ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "resumedCount", 0);
-        try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        freshProcess();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
@@ -212,12 +202,17 @@ final class Session {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
     }
 
-    /** Licensed, with the screen shown: the session greets and listens. */
+    /** Licensed, with the Daemon's data loaded and the screen shown: the session greets and listens. */
     Session listening() {
         start().licensed();
+        // The loader takes the Daemon's later data only while no screen is resumed, so the
+        // screen comes after the load.
+        CommandLoader l = service.musicController;
+        waitFor(() -> DatabaseManager.allFilesExist(app) && (l.thread == null || !l.thread.isAlive())
+                && l.lastDbVersion == DatabaseManager.getDbFileTime(app, 0x3F));
         activityController = Robolectric.buildActivity(VoiceCommanderActivity.class).setup();
         activity = activityController.get();
-        waitFor(() -> service.recognizerController.recognizing);
+        waitFor(() -> lastBroadcast(ActionNames.ACTION_PROGRESS_START) != null);
         return this;
     }
 
@@ -233,7 +228,7 @@ final class Session {
     }
 
     /**
-     * Each test is a new process for the app: clears the statics that the app's process keeps (the
+     * Each test is a new process for the app (within a test class, whose tests share a JVM): clears the statics that the app's process keeps (the
      * local broadcaster with its receivers, the running Daemon, the checked database files, the
      * created and resumed screens), which would otherwise carry one test's service, Daemon and files into the next.
      */
