@@ -35,6 +35,8 @@ final class ResetModelDialogListener implements DialogInterface.OnClickListener 
             // files.
             Arrays.fill(this.page.trainedStates, false);
             this.page.trainedCount = 0;
+            // Saved in onPause, so the cleared states outlast the page.
+            this.page.stateChanged = true;
             this.page.selectedIndex = this.page.findFirstUntrained();
             this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
             this.page.useModelCheckBox.setChecked(false);

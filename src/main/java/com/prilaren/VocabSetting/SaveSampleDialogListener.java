@@ -26,6 +26,9 @@ final class SaveSampleDialogListener implements DialogInterface.OnClickListener 
 	      handler.page.trainedCount=(1 + handler.page.trainedCount);
 	      }
 	      handler.page.trainedStates[handler.page.selectedIndex] = true;
+	      // Marks the states for saving in onPause, which also starts DigitTrainServ once all are
+	      // trained.
+	      handler.page.stateChanged = true;
 	      int i;
 	      // When the trained count reaches the number of scripts, the adapted model is switched on
 	      // and saved as 1.
