@@ -895,13 +895,15 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                         
                         if (result) {
                             // With a context, writeDataIntoFile opens the path through
-                            // openFileOutput, which needs a bare file name. savefile is used only
-                            // in the log message.
+                            // openFileOutput, which needs a bare file name. savefile, the full
+                            // path, goes to the log and to the setting.
                             if (!writeDataIntoFile(this, DigitTrainPage.getModelPath(null), data)) {
                                 Logger.warn("[readCVCFile] Error: Write digit model file fail, \"%s\"", savefile);
                                 result = false;
                             } else {
                                 VocabSetting.setInt("DigitDial", "UseAdaptedModel", (amInfo.enabled ? 1 : 0));
+                                // The digit recognizer loads the model only through this key.
+                                VocabSetting.setString("DigitDial", "AdaptModelFile", savefile);
                             }
                         }
                     }

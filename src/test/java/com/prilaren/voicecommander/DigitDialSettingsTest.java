@@ -9,6 +9,7 @@ import com.prilaren.VocabSetting.SettingPages;
 import com.prilaren.cvc.config2.DynamicConfig;
 import com.prilaren.voicecommander.RUS.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DigitDialSettingsTest {
+    private final SettingPages pages = new SettingPages();
+
+    @After
+    public void closePages() {
+        pages.close();
+    }
+
     /** Picks the spinner's item as the user does: a tap opens the page's choice dialog. */
     private static void choose(Activity page, int spinnerId, int item) {
         page.findViewById(spinnerId).performClick();
@@ -29,7 +37,6 @@ public class DigitDialSettingsTest {
 
     @Test
     public void savedLengthsAreTheOnlyOnesTheDigitDialingTakes() {
-        SettingPages pages = new SettingPages();
         Activity page = pages.open(DigitSettingPage.class, 4);
         choose(page, R.id.spinDigitSetLen01, 4); // "5 digits"
         choose(page, R.id.spinDigitSetLen02, 0); // "None"
@@ -57,5 +64,6 @@ public class DigitDialSettingsTest {
         s.waitFor(() -> s.sawState(12));
         assertEquals(1, s.service.candidateList.getPhoneNumberCount());
         assertEquals("12345", s.service.candidateList.getPhoneNumber(0).getNumber());
+        s.end();
     }
 }

@@ -15,6 +15,7 @@ import com.prilaren.engine.Digit;
 import com.prilaren.utility.FileEntry;
 import com.prilaren.voicecommander.RUS.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DigitTrainingTest {
+    private final SettingPages pages = new SettingPages();
     private AlertDialog answered;
+
+    @After
+    public void closePages() {
+        pages.close();
+    }
 
     /** The page's next question (a dialog with a message, other than the one asked last). */
     private AlertDialog question() {
@@ -63,7 +70,6 @@ public class DigitTrainingTest {
 
     @Test
     public void recordedScriptsBuildTheAdaptedModelThatTheDigitRecognizerUses() throws Exception {
-        SettingPages pages = new SettingPages();
         DigitTrainPage page = pages.open(DigitTrainPage.class, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the headset check's time-out
         ListView list = page.findViewById(R.id.listDigitTrain);
@@ -75,7 +81,7 @@ public class DigitTrainingTest {
         page.findViewById(R.id.btnDigitTrain1).performClick();
         for (int i = 0; i < scripts; i++) {
             heard.append(script(list, i));
-            AlertDialog keep = question(); // "Keep this recording?": yes starts the next script's
+            AlertDialog keep = question(); // "Keep this recording?": yes saves it and records the next script
             if (i + 1 < scripts)
                 mic.say(script(list, i + 1));
             keep.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,6 +134,5 @@ public class DigitTrainingTest {
         pages.resume();
         assertEquals("", setting(page, "CurrTrainIndex"));
         assertEquals("0/" + scripts, ((TextView) page.findViewById(R.id.digitTrain_trainNum)).getText().toString());
-        pages.close();
     }
 }

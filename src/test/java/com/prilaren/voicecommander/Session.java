@@ -175,4 +175,12 @@ final class Session {
                 return true;
         return false;
     }
+
+    /** Ends the session: the service and the Daemon are destroyed as Android would, so that their
+     *  receivers leave the process-wide LocalBroadcastManager before the next test. */
+    void end() {
+        controller.destroy();
+        if (daemon != null)
+            daemon.onDestroy();
+    }
 }
