@@ -64,6 +64,6 @@ public class DigitDialSettingsTest {
         s.waitFor(() -> s.sawState(12));
         assertEquals(1, s.service.candidateList.getPhoneNumberCount());
         assertEquals("12345", s.service.candidateList.getPhoneNumber(0).getNumber());
-        s.end();
+        s.close();
     }
 }

@@ -239,12 +239,4 @@ final class Session {
         ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "resumedCount", 0);
         ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "createdCount", 0);
     }
-
-    /** Ends the session: the service and the Daemon are destroyed as Android would, so that their
-     *  receivers leave the process-wide LocalBroadcastManager before the next test. */
-    void end() {
-        controller.destroy();
-        if (daemon != null)
-            daemon.onDestroy();
-    }
 }
