@@ -45,6 +45,9 @@ final class Session {
     VoiceCommanderActivity activity;
 
     Session() {
+        if (last != null)
+            last.close();
+        last = this;
         if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -156,7 +159,7 @@ final class Session {
     /** Licensed, with the screen shown: the session greets and listens. */
     Session listening() {
         start().licensed();
-        activity = Robolectric.buildActivity(VoiceCommanderActivity.class).setup().get();
+        activity = (screen = Robolectric.buildActivity(VoiceCommanderActivity.class).setup()).get();
         waitFor(() -> service.recognizerController.recognizing);
         return this;
     }
@@ -175,4 +178,81 @@ final class Session {
                 return true;
         return false;
     }
+
+    // Calling jobs (issue 5): contacts loaded before the screen comes, and the ends.
+    org.robolectric.android.controller.ActivityController<VoiceCommanderActivity> screen;
+    private static Session last;
+
+    /**
+     * Ends what a session started, as Android ends an app: the screen (if still up), the service
+     * and the Daemon. A new Session does this for the one before, whose service would otherwise
+     * still hear the (process-wide) local broadcasts and keep the screen counted as created.
+     */
+    void close() {
+        if (screen != null && !activity.isDestroyed())
+            screen.pause().stop().destroy();
+        if (controller != null)
+            controller.destroy();
+        if (daemon != null)
+            try {
+                daemon.onDestroy();
+            } catch (IllegalArgumentException e) {
+                // its platform receiver went with the previous test's application (its looper is ended)
+            }
+    }
+
+    /**
+     * listening(), once the Daemon has saved the contacts that it read from the provider and the
+     * service has loaded them (on ADD_ALLCOMMANDS, which the Daemon sends only while no screen
+     * counts as resumed, so it is sent here too).
+     */
+    Session listeningWithContacts() {
+        boolean[] saved = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved[0] |= intent.getIntExtra("com.prilaren.cvc.DatabaseType", 0) == 1;
+            }
+        }, new IntentFilter(ActionNames.ACTION_DATABASE_UPDATED));
+        start().licensed();
+        waitFor(() -> saved[0]);
+        send(ActionNames.ACTION_ADD_ALLCOMMANDS);
+        java.io.File names = new java.io.File(app.getFilesDir(), "VCName.bin");
+        CommandLoader loader = service.musicController;
+        waitFor(() -> !loader.thread.isAlive() && loader.lastDbVersion >= names.lastModified());
+        screen = Robolectric.buildActivity(VoiceCommanderActivity.class).setup();
+        activity = screen.get();
+        waitFor(() -> service.state >= 4); // listens, or has already heard a queued phrase
+        return this;
+    }
+
+    /**
+     * Once the screen has finished itself, ends it as Android would, and lets the clock run on
+     * (the paused main looper runs delayed messages only then).
+     */
+    void screenEnds() {
+        waitFor(() -> activity.isFinishing());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /**
+     * From now on, what the service says in this state waits until its playback is stopped (or
+     * holdIn(-1)): the screen stays up for a tap, as while a user looks at it.
+     */
+    void holdIn(int state) {
+        if (holdState == -2)
+            ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
+                long end = System.currentTimeMillis() + 20000;
+                while (service.state == holdState && service.voicePlayer.playing && System.currentTimeMillis() < end)
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+            });
+        holdState = state;
+    }
+
+    private volatile int holdState = -2;
 }
