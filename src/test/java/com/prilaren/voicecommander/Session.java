@@ -45,9 +45,7 @@ final class Session {
     VoiceCommanderActivity activity;
 
     Session() {
-        if (last != null)
-            last.close();
-        last = this;
+        newProcess();
         if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -159,9 +157,7 @@ final class Session {
     /** Licensed, with the screen shown: the session greets and listens. */
     Session listening() {
         start().licensed();
-        activity = (screen = Robolectric.buildActivity(VoiceCommanderActivity.class).setup()).get();
-        waitFor(() -> service.recognizerController.recognizing);
-        return this;
+        return showScreen();
     }
 
     Intent lastBroadcast(String action) {
@@ -181,30 +177,33 @@ final class Session {
 
     // Calling jobs (issue 5): contacts loaded before the screen comes, and the ends.
     org.robolectric.android.controller.ActivityController<VoiceCommanderActivity> screen;
-    private static Session last;
 
     /**
-     * Ends what a session started, as Android ends an app: the screen (if still up), the service
-     * and the Daemon. A new Session does this for the one before, whose service would otherwise
-     * still hear the (process-wide) local broadcasts and keep the screen counted as created.
+     * Robolectric runs all tests in one process, so what an earlier test's app left in static state
+     * would act in this one: its screens counted as created and resumed (the service dials only
+     * once no screen is) and its receivers on the process-wide local broadcast manager (an earlier
+     * service would answer this test's broadcasts). A new app process starts without them.
      */
-    void close() {
-        if (screen != null && !activity.isDestroyed())
-            screen.pause().stop().destroy();
-        if (controller != null)
-            controller.destroy();
-        if (daemon != null)
-            try {
-                daemon.onDestroy();
-            } catch (IllegalArgumentException e) {
-                // its platform receiver went with the previous test's application (its looper is ended)
+    private static void newProcess() {
+        try {
+            for (String count : new String[] {"createdCount", "resumedCount"}) {
+                java.lang.reflect.Field field = VoiceCommanderActivity.class.getDeclaredField(count);
+                field.setAccessible(true);
+                field.setInt(null, 0);
             }
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
      * listening(), once the Daemon has saved the contacts that it read from the provider and the
-     * service has loaded them (on ADD_ALLCOMMANDS, which the Daemon sends only while no screen
-     * counts as resumed, so it is sent here too).
+     * service has loaded them. The Daemon asks for that with ADD_ALLCOMMANDS; it is sent again
+     * here while the service has not (its own retry is a delayed message, which the paused main
+     * looper does not run).
      */
     Session listeningWithContacts() {
         boolean[] saved = {false};
@@ -216,13 +215,24 @@ final class Session {
         }, new IntentFilter(ActionNames.ACTION_DATABASE_UPDATED));
         start().licensed();
         waitFor(() -> saved[0]);
-        send(ActionNames.ACTION_ADD_ALLCOMMANDS);
         java.io.File names = new java.io.File(app.getFilesDir(), "VCName.bin");
         CommandLoader loader = service.musicController;
-        waitFor(() -> !loader.thread.isAlive() && loader.lastDbVersion >= names.lastModified());
-        screen = Robolectric.buildActivity(VoiceCommanderActivity.class).setup();
-        activity = screen.get();
-        waitFor(() -> service.state >= 4); // listens, or has already heard a queued phrase
+        waitFor(() -> {
+            boolean loaded = loader.lastDbVersion >= names.lastModified();
+            if (!loaded && !loader.thread.isAlive())
+                send(ActionNames.ACTION_ADD_ALLCOMMANDS);
+            return loaded && !loader.thread.isAlive();
+        });
+        return showScreen();
+    }
+
+    /**
+     * Shows the screen, whose resume starts the session, and waits until the service listens (or
+     * has already heard a queued phrase and gone on).
+     */
+    Session showScreen() {
+        activity = (screen = Robolectric.buildActivity(VoiceCommanderActivity.class).setup()).get();
+        waitFor(() -> service.state >= 4);
         return this;
     }
 

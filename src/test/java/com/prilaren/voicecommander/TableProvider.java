@@ -72,7 +72,7 @@ public class TableProvider extends ContentProvider {
         StringBuilder columns = new StringBuilder("_id INTEGER PRIMARY KEY");
         for (String key : values.keySet())
             if (!key.equals("_id"))
-                columns.append(", ").append(key);
+                columns.append(", ").append(key).append(values.get(key) instanceof Long ? " INTEGER" : " TEXT");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + columns + ")");
         return Uri.withAppendedPath(uri, Long.toString(db.insert(table, null, values)));
     }
