@@ -1,6 +1,7 @@
 package com.prilaren.voicecommander;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -139,6 +140,7 @@ public class CallingTest {
         Session s = says(new Session(), "dial number", "123", "redo", "5551234", "confirm").listening();
         s.waitFor(() -> s.sawState(35));
         assertTrue(s.spoken(), s.spoken().contains("#226#217#218#219#227#226#221#221#221#217#218#219#220#227"));
+        assertTrue(s.sawState(10));
         assertEquals("5551234", shown(s, 12));
         assertCalls("5551234", s);
     }
@@ -198,6 +200,7 @@ public class CallingTest {
         assertTrue(s.spoken(), s.spoken().contains("You have2new messages.Message1"));
         assertTrue(s.spoken(), s.spoken().contains("; From:; Ann Lee; Message:; Call me"));
         assertTrue(s.spoken(), s.spoken().contains("Message2; From:; 5550002; Message:; See you at noon"));
+        assertEquals(0, s.app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, "read = 0", null, null).getCount());
     }
 
     private static String smsIndexes(Session s) {

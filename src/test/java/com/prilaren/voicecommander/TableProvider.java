@@ -2,7 +2,6 @@ package com.prilaren.voicecommander;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -11,9 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test stand-in for the contacts, call log and SMS providers: the rows of a URI go into one SQLite
- * table named by its first path segment ("contacts", "data", "calls", "sms"), made on the first
- * insert; "phone_lookup/NUMBER" answers the display name of the contact holding NUMBER.
+ * Test stand-in for the contacts, call log and SMS providers, with the columns that the app reads:
+ * one SQLite table per provider ("sms", "call_log"), two for contacts ("contacts", "data": the
+ * first path segment); "phone_lookup/NUMBER" answers the display name of the contact holding NUMBER.
  */
 public class TableProvider extends ContentProvider {
     private final SQLiteDatabase db = SQLiteDatabase.create(null);
@@ -44,17 +43,22 @@ public class TableProvider extends ContentProvider {
 
     private static void insert(String uri, Object... keyAndValue) {
         ContentValues values = new ContentValues();
-        for (int i = 0; i < keyAndValue.length; i += 2)
-            if (keyAndValue[i + 1] instanceof Number)
-                values.put((String) keyAndValue[i], ((Number) keyAndValue[i + 1]).longValue());
-            else
-                values.put((String) keyAndValue[i], (String) keyAndValue[i + 1]);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getContentResolver().insert(Uri.parse(uri), values);
+        for (int i = 0; i < keyAndValue.length; i += 2) // INTEGER columns take numbers given as text
+            values.put((String) keyAndValue[i], keyAndValue[i + 1] == null ? null : keyAndValue[i + 1].toString());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    private static String table(Uri uri) {
+        return uri.getAuthority().equals("com.android.contacts") ? uri.getPathSegments().get(0) : uri.getAuthority();
     }
 
     @Override
     public boolean onCreate() {
+        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT, data2 INTEGER,"
+                + " data3 TEXT, is_primary INTEGER)");
+        db.execSQL("CREATE TABLE call_log (_id INTEGER PRIMARY KEY, type INTEGER, number TEXT, name TEXT, date INTEGER)");
+        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, read INTEGER)");
         return true;
     }
 
@@ -63,28 +67,22 @@ public class TableProvider extends ContentProvider {
         if ("phone_lookup".equals(uri.getPathSegments().get(0)))
             return db.rawQuery("SELECT display_name FROM contacts JOIN data ON contact_id = contacts._id"
                     + " WHERE data1 = ?", new String[] {uri.getLastPathSegment()});
-        return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sortOrder);
+        return db.query(table(uri), projection, selection, args, null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String table = uri.getPathSegments().get(0);
-        StringBuilder columns = new StringBuilder("_id INTEGER PRIMARY KEY");
-        for (String key : values.keySet())
-            if (!key.equals("_id"))
-                columns.append(", ").append(key).append(values.get(key) instanceof Long ? " INTEGER" : " TEXT");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + columns + ")");
-        return Uri.withAppendedPath(uri, Long.toString(db.insert(table, null, values)));
+        return Uri.withAppendedPath(uri, Long.toString(db.insert(table(uri), null, values)));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update(uri.getPathSegments().get(0), values, selection, args);
+        return db.update(table(uri), values, selection, args);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete(uri.getPathSegments().get(0), selection, args);
+        return db.delete(table(uri), selection, args);
     }
 
     @Override
