@@ -175,7 +175,8 @@ final class Session {
         return false;
     }
 
-    // Calling jobs (issue 5): contacts loaded before the screen comes, and the ends.
+    // Calling jobs (issue 5): a new process per test, contacts loaded before the screen comes, the
+    // screen's end, and speech held for a tap.
     org.robolectric.android.controller.ActivityController<VoiceCommanderActivity> screen;
 
     /**
