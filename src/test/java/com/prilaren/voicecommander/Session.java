@@ -239,4 +239,34 @@ final class Session {
         ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "resumedCount", 0);
         ReflectionHelpers.setStaticField(VoiceCommanderActivity.class, "createdCount", 0);
     }
+
+    /**
+     * Once the screen has finished itself, ends it as Android would, and lets the clock run on
+     * (the paused main looper runs delayed messages only then).
+     */
+    void screenEnds() {
+        waitFor(() -> activity.isFinishing());
+        activityController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /**
+     * From now on, what the service says in this state waits until its playback is stopped (or
+     * holdIn(-1)): the screen stays up for a tap, as while a user looks at it.
+     */
+    void holdIn(int state) {
+        if (holdState == -2)
+            ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
+                long end = System.currentTimeMillis() + 20000;
+                while (service.state == holdState && service.voicePlayer.playing && System.currentTimeMillis() < end)
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+            });
+        holdState = state;
+    }
+
+    private volatile int holdState = -2;
 }
