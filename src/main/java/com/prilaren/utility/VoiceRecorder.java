@@ -71,11 +71,33 @@ public final class VoiceRecorder
 			progressBar.setMax(progressMax);
 	}
 
+	/** The thread of the current take. */
+	private Thread takeThread = null;
+
+	/**
+	 * A take that is still ending is waited for first: its threads read the same flags and
+	 * recorder, and would go on recording once stopRequested is cleared.
+	 */
 	public final void start()
 	{
+		stopRequested = true;
+		join(takeThread);
+		join(recordThread);
 		stopRequested = false;
 		cancelled = false;
-		new Thread(new RecordRunnable(this)).start();
+		takeThread = new Thread(new RecordRunnable(this));
+		takeThread.start();
+	}
+
+	private static void join(Thread thread)
+	{
+		try
+		{
+			if (thread != null)
+				thread.join();
+		} catch (InterruptedException e)
+		{
+		}
 	}
 
 	public final void stop()

@@ -109,6 +109,7 @@ final class Session {
 
     /** Creates and starts the service, as Android would, with the Daemon that it starts. */
     Session start() {
+        endPrevious();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890abcdef");
         controller = Robolectric.buildService(VoiceCommander.class).create().startCommand(0, 1);
         service = controller.get();
@@ -174,5 +175,14 @@ final class Session {
                     && i.getIntExtra("com.prilaren.cvc.State", -1) == state)
                 return true;
         return false;
+    }
+
+    private static Session previous;
+
+    /** Ends the service of an earlier test's session, so that it hears no broadcast of this one. */
+    private void endPrevious() {
+        if (previous != null && previous.controller != null)
+            previous.controller.destroy();
+        previous = this;
     }
 }
