@@ -131,20 +131,19 @@ public final class Pages {
         // Started as Android would with the app's "CVC" intent
         Intent intent = new Intent(app(), Daemon.class).setAction("CVC");
         daemon = Robolectric.buildService(Daemon.class, intent).create().startCommand(0, 1);
-        waitForFiles();
+        waitFor(Pages::filesExist);
     }
 
     public static void makeDatabase() {
         makeDatabase(PEOPLE);
     }
 
-    public static void waitForFiles() {
-        waitFor(() -> {
-            for (int type = 1; type < 64; type <<= 1)
-                if (!DatabaseManager.dbFileExists(app(), type))
-                    return false;
-            return true;
-        });
+    /** Whether the Daemon has made every database file. */
+    public static boolean filesExist() {
+        for (int type = 1; type < 64; type <<= 1)
+            if (!DatabaseManager.dbFileExists(app(), type))
+                return false;
+        return true;
     }
 
     /** Stops the Daemon, and runs the broadcasts it had sent. */

@@ -158,7 +158,8 @@ final class Session {
     Session listening() {
         start().licensed();
         activity = Robolectric.buildActivity(VoiceCommanderActivity.class).setup().get();
-        waitFor(() -> service.recognizerController.recognizing);
+        // silence can end the recognition between two looks at the flag
+        waitFor(() -> service.recognizerController.recognizing || lastBroadcast(ActionNames.ACTION_PROGRESS_START) != null);
         return this;
     }
 

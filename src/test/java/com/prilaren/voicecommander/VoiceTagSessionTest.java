@@ -4,7 +4,9 @@ import android.content.Intent;
 
 import com.prilaren.VocabSetting.ContactPage;
 import com.prilaren.VocabSetting.Pages;
+import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.DatabaseManager;
+import com.prilaren.cvc.config2.LangResourceHelper;
 import com.prilaren.cvc.config2.SearchState;
 
 import org.junit.After;
@@ -42,26 +44,27 @@ public class VoiceTagSessionTest {
         Pages.closeAll();
 
         Session s = new Session();
-        Pages.mic("call Zoe Quinn", "call " + ANNIE);
+        Pages.mic(); // the first dialog hears nothing and ends
         s.listening();
         s.waitFor(() -> s.sawState(21));
+        Pages.mic("call Zoe Quinn", "call " + ANNIE);
+        int said = s.spoken().length();
+        s.send(ActionNames.ACTION_START_CVC);
+        s.waitFor(() -> s.spoken().indexOf("#566", said) > 0);
         Intent contact = null;
         for (Intent i : s.broadcasts)
             if (i.getIntExtra("com.prilaren.cvc.State", -1) == 6)
                 contact = i;
         assertEquals("Ann Lee", contact.getStringExtra("com.prilaren.cvc.ContactName"));
         // Zoe Quinn is not understood (asked again); the voice tag says the contact's name
-        assertTrue(s.spoken(), s.spoken().startsWith("#228#229#565Annie"));
+        assertEquals("#228#229#565Annie#566", s.spoken().substring(said));
     }
 
     @Test
     public void playsTheNameAndTheVoiceTagAndDeletesTheTag() {
         Pages.phoneData(Pages.PEOPLE);
-        Session s = new Session();
-        Pages.mic();
-        s.listening();
-        s.waitFor(() -> s.sawState(21));
-        Pages.waitForFiles();
+        Session s = new Session().start().licensed(); // its player plays what the pages play
+        s.waitFor(() -> LangResourceHelper.getCallback() == s.service.voicePlayer && Pages.filesExist());
         ContactPage page = Pages.page(ContactPage.class, 0);
         assertEquals("The voice tag is ready.", Pages.train(page, "Ann Lee", ANNIE, ANNIE));
         Pages.closeAll();
