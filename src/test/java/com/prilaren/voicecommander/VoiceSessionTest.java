@@ -26,9 +26,11 @@ public class VoiceSessionTest {
     }
 
     @Test
-    public void refusedLicenceEndsInError105() {
+    public void startUpReachesTheLicenceCheckWhoseRefusalIsError105() {
         s = new Session().start();
         s.waitFor(() -> s.lastBroadcast(ActionNames.ACTION_SHOW_ERROR) != null);
+        // the engine came up (no error 102 or 103): the licence check ran and refused
+        assertEquals(1, s.broadcasts.stream().filter(i -> ActionNames.ACTION_SHOW_ERROR.equals(i.getAction())).count());
         assertEquals(105, s.lastBroadcast(ActionNames.ACTION_SHOW_ERROR).getIntExtra("com.prilaren.cvc.ErrorCode", 0));
         assertFalse(s.sawState(3));
     }
