@@ -37,12 +37,14 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(VoiceCommanderActivity.class, launch).setup().get();
         android.provider.Settings.Secure.putString(activity.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "1234567890abcdef");
-        // Android's part: the services that the app starts are created and started.
+        // Android's part: the app's services that it starts are created and started.
         java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
         for (int i = 0; i < 150; i++) {
             Intent intent;
             while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
+                if (!activity.getPackageName().equals(intent.getComponent().getPackageName()))
+                    continue; // another app's service is not here
                 if (!services.containsKey(name))
                     services.put(name, Robolectric.buildService(Class.forName(name)
                             .asSubclass(android.app.Service.class), intent).create().get());
