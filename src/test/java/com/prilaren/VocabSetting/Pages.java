@@ -104,7 +104,6 @@ public final class Pages {
 
     /** The contacts and one song, album, artist and playlist in the providers. */
     public static void phoneData(Object[]... people) {
-        if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         contacts = Robolectric.setupContentProvider(Table.class, ContactsContract.AUTHORITY);
         Table media = Robolectric.setupContentProvider(Table.class, MediaStore.AUTHORITY);
         for (Object[] p : people)

@@ -50,7 +50,6 @@ final class Session {
     org.robolectric.android.controller.ActivityController<VoiceCommanderActivity> activityController;
 
     Session() {
-        if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         freshProcess();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
