@@ -791,9 +791,8 @@ public final class MediaPlaybackController
     
     /**
      * Stores the action plus copies of both lists, so later changes to the caller's arrays don't
-     * reach here. aAction must not be null. Only the "play ..." methods (songs, song, album, artist,
-     * playlist) are checked: with no player, no songs or no albums, they become "play", which plays
-     * the first song through media keys.
+     * reach here. aAction must not be null. Only "play songs" is checked: with no player, no songs
+     * or no albums, it becomes "play".
      */
     public void setAction(String aAction, int [] songList, int [] albumList, int resourceId)
     {
@@ -801,7 +800,7 @@ public final class MediaPlaybackController
     	{
     		Logger.info(aAction);
     	}
-        if (aAction.regionMatches(true, 0, "play ", 0, 5))
+        if ("play songs".equalsIgnoreCase(aAction) == true)
         {
             
             Object oMsc = null;
@@ -892,11 +891,10 @@ public final class MediaPlaybackController
             if ("play".equalsIgnoreCase(action) == true
                     || "resume".equalsIgnoreCase(action) == true)
             {
-            	if (playSongIds == null || playSongIds.length == 0)
+            	if (playSongIds == null)
             	{
             		// Plain play or resume does nothing in phase 1. Phase 2 sends the key after
-            		// the audio state is restored. An empty list (setAction's "no music list")
-            		// plays the same way.
+            		// the audio state is restored.
             		if (nPhase == 2)
             		{
             			// 嘗試播放音樂

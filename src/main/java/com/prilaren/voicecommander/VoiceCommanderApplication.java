@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.LangResourceHelper;
+import com.prilaren.cvc.config2.StaticConfig;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.engine.Vsr;
 import com.prilaren.trainingdb.TrainedDataStore;
@@ -62,6 +63,8 @@ public class VoiceCommanderApplication extends Application
 		fullDuplex = prefs.getBoolean("Full duplex", false);
 		longPressHeadset = prefs.getBoolean("Long press wired headset button", false);
 
+		StaticConfig.getInstance(this);
+		MediaPlaybackController.setMscAvailable(StaticConfig.getInt("Main", "IDS_MSCFUNC_AVA", 0) == 1);
 		mediaController = new MediaPlaybackController(this);
 		headsetMonitor.init(this, new BluetoothHeadsetCallback(this));
 	}

@@ -254,7 +254,7 @@ public final class Pages {
         return start(page, tapRow(settings(), row));
     }
 
-    /** The music page, started over the settings list as its row would (the row shows only with the SmartWear device). */
+    /** The music page, started over the settings list as its row would (the row shows only with a bound player). */
     static MusicPage music() {
         settings();
         return start(MusicPage.class, new Intent(app(), MusicPage.class));

@@ -34,7 +34,7 @@ public class SettingsPagesTest {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < rows.getCount(); i++)
             titles.append(rows.getItem(i)).append(';');
-        // Digit dialing is on in the language's strings; music needs the SmartWear device; one language only
+        // Digit dialing is on in the language's strings; music needs a bound player; one language only
         assertEquals("Contacts;Applications;Digit trainer;Digit dial settings;Language;Advanced settings;", titles.toString());
         Class<?>[] pages = {ContactPage.class, ApplicationPage.class, DigitTrainPage.class, DigitSettingPage.class, null, AdvSettingPage.class};
         for (int i = 0; i < pages.length; i++) {

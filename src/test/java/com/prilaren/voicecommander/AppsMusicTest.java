@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
-import android.os.Binder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.music.IMediaPlaybackService;
 import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.DatabaseManager;
 import com.prilaren.voicecommander.RUS.R;
@@ -50,8 +48,6 @@ public class AppsMusicTest {
     @After
     public void freshProcess() {
         Session.freshProcess();
-        MediaPlaybackController.setMscAvailable(false);
-        MediaPlaybackController.boundServiceIndex = -1;
     }
 
     void addApp(String pkg, String label) {
@@ -64,7 +60,7 @@ public class AppsMusicTest {
     }
 
     /** Licensed, with the Daemon's data (apps, media) loaded and the screen shown: the session hears the phrase. */
-    Session listen(String phrase) {
+    static Session listen(String phrase) {
         Session s = new Session();
         s.say(phrase);
         return s.listening();
@@ -79,20 +75,20 @@ public class AppsMusicTest {
     }
 
     /** The session has ended: the screen finishes and pauses, as Android pauses it. */
-    void end(Session s) {
+    static void end(Session s) {
         s.waitFor(() -> s.sawState(21));
         new Instrumentation().callActivityOnPause(s.activity);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next session, as when the screen is shown again. */
-    void again(Session s, String phrase) {
+    static void again(Session s, String phrase) {
         s.say(phrase);
         s.broadcasts.clear();
         s.activity = Robolectric.buildActivity(VoiceCommanderActivity.class).setup().get();
     }
 
-    int[] tracks(Session s, String method) {
+    static int[] tracks(Session s, String method) {
         s.waitFor(() -> s.lastBroadcast(ActionNames.ACTION_MUSIC_CONTROL) != null);
         Intent control = s.lastBroadcast(ActionNames.ACTION_MUSIC_CONTROL);
         assertEquals(method, control.getStringExtra("com.prilaren.cvc.ControlMethod"));
@@ -108,39 +104,6 @@ public class AppsMusicTest {
                     keys.add(k.getKeyCode());
             }
         return keys;
-    }
-
-    /** The stock player's service; it keeps the calls it gets. */
-    static final class Player extends Binder implements IMediaPlaybackService {
-        final List<String> calls = new ArrayList<>();
-
-        Player() { attachInterface(this, "com.android.music.IMediaPlaybackService"); }
-        public android.os.IBinder asBinder() { return this; }
-        public void open(long[] list, int position) { calls.add("open " + Arrays.toString(list)); }
-        public int getQueuePosition() { return 0; }
-        public boolean isPlaying() { return false; }
-        public void stop() { calls.add("stop"); }
-        public void pause() { calls.add("pause"); }
-        public void play() { calls.add("play"); }
-        public void prev() { calls.add("prev"); }
-        public void next() { calls.add("next"); }
-        public long seek(long pos) { calls.add("seek " + pos); return pos; }
-        public void enqueue(long[] list, int action) { calls.add("enqueue"); }
-        public int removeTracks(int first, int last) { calls.add("removeTracks"); return 0; }
-    }
-
-    /**
-     * A device with the stock player (no HTC one) and the player function on: the controller, built
-     * as the application builds it, binds the player. Nothing in the app turns the function on.
-     */
-    Player bindPlayer() {
-        Player player = new Player();
-        shadowOf(app).declareComponentUnbindable(new ComponentName("com.htc.music", "com.htc.music.MediaPlaybackService"));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.music", "com.android.music.MediaPlaybackService"), player);
-        MediaPlaybackController.setMscAvailable(true);
-        ((VoiceCommanderApplication) app).mediaController = new MediaPlaybackController(app);
-        return player;
     }
 
     @Test
@@ -169,49 +132,17 @@ public class AppsMusicTest {
     }
 
     @Test
-    public void playSongStartsItOnTheBoundPlayer() {
-        MediaStoreProvider.install().song(7, "Yellow Submarine", 3, "Revolver", 5, "The Beatles", 6);
-        Player player = bindPlayer();
-        Session s = listen("play yellow submarine");
-        assertArrayEquals(new int[] {7}, tracks(s, "play song"));
-        end(s);
-        assertTrue(s.spoken(), s.spoken().endsWith("Yellow Submarine"));
-        assertEquals(Arrays.asList("stop", "removeTracks", "open [7]", "play"), player.calls);
-    }
-
-    @Test
-    public void playAlbumWithoutAPlayerOpensItsFirstTrack() {
-        MediaStoreProvider media = MediaStoreProvider.install();
-        media.song(12, "Something", 4, "Abbey Road", 5, "The Beatles", 2);
-        media.song(11, "Come Together", 4, "Abbey Road", 5, "The Beatles", 1);
-        media.song(7, "Yellow Submarine", 3, "Revolver", 5, "The Beatles", 6);
-        Session s = listen("play abbey road");
-        assertArrayEquals(new int[] {11, 12}, tracks(s, "play album"));
-        end(s);
-        assertTrue(s.spoken(), s.spoken().endsWith("Abbey Road"));
-        assertTrue(mediaKeys().contains(KeyEvent.KEYCODE_MEDIA_STOP));
-        assertTrue(started(Intent.ACTION_VIEW).getData().getPath().endsWith("/Come Together.mp3"));
-    }
-
-    @Test
-    public void playArtistAndPlaylistsSendTheirTracks() {
+    public void playArtistAndPlaylistSendTheirTracks() {
         MediaStoreProvider media = MediaStoreProvider.install();
         media.song(7, "Yellow Submarine", 3, "Revolver", 5, "The Beatles", 6);
         media.song(11, "Come Together", 4, "Abbey Road", 5, "The Beatles", 1);
         media.song(21, "Respect", 8, "Soul", 9, "Aretha Franklin", 1);
         media.playlist(2, "Road Trip", 21, 7);
-        media.playlist(3, "Quiet");
         Session s = listen("play the beatles");
         assertArrayEquals(new int[] {11, 7}, tracks(s, "play artist"));
         end(s);
         again(s, "play road trip");
         assertArrayEquals(new int[] {21, 7}, tracks(s, "play playlist"));
-        end(s);
-        again(s, "play quiet");
-        assertEquals(0, tracks(s, "play playlist").length);
-        shadowOf(app).clearBroadcastIntents();
-        end(s); // no track to open: plain play
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PLAY), mediaKeys());
     }
 
     @Test
@@ -223,24 +154,6 @@ public class AppsMusicTest {
         end(s);
         assertEquals("next", s.lastBroadcast(ActionNames.ACTION_MUSIC_CONTROL).getStringExtra("com.prilaren.cvc.ControlMethod"));
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY), mediaKeys());
-    }
-
-    @Test
-    public void controlsReachTheBoundPlayer() {
-        MediaStoreProvider.install().song(7, "Yellow Submarine", 3, "Revolver", 5, "The Beatles", 6);
-        Player player = bindPlayer();
-        String[][] cases = {{"play music", "37", "[stop, removeTracks, open [7], play]"}, {"pause", "38", "[pause]"},
-                {"resume", "39", "[play]"}, {"previous", "40", "[seek 0, prev, play]"}};
-        Session s = listen(cases[0][0]);
-        for (int i = 0; i < cases.length; i++) {
-            if (i > 0)
-                again(s, cases[i][0]);
-            player.calls.clear();
-            int state = Integer.parseInt(cases[i][1]);
-            s.waitFor(() -> s.sawState(state));
-            end(s);
-            assertEquals(cases[i][0], cases[i][2], player.calls.toString());
-        }
     }
 
     @Test

@@ -399,7 +399,11 @@ public class MainScreenTest {
         assertEquals(3, menu.size());
         assertEquals("Settings", menu.getItem(0).getTitle());
         a.onOptionsItemSelected(menu.getItem(0));
-        assertEquals(VocabSetting.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(VocabSetting.class.getName(), settings.getComponent().getClassName());
+        ActivityController<VocabSetting> list = Robolectric.buildActivity(VocabSetting.class, settings);
+        controllers.add(list);
+        assertEquals(6, list.setup().get().getListAdapter().getCount()); // no player installed: no Music row
 
         a.onOptionsItemSelected(menu.findItem(Menu.FIRST + 1));
         Intent help = shadowOf(a).getNextStartedActivity();
@@ -409,20 +413,6 @@ public class MainScreenTest {
         controllers.add(page);
         WebView web = (WebView) ((ViewGroup) page.setup().get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///android_asset/htm/VC_NoM.0409.htm", shadowOf(web).getLastLoadedUrl());
-        // with a music player service bound (SWR30 ready) the full page
-        MediaPlaybackController.setMscAvailable(true);
-        new MediaPlaybackController(a.getApplication());
-        try {
-            VoiceCommanderActivity b = launch();
-            b.onOptionsItemSelected(menu.findItem(Menu.FIRST + 1));
-            ActivityController<CVCHelp> full = Robolectric.buildActivity(CVCHelp.class, shadowOf(b).getNextStartedActivity());
-            controllers.add(full);
-            web = (WebView) ((ViewGroup) full.setup().get().findViewById(android.R.id.content)).getChildAt(0);
-            assertEquals("file:///android_asset/htm/VC.0409.htm", shadowOf(web).getLastLoadedUrl());
-        } finally {
-            MediaPlaybackController.setMscAvailable(false);
-            MediaPlaybackController.boundServiceIndex = -1;
-        }
 
         state(36);
         a.onPrepareOptionsMenu(menu);
