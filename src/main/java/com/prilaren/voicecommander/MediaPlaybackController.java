@@ -1285,10 +1285,11 @@ public final class MediaPlaybackController
                 	}
                 	else
                 	{
-    	               // Uses a service intent naming the HTC interface, carrying the command and
-    	               // actionId as "id"; the song and album lists are not sent.
+    	               // Uses a service intent naming the HTC interface and the bound player's package,
+    	               // carrying the command and actionId as "id"; the song and album lists are not sent.
     	               Intent intent = new Intent();
     	               intent.setAction(com.htc.music.IMediaPlaybackService.class.getName());
+    	               intent.setPackage(musicServices[0].getPackageName());
     	               if ("play song".equalsIgnoreCase(action) == true)
     	               {
     	                   intent.putExtra("command", "play_track");

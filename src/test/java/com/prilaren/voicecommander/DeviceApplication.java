@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceApplication extends VoiceCommanderApplication {
     /** The stock player's service, on a device that has it. */
     Player player;
+    /** The HTC player's service, on a device that has it. */
+    Binder htcPlayer;
     private final List<ComponentName> absent = new ArrayList<>();
 
     @Override
@@ -30,6 +32,8 @@ public class DeviceApplication extends VoiceCommanderApplication {
                 new ComponentName("com.google.android.music", "com.android.music.MediaPlaybackService")})
             if (player != null && c.getPackageName().equals("com.android.music"))
                 shadowOf(this).setComponentNameAndServiceForBindService(c, player);
+            else if (htcPlayer != null && c.getPackageName().equals("com.htc.music"))
+                shadowOf(this).setComponentNameAndServiceForBindService(c, htcPlayer);
             else {
                 shadowOf(this).declareComponentUnbindable(c);
                 absent.add(c);
@@ -37,9 +41,14 @@ public class DeviceApplication extends VoiceCommanderApplication {
         super.onCreate();
     }
 
-    /** Android starts no service of an app that is not installed: it answers null. */
+    /**
+     * Android starts no service of an app that is not installed: it answers null. It refuses a
+     * service intent that names neither a component nor a package.
+     */
     @Override
     public ComponentName startService(Intent service) {
+        if (service.getComponent() == null && service.getPackage() == null)
+            throw new IllegalArgumentException("Service Intent must be explicit: " + service);
         return absent.contains(service.getComponent()) ? null : super.startService(service);
     }
 
@@ -47,6 +56,13 @@ public class DeviceApplication extends VoiceCommanderApplication {
     public static class WithPlayer extends DeviceApplication {
         public WithPlayer() {
             player = new Player();
+        }
+    }
+
+    /** A device with the HTC player installed (and no other); its service answers every call. */
+    public static class WithHtcPlayer extends DeviceApplication {
+        public WithHtcPlayer() {
+            htcPlayer = new Binder();
         }
     }
 
