@@ -50,7 +50,10 @@ public class VoiceSessionTest {
         s.say("what time is it");
         s.listening();
         s.waitFor(() -> s.sawState(29));
-        String time = s.lastBroadcast(ActionNames.ACTION_CHANGE_STATE).getStringExtra("com.prilaren.cvc.StringValue");
+        String time = null; // from state 29's own broadcast: a later state may have come in the same run
+        for (Intent i : s.broadcasts)
+            if (i.getIntExtra("com.prilaren.cvc.State", -1) == 29)
+                time = i.getStringExtra("com.prilaren.cvc.StringValue");
         s.waitFor(() -> s.sawState(21));
         assertTrue(s.spoken(), s.spoken().contains(time));
     }
