@@ -52,7 +52,7 @@ public class Daemon$ConfigReceiver extends BroadcastReceiver {
 				// change the language only when the vocabulary file does not exist
 				if (bFirstInit) {
 					short iLang = LangResourceHelper.getDefaultLang(context);
-					Logger.info("Device language configuration change to %s, 0x04%X", daemon.currentLocale, iLang );
+					Logger.info("Device language configuration change to %s, 0x%04X", daemon.currentLocale, iLang );
 					// Any pending message 70 is dropped first, so quick successive changes leave a
 					// single one, with the language in arg1, 50 ms later.
 					daemon.handler.removeMessages(70);

@@ -233,9 +233,13 @@ public class Daemon extends Service {
 		Logger.info("Daemon Service onDestroy()");
 
 		// The message loop is stopped first, so no queued message starts new work during teardown.
+		// Before it stops, the loop's thread takes down the floating icon's window, which it added.
 		// The thread gets up to 30 × 200 ms = 6 s to end and is then interrupted.
 		if (looper != null) {
-			looper.quit();
+			handler.postAtFrontOfQueue(() -> {
+				setFloatingVisible(false);
+				Looper.myLooper().quit();
+			});
 			Thread thread = looper.getThread();
 			int t = 0;
 			while (thread.isAlive() && t++ < 30) {
@@ -781,8 +785,8 @@ public class Daemon extends Service {
 						// fall back to the file name without extension
 						String fileName = cursor.getString(displayNameIndex);
 						// "track01.mp3" gives "track01" and "a.b.mp3" gives "a.b". A name with no
-						// dot is kept whole.
-						int dot = fileName.lastIndexOf('.');
+						// dot is kept whole, and a missing name leaves the song out.
+						int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
 						if (dot != -1) {
 							fileName = fileName.substring(0, dot);
 						}
@@ -1167,7 +1171,7 @@ public class Daemon extends Service {
 				}
 			}
 			else if (floatingShown) {
-				windowManager.removeView(floatingView);
+				windowManager.removeViewImmediate(floatingView);
 				floatingShown = false;
 			}
 		} catch (Exception e) {

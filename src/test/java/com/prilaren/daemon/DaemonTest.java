@@ -119,7 +119,9 @@ public class DaemonTest {
         touch(d, MotionEvent.ACTION_UP, 112, 61);
         assertEquals("com.prilaren.cvc.VoiceCommanderActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(d.floatingView.isAttachedToWindow());
         daemon.destroy();
+        assertFalse(d.floatingView.isAttachedToWindow());
     }
 
     /** Touches the overlay on the Daemon's thread, which added its window and so gets its input. */
