@@ -96,6 +96,6 @@ public final class BluetoothHeadsetManager {
             r = headset.stopVoiceRecognition(device);
         }
         Logger.info("stopVoiceRecognition retrun " + r, new Object[0]);
-        return false;
+        return r;
     }
 }
