@@ -18,9 +18,9 @@ final class HeadsetReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
 
-        // Broadcasts are dropped until the service listener marks host connected, and after
-        // release clears host.
-        if (action == null || this.owner.host == null || !this.owner.host.connected) {
+        // Broadcasts are dropped until the service listener holds the headset proxy, and after
+        // release clears host. A headset connected after that is followed here.
+        if (action == null || this.owner.host == null || this.owner.headset == null) {
             Logger.info("Get action %s at no headset service connection.", action);
             return;
         }
@@ -36,6 +36,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
             // device and reports a disconnect.
             if (intExtra == BluetoothProfile.STATE_CONNECTED) {
                 this.owner.device = bluetoothDevice;
+                this.owner.host.connected = true;
                 if (this.owner.host.listener != null) {
                     this.owner.host.listener.onConnected(this.owner.host);
                 }
@@ -43,6 +44,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
                 Logger.info("It is connected.", new Object[0]);
             } else {
                 this.owner.device = null;
+                this.owner.host.connected = false;
                 if (this.owner.host.listener != null) {
                     this.owner.host.listener.onDisconnected();
                 }

@@ -31,7 +31,6 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
             Logger.info("Assume BluetoothDevice is first one : " + this.owner.device.getName(), new Object[0]);
             if (this.owner.headset.getConnectionState(this.owner.device) == BluetoothProfile.STATE_CONNECTED) {
                 Logger.info("It is connected.", new Object[0]);
-                // HeadsetReceiver ignores every broadcast until this flag is true.
                 this.owner.host.connected = true;
                 if (this.owner.host.listener != null) {
                     this.owner.host.listener.onConnected(this.owner.host);

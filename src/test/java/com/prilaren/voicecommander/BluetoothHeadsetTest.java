@@ -65,6 +65,32 @@ public class BluetoothHeadsetTest {
     }
 
     @Test
+    public void aHeadsetConnectedDuringTheSessionTakesItsPrompts() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+
+        session.start(false).licensed();
+        session.holdIn(3);
+        ActivityController<VoiceCommanderActivity> activity =
+                Robolectric.buildActivity(VoiceCommanderActivity.class).setup();
+        // no headset yet: the greeting plays on the phone; then one connects and opens its audio
+        session.waitFor(() -> session.spoken().contains("#228"));
+        BluetoothDevice device = device("Headset");
+        shadowOf(headset).addConnectedDevice(device);
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        headset.startVoiceRecognition(device);
+        session.idle(20);
+        session.holdIn(-1);
+        session.waitFor(() -> session.sawState(21));
+        assertTrue(session.spoken(), session.streams.contains(AudioManager.STREAM_BLUETOOTH_SCO));
+        activity.pause().stop().destroy();
+    }
+
+    @Test
     public void theAppFollowsTheHeadsetAndKnowsTheBand() {
         Intent connected = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device("SWR30"))
