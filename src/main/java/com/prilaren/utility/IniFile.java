@@ -249,8 +249,8 @@ public class IniFile
 			{
 				section.remove(propertyName);
 			}
-			// Stored as given; the next load unescapes it, so backslash sequences in the value are
-			// interpreted then.
+			// Stored as given; the write below escapes it and the next load unescapes it, so the
+			// value comes back as set.
 			section.put(propertyName, propertyValue);
 
 			BufferedWriter output = null;
@@ -282,7 +282,7 @@ public class IniFile
 						{ // write line to output file
 							output.write(propName);
 							output.write("=");
-							output.write(propValue);
+							output.write(escape(propValue));
 							output.newLine();
 						}
 					}// while
@@ -317,7 +317,7 @@ public class IniFile
 						{ // write line to output file
 							output.write(propName);
 							output.write("=");
-							output.write(propValue);
+							output.write(escape(propValue));
 							output.newLine();
 						}
 					}// while
@@ -391,7 +391,8 @@ public class IniFile
 			char aChar = theString.charAt(x++);
 			if (aChar == '\\')
 			{
-				aChar = theString.charAt(x++);
+				// A backslash that ends the value is kept as it is.
+				aChar = x < len ? theString.charAt(x++) : '\\';
 				if (aChar == 'u')
 				{
 					// Read the xxxx
@@ -418,6 +419,27 @@ public class IniFile
 				}
 			}
 			outBuffer.append(aChar);
+		}
+		return outBuffer.toString();
+	}
+
+	/**
+	 * The reverse of unescape: backslashes, tabs, line breaks and form feeds become escapes, so a
+	 * value stays on its line.
+	 */
+	private static String escape(String theString)
+	{
+		StringBuilder outBuffer = new StringBuilder(theString.length());
+		for (int x = 0; x < theString.length(); x++)
+		{
+			char aChar = theString.charAt(x);
+			int index = "\\\t\n\f".indexOf(aChar);
+			if (index >= 0)
+				outBuffer.append('\\').append("\\tnf".charAt(index));
+			else if (aChar == '\r')
+				outBuffer.append("\\u000d");
+			else
+				outBuffer.append(aChar);
 		}
 		return outBuffer.toString();
 	}

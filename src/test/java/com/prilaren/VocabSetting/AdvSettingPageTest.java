@@ -119,6 +119,21 @@ public class AdvSettingPageTest {
     }
 
     @Test
+    public void settingsKeepBackslashesAndLineBreaks() throws Exception {
+        page = pages.open(AdvSettingPage.class, 6);
+        VocabSetting.setString("DigitDial", "AdaptModelFile", "C:\\models\\m.bin");
+        VocabSetting.setString("DigitDial", "CurrTrainIndex", "0\r\n1\t2");
+        assertEquals("C:\\models\\m.bin", setting("AdaptModelFile"));
+        assertEquals("0\r\n1\t2", setting("CurrTrainIndex"));
+        // a folder's path that ends in a backslash, written into the file by hand, loads as written
+        java.nio.file.Path ini = new File(new DynamicConfig(page).getFilePath()).toPath();
+        String text = new String(Files.readAllBytes(ini), "UTF-16");
+        Files.write(ini, ("[Backup]\r\nFolder=D:\\\r\n" + text).getBytes("UTF-16"));
+        assertEquals("D:\\", new DynamicConfig(page).getString("Backup", "Folder", ""));
+        assertEquals("0\r\n1\t2", setting("CurrTrainIndex"));
+    }
+
+    @Test
     public void backupAndRestoreCarryVoiceTagsAndTheDigitModel() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         page = pages.open(AdvSettingPage.class, 6);
