@@ -44,7 +44,7 @@ public class IniFile
 
 	/**
 	 * Empties every section map, then the table, and resets path and timestamp. Both load and a
-	 * vanished file start from this state.
+	 * vanished file start from this state; a vanished file keeps its path.
 	 */
 	public final void clear2()
 	{
@@ -366,7 +366,10 @@ public class IniFile
 		} else
 		{
 			Logger.warn("File not found: \"%s\"", filePath);
+			// The path stays, so that setString writes the file again.
+			String path = filePath;
 			clear2();
+			filePath = path;
 		}
 	}
 
