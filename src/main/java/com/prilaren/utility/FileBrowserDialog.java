@@ -234,6 +234,9 @@ public final class FileBrowserDialog
 		if ((initialPath!=null)&&checkExists&&(new File(initialPath).exists()==false))
 			throw new FileNotFoundException(String.format("\"%s\" not found", initialPath));
 
+		// A second call reuses fileList, which first leaves the previous dialog's layout.
+		if (layoutBlock != null)
+			layoutBlock.removeView(fileList);
 		layoutBlock = new LayoutBlock(window.getContext());
 		layoutBlock.setHandler(handler);
 		layoutBlock.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
