@@ -76,7 +76,7 @@ extends ListView
 	 */
 	private void populate(File[] files)
 	{
-		// listFiles returns null for an unreadable directory, and the previous listing then stays.
+		// A null listing keeps the previous one; browseTo passes an unlistable folder as empty.
 		// ".." is offered unless at the filesystem root or, with checkExists, at rootPath.
 		if (files != null) {
 			this.entries.clear();
@@ -206,7 +206,9 @@ extends ListView
 		if(aDirectory.isDirectory())
 		{
 			this.currentDir = aDirectory;
-			populate(aDirectory.listFiles());
+			File[] files = aDirectory.listFiles();
+			// An unlistable folder lists as empty, so no name from the previous folder stays.
+			populate(files != null ? files : new File[0]);
 			if(this.dirLabel != null)
 				if(this.currentDir.getParent() == null)
 					this.dirLabel.setText("/");
