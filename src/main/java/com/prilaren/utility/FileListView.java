@@ -51,7 +51,7 @@ extends ListView
 	
 	private FileListView(FileBrowserDialog foo, Context context, String renderState, char aBoolean)
 	{
-		super(context, null, android.R.attr.textViewStyle);
+		super(context, null, android.R.attr.listViewStyle);
 		this.entries = new ArrayList();
 		this.fileNameView = null;
 		this.rootPath = null;
