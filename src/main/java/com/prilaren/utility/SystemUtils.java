@@ -245,10 +245,10 @@ public final class SystemUtils
 
 	public static boolean copyFile(File sour, File target)
 	{
-		try
+		// The streams are closed on the failure paths too.
+		try (FileInputStream fin = new FileInputStream(sour);
+				FileOutputStream fout = new FileOutputStream(target))
 		{
-			FileInputStream fin = new FileInputStream(sour);
-			FileOutputStream fout = new FileOutputStream(target);
 			FileChannel in = fin.getChannel();
 			FileChannel out = fout.getChannel();
 
