@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 //! Contact manager for Android SDK 2.0 or later
@@ -109,7 +110,20 @@ public class ContactMgr2
 		ContentResolver cr = context.getContentResolver();
 		InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 		if (photo != null)
-			return BitmapFactory.decodeStream(photo, null, options);
+		{
+			try
+			{
+				return BitmapFactory.decodeStream(photo, null, options);
+			} finally
+			{
+				try
+				{
+					photo.close();
+				} catch (IOException e)
+				{
+				}
+			}
+		}
 		else
 			return BitmapFactory.decodeResource(context.getResources(), placeholderImageResourceId);
 	}
