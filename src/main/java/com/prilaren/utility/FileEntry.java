@@ -19,15 +19,17 @@ public final class FileEntry
     }
 
     /**
-     * Any entry compared with ".." ranks after it. Otherwise the order is case-sensitive String
-     * order, so "B.txt" comes before "a.txt". A null own name throws unless the other name is
-     * "..".
+     * ".." ranks before any other entry, whichever side it is on. Otherwise the order is
+     * case-sensitive String order, so "B.txt" comes before "a.txt". A null own name throws unless
+     * the other name is "..".
      */
     public final int compareTo(Object object)
     {
         String name = ((FileEntry)object).name;
         if(name.compareTo("..") == 0)
-            return 1;
+            return "..".equals(this.name) ? 0 : 1;
+        if("..".equals(this.name))
+            return -1;
         if(this.name == null)
             throw new IllegalArgumentException();
         else
