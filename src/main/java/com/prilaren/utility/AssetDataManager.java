@@ -207,6 +207,9 @@ public final class AssetDataManager
 			resEntries.clear();
 		}
 
+		// The asset list goes with the mapping it indexes.
+		m_assetMapList.clear();
+
 		// Assign null to m_oAssetManager so that this object be initialized next
 		// time through function "load"
 		m_oAssetManager = null;
