@@ -146,7 +146,7 @@ final class PlayItemList
 			{
 				contacts.remove(cc);
 			}
-			this.marked[0] = this.marked[pos];
+			this.marked[0] = isMarked(pos);
 			result = true;
 		}
 
@@ -205,7 +205,7 @@ final class PlayItemList
 		boolean result = false;
 
 		int cc = objects.size();
-		if (pos < cc)
+		if (pos >= 0 && pos < cc)
 		{
 			// Keeps only the chosen object at index 0, together with its mark.
 			objects.set(0, objects.get(pos));
@@ -213,7 +213,7 @@ final class PlayItemList
 			{
 				objects.remove(cc);
 			}
-			this.marked[0] = this.marked[pos];
+			this.marked[0] = isMarked(pos);
 			result = true;
 		}
 
@@ -250,16 +250,30 @@ final class PlayItemList
 	public void sortByName(String s)
 	{
 		VCContact[] x = (VCContact[])contacts.toArray(new VCContact[contacts.size()]);
+		ArrayList unsorted = new ArrayList(contacts);
+		boolean[] unsortedMarked = marked.clone();
 		ContactComparator cc = new ContactComparator();
 		cc.setKeyword(s);
 		// Arrays.sort on objects is stable, so contacts the comparator ranks equal keep their
-		// order. The first-index fields are not recomputed.
+		// order. The first-index fields and the marks follow the contacts to their new positions.
 		Arrays.sort(x, cc);
 
 		contacts.clear();
+		firstMultiContact = -1;
+		firstPrimaryContact = -1;
 		for (int i = 0; i < x.length; i++)
 		{
 			contacts.add(x[i]);
+			int n = x[i].getPhoneNumberCount();
+			if (n == 1 && firstPrimaryContact == -1)
+				firstPrimaryContact = i;
+			if (n > 1 && firstMultiContact == -1)
+				firstMultiContact = i;
+			if (i < 64)
+			{
+				int j = unsorted.indexOf(x[i]);
+				marked[i] = (j < 64 && unsortedMarked[j]);
+			}
 		}
 	}
 }
