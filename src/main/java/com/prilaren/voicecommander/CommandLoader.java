@@ -439,16 +439,14 @@ final class CommandLoader implements Runnable {
         if ((indexTable != null) && (REAL_SIZE > 0)) {
             synchronized (indexTable) {
                 int tmpId, tmpSize;
-                int num = 5;
+                Random random = new Random();
                 int x;
                 // Every position is swapped with a random one from the whole range. Offsets and
                 // sizes are swapped together so each pair stays aligned. Then the first min(n, 30)
                 // pairs are copied out: 45 recorded give 30, 12 give 12.
                 for (int i = CMD_SIZE - 1; i >= 0; i--) {
-                    // A new Random is built each round, seeded from the clock plus the clock
-                    // shifted right by num, which cycles 5, 4, 3, 2, 1.
-                    x = new Random(System.currentTimeMillis() + (System.currentTimeMillis() >> num))
-                            .nextInt(CMD_SIZE);
+                    // One generator serves every round.
+                    x = random.nextInt(CMD_SIZE);
                     if (x != i) {
                         tmpId = indexTable[0][i];
                         tmpSize = indexTable[1][i];
@@ -456,9 +454,6 @@ final class CommandLoader implements Runnable {
                         indexTable[1][i] = indexTable[1][x];
                         indexTable[0][x] = tmpId;
                         indexTable[1][x] = tmpSize;
-                    }
-                    if ((--num) <= 0) {
-                        num = 5;
                     }
                 }  // ~ for (...)
 
