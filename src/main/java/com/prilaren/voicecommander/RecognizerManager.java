@@ -1053,7 +1053,7 @@ final class RecognizerManager {
                 continue;
             }
             String tmpl = lookupString(String.format("IDS_CMD_NBEST_EX_%d", i + 1));
-            if (tmpl == null) {
+            if (TextUtils.isEmpty(tmpl)) {
                 continue;
             }
             String[] gotcands = tmpl.split("@");
