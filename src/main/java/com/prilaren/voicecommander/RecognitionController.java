@@ -238,8 +238,8 @@ public class RecognitionController {
             this.recordThread = null;
             this.recognizing = false;
 
-            // i counts the 50 ms waits; a value of 59 or more gives true.
-            return (i + 1 >= 60);
+            // i counts the 50 ms waits; only all 60 of them give true.
+            return (i >= 60);
         }
         else
         {
@@ -304,6 +304,7 @@ public class RecognitionController {
         else
         {
             ObjectInputStream oin = null;
+            FileInputStream fin = null;
             
             // The file is read only when the in-memory cache for the current rate is empty. After
             // each VSR session the recording thread refills the cache and rewrites the file.
@@ -312,7 +313,6 @@ public class RecognitionController {
             {
                 try
                 {
-                    FileInputStream fin;
                     if(bVSR16k)
                     {
                         fin = this.voiceCommander.openFileInput("CMS_Cache16.bin");
@@ -347,12 +347,24 @@ public class RecognitionController {
                 }
                 finally
                 {
-                    // Closing the ObjectInputStream also closes the underlying file stream.
+                    // Closing the ObjectInputStream also closes the underlying file stream;
+                    // without one, the file stream is closed itself.
                     if(oin != null)
                     {
                         try
                         {
                             oin.close();
+                        }
+                        catch (IOException ioe)
+                        {
+                            Logger.debug("", ioe);
+                        }
+                    }
+                    else if(fin != null)
+                    {
+                        try
+                        {
+                            fin.close();
                         }
                         catch (IOException ioe)
                         {
