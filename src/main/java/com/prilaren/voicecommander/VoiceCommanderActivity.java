@@ -78,6 +78,7 @@ public class VoiceCommanderActivity extends Activity
 	private PowerManager.WakeLock wakeLock = null;
 	
 	IVoiceCommanderService service = null;
+	private boolean serviceBound = false;
 	VoiceCommanderApplication app = null;
 	
 	TimedToast toastHolder = null;
@@ -358,8 +359,9 @@ public class VoiceCommanderActivity extends Activity
 		try
 		{
 			// Bind to CVCService
-			if(!bindService(new Intent(this, VoiceCommander.class),
-				serviceConnection, Context.BIND_AUTO_CREATE))
+			serviceBound = bindService(new Intent(this, VoiceCommander.class),
+				serviceConnection, Context.BIND_AUTO_CREATE);
+			if(!serviceBound)
 			{
 				Logger.warn("Fail to bind CVCService");
 			}
@@ -472,13 +474,14 @@ public class VoiceCommanderActivity extends Activity
 
 		try
 		{
-			if(service != null)
+			if(serviceBound)
 			{
 				unbindService(serviceConnection);
 			}
 		}
 		catch(Exception e)
 		{
+			Logger.traceException("", e);
 		}
 
 		Logger.flush();
@@ -540,7 +543,7 @@ public class VoiceCommanderActivity extends Activity
 			(fileExists ? " is exist." : " is not exist."));
 		
 		if(!busyCheckEnabled)
-			SystemUtils.isKeyguardLocked(this);
+			busyCheckEnabled = SystemUtils.isKeyguardLocked(this);
 		
 		android.os.Process.setThreadPriority(
 			android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
