@@ -170,8 +170,9 @@ final class CallDialer
 			}
 
 			Build.MODEL.toString().toLowerCase(Locale.getDefault());
-			// Numbers with '#' are dialed through the phone entry URI
-			if (phoneId > 0 && phoneNumber.contains("#"))
+			// Numbers with '#', and a phone whose number could not be read, are dialed through the
+			// phone entry URI
+			if (phoneId > 0 && (phoneNumber == null || phoneNumber.contains("#")))
 			{
 				 intent.setData(phoneUri);
 			}

@@ -37,8 +37,8 @@ final class CommandReceiver extends BroadcastReceiver {
      * Both flags are polled by UiWaitTask on its own thread. uiWaitCancelled aborts the wait;
      * uiReady ends it once the fixed retries are spent.
      */
-    boolean uiWaitCancelled = false;
-    boolean uiReady = false;
+    volatile boolean uiWaitCancelled = false;
+    volatile boolean uiReady = false;
 
     /**
      * @param ownerCommander owner, associated VoiceCommander.
@@ -352,14 +352,15 @@ final class CommandReceiver extends BroadcastReceiver {
 
     protected final void stopUiWait(boolean join) {
         // The cancel flag is raised only for a live thread. With join false the caller does not
-        // wait for that thread to exit. The flag is cleared again before returning either way.
+        // wait for that thread to exit, so the flag stays raised for it to see; after a join it is
+        // cleared again.
         if (uiThread != null && uiThread.isAlive()) {
             Logger.debug("Terminates previous UI waiting thread.");
 
             uiWaitCancelled = true;
             if (join) try { uiThread.join(); } catch (InterruptedException ex) {}
         }
-        uiWaitCancelled = false;
+        if (join) uiWaitCancelled = false;
     }
 
     protected final void markUiReady() {

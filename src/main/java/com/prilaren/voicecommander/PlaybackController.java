@@ -1010,7 +1010,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
 
         sb.setLength(0);
         // Remove leading/trailing white space
-        name = name.trim();
+        if (name != null) name = name.trim();
         // The name item is queued only when the trimmed name is non-empty. Parts are separated by
         // "; ".
         if (name != null && name.length() > 0) {

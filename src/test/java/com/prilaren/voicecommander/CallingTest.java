@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,27 @@ public class CallingTest {
         assertEquals("5551234", contact.getPhoneNumber(0).getNumber());
         assertTrue(s.spoken(), s.spoken().contains("#527Ann Lee#528")); // "Call Ann Lee on mobile"
         assertCalls("5551234", s);
+    }
+
+    @Test
+    public void aPhoneWhoseNumberCannotBeReadIsCalledByItsEntry() {
+        TableProvider.install();
+        TableProvider.contact(7, "Ann Lee", 2, null);
+        Session s = says(new Session(), "call Ann Lee", "confirm").listening();
+        s.waitFor(() -> s.sawState(35));
+        assertEquals("content://com.android.contacts/data/phones/1", started(s).getDataString());
+    }
+
+    @Test
+    public void leavingTheContactListOpensNoContact() {
+        Session s = session("look for Ann").listening();
+        ListView list = s.activity.findViewById(R.id.LIST);
+        s.waitFor(() -> list.isShown() && list.getCount() > 1);
+        s.activityController.pause(); // before the service would open the first contact by itself
+        s.idle(6000);
+        Intent started;
+        while ((started = shadowOf(s.app).getNextStartedActivity()) != null)
+            assertNotEquals(Intent.ACTION_VIEW, started.getAction());
     }
 
     @Test
@@ -209,6 +231,14 @@ public class CallingTest {
             if (ActionNames.ACTION_CHANGE_STATE.equals(i.getAction()) && i.getIntExtra("com.prilaren.cvc.State", -1) == 57)
                 indexes.append(i.getIntExtra("com.prilaren.cvc.SmsIndex", -1));
         return indexes.toString();
+    }
+
+    @Test
+    public void aMessageWithoutASenderIsRead() {
+        TableProvider.install();
+        TableProvider.sms(null, "See you at noon", 1000);
+        Session s = says(new Session(), "read messages").listening();
+        s.waitFor(() -> s.spoken().contains("Message1; Message:; See you at noon"));
     }
 
     @Test
