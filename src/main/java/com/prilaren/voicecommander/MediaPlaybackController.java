@@ -1131,6 +1131,11 @@ public final class MediaPlaybackController
             catch (Exception e)
             {
                 Logger.error(e.toString());
+                // Phase 1 muted the music; it is given back even when the pause failed.
+                if (nPhase == 2)
+                {
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedStreamVolume, 0);
+                }
                 bInitQueue = false;
             }
         }

@@ -1,6 +1,11 @@
 package com.prilaren.voicecommander;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -79,6 +84,19 @@ public class MusicPlayerTest {
         end(s);
         assertTrue(s.spoken(), s.spoken().endsWith("Yellow Submarine"));
         assertEquals(Arrays.asList("stop", "removeTracks", "open [7]", "play"), player.calls);
+    }
+
+    @Test
+    public void pauseAfterThePlayerWentAwayGivesTheVolumeBack() {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())
+            c.onServiceDisconnected(new ComponentName("com.android.music", "com.android.music.MediaPlaybackService")); // its process ended
+        Session s = listen("pause");
+        s.waitFor(() -> s.sawState(38));
+        end(s);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
