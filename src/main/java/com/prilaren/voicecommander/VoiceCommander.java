@@ -2400,7 +2400,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
       @Override
       public int describeContents() {
-         return 1;
+         return 0;
       }
 
       @Override
