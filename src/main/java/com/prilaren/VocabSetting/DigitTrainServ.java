@@ -19,9 +19,10 @@ public class DigitTrainServ extends Service implements Runnable {
 	//-- Variable declarations and definitions
 	private static volatile Integer handle8k = 0;
 	private static volatile Integer handle16k = 0;
+	private static final Object lock8k = new Object(), lock16k = new Object();	//the handles are replaced, so they can't be locked
 	private static int instanceCount = 0;
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread serviceThread = null;
 	
 	private int[] featureIndexes = null;
@@ -58,9 +59,11 @@ public class DigitTrainServ extends Service implements Runnable {
 	public void onStart(Intent _Intent, int _startID) {
 		Logger.debug("DigitTrainServ service onStart()");
 		
-		this.featureIndexes = _Intent.getIntArrayExtra("com.prilaren.VocabSetting.TSIDX_DIG");
+		//a sticky restart brings a null intent
+		this.featureIndexes = _Intent != null ? _Intent.getIntArrayExtra("com.prilaren.VocabSetting.TSIDX_DIG") : null;
 		
-		synchronized (DigitTrainServ.handle8k) {
+		stopThread();	//not under the lock that the old thread may be waiting for
+		synchronized (lock8k) {
 			if (handle8k == 0) {
 				Logger.error("Without valid 8k Hz engine");
 				stopSelf();
@@ -83,7 +86,6 @@ public class DigitTrainServ extends Service implements Runnable {
 			}
 			
 			if (this.featureIndexes != null) {
-				stopThread();
 				this.running = true;
 				this.serviceThread = new Thread(this);
 				this.serviceThread.start();
@@ -152,14 +154,14 @@ public class DigitTrainServ extends Service implements Runnable {
 	public static void initEngines() {
 		Logger.debug("");
 		
-		synchronized (DigitTrainServ.handle8k) {
+		synchronized (lock8k) {
 			if (handle8k == 0) {
 				handle8k = openEngine(false);
 				Logger.debug("Init: 8k Hz");
 			}
 		}
 		
-		synchronized (DigitTrainServ.handle16k) {
+		synchronized (lock16k) {
 			if (handle16k == 0) {
 				handle16k = openEngine(true);
 				Logger.debug("Init: 16k Hz");
@@ -169,7 +171,7 @@ public class DigitTrainServ extends Service implements Runnable {
 	public static void releaseEngines() {
 		Logger.debug("");
 		
-		synchronized (DigitTrainServ.handle8k) {
+		synchronized (lock8k) {
 			if (handle8k != 0) {
 				closeEngine(handle8k, false);
 				handle8k = 0;
@@ -177,7 +179,7 @@ public class DigitTrainServ extends Service implements Runnable {
 			}
 		}
 		
-		synchronized (DigitTrainServ.handle16k) {
+		synchronized (lock16k) {
 			if (handle16k != 0) {
 				closeEngine(handle16k, true);
 				handle16k = 0;
@@ -188,7 +190,7 @@ public class DigitTrainServ extends Service implements Runnable {
 	public static void stopAdaptData() {
 		Logger.debug("");
 		
-		synchronized (DigitTrainServ.handle8k) {
+		synchronized (lock8k) {
 			if (handle8k != 0) {
 				Digit.SetDigitUse16kModel(false);
 				Digit.StopSetAdaptData(handle8k, true);
@@ -196,7 +198,7 @@ public class DigitTrainServ extends Service implements Runnable {
 			}
 		}
 		
-		synchronized (DigitTrainServ.handle16k) {
+		synchronized (lock16k) {
 			if (handle16k != 0) {
 				Digit.SetDigitUse16kModel(true);
 				Digit.StopSetAdaptData(handle16k, true);
@@ -206,7 +208,7 @@ public class DigitTrainServ extends Service implements Runnable {
 	}
 	public static int getScript(short langId, char[] scriptChars) {
 		int ret = -1;
-		synchronized (DigitTrainServ.handle8k) {
+		synchronized (lock8k) {
 			if (handle8k != 0) {
 				Digit.SetDigitUse16kModel(false);	//script is read from the 8k engine
 				ret = Digit.GetScript(handle8k, langId, scriptChars);
@@ -219,7 +221,7 @@ public class DigitTrainServ extends Service implements Runnable {
 		Logger.debug("");
 		
 		if (use16kDial) {
-			synchronized (DigitTrainServ.handle16k) {
+			synchronized (lock16k) {
 				if (handle16k != 0) {
 					Digit.SetDigitUse16kModel(true);
 					ret = Digit.StartSetAdaptData(handle16k, idx);
@@ -228,7 +230,7 @@ public class DigitTrainServ extends Service implements Runnable {
 			}
 		} else {
 			ret = -2;
-			synchronized (DigitTrainServ.handle8k) {
+			synchronized (lock8k) {
 				if (handle8k != 0) {
 					Digit.SetDigitUse16kModel(false);
 					ret = Digit.StartSetAdaptData(handle8k, idx);
@@ -243,7 +245,7 @@ public class DigitTrainServ extends Service implements Runnable {
 	public static int getAdaptFeature(boolean use16kDial, int idx, byte[] feature) {
 		int ret = 0;
 		if (use16kDial) {
-			synchronized (DigitTrainServ.handle16k) {
+			synchronized (lock16k) {
 				if (handle16k != 0) {
 					Digit.SetDigitUse16kModel(true);
 					ret = Digit.GetAdaptFeature(handle16k, idx, feature);
@@ -251,7 +253,7 @@ public class DigitTrainServ extends Service implements Runnable {
 			}
 		} else {
 			ret = -2;
-			synchronized (DigitTrainServ.handle8k) {
+			synchronized (lock8k) {
 				if (handle8k != 0) {
 					Digit.SetDigitUse16kModel(false);
 					ret = Digit.GetAdaptFeature(handle8k, idx, feature);
@@ -265,7 +267,7 @@ public class DigitTrainServ extends Service implements Runnable {
 		int ret;
 		if (use16kDial) {
 			ret = -4;
-			synchronized (DigitTrainServ.handle16k) {
+			synchronized (lock16k) {
 				if (handle16k != 0) {
 					Digit.SetDigitUse16kModel(true);
 					ret = Digit.SetAdaptData(handle16k, wave, length);
@@ -273,7 +275,7 @@ public class DigitTrainServ extends Service implements Runnable {
 			}
 		} else {
 			ret = -2;
-			synchronized (DigitTrainServ.handle8k) {
+			synchronized (lock8k) {
 				if (handle8k != 0) {
 					Digit.SetDigitUse16kModel(false);
 					ret = Digit.SetAdaptData(handle8k, wave, length);
@@ -292,7 +294,7 @@ public class DigitTrainServ extends Service implements Runnable {
 		int err;
 		byte[] feature;
 		
-		synchronized(DigitTrainServ.handle8k) {
+		synchronized(lock8k) {
 			//=============== set 8K model feature ================
 			if (DigitTrainServ.handle8k == 0) {
 				this.running = false;
@@ -313,7 +315,7 @@ public class DigitTrainServ extends Service implements Runnable {
 		}
 		
 		if (this.running) 
-			synchronized(DigitTrainServ.handle16k) {
+			synchronized(lock16k) {
 			//=============== set 16K model feature ================
 			if (DigitTrainServ.handle16k == 0) {
 				//-- terminate thread
@@ -341,7 +343,7 @@ public class DigitTrainServ extends Service implements Runnable {
 			//=====================================================
 			//=============== train 8K model now. =================
 			int ret8 = -2, ret16 = 0;
-			synchronized (DigitTrainServ.handle8k) {
+			synchronized (lock8k) {
 				if (DigitTrainServ.handle8k != 0) {
 					Digit.SetDigitUse16kModel(false);
 					ret8 = Digit.AdaptTrain(DigitTrainServ.handle8k);
@@ -352,7 +354,7 @@ public class DigitTrainServ extends Service implements Runnable {
 				//-- terminate thread
 			} else {
 				//=============== train 16K model now. =================
-				synchronized (DigitTrainServ.handle16k) {
+				synchronized (lock16k) {
 					if (DigitTrainServ.handle16k != 0 && LangResourceHelper.is16kEngineSupported()) {
 						Digit.SetDigitUse16kModel(true);
 						ret16 = Digit.AdaptTrain(DigitTrainServ.handle16k);
@@ -374,7 +376,7 @@ public class DigitTrainServ extends Service implements Runnable {
 						String tmp2Filename = null;
 						
 						//save 8k model
-						synchronized (DigitTrainServ.handle8k) {
+						synchronized (lock8k) {
 							if (DigitTrainServ.handle8k != 0) {
 								Digit.SetDigitUse16kModel(false);
 								d8_ret = Digit.SaveSAModel(	DigitTrainServ.handle8k, tmp1Filename, null);
@@ -384,7 +386,7 @@ public class DigitTrainServ extends Service implements Runnable {
 						//save 16k model
 						if (LangResourceHelper.is16kEngineSupported()) {
 							tmp2Filename = String.format("%s%s_tmp2.bin", getCacheDir().getAbsolutePath(), File.separator);
-							synchronized (DigitTrainServ.handle16k) {
+							synchronized (lock16k) {
 								if (DigitTrainServ.handle16k != 0) {
 									Digit.SetDigitUse16kModel(true);
 									d16_ret = Digit.SaveSAModel( DigitTrainServ.handle16k, tmp2Filename, null);
@@ -392,8 +394,8 @@ public class DigitTrainServ extends Service implements Runnable {
 							}
 						}
 						
-						//merge to single file
-						if(!mergeFiles(tmp1Filename, tmp2Filename, DigitTrainPage.getModelPath(DigitTrainServ.this)))
+						//merge to single file, only when both models are saved
+						if(d8_ret == 0 && d16_ret == 0 && !mergeFiles(tmp1Filename, tmp2Filename, DigitTrainPage.getModelPath(DigitTrainServ.this)))
 							Logger.error("merge file fail!");
 						else {
 							if (d8_ret == 0 && d16_ret == 0) {
@@ -435,7 +437,6 @@ public class DigitTrainServ extends Service implements Runnable {
 						feature = new byte[sizeOf8K];
 					}
 					adpStream.read(feature);
-					adpStream.close();
 				} catch (IOException e) {
 					Logger.error("[run] Load data from %s fail", e, adpFilePath);
 					feature = null;
