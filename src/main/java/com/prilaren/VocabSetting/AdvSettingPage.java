@@ -175,7 +175,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         
         fullDuplexPref = (CheckBoxPreference)findPreference("Full duplex");
         String fullDuplexString = VocabSetting.getStringOrDefault("VCSetting", 
-                "IDS_FULL_DUPLEX", "Display floating button");
+                "IDS_FULL_DUPLEX", "Full duplex");
         if(!TextUtils.isEmpty(fullDuplexString)){
             fullDuplexPref.setSummary(fullDuplexString);
         }
@@ -614,7 +614,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         }
         
         if (result) {
-            // Write digit features; a failed write only stops the remaining features
+            // Write digit features; a failed write stops the remaining features and fails the backup
             for (int index = 0; index < digitInfo.length; index++) {
                 String filepath = DigitTrainPage.getFeaturePath(this, digitInfo[index].index);
                 byte[] data = loadDataFromFile(filepath, digitInfo[index].count);
@@ -634,6 +634,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                     }
                 } catch (IOException ioe) {
                     Logger.error("[writeCVCFile] write fail: Digit feature from \"%s\"", ioe, filepath);
+                    result = false;
                     break;
                 }
             }
@@ -660,7 +661,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                 }
             }
             
-            // Write voice tags; a failed write only stops the remaining tags
+            // Write voice tags; a failed write stops the remaining tags and fails the backup
             if (result) {
                 for (int index = vtobjs.size() - 1; index >= 0; index--) {
                     SearchState vtobj = vtobjs.get(index);
@@ -700,6 +701,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                         }
                     } catch (IOException ioe) {
                         Logger.error("[writeCVCFile] write fail: Voice tag {%d, %s}", ioe, config.position, vtString);
+                        result = false;
                         break;
                     }
                 }				    
@@ -816,10 +818,12 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                         indexChars[index] = inStream.readChar();
                     } catch (IOException ioe) {
                         Logger.error("[readCVCFile] Read trained digit script index fail ", ioe);
+                        result = false;
                         break;
                     }
                 }
-                VocabSetting.setString("DigitDial","CurrTrainIndex",String.copyValueOf(indexChars));
+                if (result)
+                    VocabSetting.setString("DigitDial","CurrTrainIndex",String.copyValueOf(indexChars));
             } else {
 				// A backup with no trained index clears CurrTrainIndex instead of keeping the
 				// current one.
