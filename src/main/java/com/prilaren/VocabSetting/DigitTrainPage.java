@@ -465,13 +465,13 @@ public class DigitTrainPage extends Activity implements Finishable{
         boolean[] states = new boolean[size];
         String text = VocabSetting.getProfileString("DigitDial", "CurrTrainIndex");
         Arrays.fill(states, false);
+        this.trainedCount = 0;
 
         Logger.debug("[loadTrainedStates] Got trained index: \"%s\"", text);
         if (text == null || text.compareTo("") == 0 || text.compareTo("NULL") == 0)
             return states;
 
         String index;
-        this.trainedCount = 0;
         StringTokenizer tok = new StringTokenizer(text, "@");
         while (tok.hasMoreElements()) {
             try {
@@ -560,15 +560,12 @@ public class DigitTrainPage extends Activity implements Finishable{
 
             // Nothing is written unless both fetches returned 0.
             if(code8k == 0 && code16k == 0) {
-                DataOutputStream fos;
-                try {
-                    fos = new DataOutputStream(new FileOutputStream(path));
+                try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(path))) {
                     fos.writeInt(size8k);
                     fos.writeInt(size16k);
                     fos.write(feat8k);
                     if (use16kModel)
                         fos.write(feat16k);
-                    fos.close();
                     result = true;
                 }
                 catch (IOException ex) {
