@@ -55,7 +55,7 @@ public class FinishReceiver extends BroadcastReceiver {
 		if(ms <= 0)
 			return 0;
 		
-		return ms > 16 ? (int)Math.min(ms >> 5, Integer.MAX_VALUE) : 1;
+		return ms > 31 ? (int)Math.min(ms >> 5, Integer.MAX_VALUE) : 1;
 	}
 	
 	//======== non-static member variables and routines ========

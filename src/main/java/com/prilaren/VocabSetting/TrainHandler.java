@@ -314,8 +314,8 @@ final class TrainHandler extends Handler
           this.base.handler.sendMessage(this.base.handler.obtainMessage(3));
           break;
         }
-        // Any result other than 0 or -3 from both trainers is a failure.
-        if ((add8k != -3) && (add16k != -3))
+        // Any result other than 0 or -3 from either trainer is a failure.
+        if ((add8k != 0 && add8k != -3) || (add16k != 0 && add16k != -3))
         {
           Logger.error("[OnAudioRecListener] AddSyncTrainSample fail: 8k:%d 16k:%d", Integer.valueOf(add8k), Integer.valueOf(add16k));
           this.base.recorder.stop();
