@@ -59,10 +59,10 @@ public class DigitTrainServ extends Service implements Runnable {
 	public void onStart(Intent _Intent, int _startID) {
 		Logger.debug("DigitTrainServ service onStart()");
 		
+		stopThread();	//before its indexes change, and not under the lock that the old thread may be waiting for
 		//a sticky restart brings a null intent
 		this.featureIndexes = _Intent != null ? _Intent.getIntArrayExtra("com.prilaren.VocabSetting.TSIDX_DIG") : null;
 		
-		stopThread();	//not under the lock that the old thread may be waiting for
 		synchronized (lock8k) {
 			if (handle8k == 0) {
 				Logger.error("Without valid 8k Hz engine");
