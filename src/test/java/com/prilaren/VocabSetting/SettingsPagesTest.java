@@ -60,6 +60,21 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void digitTrainerCountsTheStoredScriptsEachTimeItResumes() {
+        SettingPages pages = new SettingPages();
+        DigitTrainPage page = pages.open(DigitTrainPage.class, 3);
+        android.widget.TextView count = page.findViewById(com.prilaren.voicecommander.RUS.R.id.digitTrain_trainNum);
+        for (String stored : new String[] {"2@0", ""}) { // two scripts trained, then their records deleted
+            VocabSetting.setString("DigitDial", "CurrTrainIndex", stored);
+            pages.pause();
+            pages.resume();
+        }
+        assertEquals("0/10", count.getText().toString());
+        assertFalse(page.findViewById(com.prilaren.voicecommander.RUS.R.id.btnDelDigitModel).isEnabled());
+        pages.close();
+    }
+
+    @Test
     public void tagPageListsInNameOrderAndSearchMovesToTheEntry() {
         Pages.makeDatabase();
         ContactPage page = Pages.page(ContactPage.class, 0);

@@ -1,6 +1,7 @@
 package com.prilaren.voicecommander;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,7 +30,10 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,10 +100,24 @@ public class DigitTrainingTest {
         Intent started;
         do started = shadowOf(page.getApplication()).getNextStartedService();
         while (!DigitTrainServ.class.getName().equals(started.getComponent().getClassName()));
-        ServiceController<DigitTrainServ> service = Robolectric.buildService(DigitTrainServ.class, started).create().startCommand(0, 1);
+        ServiceController<DigitTrainServ> service = Robolectric.buildService(DigitTrainServ.class, started).create();
+        long restart = System.nanoTime();
+        for (int id = 1; id <= 2; id++) // started again as it begins: the old run stops, a new one starts at once
+            service.get().onStartCommand(started, 0, id);
+        assertTrue(System.nanoTime() - restart < 5_000_000_000L);
         File model = new File(page.getFilesDir(), "DigitModel.0409.bin");
         SettingPages.waitFor(() -> model.getPath().equals(setting(page, "AdaptModelFile")));
         service.destroy();
+        // With the storage full, saving fails: the model made before stays as it is
+        File saved = new File(page.getCacheDir(), "_tmp1.bin");
+        byte[] made = Files.readAllBytes(model.toPath());
+        assertTrue(saved.delete());
+        Files.createSymbolicLink(saved.toPath(), Paths.get("/dev/full"));
+        ShadowLog.clear();
+        service = Robolectric.buildService(DigitTrainServ.class, started).create().startCommand(0, 1);
+        SettingPages.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("SaveSAModel() fail")));
+        service.destroy();
+        assertTrue(saved.delete() && Arrays.equals(made, Files.readAllBytes(model.toPath())));
         try (DataInputStream in = new DataInputStream(new FileInputStream(model))) {
             int size8k = in.readInt();
             byte[] wide = new byte[in.readInt()];
@@ -134,5 +152,13 @@ public class DigitTrainingTest {
         pages.resume();
         assertEquals("", setting(page, "CurrTrainIndex"));
         assertEquals("0/" + scripts, ((TextView) page.findViewById(R.id.digitTrain_trainNum)).getText().toString());
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentRunsTheTraining() {
+        ServiceController<DigitTrainServ> service = Robolectric.buildService(DigitTrainServ.class).create();
+        service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1); // as the system restarts a sticky service
+        SettingPages.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 }
