@@ -856,7 +856,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                     String savefile = DigitTrainPage.getFeaturePath(null, digitInfo[index].index);
                     byte[] data = new byte[digitInfo[index].count];
                     try {
-                        inStream.read(data);
+                        inStream.readFully(data);
                     } catch (IOException ioe) {
                         Logger.error("[readCVCFile] Error: Read digit feature fail, for \"%s\"", ioe, savefile);
                         result = false;
@@ -891,7 +891,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                         String savefile = DigitTrainPage.getModelPath(this);
                         byte[] data = new byte[amInfo.state];
                         try {
-                            inStream.read(data);
+                            inStream.readFully(data);
                         } catch (IOException ioe) {
                             Logger.error("[readCVCFile] Error: Read digit model fail", ioe);
                             result = false;
