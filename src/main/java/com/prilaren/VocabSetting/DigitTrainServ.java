@@ -426,8 +426,7 @@ public class DigitTrainServ extends Service implements Runnable {
 			File fAdpFile = new File(adpFilePath);
 			if (fAdpFile.exists() && fAdpFile.isFile() && fAdpFile.canRead()) {
 				//read from file, first 4 bytes is 8k model size, second 4 bytes is 16k model size
-				try {
-					DataInputStream adpStream = new DataInputStream(new FileInputStream(adpFilePath));
+				try (DataInputStream adpStream = new DataInputStream(new FileInputStream(adpFilePath))) {
 					int sizeOf8K = adpStream.readInt();
 					int sizeOf16K = adpStream.readInt();
 					if (use16kDial) {
