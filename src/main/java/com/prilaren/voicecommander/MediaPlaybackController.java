@@ -945,11 +945,18 @@ public final class MediaPlaybackController
                             Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mcursor_cols, selection, null, null);
                             if (cursor != null)
                             {
-                                cursor.moveToFirst();
-                                int colidx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-                                String sDataPath = cursor.getString(colidx);
-                                SystemUtils.openFile(context, sDataPath);
-                                cursor.close();
+                                // closed also when the song is gone and reading it throws
+                                try
+                                {
+                                    cursor.moveToFirst();
+                                    int colidx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+                                    String sDataPath = cursor.getString(colidx);
+                                    SystemUtils.openFile(context, sDataPath);
+                                }
+                                finally
+                                {
+                                    cursor.close();
+                                }
                             }
                         }
                         catch (Exception e)
