@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -211,6 +213,18 @@ public class MainScreenTest {
         assertEquals(36, a.menuMode);
         state(21);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w140dp")
+    public void examplesWrapOnANarrowScreenBetweenWords() {
+        VoiceCommanderActivity a = launch();
+        state(3);
+        String lines = "";
+        for (Object block : ReflectionHelpers.<Object[]>getField(a.findViewById(R.id.TEXT_COMMAND), "blocks"))
+            lines += String.join("", ReflectionHelpers.<String[]>getField(block, "lines")) + "\n";
+        assertTrue(lines, lines.split("\n").length > 1 && lines.contains("\"call\""));
     }
 
     @Test

@@ -78,7 +78,7 @@ public final class BreakRule {
                 // relative to start.
                 int idx = str.lastIndexOf(RULES[i].character);
                 if (idx >= 0) {
-                    int cost = RULES[i].priority - (end - idx);
+                    int cost = RULES[i].priority - (end - (start + idx));
                     if (cost > maxCost) {
                         if (!RULES[i].breakAfter || start + idx < end) {
                             brkIdx = start + idx + (RULES[i].breakAfter ? 0 : 1);
