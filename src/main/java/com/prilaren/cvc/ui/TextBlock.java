@@ -129,7 +129,7 @@ public final class TextBlock {
 			
 			// Find the next backslash off marker
 			for (int i=PathMarker.backslashMarkers.length-1; i >= 0; i--) {
-				int marker = slashedText.indexOf(PathMarker.slashMarkers[i].marker, slashStart + 1);
+				int marker = slashedText.indexOf(PathMarker.backslashMarkers[i].marker, slashStart + 1);
 				if (marker >= 0 && marker < slashEnd) {
 					slashEnd = marker;
 					secondSlash = PathMarker.backslashMarkers[i];
