@@ -220,7 +220,7 @@ public final class LangResourceHelper {
 					snLangOSCode = (short)((((short)i) << 10) | (short)btLang);
 					szMyInfo = String.format("%s%s%04X%s", szPrefix, chSeparator, snLangOSCode, szExt);
 		
-					if (bReturnByFileNameOnly || (hasLangLib(snResOSCode) && existsInBinDir(szMyInfo))) {
+					if (bReturnByFileNameOnly || (hasLangLib(snLangOSCode) && existsInBinDir(szMyInfo))) {
 						bFound = true;
 						break;
 					}
@@ -232,7 +232,7 @@ public final class LangResourceHelper {
 						snLangOSCode = (short)VCUtil.convertLangVSR2OS(4);
 						szMyInfo = String.format("%s%s%04X%s", szPrefix, chSeparator, snLangOSCode, szExt);
 	
-						if (bReturnByFileNameOnly || (hasLangLib(snResOSCode) && existsInBinDir(szMyInfo))) {
+						if (bReturnByFileNameOnly || (hasLangLib(snLangOSCode) && existsInBinDir(szMyInfo))) {
 							bFound = true;
 						}
 					}
@@ -243,7 +243,7 @@ public final class LangResourceHelper {
 							snLangOSCode = (short)VCUtil.convertLangVSR2OS(5);
 							szMyInfo = String.format("%s%s%04X%s", szPrefix, chSeparator, snLangOSCode, szExt);
 	
-							if (bReturnByFileNameOnly || (hasLangLib(snResOSCode) && existsInBinDir(szMyInfo))) {
+							if (bReturnByFileNameOnly || (hasLangLib(snLangOSCode) && existsInBinDir(szMyInfo))) {
 								bFound = true;
 							}			
 						}
