@@ -53,13 +53,13 @@ final class PhoneNumberComparator implements Comparator {
             compareResult = 1;
         } else if (phoneFirst.getType() != 0 && phoneSecond.getType() == 0) {
             compareResult = -1;
-        } else if (phoneFirst.isPrimary()) {
+        } else if (phoneFirst.isPrimary() && !phoneSecond.isPrimary()) {
             compareResult = -1;
-        } else if (phoneSecond.isPrimary()) {
+        } else if (phoneSecond.isPrimary() && !phoneFirst.isPrimary()) {
             compareResult = 1;
         } else {
-            // With neither number primary, the lower type value comes first, and equal types
-            // compare as 0.
+            // With neither or both numbers primary, the lower type value comes first, and equal
+            // types compare as 0.
             if (phoneFirst.getType() < phoneSecond.getType()) {
                 compareResult = -1;
             } else if (phoneFirst.getType() > phoneSecond.getType()) {
