@@ -322,7 +322,7 @@ public final class LangResourceHelper {
 
 	public static boolean restoreLanguage(Context objContext) {
 		boolean bResult = false, bFound = false;		
-		FileInputStream fis;
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		short snLanguage = 0;
 		
@@ -342,6 +342,8 @@ public final class LangResourceHelper {
 			try {
 				if(ois != null)
 					ois.close();
+				else if(fis != null)
+					fis.close();
 			} catch (IOException e) {
 				Logger.info("", e);
 			}
@@ -439,8 +441,8 @@ public final class LangResourceHelper {
 	   short[] a_snResult = null;
 	   int i, j;
 	   
-	   if (a_snArray != null && a_snArray.length >= 2) {
-	      a_snResult = new short[a_snArray.length / 2];
+	   if (a_snArray != null && a_snArray.length >= 1) {
+	      a_snResult = new short[(a_snArray.length + 1) / 2];
 	      
 	      for (i = 0; i < a_snResult.length; i++) {
 	         j = i * 2;
@@ -480,6 +482,7 @@ public final class LangResourceHelper {
 		String SzOutPath = "", szLibDir = "", szTmp;
 		int nPos, nLength;
 		File fLibFile;
+		boolean bResult = true;
 		
 		Logger.info("into copyCVCResourceFiles()");
 
@@ -501,15 +504,20 @@ public final class LangResourceHelper {
 					// VCDynamic*.ini files are not allowed to overwrite
 					if (!(new File(szTmpOutPath).exists()) || astrFiles[i].indexOf("VCDynamic") < 0) {
 						objIs = objAm.open(szCopyFileFolder + "/" + astrFiles[i]);
-						foTarget = new FileOutputStream(szTmpOutPath);
-						
-						while ((nLength = objIs.read(abBuffer)) > 0){
-							foTarget.write(abBuffer, 0, nLength);
+						foTarget = null;
+						try {
+							foTarget = new FileOutputStream(szTmpOutPath);
+							
+							while ((nLength = objIs.read(abBuffer)) > 0){
+								foTarget.write(abBuffer, 0, nLength);
+							}
+							foTarget.flush();
+						} finally {
+							if (foTarget != null)
+								foTarget.close();
+							
+							objIs.close();
 						}
-						foTarget.flush();
-						foTarget.close();
-						
-						objIs.close();
 					}
 				}
 				
@@ -571,12 +579,13 @@ public final class LangResourceHelper {
 			}			
 		} catch (Exception e) {
 			Logger.error("", e);
+			bResult = false;
 		}
 		
 		copyDynamicIniFiles(objContext, binDir);
 		copyDynamicIniFiles(objContext, libDir);	
 		
-		return true;
+		return bResult;
 	}
 	
 	private static void copyDynamicIniFiles(Context objContext, String szFrom) {
