@@ -386,6 +386,7 @@ public class DatabaseManager {
     private synchronized boolean updateObjectFlags(int objType, int objID, boolean changeEnabled, boolean enabled,
             boolean changeHidden, boolean hidden) {
         long startTime = SystemClock.elapsedRealtime();
+        boolean ret = false;
         BinaryDataFile bf = null;
         try {
             bf = new BinaryDataFile(new File(getDbFilePath(this.context, objType)), "rw", 2048);
@@ -427,6 +428,7 @@ public class DatabaseManager {
                                 bf.write(0);
                             }
                         }
+                        ret = true;
                     } else {
                         Logger.info("changePropertyFlag(%d) : Fail to find object ID = %d",
                                 Integer.valueOf(objType), Integer.valueOf(objID));
@@ -448,9 +450,8 @@ public class DatabaseManager {
             }
         }
         Logger.debug("changeProperty() use %d ms.", Long.valueOf(SystemClock.elapsedRealtime() - startTime));
-        // Always returns false, even when a flag was written. Callers cannot tell success from the
-        // result.
-        return false;
+        // True once the object was found and its flags were written.
+        return ret;
     }
 
     public final synchronized boolean addTrainedData2(int objType, int index, int[] modelData, byte[] voiceData) {
@@ -861,6 +862,7 @@ public class DatabaseManager {
                     }
                 } catch (Throwable th) {
                     Logger.debug("getObjsfromBin failed ", th, new Object[0]);
+                    ret = null;
                 } finally {
                     if (bf != null) {
                         try {
