@@ -58,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen driven by the service's local broadcasts, its buttons, menu and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so that long lines wrap
 public class MainScreenTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<String> sent = new ArrayList<>();
@@ -216,7 +217,6 @@ public class MainScreenTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w140dp")
     public void examplesWrapOnANarrowScreenBetweenWords() {
         VoiceCommanderActivity a = launch();
