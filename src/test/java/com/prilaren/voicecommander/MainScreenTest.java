@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen driven by the service's local broadcasts, its buttons, menu and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so that long lines wrap
 public class MainScreenTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<String> sent = new ArrayList<>();
@@ -211,6 +214,17 @@ public class MainScreenTest {
         assertEquals(36, a.menuMode);
         state(21);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w140dp")
+    public void examplesWrapOnANarrowScreenBetweenWords() {
+        VoiceCommanderActivity a = launch();
+        state(3);
+        String lines = "";
+        for (Object block : ReflectionHelpers.<Object[]>getField(a.findViewById(R.id.TEXT_COMMAND), "blocks"))
+            lines += String.join("", ReflectionHelpers.<String[]>getField(block, "lines")) + "\n";
+        assertTrue(lines, lines.split("\n").length > 1 && lines.contains("\"call\""));
     }
 
     @Test
