@@ -97,7 +97,7 @@ public class Daemon extends Service {
 	ArtistObserver musicArtistObserver = null;
 	PlaylistObserver actionObserver = null;
 	private LocalReceiver actionReceiver = null;
-	private Daemon$ConfigReceiver configReceiver = null;
+	private ConfigReceiver configReceiver = null;
 	Thread contactThread = null;
 	Thread appThread = null;
 	Thread musicThread = null;
@@ -182,7 +182,7 @@ public class Daemon extends Service {
 
 		screenOn = SystemUtils.isScreenOn(this) != 0;
 		userPresentFlag = SystemUtils.isKeyguardLocked(this);
-		configReceiver = new Daemon$ConfigReceiver(this);
+		configReceiver = new ConfigReceiver(this);
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		iFilter.addAction(Intent.ACTION_HEADSET_PLUG);

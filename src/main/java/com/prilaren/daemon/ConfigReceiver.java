@@ -15,10 +15,10 @@ import java.io.FileInputStream;
  * Handles configuration, headset and screen broadcasts for the Daemon. It is registered in
  * onCreate and unregistered in onDestroy.
  */
-public class Daemon$ConfigReceiver extends BroadcastReceiver {
+public class ConfigReceiver extends BroadcastReceiver {
 	final Daemon daemon;
 
-	public Daemon$ConfigReceiver(Daemon daemon) {
+	public ConfigReceiver(Daemon daemon) {
 		this.daemon = daemon;
 	}
 
