@@ -95,7 +95,7 @@ public class Daemon extends Service {
 	AudioMediaObserver musicObserver = null;
 	AlbumObserver musicAlbumObserver = null;
 	ArtistObserver musicArtistObserver = null;
-	PlaylistObserver actionObserver = null;
+	PlaylistObserver musicPlaylistObserver = null;
 	private LocalReceiver actionReceiver = null;
 	private ConfigReceiver configReceiver = null;
 	Thread contactThread = null;
@@ -103,7 +103,7 @@ public class Daemon extends Service {
 	Thread musicThread = null;
 	Thread musicAlbumThread = null;
 	Thread musicArtistThread = null;
-	Thread musicArtistThread2 = null;
+	Thread musicPlaylistThread = null;
 	Thread otherThread = null;
 	boolean supportsMusicFullFunction = false;
 	boolean hasWiredHeadset = false;
@@ -117,7 +117,7 @@ public class Daemon extends Service {
 	volatile Boolean[] readMusicFlag = new Boolean[1];
 	volatile Boolean[] readMusicAlbumFlag = new Boolean[1];
 	volatile Boolean[] scanMusicArtistFlag = new Boolean[1];
-	volatile Boolean[] scanMusicArtistFlag2 = new Boolean[1];
+	volatile Boolean[] scanMusicPlaylistFlag = new Boolean[1];
 	volatile Boolean[] interruptFlag = new Boolean[1];
 	volatile boolean screenOn = false;
 	volatile boolean userPresentFlag = false;
@@ -127,13 +127,13 @@ public class Daemon extends Service {
 	volatile boolean musicRefreshed = false;
 	volatile boolean musicAlbumRefreshed = false;
 	volatile boolean musicArtistRefreshed = false;
-	volatile boolean actionsRefreshed = false;
+	volatile boolean playlistsRefreshed = false;
 	String configSummary;
 	Runnable readContactRunnable = new ContactSyncTask(this);
 	Runnable readMusicRunnable = new MusicSyncTask(this);
 	Runnable readMusicAlbumRunnable = new MusicAlbumSyncTask(this);
 	Runnable scanMusicArtistRunnable = new MusicArtistSyncTask(this);
-	Runnable scanMusicArtistRunnable2 = new MusicPlaylistSyncTask(this);
+	Runnable scanMusicPlaylistRunnable = new MusicPlaylistSyncTask(this);
 	Runnable readAppRunnable = new AppSyncTask(this);
 	private PhoneStateListener phoneStateListener = new CallStateListener(this);
 
@@ -274,9 +274,9 @@ public class Daemon extends Service {
 			musicArtistObserver = null;
 		}
 
-		if (actionObserver != null) {
-			getContentResolver().unregisterContentObserver(actionObserver);
-			actionObserver = null;
+		if (musicPlaylistObserver != null) {
+			getContentResolver().unregisterContentObserver(musicPlaylistObserver);
+			musicPlaylistObserver = null;
 		}
 
 		if (actionReceiver != null) {
@@ -296,14 +296,14 @@ public class Daemon extends Service {
 		readMusicFlag[0] = false;
 		readMusicAlbumFlag[0] = false;
 		scanMusicArtistFlag[0] = false;
-		scanMusicArtistFlag2[0] = false;
+		scanMusicPlaylistFlag[0] = false;
 
 		stopAppThread();
 		stopContactThread();
 		stopMusicThread();
 		stopMusicAlbumThread();
 		stopMusicArtistThread();
-		stopMusicArtistThread2();
+		stopMusicPlaylistThread();
 		stopOtherThread();
 
 		cvcEngine.initialize();
@@ -434,7 +434,7 @@ public class Daemon extends Service {
 						handler.sendEmptyMessage(40);
 					if(!DatabaseManager.dbFileExists(cvcApplication, 16) || !musicArtistRefreshed)
 						handler.sendEmptyMessage(50);
-					if(!DatabaseManager.dbFileExists(cvcApplication, 32) || !actionsRefreshed)
+					if(!DatabaseManager.dbFileExists(cvcApplication, 32) || !playlistsRefreshed)
 						handler.sendEmptyMessage(60);
 				}
 			}else{
@@ -453,7 +453,7 @@ public class Daemon extends Service {
 
 	final boolean isAnyThreadAlive() {
 		return self(contactThread) || self(appThread) || self(musicThread) || self(musicAlbumThread)
-				|| self(musicArtistThread) || self(musicArtistThread2) || self(otherThread);
+				|| self(musicArtistThread) || self(musicPlaylistThread) || self(otherThread);
 	}
 
 	private static boolean self(Thread t) {
@@ -509,12 +509,12 @@ public class Daemon extends Service {
 		}
 	}
 
-	final void startMusicArtistThread2() {
-		synchronized (scanMusicArtistFlag2) {
-			musicArtistThread2 = new Thread(scanMusicArtistRunnable2);
-			scanMusicArtistFlag2[0] = true;
-			musicArtistThread2.setPriority(3);
-			musicArtistThread2.start();
+	final void startMusicPlaylistThread() {
+		synchronized (scanMusicPlaylistFlag) {
+			musicPlaylistThread = new Thread(scanMusicPlaylistRunnable);
+			scanMusicPlaylistFlag[0] = true;
+			musicPlaylistThread.setPriority(3);
+			musicPlaylistThread.start();
 		}
 	}
 
@@ -597,16 +597,16 @@ public class Daemon extends Service {
 		}
 	}
 
-	final void stopMusicArtistThread2() {
+	final void stopMusicPlaylistThread() {
 		int t = 0;
-		synchronized (scanMusicArtistFlag2) {
-			while (self(musicArtistThread2) && t++ < 30) {
+		synchronized (scanMusicPlaylistFlag) {
+			while (self(musicPlaylistThread) && t++ < 30) {
 				Logger.debug("Thread(m_bScanMusicArtist) is running !!");
-				scanMusicArtistFlag2[0] = false;
-				musicArtistThread2.setPriority(Thread.NORM_PRIORITY);
+				scanMusicPlaylistFlag[0] = false;
+				musicPlaylistThread.setPriority(Thread.NORM_PRIORITY);
 				SystemUtils.sleep(200);
 			}
-			musicArtistThread2 = null;
+			musicPlaylistThread = null;
 		}
 	}
 
@@ -658,7 +658,7 @@ public class Daemon extends Service {
 			musicArtistRefreshed = true;
 			break;
 		case 32:
-			actionsRefreshed = true;
+			playlistsRefreshed = true;
 			break;
 		default:
 			break;
@@ -956,7 +956,7 @@ public class Daemon extends Service {
 			musicRefreshed = false;
 			musicAlbumRefreshed = false;
 			musicArtistRefreshed = false;
-			actionsRefreshed = false;
+			playlistsRefreshed = false;
 			handler.sendEmptyMessageDelayed(100, 100L);
 		} else {
 			Logger.error("Terminate process, because service not response");

@@ -172,7 +172,7 @@ final class DaemonHandler extends Handler {
 			}
 			break;
 			
-		case 60: // refresh music actions
+		case 60: // refresh music playlists
 			if (!daemon.supportsMusicFullFunction) {
 				daemon.cvcEngine.saveObjects((ArrayList) null, 32);
 				daemon.resetSyncState(32);
@@ -180,20 +180,20 @@ final class DaemonHandler extends Handler {
 				break;
 			}
 			
-			if (daemon.musicArtistThread2 != null) {
-				if (daemon.actionsRefreshed) {
-					daemon.stopMusicArtistThread2();
+			if (daemon.musicPlaylistThread != null) {
+				if (daemon.playlistsRefreshed) {
+					daemon.stopMusicPlaylistThread();
 					sendEmptyMessageDelayed(msg.what, 200);
 				} else {
 					sendEmptyMessageDelayed(msg.what, 2000);
 				}
 			} else {
-				daemon.stopMusicArtistThread2();
-				if (hasMessages(msg.what) && daemon.actionsRefreshed) {
+				daemon.stopMusicPlaylistThread();
+				if (hasMessages(msg.what) && daemon.playlistsRefreshed) {
 					removeMessages(msg.what);
 					sendEmptyMessageDelayed(msg.what, 1000);
 				} else {
-					daemon.startMusicArtistThread2();
+					daemon.startMusicPlaylistThread();
 				}
 			}
 			break;
@@ -260,10 +260,10 @@ final class DaemonHandler extends Handler {
 			break;
 			
 		case 61:
-			daemon.stopMusicArtistThread2();
-			if (daemon.actionObserver == null) {
-				daemon.actionObserver = new PlaylistObserver(daemon, this);
-				daemon.getContentResolver().registerContentObserver(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, true, daemon.actionObserver);								
+			daemon.stopMusicPlaylistThread();
+			if (daemon.musicPlaylistObserver == null) {
+				daemon.musicPlaylistObserver = new PlaylistObserver(daemon, this);
+				daemon.getContentResolver().registerContentObserver(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, true, daemon.musicPlaylistObserver);								
 			}
 			sendEmptyMessageDelayed(90, 100);
 			break;

@@ -58,9 +58,9 @@ final class MusicPlaylistSyncTask implements Runnable {
 
         Logger.debug("Music Playlist in DB = %d", dbObjs.size());
 
-        // scanMusicArtistFlag2 is shared as an array so the helpers see it cleared while they run.
+        // scanMusicPlaylistFlag is shared as an array so the helpers see it cleared while they run.
         // Each stage is followed by a check that abandons the scan.
-        if (this.daemon.scanMusicArtistFlag2[0]) {
+        if (this.daemon.scanMusicPlaylistFlag[0]) {
             try {
                 playlists = this.daemon.getContentResolver().query(
                         MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
@@ -79,7 +79,7 @@ final class MusicPlaylistSyncTask implements Runnable {
 
             // Every cancel exit closes the cursor and drops the list. It still posts message 61,
             // just as the normal exit does.
-            if (!this.daemon.scanMusicArtistFlag2[0]) {
+            if (!this.daemon.scanMusicPlaylistFlag[0]) {
                 if (playlists != null) {
                     playlists.close();
                     playlists = null;
@@ -103,9 +103,9 @@ final class MusicPlaylistSyncTask implements Runnable {
 
             this.daemon.loadItemsFromCursor(playlists,
                     32, dbObjs,
-                    this.daemon.scanMusicArtistFlag2);
+                    this.daemon.scanMusicPlaylistFlag);
 
-            if (!this.daemon.scanMusicArtistFlag2[0]) {
+            if (!this.daemon.scanMusicPlaylistFlag[0]) {
                 if (playlists != null) {
                     playlists.close();
                     playlists = null;
@@ -127,13 +127,13 @@ final class MusicPlaylistSyncTask implements Runnable {
             }
 
             this.daemon.markStoredItems(32,
-                    dbObjs, this.daemon.scanMusicArtistFlag2);
+                    dbObjs, this.daemon.scanMusicPlaylistFlag);
 
             this.daemon.removeDeletedItems(
                     32, dbObjs,
-                    this.daemon.scanMusicArtistFlag2);
+                    this.daemon.scanMusicPlaylistFlag);
 
-            if (!this.daemon.scanMusicArtistFlag2[0]) {
+            if (!this.daemon.scanMusicPlaylistFlag[0]) {
                 if (playlists != null) {
                     playlists.close();
                     playlists = null;

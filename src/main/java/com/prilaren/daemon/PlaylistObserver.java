@@ -4,7 +4,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 /**
- * Posts a music actions refresh (message 60) 500 ms after each database change.
+ * Posts a music playlists refresh (message 60) 500 ms after each database change.
  */
 final class PlaylistObserver extends ContentObserver {
 	final Daemon daemon;
