@@ -106,7 +106,7 @@ public class Daemon extends Service {
 	Thread musicPlaylistThread = null;
 	Thread otherThread = null;
 	boolean supportsMusicFullFunction = false;
-	boolean hasWiredHeadset = false;
+	boolean reporterBound = false;
 	/**
 	 * Each one-element array is both the lock for its worker thread and the running flag that
 	 * worker polls. The array reference never changes, so synchronizing on it stays valid.
@@ -159,7 +159,7 @@ public class Daemon extends Service {
 		handler = new DaemonHandler(this, looper);
 		currentLocale = getResources().getConfiguration().locale.toString();
 		broadcaster = LocalBroadcastManager.getInstance(this);
-		hasWiredHeadset = LangResourceHelper.reportLangCode(this);
+		reporterBound = LangResourceHelper.reportLangCode(this);
 		cvcApplication = VoiceCommanderApplication.class.cast(getApplication());
 
 		Logger.info("Engine Language is 0x%04X", VCUtil.getSpecifiedLanguage());
@@ -323,7 +323,7 @@ public class Daemon extends Service {
 		}
 
 		// reportUsage runs only when the last reportLangCode call returned true.
-		if (hasWiredHeadset) {
+		if (reporterBound) {
 			LangResourceHelper.reportUsage(this);
 		}
 	}
@@ -944,10 +944,10 @@ public class Daemon extends Service {
 		broadcaster.sendBroadcast(reinitIntent);
 		SystemUtils.sleep(200);
 		if (!notResponding) {
-			if (hasWiredHeadset) {
+			if (reporterBound) {
 				LangResourceHelper.reportUsage(this);
 			}
-			hasWiredHeadset = LangResourceHelper.reportLangCode(this);
+			reporterBound = LangResourceHelper.reportLangCode(this);
 			startService(new Intent(this, VoiceCommander.class));
 			Logger.info("[runChangeLocale] call refreshAll()");
 			// Clearing all six flags makes the next "CVC" action request every type again.
