@@ -128,7 +128,7 @@ public class Daemon extends Service {
 	volatile boolean musicAlbumRefreshed = false;
 	volatile boolean musicArtistRefreshed = false;
 	volatile boolean playlistsRefreshed = false;
-	String configSummary;
+	String homePackageName;
 	Runnable readContactRunnable = new ContactSyncTask(this);
 	Runnable readMusicRunnable = new MusicSyncTask(this);
 	Runnable readMusicAlbumRunnable = new MusicAlbumSyncTask(this);
@@ -194,7 +194,7 @@ public class Daemon extends Service {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		configSummary = SystemUtils.getHomePackageName(this);
+		homePackageName = SystemUtils.getHomePackageName(this);
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 		floatingIcon = getResources().getDrawable(com.prilaren.voicecommander.RUS.R.drawable.icon);

@@ -307,9 +307,9 @@ final class DaemonHandler extends Handler {
 		case 71: // update floating button visibility
 			if (daemon.cvcApplication.keepBackgroundService == true && daemon.cvcApplication.showFloatingButton == true) {
 				String topPackageName = SystemUtils.getTopPackageName(daemon);
-				// The button is shown while the user is present or the top app is configSummary or
+				// The button is shown while the user is present or the top app is the home screen or
 				// this package.
-				if (daemon.userPresentFlag || topPackageName.equals(daemon.configSummary) || topPackageName.equals(daemon.getPackageName())) {
+				if (daemon.userPresentFlag || topPackageName.equals(daemon.homePackageName) || topPackageName.equals(daemon.getPackageName())) {
 					daemon.setFloatingVisible(true);
 				} else {
 					daemon.setFloatingVisible(false);
