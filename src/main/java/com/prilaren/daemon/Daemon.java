@@ -452,11 +452,11 @@ public class Daemon extends Service {
 	}
 
 	final boolean isAnyThreadAlive() {
-		return self(contactThread) || self(appThread) || self(musicThread) || self(musicAlbumThread)
-				|| self(musicArtistThread) || self(musicPlaylistThread) || self(otherThread);
+		return isAlive(contactThread) || isAlive(appThread) || isAlive(musicThread) || isAlive(musicAlbumThread)
+				|| isAlive(musicArtistThread) || isAlive(musicPlaylistThread) || isAlive(otherThread);
 	}
 
-	private static boolean self(Thread t) {
+	private static boolean isAlive(Thread t) {
 		return t != null && t.isAlive();
 	}
 
@@ -535,7 +535,7 @@ public class Daemon extends Service {
 	final void stopAppThread() {
 		int t = 0;
 		synchronized (readAppFlag) {
-			while (self(appThread) && t++ < 30) {
+			while (isAlive(appThread) && t++ < 30) {
 				Logger.debug("Thread(mReadApp) is running !!");
 				readAppFlag[0] = false;
 				appThread.setPriority(Thread.NORM_PRIORITY);
@@ -548,7 +548,7 @@ public class Daemon extends Service {
 	final void stopContactThread() {
 		int t = 0;
 		synchronized (readContactFlag) {
-			while (self(contactThread) && t++ < 30) {
+			while (isAlive(contactThread) && t++ < 30) {
 				Logger.debug("Thread(mReadContact) is running !!");
 				readContactFlag[0] = false;
 				contactThread.setPriority(Thread.NORM_PRIORITY);
@@ -561,7 +561,7 @@ public class Daemon extends Service {
 	final void stopMusicThread() {
 		int t = 0;
 		synchronized (readMusicFlag) {
-			while (self(musicThread) && t++ < 30) {
+			while (isAlive(musicThread) && t++ < 30) {
 				Logger.debug("Thread(mReadMusic) is running !!");
 				readMusicFlag[0] = false;
 				musicThread.setPriority(Thread.NORM_PRIORITY);
@@ -574,7 +574,7 @@ public class Daemon extends Service {
 	final void stopMusicAlbumThread() {
 		int t = 0;
 		synchronized (readMusicAlbumFlag) {
-			while (self(musicAlbumThread) && t++ < 30) {
+			while (isAlive(musicAlbumThread) && t++ < 30) {
 				Logger.debug("Thread(mReadMusicAlbum) is running !!");
 				readMusicAlbumFlag[0] = false;
 				musicAlbumThread.setPriority(Thread.NORM_PRIORITY);
@@ -587,7 +587,7 @@ public class Daemon extends Service {
 	final void stopMusicArtistThread() {
 		int t = 0;
 		synchronized (scanMusicArtistFlag) {
-			while (self(musicArtistThread) && t++ < 30) {
+			while (isAlive(musicArtistThread) && t++ < 30) {
 				Logger.debug("Thread(m_bScanMusicArtist) is running !!");
 				scanMusicArtistFlag[0] = false;
 				musicArtistThread.setPriority(Thread.NORM_PRIORITY);
@@ -600,7 +600,7 @@ public class Daemon extends Service {
 	final void stopMusicPlaylistThread() {
 		int t = 0;
 		synchronized (scanMusicPlaylistFlag) {
-			while (self(musicPlaylistThread) && t++ < 30) {
+			while (isAlive(musicPlaylistThread) && t++ < 30) {
 				Logger.debug("Thread(m_bScanMusicArtist) is running !!");
 				scanMusicPlaylistFlag[0] = false;
 				musicPlaylistThread.setPriority(Thread.NORM_PRIORITY);
@@ -617,7 +617,7 @@ public class Daemon extends Service {
 	final void stopOtherThread() {
 		int t = 0;
 		synchronized (interruptFlag) {
-			while (self(otherThread) && t++ < 30) {
+			while (isAlive(otherThread) && t++ < 30) {
 				interruptFlag[0] = false;
 				SystemUtils.sleep(100);
 			}
