@@ -160,7 +160,7 @@ public class Daemon extends Service {
 		currentLocale = getResources().getConfiguration().locale.toString();
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		reporterBound = LangResourceHelper.reportLangCode(this);
-		cvcApplication = VoiceCommanderApplication.class.cast(getApplication());
+		cvcApplication = (VoiceCommanderApplication) getApplication();
 
 		Logger.info("Engine Language is 0x%04X", VCUtil.getSpecifiedLanguage());
 
@@ -319,7 +319,7 @@ public class Daemon extends Service {
 
 		Application application = getApplication();
 		if (application instanceof VoiceCommanderApplication) {
-			VoiceCommanderApplication.class.cast(application).invokeDetectAlive();
+			((VoiceCommanderApplication) application).invokeDetectAlive();
 		}
 
 		// reportUsage runs only when the last reportLangCode call returned true.

@@ -13,8 +13,6 @@ import com.prilaren.utility.ContactMgr;
 import com.prilaren.utility.Logger;
 import com.prilaren.utility.SystemUtils;
 
-import java.util.ArrayList;
-
 /**
  * This runs every daemon message on a single looper. The refresh codes are 10, 20, 30, 40, 50 and
  * 60. Each code plus one stops the matching worker, registers its observer once and schedules the
@@ -80,7 +78,7 @@ final class DaemonHandler extends Handler {
 			// Without full music support, group 4 is emptied and its version saved, and no worker
 			// starts. Groups 4, 8, 16 and 32 match the database type flags in LocalReceiver.
 			if (!daemon.supportsMusicFullFunction) {
-				daemon.cvcEngine.saveObjects((ArrayList) null, 4);
+				daemon.cvcEngine.saveObjects(null, 4);
 				daemon.resetSyncState(4);
 				daemon.sendDatabaseUpdated(4);
 				break;
@@ -122,7 +120,7 @@ final class DaemonHandler extends Handler {
 			
 		case 40: // refresh music albums
 			if (!daemon.supportsMusicFullFunction) {
-				daemon.cvcEngine.saveObjects((ArrayList) null, 8);
+				daemon.cvcEngine.saveObjects(null, 8);
 				daemon.resetSyncState(8);
 				daemon.sendDatabaseUpdated(8);
 				break;
@@ -148,7 +146,7 @@ final class DaemonHandler extends Handler {
 			
 		case 50: // refresh music artists
 			if (!daemon.supportsMusicFullFunction) {
-				daemon.cvcEngine.saveObjects((ArrayList) null, 16);
+				daemon.cvcEngine.saveObjects(null, 16);
 				daemon.resetSyncState(16);
 				daemon.sendDatabaseUpdated(16);
 				break;
@@ -174,7 +172,7 @@ final class DaemonHandler extends Handler {
 			
 		case 60: // refresh music playlists
 			if (!daemon.supportsMusicFullFunction) {
-				daemon.cvcEngine.saveObjects((ArrayList) null, 32);
+				daemon.cvcEngine.saveObjects(null, 32);
 				daemon.resetSyncState(32);
 				daemon.sendDatabaseUpdated(32);
 				break;
