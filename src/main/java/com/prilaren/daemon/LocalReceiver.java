@@ -15,15 +15,11 @@ final class LocalReceiver extends BroadcastReceiver {
 	LocalReceiver(Daemon d) {
 		daemon = d;
 	}
-
-	LocalReceiver(Daemon d, byte b) {
-		this(d);
-	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String str = intent.getAction();
-		if (str.compareTo(ActionNames.ACTION_CHANGE_LANGUAGE) == 0) {
+		String action = intent.getAction();
+		if (action.compareTo(ActionNames.ACTION_CHANGE_LANGUAGE) == 0) {
 			Logger.info("[LocalReceiver], user set CVC language");
 			
 			// The code is narrowed to short and written to CVC.bin with ObjectOutputStream, so it
@@ -55,7 +51,7 @@ final class LocalReceiver extends BroadcastReceiver {
 			// the prompt only when it is a CharSequence.
 			daemon.handler.removeMessages(70);
 			daemon.handler.sendMessageDelayed(daemon.handler.obtainMessage(70, langCode, 0, strHintName), 50);
-		} else if (str.compareTo("DatabaseMgr.Action.Rescan") == 0) {
+		} else if (action.compareTo("DatabaseMgr.Action.Rescan") == 0) {
 			int type = intent.getIntExtra("DatabaseMgr.Extra.DBtype", 0);
 			int cmd;
 			// Each database type flag maps to one refresh message. Any other value, including 0
@@ -84,7 +80,7 @@ final class LocalReceiver extends BroadcastReceiver {
 				break;
 			}
 			daemon.handler.sendEmptyMessageDelayed(cmd, 50);
-		} else if (str.compareTo(ActionNames.ACTION_ACTIVITY_DESTROY) == 0) {
+		} else if (action.compareTo(ActionNames.ACTION_ACTIVITY_DESTROY) == 0) {
 			daemon.handler.sendEmptyMessage(90);
 		}
 	}
