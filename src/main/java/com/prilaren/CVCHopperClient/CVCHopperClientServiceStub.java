@@ -14,9 +14,9 @@ public abstract class CVCHopperClientServiceStub extends Binder implements ICVCH
 	public static ICVCHopperClientService asInterface(IBinder obj) {
 		ICVCHopperClientService localInterface = null;
 		if (obj != null) {
-			IInterface obj2 = obj.queryLocalInterface("com.prilaren.CVCHopperClient.ICVCHopperClientService");
-			if (obj2 != null && (obj2 instanceof ICVCHopperClientService)) {
-				localInterface = (ICVCHopperClientService) obj2;
+			IInterface local = obj.queryLocalInterface("com.prilaren.CVCHopperClient.ICVCHopperClientService");
+			if (local != null && (local instanceof ICVCHopperClientService)) {
+				localInterface = (ICVCHopperClientService) local;
 			} else {
 				localInterface = new CVCHopperClientServiceProxy(obj);
 			}
