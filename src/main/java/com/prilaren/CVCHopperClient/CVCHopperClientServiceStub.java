@@ -27,9 +27,8 @@ public abstract class CVCHopperClientServiceStub extends Binder implements ICVCH
 	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 		boolean result = false;
 		switch (code) {
-			// This is IBinder.INTERFACE_TRANSACTION. It replies with the descriptor so a caller
-			// can check the remote type.
-			case 1598968902: {
+			// Replies with the descriptor so a caller can check the remote type.
+			case IBinder.INTERFACE_TRANSACTION: {
 				reply.writeString("com.prilaren.CVCHopperClient.ICVCHopperClientService");
 				result = true;
 				break;
