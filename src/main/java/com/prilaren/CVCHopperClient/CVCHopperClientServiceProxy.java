@@ -33,7 +33,7 @@ final class CVCHopperClientServiceProxy implements ICVCHopperClientService {
 			this.binder.transact(1, data, reply, 0);
 			// Rethrows any exception the remote side wrote, before the result is read.
 			reply.readException();
-			result = (reply.readInt() == 0) ? false : true;
+			result = reply.readInt() != 0;
 		} finally {
 			// Both parcels return to the pool even when transact or readException throws.
 			reply.recycle();
@@ -52,7 +52,7 @@ final class CVCHopperClientServiceProxy implements ICVCHopperClientService {
 			data.writeString(command);
 			this.binder.transact(2, data, reply, 0);
 			reply.readException();
-			result = (reply.readInt() == 0) ? false : true;
+			result = reply.readInt() != 0;
 		} finally {
 			reply.recycle();
 			data.recycle();
