@@ -89,7 +89,7 @@ public final class TrainedDataStore {
     try {
       // For "trained/#" the id is path segment 1. When that segment is missing, itemID stays empty
       // and no id condition is added.
-      itemID = (String)uri.getPathSegments().get(1);
+      itemID = uri.getPathSegments().get(1);
     }
     catch (IndexOutOfBoundsException ignored) {
     }
@@ -116,8 +116,7 @@ public final class TrainedDataStore {
         rCount = 0;
         database.delete(tableName, "1", null);
       } else {
-      	int status = database.delete(tableName, selection, null);
-      	rCount = status;
+      	rCount = database.delete(tableName, selection, null);
       }
     }
     catch (Exception ex)
@@ -186,7 +185,7 @@ public final class TrainedDataStore {
     String sortDirection = null;
     String itemID = "";
     try {
-      itemID = (String)uri.getPathSegments().get(1);
+      itemID = uri.getPathSegments().get(1);
     }
     catch (IndexOutOfBoundsException ignored) {
     }
@@ -198,8 +197,7 @@ public final class TrainedDataStore {
       StringBuilder condition = new StringBuilder("");
       qb = new SQLiteQueryBuilder();
       qb.setTables(tableName);
-      condition.append(String.format("%s=%s", new Object[] {
-        "_id", itemID }));
+      condition.append(String.format("%s=%s", "_id", itemID));
       qb.appendWhere(condition);
       break;
     case 6:
@@ -263,8 +261,6 @@ public final class TrainedDataStore {
    * for the current settings.
    */
   private String getTableName() {
-    String std = LangResourceHelper.resolveLangFile(context, "trained", '_', true);
-    String tableName = new String(std);
-    return tableName;
+    return LangResourceHelper.resolveLangFile(context, "trained", '_', true);
   }
 }
