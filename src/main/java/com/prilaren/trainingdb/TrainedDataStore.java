@@ -45,7 +45,7 @@ public final class TrainedDataStore {
   public TrainedDataStore(Context context) {
     this.context = context;
     registry = LocalBroadcastManager.getInstance(context);
-    Logger.debug("onCreate", new Object[0]);
+    Logger.debug("onCreate");
     receiver = new TrainedDbReceiver(this);
     final IntentFilter filter = new IntentFilter(ActionNames.ACTION_REINIT_DB);
     registry.registerReceiver(receiver, filter);
@@ -121,7 +121,7 @@ public final class TrainedDataStore {
     }
     catch (Exception ex)
     {
-      Logger.error("", ex, new Object[0]);
+      Logger.error("", ex);
       rCount = 0;
     }
     // Observers are notified even when the delete failed.
@@ -155,7 +155,7 @@ public final class TrainedDataStore {
       }
       catch (Exception locExp) {
         rowId = 0L;
-        Logger.error("", locExp, new Object[0]);
+        Logger.error("", locExp);
       }
 
       if (rowId <= 0L) {
@@ -217,7 +217,7 @@ public final class TrainedDataStore {
     }
     catch (Exception locExp) {
       // A failed query is logged and the method returns null.
-      Logger.error("", locExp, new Object[0]);
+      Logger.error("", locExp);
     }
 
     if (cursor != null) {

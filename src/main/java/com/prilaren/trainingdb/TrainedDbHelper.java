@@ -52,7 +52,7 @@ final class TrainedDbHelper extends SQLiteOpenHelper
     {
       tableNames = new String[n];
       for (int i = 0; i < n; ++i)
-        tableNames[i] = String.format("%s_%04X", new Object[] { "trained", Short.valueOf(tabModes[i]) });
+        tableNames[i] = String.format("%s_%04X", "trained", tabModes[i]);
     }
     if (n > 0)
     {
@@ -60,12 +60,12 @@ final class TrainedDbHelper extends SQLiteOpenHelper
       {
         try
         {
-          sql = String.format("CREATE TABLE IF NOT EXISTS %s (_id INTEGER PRIMARY KEY, object_id INTEGER NOT NULL, object_type INTEGER DEFAULT 0, model_data BLOB DEFAULT NULL, voice_data BLOB DEFAULT NULL);", new Object[] { tableNames[i] });
+          sql = String.format("CREATE TABLE IF NOT EXISTS %s (_id INTEGER PRIMARY KEY, object_id INTEGER NOT NULL, object_type INTEGER DEFAULT 0, model_data BLOB DEFAULT NULL, voice_data BLOB DEFAULT NULL);", tableNames[i]);
           db.execSQL(sql);
         }
         catch (SQLException ex)
         {
-          Logger.error("Fail to execute SQL statement : %s", ex, new Object[] { sql });
+          Logger.error("Fail to execute SQL statement : %s", ex, sql);
           // The first failure stops the loop, and the remaining languages get no table.
           return;
         }
