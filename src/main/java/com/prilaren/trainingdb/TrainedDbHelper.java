@@ -46,13 +46,13 @@ final class TrainedDbHelper extends SQLiteOpenHelper
     String sql = null;
     String[] tableNames = null;
 
-    short[] tabModes = LangResourceHelper.getSupportedLangs();
-    int n = tabModes.length;
+    short[] supportedLangs = LangResourceHelper.getSupportedLangs();
+    int n = supportedLangs.length;
     if (n > 0)
     {
       tableNames = new String[n];
       for (int i = 0; i < n; ++i)
-        tableNames[i] = String.format("%s_%04X", "trained", tabModes[i]);
+        tableNames[i] = String.format("%s_%04X", "trained", supportedLangs[i]);
     }
     if (n > 0)
     {
