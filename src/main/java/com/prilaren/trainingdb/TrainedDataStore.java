@@ -25,7 +25,7 @@ public final class TrainedDataStore {
   /**
    * No match returns -1. update relies on that value to skip the change notification.
    */
-  private static final UriMatcher uriMatcher = new UriMatcher(-1);
+  private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
   SQLiteDatabase database = null;
   TrainedDbHelper dbHelper = null;
   private TrainedDbReceiver receiver = null;
@@ -177,7 +177,7 @@ public final class TrainedDataStore {
    * "trained/#" the id is appended with appendWhere, so the caller's selection is ANDed with it.
    */
   public final Cursor query(Uri uri, String[] projection, String selection) {
-    int match = -1;
+    int match = UriMatcher.NO_MATCH;
     Cursor cursor = null;
     match = uriMatcher.match(uri);
     if (database == null)
@@ -249,7 +249,7 @@ public final class TrainedDataStore {
       break;
     }
 
-    if (match != -1) {
+    if (match != UriMatcher.NO_MATCH) {
       context.getContentResolver().notifyChange(uri, null);
     }
     rCount = status;
