@@ -14,9 +14,9 @@ public abstract class CVCHopperClientServiceStub extends Binder implements ICVCH
 	public static ICVCHopperClientService asInterface(IBinder obj) {
 		ICVCHopperClientService localInterface = null;
 		if (obj != null) {
-			IInterface obj2 = obj.queryLocalInterface("com.prilaren.CVCHopperClient.ICVCHopperClientService");
-			if (obj2 != null && (obj2 instanceof ICVCHopperClientService)) {
-				localInterface = (ICVCHopperClientService) obj2;
+			IInterface local = obj.queryLocalInterface("com.prilaren.CVCHopperClient.ICVCHopperClientService");
+			if (local != null && (local instanceof ICVCHopperClientService)) {
+				localInterface = (ICVCHopperClientService) local;
 			} else {
 				localInterface = new CVCHopperClientServiceProxy(obj);
 			}
@@ -27,9 +27,8 @@ public abstract class CVCHopperClientServiceStub extends Binder implements ICVCH
 	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 		boolean result = false;
 		switch (code) {
-			// This is IBinder.INTERFACE_TRANSACTION. It replies with the descriptor so a caller
-			// can check the remote type.
-			case 1598968902: {
+			// Replies with the descriptor so a caller can check the remote type.
+			case IBinder.INTERFACE_TRANSACTION: {
 				reply.writeString("com.prilaren.CVCHopperClient.ICVCHopperClientService");
 				result = true;
 				break;

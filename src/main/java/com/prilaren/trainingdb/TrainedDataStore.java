@@ -25,7 +25,7 @@ public final class TrainedDataStore {
   /**
    * No match returns -1. update relies on that value to skip the change notification.
    */
-  private static final UriMatcher uriMatcher = new UriMatcher(-1);
+  private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
   SQLiteDatabase database = null;
   TrainedDbHelper dbHelper = null;
   private TrainedDbReceiver receiver = null;
@@ -45,7 +45,7 @@ public final class TrainedDataStore {
   public TrainedDataStore(Context context) {
     this.context = context;
     registry = LocalBroadcastManager.getInstance(context);
-    Logger.debug("onCreate", new Object[0]);
+    Logger.debug("onCreate");
     receiver = new TrainedDbReceiver(this);
     final IntentFilter filter = new IntentFilter(ActionNames.ACTION_REINIT_DB);
     registry.registerReceiver(receiver, filter);
@@ -89,7 +89,7 @@ public final class TrainedDataStore {
     try {
       // For "trained/#" the id is path segment 1. When that segment is missing, itemID stays empty
       // and no id condition is added.
-      itemID = (String)uri.getPathSegments().get(1);
+      itemID = uri.getPathSegments().get(1);
     }
     catch (IndexOutOfBoundsException ignored) {
     }
@@ -116,13 +116,12 @@ public final class TrainedDataStore {
         rCount = 0;
         database.delete(tableName, "1", null);
       } else {
-      	int status = database.delete(tableName, selection, null);
-      	rCount = status;
+      	rCount = database.delete(tableName, selection, null);
       }
     }
     catch (Exception ex)
     {
-      Logger.error("", ex, new Object[0]);
+      Logger.error("", ex);
       rCount = 0;
     }
     // Observers are notified even when the delete failed.
@@ -156,7 +155,7 @@ public final class TrainedDataStore {
       }
       catch (Exception locExp) {
         rowId = 0L;
-        Logger.error("", locExp, new Object[0]);
+        Logger.error("", locExp);
       }
 
       if (rowId <= 0L) {
@@ -178,7 +177,7 @@ public final class TrainedDataStore {
    * "trained/#" the id is appended with appendWhere, so the caller's selection is ANDed with it.
    */
   public final Cursor query(Uri uri, String[] projection, String selection) {
-    int match = -1;
+    int match = UriMatcher.NO_MATCH;
     Cursor cursor = null;
     match = uriMatcher.match(uri);
     if (database == null)
@@ -186,7 +185,7 @@ public final class TrainedDataStore {
     String sortDirection = null;
     String itemID = "";
     try {
-      itemID = (String)uri.getPathSegments().get(1);
+      itemID = uri.getPathSegments().get(1);
     }
     catch (IndexOutOfBoundsException ignored) {
     }
@@ -198,8 +197,7 @@ public final class TrainedDataStore {
       StringBuilder condition = new StringBuilder("");
       qb = new SQLiteQueryBuilder();
       qb.setTables(tableName);
-      condition.append(String.format("%s=%s", new Object[] {
-        "_id", itemID }));
+      condition.append(String.format("%s=%s", "_id", itemID));
       qb.appendWhere(condition);
       break;
     case 6:
@@ -219,7 +217,7 @@ public final class TrainedDataStore {
     }
     catch (Exception locExp) {
       // A failed query is logged and the method returns null.
-      Logger.error("", locExp, new Object[0]);
+      Logger.error("", locExp);
     }
 
     if (cursor != null) {
@@ -251,7 +249,7 @@ public final class TrainedDataStore {
       break;
     }
 
-    if (match != -1) {
+    if (match != UriMatcher.NO_MATCH) {
       context.getContentResolver().notifyChange(uri, null);
     }
     rCount = status;
@@ -263,8 +261,6 @@ public final class TrainedDataStore {
    * for the current settings.
    */
   private String getTableName() {
-    String std = LangResourceHelper.resolveLangFile(context, "trained", '_', true);
-    String tableName = new String(std);
-    return tableName;
+    return LangResourceHelper.resolveLangFile(context, "trained", '_', true);
   }
 }
