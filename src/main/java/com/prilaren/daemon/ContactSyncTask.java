@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import com.prilaren.cvc.config2.DatabaseManager;
 import com.prilaren.utility.ContactMgr;
-import com.prilaren.utility.ContactMgr2;
+import com.prilaren.utility.ContactsContractMgr;
 import com.prilaren.utility.Logger;
 import com.prilaren.utility.SystemUtils;
 
@@ -76,11 +76,11 @@ final class ContactSyncTask implements Runnable {
                             ContactMgr.getPeopleFieldID(),
                             ContactMgr.getPeopleFieldDisplayName() };
                 } else {
-                    uri = ContactMgr2.getPeopleContentUri();
+                    uri = ContactsContractMgr.getPeopleContentUri();
                     projection = new String[] {
-                            ContactMgr2.getPeopleFieldID(),
-                            ContactMgr2.getPeopleFieldDisplayName(),
-                            ContactMgr2.getPeopleFieldHasPhoneNumber() };
+                            ContactsContractMgr.getPeopleFieldID(),
+                            ContactsContractMgr.getPeopleFieldDisplayName(),
+                            ContactsContractMgr.getPeopleFieldHasPhoneNumber() };
                 }
 
                 // A failing query is swallowed: contacts stays null, totalObjects stays 0, and the

@@ -54,7 +54,7 @@ import com.prilaren.cvc.config2.StaticConfig;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.trainingdb.TrainedContract;
 import com.prilaren.utility.ContactMgr;
-import com.prilaren.utility.ContactMgr2;
+import com.prilaren.utility.ContactsContractMgr;
 import com.prilaren.utility.Logger;
 import com.prilaren.utility.SystemUtils;
 
@@ -716,7 +716,7 @@ public class Daemon extends Service {
 				// The has-phone column is read only when getSdkLevel() is 200 or more. Below
 				// that, each contact is checked through ContactMgr.hasPhoneNumber.
 				if (SystemUtils.getSdkLevel() >= 200) {
-					hasPhoneIndex = cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldHasPhoneNumber());
+					hasPhoneIndex = cursor.getColumnIndexOrThrow(ContactsContractMgr.getPeopleFieldHasPhoneNumber());
 				}
 				// position = offset + idOffset keeps the types apart in the shared table. Contact
 				// row 42 becomes 0x1000002A and song row 42 becomes 0x3000002A. Applications use

@@ -12,7 +12,7 @@ public class ContactMgr
 {
 	/**
 	 * Every accessor uses the same check. Below level 200 the legacy Contacts provider is used,
-	 * otherwise ContactMgr2. Keep them consistent, because a field name from one provider used
+	 * otherwise ContactsContractMgr. Keep them consistent, because a field name from one provider used
 	 * with the other's URI queries the wrong columns.
 	 */
 	public static final Uri getPeopleContentUri()
@@ -20,7 +20,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.People.CONTENT_URI;
 		else
-			return ContactMgr2.getPeopleContentUri();
+			return ContactsContractMgr.getPeopleContentUri();
 	}
 	
 	public static final String getPeopleFieldID()
@@ -28,7 +28,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.People._ID;
 		else
-			return ContactMgr2.getPeopleFieldID();
+			return ContactsContractMgr.getPeopleFieldID();
 	}
 	
 	public static final String getPeopleFieldDisplayName()
@@ -36,7 +36,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.People.DISPLAY_NAME;
 		else
-			return ContactMgr2.getPeopleFieldDisplayName();
+			return ContactsContractMgr.getPeopleFieldDisplayName();
 	}
 	
 	public static final Uri getPhonesContentUri()
@@ -44,7 +44,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.Phones.CONTENT_URI;
 		else
-			return ContactMgr2.getPhonesContentUri();
+			return ContactsContractMgr.getPhonesContentUri();
 	}
 	
 	public static final String getPhonesFieldID()
@@ -52,7 +52,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.Phones._ID;
 		else
-			return ContactMgr2.getPhonesFieldID();
+			return ContactsContractMgr.getPhonesFieldID();
 	}
 	
 	public static final String getPhonesFieldType()
@@ -60,7 +60,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.Phones.TYPE;
 		else
-			return ContactMgr2.getPhonesFieldType();
+			return ContactsContractMgr.getPhonesFieldType();
 	}
 	
 	public static final String getPhonesFieldLabel()
@@ -68,7 +68,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.Phones.LABEL;
 		else
-			return ContactMgr2.getPhonesFieldLabel();
+			return ContactsContractMgr.getPhonesFieldLabel();
 	}
 	
 	public static final String getPhonesFieldNumber()
@@ -76,7 +76,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.Phones.NUMBER;
 		else
-			return ContactMgr2.getPhonesFieldNumber();
+			return ContactsContractMgr.getPhonesFieldNumber();
 	}
 	
 	public static final String getPhonesFieldContactID()
@@ -84,7 +84,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.Phones.PERSON_ID;
 		else
-			return ContactMgr2.getPhonesFieldContactID();
+			return ContactsContractMgr.getPhonesFieldContactID();
 	}
 	
 	public static final String getPhonesFieldIsPrimary()
@@ -92,7 +92,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.Phones.ISPRIMARY;
 		else
-			return ContactMgr2.getPhonesFieldIsPrimary();
+			return ContactsContractMgr.getPhonesFieldIsPrimary();
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.People.Phones.TYPE_HOME;
 		else
-			return ContactMgr2.getPhoneTypeHome();
+			return ContactsContractMgr.getPhoneTypeHome();
 	}
 	
 	public static final int getPhoneTypeWork()
@@ -112,7 +112,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.People.Phones.TYPE_WORK;
 		else
-			return ContactMgr2.getPhoneTypeWork();
+			return ContactsContractMgr.getPhoneTypeWork();
 	}
 	
 	public static final int getPhoneTypeMobile()
@@ -120,7 +120,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.People.Phones.TYPE_MOBILE;
 		else
-			return ContactMgr2.getPhoneTypeMobile();
+			return ContactsContractMgr.getPhoneTypeMobile();
 	}
 	
 	public static final int getPhoneTypeOther()
@@ -128,7 +128,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return  Contacts.People.Phones.TYPE_OTHER;
 		else
-			return ContactMgr2.getPhoneTypeOther();
+			return ContactsContractMgr.getPhoneTypeOther();
 	}
 	
 	public static final int getPhoneTypeCustom()
@@ -136,7 +136,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.People.Phones.TYPE_CUSTOM;
 		else
-			return ContactMgr2.getPhoneTypeCustom();
+			return ContactsContractMgr.getPhoneTypeCustom();
 	}
 	
 	/**
@@ -147,7 +147,7 @@ public class ContactMgr
 		if (SystemUtils.getSdkLevel() < 200)
 			return Contacts.People.loadContactPhoto(context, uri, placeholderImageResourceId, options);
 		else
-			return ContactMgr2.loadContactPhoto(context, uri, placeholderImageResourceId, options);
+			return ContactsContractMgr.loadContactPhoto(context, uri, placeholderImageResourceId, options);
 	}
 	
 	// Checks whether the contact has at least one phone number

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 //! Contact manager for Android SDK 2.0 or later
-public class ContactMgr2
+public class ContactsContractMgr
 {
 	public static final Uri getPeopleContentUri()
 	{
