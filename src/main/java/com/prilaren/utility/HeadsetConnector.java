@@ -410,7 +410,7 @@ public final class HeadsetConnector {
 			}
 		} else {
 			// Recognition is stopped before close() while the headset object is still open.
-			stopVoiceRecognition2();
+			stopVoiceRecognition();
 			closeHeadset();
 
 			if (null != receiver) {
@@ -483,7 +483,7 @@ public final class HeadsetConnector {
 	}
 
 	// Start voice recognition of headset
-	public final boolean startVoiceRecognition2() {
+	public final boolean startVoiceRecognition() {
 		// Returns false when there is no profile or headset.
 		if (SystemUtils.getSdkLevel() >= 300) {
 			return null != profile && profile.startVoiceRecognition();
@@ -516,7 +516,7 @@ public final class HeadsetConnector {
 	}
 
 	// Stop voice recognition of headset.
-	private boolean stopVoiceRecognition2() {
+	private boolean stopVoiceRecognition() {
 		if (SystemUtils.getSdkLevel() >= 300) {
 			return null != profile && profile.stopVoiceRecognition();
 		} else {

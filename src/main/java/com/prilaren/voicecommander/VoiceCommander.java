@@ -403,7 +403,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       Logger.info("onBtConnected(), m_bWaitBt = " + this.waitingBt);
       if (this.waitingBt) {
          Logger.debug("Call startVoiceRecognition()", new Object[0]);
-         headset.startVoiceRecognition2();
+         headset.startVoiceRecognition();
       } else {
          Logger.warn("Not with waiting flag");
       }
