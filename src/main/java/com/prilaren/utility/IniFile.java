@@ -46,7 +46,7 @@ public class IniFile
 	 * Empties every section map, then the table, and resets path and timestamp. Both load and a
 	 * vanished file start from this state; a vanished file keeps its path.
 	 */
-	public final void clear2()
+	public final void clear()
 	{
 		synchronized (this)
 		{
@@ -64,7 +64,7 @@ public class IniFile
 	 */
 	public final boolean load(String filePath)
 	{
-		clear2();
+		clear();
 
 		synchronized (this)
 		{
@@ -351,7 +351,7 @@ public class IniFile
 	}
 
 	/**
-	 * Takes no lock itself; load and clear2 synchronize internally.
+	 * Takes no lock itself; load and clear synchronize internally.
 	 */
 	private void reloadIfChanged()
 	{
@@ -368,7 +368,7 @@ public class IniFile
 			Logger.warn("File not found: \"%s\"", filePath);
 			// The path stays, so that setString writes the file again.
 			String path = filePath;
-			clear2();
+			clear();
 			filePath = path;
 		}
 	}

@@ -26,7 +26,7 @@ public final class StaticConfig {
 				// Drops a previously loaded file, so the static getters fall back to their
 				// defaults.
 				if (config != null) {
-					config.clear2();
+					config.clear();
 					config = null;
 				}
 				Logger.warn("File not found: %s", path);
