@@ -36,7 +36,7 @@ public final class BluetoothHeadsetHelper {
             // If this request fails, connection broadcasts still reach the receiver registered
             // above.
             if (adapter.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET)) {
-                Logger.info("Init OK", new Object[0]);
+                Logger.info("Init OK");
             }
         }
     }

@@ -36,18 +36,18 @@ public final class BluetoothHeadsetManager {
                 // below to unregister it.
                 r = adapter.getProfileProxy(c.context, serviceListener, BluetoothProfile.HEADSET);
                 if (r) {
-                    Logger.info("Init OK", new Object[0]);
+                    Logger.info("Init OK");
                     return r;
                 }
             } else {
-                Logger.info("Bluetooth is disable.", new Object[0]);
+                Logger.info("Bluetooth is disable.");
             }
         }
 
         // All failure paths end here. With no adapter or Bluetooth off, nothing was registered and
         // this only clears fields.
         release();
-        Logger.info("Init fail!", new Object[0]);
+        Logger.info("Init fail!");
 
         return false;
     }
@@ -76,7 +76,7 @@ public final class BluetoothHeadsetManager {
             host = null;
         }
 
-        Logger.info("Release", new Object[0]);
+        Logger.info("Release");
     }
 
     public final boolean startVoiceRecognition() {
@@ -86,7 +86,7 @@ public final class BluetoothHeadsetManager {
         if (headset != null && device != null) {
             r = headset.startVoiceRecognition(device);
         }
-        Logger.info("startVoiceRecognition retrun " + r, new Object[0]);
+        Logger.info("startVoiceRecognition retrun " + r);
         return r;
     }
 
@@ -95,7 +95,7 @@ public final class BluetoothHeadsetManager {
         if (headset != null && device != null) {
             r = headset.stopVoiceRecognition(device);
         }
-        Logger.info("stopVoiceRecognition retrun " + r, new Object[0]);
+        Logger.info("stopVoiceRecognition retrun " + r);
         return r;
     }
 }

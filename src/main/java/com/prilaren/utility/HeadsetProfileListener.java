@@ -23,14 +23,14 @@ final class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
         if (connectedDevices != null && connectedDevices.size() > 0) {
         	BluetoothDevice device = (BluetoothDevice) connectedDevices.get(0);
 
-            Logger.info("Assume BluetoothDevice is first one : " + device.getName(), new Object[0]);
+            Logger.info("Assume BluetoothDevice is first one : " + device.getName());
             if (headset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
-                Logger.info("It is connected.", new Object[0]);
+                Logger.info("It is connected.");
                 owner.deviceName = device.getName();
                 owner.deviceAddress = device.getAddress();
                 owner.callback.onConnected();
             } else {
-                Logger.info("It is NOT connected.", new Object[0]);
+                Logger.info("It is NOT connected.");
                 owner.callback.onDisconnected();
             }
             if (connectedDevices.size() > 1) {

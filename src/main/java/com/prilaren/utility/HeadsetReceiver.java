@@ -31,7 +31,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
             // A missing state extra reads as -1, which matches no state and falls into the
             // disconnect branch.
             final int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
-            Logger.info("ACTION_CONNECTION_STATE_CHANGED, BluetoothDevice is : " + (bluetoothDevice != null ? bluetoothDevice.getName() : null), new Object[0]);
+            Logger.info("ACTION_CONNECTION_STATE_CHANGED, BluetoothDevice is : " + (bluetoothDevice != null ? bluetoothDevice.getName() : null));
             // Any state other than STATE_CONNECTED, including connecting and disconnecting, clears
             // device and reports a disconnect.
             if (intExtra == BluetoothProfile.STATE_CONNECTED) {
@@ -41,7 +41,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
                     this.owner.host.listener.onConnected(this.owner.host);
                 }
 
-                Logger.info("It is connected.", new Object[0]);
+                Logger.info("It is connected.");
             } else {
                 this.owner.device = null;
                 this.owner.host.connected = false;
@@ -49,7 +49,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
                     this.owner.host.listener.onDisconnected();
                 }
 
-                Logger.info("It is NOT connected.", new Object[0]);
+                Logger.info("It is NOT connected.");
             }
 
         } else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(action)) {

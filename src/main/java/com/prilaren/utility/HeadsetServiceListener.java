@@ -20,7 +20,7 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
     public final void onServiceConnected(int n, final BluetoothProfile bluetoothProfile) {
         Logger.info("Bluetooth profile id = %d", n);
         if (this.owner.host == null) {
-            Logger.info("m_oBtHeadset is null.", new Object[0]);
+            Logger.info("m_oBtHeadset is null.");
             return;
         }
         this.owner.headset = (BluetoothHeadset) bluetoothProfile;
@@ -28,15 +28,15 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
         if (connectedDevices != null && connectedDevices.size() > 0) {
             // Only the first connected device is used. Any others are just logged below.
             this.owner.device = (BluetoothDevice) connectedDevices.get(0);
-            Logger.info("Assume BluetoothDevice is first one : " + this.owner.device.getName(), new Object[0]);
+            Logger.info("Assume BluetoothDevice is first one : " + this.owner.device.getName());
             if (this.owner.headset.getConnectionState(this.owner.device) == BluetoothProfile.STATE_CONNECTED) {
-                Logger.info("It is connected.", new Object[0]);
+                Logger.info("It is connected.");
                 this.owner.host.connected = true;
                 if (this.owner.host.listener != null) {
                     this.owner.host.listener.onConnected(this.owner.host);
                 }
             } else {
-                Logger.info("It is NOT connected.", new Object[0]);
+                Logger.info("It is NOT connected.");
                 this.owner.host.connected = false;
                 if (this.owner.host.listener != null) {
                     this.owner.host.listener.onDisconnected();

@@ -25,7 +25,7 @@ final class HeadsetStateReceiver extends BroadcastReceiver {
 
             final BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             final int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
-            Logger.info("ACTION_CONNECTION_STATE_CHANGED, BluetoothDevice is : " + (bluetoothDevice != null ? bluetoothDevice.getName() : null), new Object[0]);
+            Logger.info("ACTION_CONNECTION_STATE_CHANGED, BluetoothDevice is : " + (bluetoothDevice != null ? bluetoothDevice.getName() : null));
             // The connecting and disconnecting states fall through with no callback. Only the
             // final connected and disconnected states are reported.
             if (intExtra == BluetoothProfile.STATE_CONNECTED) {
@@ -35,10 +35,10 @@ final class HeadsetStateReceiver extends BroadcastReceiver {
                 	owner.deviceName = bluetoothDevice.getName();
                 	owner.deviceAddress = bluetoothDevice.getAddress();
                 }
-                Logger.info(owner.deviceName + " is connected.", new Object[0]);
+                Logger.info(owner.deviceName + " is connected.");
                 owner.callback.onConnected();
             } else if (intExtra == BluetoothProfile.STATE_DISCONNECTED) {
-                Logger.info("It is NOT connected.", new Object[0]);
+                Logger.info("It is NOT connected.");
                 owner.callback.onDisconnected();
             }
 

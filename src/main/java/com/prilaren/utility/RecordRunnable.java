@@ -18,7 +18,7 @@ final class RecordRunnable implements Runnable {
     public final void run() {
         boolean isCanceled;
         int frameCount;
-        Logger.info("Start RecRunnable", new Object[0]);
+        Logger.info("Start RecRunnable");
         owner.handler.sendMessage(owner.handler.obtainMessage(16000));
         owner.sendUiMessage(2, null);
 
@@ -61,7 +61,7 @@ final class RecordRunnable implements Runnable {
                             owner.handler.sendMessage(owner.handler.obtainMessage(16001, frameCount, 0, anBuf));
                         }
                         catch (Exception e) {
-                            Logger.error("", e, new Object[0]);
+                            Logger.error("", e);
                         }
                         // This counts even when a read throws, so frameCount is loop passes, not
                         // delivered buffers.
@@ -74,12 +74,12 @@ final class RecordRunnable implements Runnable {
 
         if (owner.recorder != null) {
             try {
-                Logger.info("Stop record", new Object[0]);
+                Logger.info("Stop record");
                 owner.recorder.stop();
                 owner.recorder.release();
             }
             catch (Exception e) {
-                Logger.error("[run] close fail", e, new Object[0]);
+                Logger.error("[run] close fail", e);
             }
         }
 
@@ -89,10 +89,10 @@ final class RecordRunnable implements Runnable {
             gCallback.stopAndWait(0L);
         }
 
-        Logger.info("m_oRec = null", new Object[0]);
+        Logger.info("m_oRec = null");
 
         isCanceled = owner.cancelled;
         owner.handler.sendMessage(owner.handler.obtainMessage(16002, frameCount, isCanceled ? 1 : 0));
-        Logger.info("End RecRunnable", new Object[0]);
+        Logger.info("End RecRunnable");
     }
 }

@@ -9,7 +9,7 @@ final class UpdateProgressRunnable implements Runnable {
 
     public final void run() {
         int recordDuration;
-        Logger.info("Start UpdateProgressRunnable", new Object[0]);
+        Logger.info("Start UpdateProgressRunnable");
 
         recordDuration = 0;
 
@@ -21,6 +21,6 @@ final class UpdateProgressRunnable implements Runnable {
             owner.sendUiMessage(3, Integer.valueOf(recordDuration));
         }
 
-        Logger.info("End UpdateProgressRunnable", new Object[0]);
+        Logger.info("End UpdateProgressRunnable");
     }
 }
