@@ -29,9 +29,9 @@ public final class BluetoothHeadsetHelper {
         adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
             receiver = new HeadsetStateReceiver(this);
-            final IntentFilter intent = new IntentFilter();
-            intent.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-            context.registerReceiver(receiver, intent);
+            final IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+            context.registerReceiver(receiver, filter);
 
             // If this request fails, connection broadcasts still reach the receiver registered
             // above.

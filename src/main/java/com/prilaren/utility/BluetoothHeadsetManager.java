@@ -28,10 +28,10 @@ public final class BluetoothHeadsetManager {
             if (adapter.isEnabled() == true) {
                 host = c;
                 receiver = new HeadsetReceiver(this);
-                final IntentFilter intent = new IntentFilter();
-                intent.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-                intent.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
-                host.context.registerReceiver(receiver, intent);
+                final IntentFilter filter = new IntentFilter();
+                filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+                filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+                host.context.registerReceiver(receiver, filter);
                 // The receiver is already registered here, so a false result must reach release
                 // below to unregister it.
                 r = adapter.getProfileProxy(c.context, serviceListener, BluetoothProfile.HEADSET);

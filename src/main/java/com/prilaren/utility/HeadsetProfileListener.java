@@ -21,7 +21,7 @@ final class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
         BluetoothHeadset headset = (BluetoothHeadset) bluetoothProfile;
         final List<BluetoothDevice> connectedDevices = headset.getConnectedDevices();
         if (connectedDevices != null && connectedDevices.size() > 0) {
-        	BluetoothDevice device = (BluetoothDevice) connectedDevices.get(0);
+        	BluetoothDevice device = connectedDevices.get(0);
 
             Logger.info("Assume BluetoothDevice is first one : " + device.getName());
             if (headset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
@@ -36,7 +36,7 @@ final class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
             if (connectedDevices.size() > 1) {
                 Logger.debug("More than 2 headset devices:");
                 for (final BluetoothDevice bluetoothDevice : connectedDevices) {
-                    Logger.debug(String.valueOf(bluetoothDevice.getName()) + " : " + bluetoothDevice.toString());
+                    Logger.debug(bluetoothDevice.getName() + " : " + bluetoothDevice.toString());
                 }
             }
         } else {
@@ -47,7 +47,7 @@ final class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
     }
 
     @Override
-	public void onServiceDisconnected(final int n) {
+	public void onServiceDisconnected(final int profile) {
         // Losing the proxy reports a disconnect but keeps the last device name and address.
         owner.callback.onDisconnected();
     }

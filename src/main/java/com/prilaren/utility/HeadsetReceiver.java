@@ -30,11 +30,11 @@ final class HeadsetReceiver extends BroadcastReceiver {
             final BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             // A missing state extra reads as -1, which matches no state and falls into the
             // disconnect branch.
-            final int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
+            final int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
             Logger.info("ACTION_CONNECTION_STATE_CHANGED, BluetoothDevice is : " + (bluetoothDevice != null ? bluetoothDevice.getName() : null));
             // Any state other than STATE_CONNECTED, including connecting and disconnecting, clears
             // device and reports a disconnect.
-            if (intExtra == BluetoothProfile.STATE_CONNECTED) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 this.owner.device = bluetoothDevice;
                 this.owner.host.connected = true;
                 if (this.owner.host.listener != null) {
@@ -53,16 +53,16 @@ final class HeadsetReceiver extends BroadcastReceiver {
             }
 
         } else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(action)) {
-            final int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
-            final int intExtra2 = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", -1);
-            Logger.info("ACTION_AUDIO_STATE_CHANGED, nAudioState = %d, nAudioPrevState = %d", intExtra, intExtra2);
+            final int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
+            final int previousState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", -1);
+            Logger.info("ACTION_AUDIO_STATE_CHANGED, nAudioState = %d, nAudioPrevState = %d", state, previousState);
             // Audio states other than connected and disconnected are ignored.
-            if (intExtra == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
+            if (state == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                 this.owner.host.audioConnected = true;
                 if (this.owner.host.listener != null) {
                     this.owner.host.listener.onAudioConnected();
                 }
-            } else if (intExtra == BluetoothHeadset.STATE_AUDIO_DISCONNECTED && this.owner.host.audioConnected) {
+            } else if (state == BluetoothHeadset.STATE_AUDIO_DISCONNECTED && this.owner.host.audioConnected) {
                 if (this.owner.host.listener != null) {
                     this.owner.host.listener.onAudioDisconnected();
                 }

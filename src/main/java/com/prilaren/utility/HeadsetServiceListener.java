@@ -17,8 +17,8 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
     /**
      * If release has already cleared host, the proxy is not stored and no listener is called.
      */
-    public final void onServiceConnected(int n, final BluetoothProfile bluetoothProfile) {
-        Logger.info("Bluetooth profile id = %d", n);
+    public final void onServiceConnected(int profile, final BluetoothProfile bluetoothProfile) {
+        Logger.info("Bluetooth profile id = %d", profile);
         if (this.owner.host == null) {
             Logger.info("m_oBtHeadset is null.");
             return;
@@ -27,7 +27,7 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
         final List<BluetoothDevice> connectedDevices = this.owner.headset.getConnectedDevices();
         if (connectedDevices != null && connectedDevices.size() > 0) {
             // Only the first connected device is used. Any others are just logged below.
-            this.owner.device = (BluetoothDevice) connectedDevices.get(0);
+            this.owner.device = connectedDevices.get(0);
             Logger.info("Assume BluetoothDevice is first one : " + this.owner.device.getName());
             if (this.owner.headset.getConnectionState(this.owner.device) == BluetoothProfile.STATE_CONNECTED) {
                 Logger.info("It is connected.");
@@ -45,7 +45,7 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
             if (connectedDevices.size() > 1) {
                 Logger.debug("More than 2 headset devices:");
                 for (final BluetoothDevice bluetoothDevice : connectedDevices) {
-                    Logger.debug(String.valueOf(bluetoothDevice.getName()) + " : " + bluetoothDevice.toString());
+                    Logger.debug(bluetoothDevice.getName() + " : " + bluetoothDevice.toString());
                 }
             }
         } else if (this.owner.host.listener != null) {
@@ -53,8 +53,8 @@ final class HeadsetServiceListener implements BluetoothProfile.ServiceListener {
         }
     }
 
-    public void onServiceDisconnected(final int n) {
-        Logger.info("Bluetooth profile id = %d", n);
+    public void onServiceDisconnected(final int profile) {
+        Logger.info("Bluetooth profile id = %d", profile);
         // Dropping the proxy makes startVoiceRecognition return false until the service connects
         // again.
         this.owner.headset = null;

@@ -24,11 +24,11 @@ final class HeadsetStateReceiver extends BroadcastReceiver {
         if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
 
             final BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            final int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
+            final int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
             Logger.info("ACTION_CONNECTION_STATE_CHANGED, BluetoothDevice is : " + (bluetoothDevice != null ? bluetoothDevice.getName() : null));
             // The connecting and disconnecting states fall through with no callback. Only the
             // final connected and disconnected states are reported.
-            if (intExtra == BluetoothProfile.STATE_CONNECTED) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 // Without a device extra, the previous name and address are kept and logged as the
                 // connected device.
                 if (bluetoothDevice != null) {
@@ -37,7 +37,7 @@ final class HeadsetStateReceiver extends BroadcastReceiver {
                 }
                 Logger.info(owner.deviceName + " is connected.");
                 owner.callback.onConnected();
-            } else if (intExtra == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger.info("It is NOT connected.");
                 owner.callback.onDisconnected();
             }
