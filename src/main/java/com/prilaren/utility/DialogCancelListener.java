@@ -2,17 +2,17 @@ package com.prilaren.utility;
 
 import android.content.DialogInterface;
 
-final class DialogCancelListener implements android.content.DialogInterface.OnCancelListener {
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
     final VoiceRecorder owner;
 
-    DialogCancelListener(VoiceRecorder tool) {
-        owner = tool;
+    DialogCancelListener(VoiceRecorder recorder) {
+        owner = recorder;
     }
 
     /**
      * Cancelling the dialog stops recording without calling prepareStop.
      */
-    public final void onCancel(DialogInterface arg0) {
+    public final void onCancel(DialogInterface dialog) {
         owner.stop();
     }
 }

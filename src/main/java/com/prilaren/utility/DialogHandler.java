@@ -8,8 +8,8 @@ final class DialogHandler extends Handler
 {
 	final FileBrowserDialog owner;
 
-	DialogHandler(FileBrowserDialog foo) {
-		this.owner = foo;
+	DialogHandler(FileBrowserDialog owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -6,8 +6,8 @@ import android.os.Message;
 final class ProgressHandler extends Handler {
     final VoiceRecorder owner;
 
-    ProgressHandler(VoiceRecorder tool) {
-        owner = tool;
+    ProgressHandler(VoiceRecorder recorder) {
+        owner = recorder;
     }
 
     /**
@@ -25,18 +25,18 @@ final class ProgressHandler extends Handler {
                 break;
 
             case 3:
-                Integer n = (Integer) msg.obj;
-                owner.progressBar.setProgress(n.intValue());
+                Integer progress = (Integer) msg.obj;
+                owner.progressBar.setProgress(progress.intValue());
                 break;
 
             case 4:
-                String s = (String) msg.obj;
-                owner.dialog.setTitle(s);
+                String title = (String) msg.obj;
+                owner.dialog.setTitle(title);
                 break;
 
             case 5:
-                String s1 = (String) msg.obj;
-                owner.statusText.setText(s1);
+                String message = (String) msg.obj;
+                owner.statusText.setText(message);
                 break;
 
             default:

@@ -11,8 +11,8 @@ import com.prilaren.voicecommander.PlaybackController;
 final class RecordRunnable implements Runnable {
     final VoiceRecorder owner;
 
-    RecordRunnable(VoiceRecorder tool) {
-        owner = tool;
+    RecordRunnable(VoiceRecorder recorder) {
+        owner = recorder;
     }
 
     public final void run() {

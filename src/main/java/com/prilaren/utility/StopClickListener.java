@@ -5,8 +5,8 @@ import android.view.View;
 final class StopClickListener implements View.OnClickListener {
     final VoiceRecorder owner;
 
-    StopClickListener(VoiceRecorder tool) {
-        owner = tool;
+    StopClickListener(VoiceRecorder recorder) {
+        owner = recorder;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.prilaren.utility;
 final class UpdateProgressRunnable implements Runnable {
     final VoiceRecorder owner;
 
-    UpdateProgressRunnable(VoiceRecorder tool) {
-        owner = tool;
+    UpdateProgressRunnable(VoiceRecorder recorder) {
+        owner = recorder;
     }
 
     public final void run() {
