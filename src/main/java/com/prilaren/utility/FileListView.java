@@ -39,17 +39,7 @@ extends ListView
 	 * Constructor for class
 	 * @param pathName Initial path of the list
 	 */
-	public FileListView(FileBrowserDialog foo, Context context, String pathName)
-	{
-		this(foo, context, pathName, (byte)0);
-	}
-
-	private FileListView(FileBrowserDialog foo, Context context, String pathName, byte unused)
-	{
-		this(foo, context, pathName, '\0');
-	}
-	
-	private FileListView(FileBrowserDialog foo, Context context, String renderState, char aBoolean)
+	public FileListView(FileBrowserDialog owner, Context context, String pathName)
 	{
 		super(context, null, android.R.attr.listViewStyle);
 		this.entries = new ArrayList();
@@ -57,11 +47,11 @@ extends ListView
 		this.rootPath = null;
 		this.dirLabel = null;
 		this.itemClickListener = new FileItemClickListener(this);
-		this.owner = foo;
+		this.owner = owner;
 		this.context = context;
 		// rootPath keeps the given path even when it is not a directory and browsing falls back to
 		// "/".
-		this.rootPath = renderState;
+		this.rootPath = pathName;
 		File file = new File(this.rootPath);
 		if (file.isDirectory()) {
 			browseTo(file);
