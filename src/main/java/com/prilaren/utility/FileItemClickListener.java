@@ -16,11 +16,11 @@ final class FileItemClickListener
         list = pFileListView;
     }
 
-    public final void onItemClick(AdapterView adapterView, View view, int i, long l)
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id)
     {
-        // Position i indexes entries directly; the adapter holds the same list, so the two stay in
+        // position indexes entries directly; the adapter holds the same list, so the two stay in
         // step.
-        String filename = ((FileEntry)list.entries.get(i)).getName();
+        String filename = ((FileEntry)list.entries.get(position)).getName();
         
         if(filename.equals("."))
         {
@@ -34,21 +34,21 @@ final class FileItemClickListener
                 list.browseTo(list.currentDir.getParentFile());
         } else
         {
-            File f1 = null;
-            switch(list.mode.ordinal())
+            File file = null;
+            switch(list.mode)
             {
-            case 1: // '\001'
+            case RELATIVE:
                 // Rebuilds the absolute path from the relative name. At "/" this gives "//a.txt",
                 // which File normalizes.
-                f1 = new File((new StringBuilder(String.valueOf(list.currentDir.getAbsolutePath()))).append("/").append(((FileEntry)list.entries.get(i)).getName()).toString());
+                file = new File(list.currentDir.getAbsolutePath() + "/" + ((FileEntry)list.entries.get(position)).getName());
                 break;
 
-            case 0: // '\0'
-                f1 = new File(((FileEntry)list.entries.get(i)).getName());
+            case ABSOLUTE:
+                file = new File(((FileEntry)list.entries.get(position)).getName());
                 break;
             }
-            if(f1 != null)
-                list.browseTo(f1);
+            if(file != null)
+                list.browseTo(file);
         }        
     }
 }

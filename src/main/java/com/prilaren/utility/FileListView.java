@@ -117,9 +117,9 @@ extends ListView
 						if((file.isDirectory() || !this.owner.saveMode) && !file.canRead())
 					;
 						else{
-							switch(this.mode.ordinal())
+							switch(this.mode)
 							{
-							case 1: // '\001'
+							case RELATIVE:
 								// Strip the folder path and its separator. "/sdcard" has length 7,
 								// giving 8, so "/sdcard/a.txt" becomes "a.txt". At "/" no
 								// separator is added, and "/a.txt" becomes "a.txt".
@@ -128,7 +128,7 @@ extends ListView
 									nPathLength++;
 								this.entries.add(new FileEntry(file.getAbsolutePath().substring(nPathLength), icon));
 								break;
-							case 0: // '\0'
+							case ABSOLUTE:
 								this.entries.add(new FileEntry(file.getPath(), icon));
 								break;
 							}
@@ -173,9 +173,9 @@ extends ListView
 		// folders.
 		currentFile = aDirectory;
 		Logger.log("[browseTo] aDirectory ="+aDirectory.getAbsolutePath());
-		switch(this.mode.ordinal())
+		switch(this.mode)
 		{
-		case 1: // '\001'
+		case RELATIVE:
 			// In save mode with rootLabel set, a folder shows rootLabel and a file shows its name.
 			// Otherwise the view shows the absolute path.
 			if(this.fileNameView != null)

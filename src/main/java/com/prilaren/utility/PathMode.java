@@ -1,8 +1,8 @@
 package com.prilaren.utility;
 
 /**
- * FileListView switches on the ordinal: 0 is ABSOLUTE and 1 is RELATIVE, so reordering the
- * constants changes behaviour.
+ * How FileListView names its entries: ABSOLUTE by the file's path, RELATIVE by the name within
+ * the current folder.
  */
 enum PathMode
 {
