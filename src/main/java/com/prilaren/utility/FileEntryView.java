@@ -3,6 +3,7 @@ package com.prilaren.utility;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,15 +18,13 @@ public final class FileEntryView
     public FileEntryView(Context context, FileEntry fileEntry)
     {
         super(context);
-        // 0 is LinearLayout.HORIZONTAL and 16 is Gravity.CENTER_VERTICAL, which puts the icon left
-        // of the name with both centred vertically.
-        setOrientation(0);
-        setGravity(16);
+        // The icon goes left of the name, with both centred vertically.
+        setOrientation(LinearLayout.HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         iconView = new ImageView(context);
         iconView.setImageDrawable(fileEntry.getIcon());
 		iconView.setPadding(0, 2, 5, 0);
-        // -2 is WRAP_CONTENT in both dimensions.
-        addView(iconView, new android.widget.LinearLayout.LayoutParams(-2, -2));
+        addView(iconView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         nameView = new TextView(context);
         nameView.setText(fileEntry.getName());
         nameView.setTextAppearance(context, android.R.style.TextAppearance_Large);
@@ -33,7 +32,7 @@ public final class FileEntryView
         nameView.setEllipsize(TextUtils.TruncateAt.END);
         nameView.setSingleLine();
         nameView.setHorizontallyScrolling(true);
-        addView(nameView, new android.widget.LinearLayout.LayoutParams(-2, -2));
+        addView(nameView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
