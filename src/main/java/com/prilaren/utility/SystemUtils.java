@@ -214,8 +214,8 @@ public final class SystemUtils
 
 		for (int i = 0; i < len; i++)
 		{
-			ba[i * 2 + 1] = (byte) ((sa[0 + i] & 0xff00) >>> 8);
-			ba[i * 2] = (byte) (sa[0 + i] & 0xff);
+			ba[i * 2 + 1] = (byte) ((sa[i] & 0xff00) >>> 8);
+			ba[i * 2] = (byte) (sa[i] & 0xff);
 		}
 
 		return ba;
@@ -239,8 +239,7 @@ public final class SystemUtils
 	public static String getSecondaryStoragePath()
 	{
 
-		String path = System.getenv("SECONDARY_STORAGE");
-		return path;
+		return System.getenv("SECONDARY_STORAGE");
 	}
 
 	public static boolean copyFile(File sour, File target)
@@ -283,7 +282,7 @@ public final class SystemUtils
 	public static boolean isPhoneInCall(Context c)
 	{
 		TelephonyManager telephony = (TelephonyManager) c
-				.getSystemService("phone");
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephony.getCallState() != TelephonyManager.CALL_STATE_IDLE;
 	}
 
@@ -294,9 +293,10 @@ public final class SystemUtils
 			Intent intent = new Intent();
 			File file = new File(filePath);
 			String fileType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.substring(filePath.lastIndexOf(".") + 1));
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), fileType);
-			intent.setFlags(339771392);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+					| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			context.startActivity(intent);
 		} catch (Exception e)
 		{
@@ -318,7 +318,7 @@ public final class SystemUtils
 			isScreenOn = -1;
 		else
 		{
-			PowerManager pm = (PowerManager) c.getSystemService("power");
+			PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
 
 			Class pmClass = pm.getClass();
 			try
@@ -407,12 +407,12 @@ public final class SystemUtils
 				{
 					ApplicationInfo applicationInfo = context.getApplicationInfo();
 
-					Class cPhoneLookup = null;
-					cPhoneLookup = Class.forName("android.content.pm.ApplicationInfo");
+					Class cApplicationInfo = null;
+					cApplicationInfo = Class.forName("android.content.pm.ApplicationInfo");
 
-					Field fContentFilterUri = cPhoneLookup.getDeclaredField("nativeLibraryDir");
+					Field fNativeLibraryDir = cApplicationInfo.getDeclaredField("nativeLibraryDir");
 
-					Object nativeLibraryDir = (Object) fContentFilterUri.get(applicationInfo);
+					Object nativeLibraryDir = fNativeLibraryDir.get(applicationInfo);
 					ret = nativeLibraryDir.toString();
 				}
 			}
@@ -451,7 +451,7 @@ public final class SystemUtils
 	public static String getTopPackageName(Context c)
 	{
 		String out = "";
-		ActivityManager manager = (ActivityManager) c.getSystemService(c.ACTIVITY_SERVICE);
+		ActivityManager manager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 
 		try
 		{
