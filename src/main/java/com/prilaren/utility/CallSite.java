@@ -29,12 +29,12 @@ class CallSite
 				if (cs.stackTrace[i].getClassName()
 						.equals(CLASS_NAME))
 				{
-					cs.skipDepth = i + 3;
+					skipDepth = i + 3;
 					break;
 				}
 
 		// depth is -1 when the stack is too short to hold the frame at skipDepth.
-		cs.depth = (cs.stackTrace == null || cs.stackTrace.length <= cs.skipDepth) ? -1 : cs.skipDepth;
+		cs.depth = (cs.stackTrace == null || cs.stackTrace.length <= skipDepth) ? -1 : skipDepth;
 		return cs;
 	}
 
