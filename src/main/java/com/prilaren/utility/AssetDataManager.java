@@ -66,7 +66,7 @@ public final class AssetDataManager
 	 */
 	public final synchronized boolean load(Context context, String strAssetPath, String strDataPath)
 	{
-		boolean data = true;
+		boolean loaded = true;
 
 		MapInfo mapInfo;
 		Iterator iter;
@@ -126,10 +126,10 @@ public final class AssetDataManager
 					// each entry's start offset indexes straight into it. Example: a last entry at
 					// offset 4096 with length 1000 gives a 5096-byte map. Every listed asset is
 					// assumed to share the container of entry 0.
-					mappedBuffer = channel.map(java.nio.channels.FileChannel.MapMode.READ_ONLY, 0L, lMaxOffset + lSizeWithMaxOffset);
+					mappedBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0L, lMaxOffset + lSizeWithMaxOffset);
 					mappedBuffer.load();
 					// A false result makes load return false without releasing anything.
-					data = mappedBuffer.isLoaded();
+					loaded = mappedBuffer.isLoaded();
 				}
 			} catch (Exception exception)
 			{
@@ -140,7 +140,7 @@ public final class AssetDataManager
 				return false;
 			}
 		}
-		return data;
+		return loaded;
 	}
 
 	/**
@@ -157,9 +157,9 @@ public final class AssetDataManager
 			try
 			{
 				channel.close();
-			} catch (Exception exception0)
+			} catch (Exception e)
 			{
-				Log.e("AssetDataManager", exception0.toString());
+				Log.e("AssetDataManager", e.toString());
 			}
 			channel = null;
 		}
@@ -170,9 +170,9 @@ public final class AssetDataManager
 			try
 			{
 				assetStream.close();
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
-				Log.e("AssetDataManager", exception1.toString());
+				Log.e("AssetDataManager", e.toString());
 			}
 			assetStream = null;
 		}
@@ -183,9 +183,9 @@ public final class AssetDataManager
 			try
 			{
 				assetFd.close();
-			} catch (Exception exception2)
+			} catch (Exception e)
 			{
-				Log.e("AssetDataManager", exception2.toString());
+				Log.e("AssetDataManager", e.toString());
 			}
 			assetFd = null;
 		}
@@ -199,9 +199,9 @@ public final class AssetDataManager
 				{
 					((ResEntry) resEntries.get(i)).channel.close();
 					((ResEntry) resEntries.get(i)).file.close();
-				} catch (Exception exception3)
+				} catch (Exception e)
 				{
-					Log.e("AssetDataManager", exception3.toString());
+					Log.e("AssetDataManager", e.toString());
 				}
 			}
 			resEntries.clear();
@@ -261,9 +261,9 @@ public final class AssetDataManager
 					mbBuffer = oChannel.map(FileChannel.MapMode.READ_ONLY, 0L, lSize);
 					mbBuffer.load();
 
-				} catch (Exception exception0)
+				} catch (Exception e)
 				{
-					Log.e("AssetDataManager", exception0.toString());
+					Log.e("AssetDataManager", e.toString());
 					try
 					{
 						if (oChannel != null)
@@ -271,9 +271,9 @@ public final class AssetDataManager
 						if (oRandomAccessFile != null)
 							oRandomAccessFile.close();
 						mbBuffer = null;
-					} catch (Exception exception1)
+					} catch (Exception closeException)
 					{
-						Log.e("AssetDataManager", exception1.toString());
+						Log.e("AssetDataManager", closeException.toString());
 					}
 				}
 
@@ -372,10 +372,10 @@ public final class AssetDataManager
 				try
 				{
 					oAssetFileDescriptor = m_oAssetManager.openFd(path + "/" + saAssetDataFileName[i]);
-				} catch (Exception e2)
+				} catch (Exception e)
 				{
 					// Not an openable file, treat it as a sub folder
-					Log.d("AssetDataManager", e2.toString());
+					Log.d("AssetDataManager", e.toString());
 					listAssets(path + "/" + saAssetDataFileName[i]);
 					continue;
 				}
@@ -401,7 +401,7 @@ public final class AssetDataManager
 				{
 					// Only offset and length are kept; load opens the shared mapping separately.
 					oAssetFileDescriptor.close();
-				} catch (Exception e0)
+				} catch (Exception e)
 				{
 				}
 			}
