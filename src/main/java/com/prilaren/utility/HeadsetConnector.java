@@ -274,7 +274,7 @@ public final class HeadsetConnector {
 
 			try {
 				// load constructor
-				headsetConstructor = headsetClass.getConstructor(new Class[] { Context.class, serviceListenerClass });
+				headsetConstructor = headsetClass.getConstructor(Context.class, serviceListenerClass);
 			} catch (Exception e) {
 				Logger.error("Load constructor failed", e);
 				break;
@@ -290,7 +290,7 @@ public final class HeadsetConnector {
 					getStateMethod = headsetClass.getDeclaredMethod("getState");
 					getCurrentHeadsetMethod = headsetClass.getDeclaredMethod("getCurrentHeadset");
 				} else {
-					getStateWithDeviceMethod = headsetClass.getDeclaredMethod("getState", new Class[] { deviceClass });
+					getStateWithDeviceMethod = headsetClass.getDeclaredMethod("getState", deviceClass);
 					getCurrentHeadsetMethod = headsetClass.getDeclaredMethod("getCurrentHeadset");
 				}
 
@@ -303,7 +303,7 @@ public final class HeadsetConnector {
 				// reflectionLoaded.
 				try {
 					isVoiceDialingEnabledMethod = headsetClass.getDeclaredMethod("isBluetoothVoiceDialingEnabled",
-							new Class[] { Context.class });
+							Context.class);
 				} catch (Exception e) {
 					Logger.warn("Load m_oMet_IsBtVoiceDialingEnable failed", e);
 					break;
@@ -378,7 +378,7 @@ public final class HeadsetConnector {
 						new Class[] { serviceListenerClass }, new ServiceListenerProxy(this));
 				// connected becomes true only when onServiceConnected reaches the proxy and the
 				// state reads connected.
-				this.headset = headsetConstructor.newInstance(new Object[] { context, oServiceListener });
+				this.headset = headsetConstructor.newInstance(context, oServiceListener);
 			} catch (Exception e) {
 				Logger.error("Create BluetoothHeadset failed", e);
 				cleanUp();
