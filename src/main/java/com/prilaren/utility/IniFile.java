@@ -156,7 +156,7 @@ public class IniFile
 			}
 			if (isSuccess)
 			{
-				this.filePath = filePath.toString(); 
+				this.filePath = filePath; 
 				if (sections.isEmpty())
 					Logger.warn("Section list is empty");
 			}
