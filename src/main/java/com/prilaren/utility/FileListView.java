@@ -39,17 +39,7 @@ extends ListView
 	 * Constructor for class
 	 * @param pathName Initial path of the list
 	 */
-	public FileListView(FileBrowserDialog foo, Context context, String pathName)
-	{
-		this(foo, context, pathName, (byte)0);
-	}
-
-	private FileListView(FileBrowserDialog foo, Context context, String pathName, byte unused)
-	{
-		this(foo, context, pathName, '\0');
-	}
-	
-	private FileListView(FileBrowserDialog foo, Context context, String renderState, char aBoolean)
+	public FileListView(FileBrowserDialog owner, Context context, String pathName)
 	{
 		super(context, null, android.R.attr.listViewStyle);
 		this.entries = new ArrayList();
@@ -57,11 +47,11 @@ extends ListView
 		this.rootPath = null;
 		this.dirLabel = null;
 		this.itemClickListener = new FileItemClickListener(this);
-		this.owner = foo;
+		this.owner = owner;
 		this.context = context;
 		// rootPath keeps the given path even when it is not a directory and browsing falls back to
 		// "/".
-		this.rootPath = renderState;
+		this.rootPath = pathName;
 		File file = new File(this.rootPath);
 		if (file.isDirectory()) {
 			browseTo(file);
@@ -127,9 +117,9 @@ extends ListView
 						if((file.isDirectory() || !this.owner.saveMode) && !file.canRead())
 					;
 						else{
-							switch(this.mode.ordinal())
+							switch(this.mode)
 							{
-							case 1: // '\001'
+							case RELATIVE:
 								// Strip the folder path and its separator. "/sdcard" has length 7,
 								// giving 8, so "/sdcard/a.txt" becomes "a.txt". At "/" no
 								// separator is added, and "/a.txt" becomes "a.txt".
@@ -138,7 +128,7 @@ extends ListView
 									nPathLength++;
 								this.entries.add(new FileEntry(file.getAbsolutePath().substring(nPathLength), icon));
 								break;
-							case 0: // '\0'
+							case ABSOLUTE:
 								this.entries.add(new FileEntry(file.getPath(), icon));
 								break;
 							}
@@ -183,9 +173,9 @@ extends ListView
 		// folders.
 		currentFile = aDirectory;
 		Logger.log("[browseTo] aDirectory ="+aDirectory.getAbsolutePath());
-		switch(this.mode.ordinal())
+		switch(this.mode)
 		{
-		case 1: // '\001'
+		case RELATIVE:
 			// In save mode with rootLabel set, a folder shows rootLabel and a file shows its name.
 			// Otherwise the view shows the absolute path.
 			if(this.fileNameView != null)

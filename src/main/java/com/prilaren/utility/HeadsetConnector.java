@@ -274,7 +274,7 @@ public final class HeadsetConnector {
 
 			try {
 				// load constructor
-				headsetConstructor = headsetClass.getConstructor(new Class[] { Context.class, serviceListenerClass });
+				headsetConstructor = headsetClass.getConstructor(Context.class, serviceListenerClass);
 			} catch (Exception e) {
 				Logger.error("Load constructor failed", e);
 				break;
@@ -290,7 +290,7 @@ public final class HeadsetConnector {
 					getStateMethod = headsetClass.getDeclaredMethod("getState");
 					getCurrentHeadsetMethod = headsetClass.getDeclaredMethod("getCurrentHeadset");
 				} else {
-					getStateWithDeviceMethod = headsetClass.getDeclaredMethod("getState", new Class[] { deviceClass });
+					getStateWithDeviceMethod = headsetClass.getDeclaredMethod("getState", deviceClass);
 					getCurrentHeadsetMethod = headsetClass.getDeclaredMethod("getCurrentHeadset");
 				}
 
@@ -303,7 +303,7 @@ public final class HeadsetConnector {
 				// reflectionLoaded.
 				try {
 					isVoiceDialingEnabledMethod = headsetClass.getDeclaredMethod("isBluetoothVoiceDialingEnabled",
-							new Class[] { Context.class });
+							Context.class);
 				} catch (Exception e) {
 					Logger.warn("Load m_oMet_IsBtVoiceDialingEnable failed", e);
 					break;
@@ -378,7 +378,7 @@ public final class HeadsetConnector {
 						new Class[] { serviceListenerClass }, new ServiceListenerProxy(this));
 				// connected becomes true only when onServiceConnected reaches the proxy and the
 				// state reads connected.
-				this.headset = headsetConstructor.newInstance(new Object[] { context, oServiceListener });
+				this.headset = headsetConstructor.newInstance(context, oServiceListener);
 			} catch (Exception e) {
 				Logger.error("Create BluetoothHeadset failed", e);
 				cleanUp();
@@ -410,7 +410,7 @@ public final class HeadsetConnector {
 			}
 		} else {
 			// Recognition is stopped before close() while the headset object is still open.
-			stopVoiceRecognition2();
+			stopVoiceRecognition();
 			closeHeadset();
 
 			if (null != receiver) {
@@ -483,7 +483,7 @@ public final class HeadsetConnector {
 	}
 
 	// Start voice recognition of headset
-	public final boolean startVoiceRecognition2() {
+	public final boolean startVoiceRecognition() {
 		// Returns false when there is no profile or headset.
 		if (SystemUtils.getSdkLevel() >= 300) {
 			return null != profile && profile.startVoiceRecognition();
@@ -516,7 +516,7 @@ public final class HeadsetConnector {
 	}
 
 	// Stop voice recognition of headset.
-	private boolean stopVoiceRecognition2() {
+	private boolean stopVoiceRecognition() {
 		if (SystemUtils.getSdkLevel() >= 300) {
 			return null != profile && profile.stopVoiceRecognition();
 		} else {

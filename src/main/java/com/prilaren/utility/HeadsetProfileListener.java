@@ -21,22 +21,22 @@ final class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
         BluetoothHeadset headset = (BluetoothHeadset) bluetoothProfile;
         final List<BluetoothDevice> connectedDevices = headset.getConnectedDevices();
         if (connectedDevices != null && connectedDevices.size() > 0) {
-        	BluetoothDevice device = (BluetoothDevice) connectedDevices.get(0);
+        	BluetoothDevice device = connectedDevices.get(0);
 
-            Logger.info("Assume BluetoothDevice is first one : " + device.getName(), new Object[0]);
+            Logger.info("Assume BluetoothDevice is first one : " + device.getName());
             if (headset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
-                Logger.info("It is connected.", new Object[0]);
+                Logger.info("It is connected.");
                 owner.deviceName = device.getName();
                 owner.deviceAddress = device.getAddress();
                 owner.callback.onConnected();
             } else {
-                Logger.info("It is NOT connected.", new Object[0]);
+                Logger.info("It is NOT connected.");
                 owner.callback.onDisconnected();
             }
             if (connectedDevices.size() > 1) {
                 Logger.debug("More than 2 headset devices:");
                 for (final BluetoothDevice bluetoothDevice : connectedDevices) {
-                    Logger.debug(String.valueOf(bluetoothDevice.getName()) + " : " + bluetoothDevice.toString());
+                    Logger.debug(bluetoothDevice.getName() + " : " + bluetoothDevice.toString());
                 }
             }
         } else {
@@ -47,7 +47,7 @@ final class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
     }
 
     @Override
-	public void onServiceDisconnected(final int n) {
+	public void onServiceDisconnected(final int profile) {
         // Losing the proxy reports a disconnect but keeps the last device name and address.
         owner.callback.onDisconnected();
     }

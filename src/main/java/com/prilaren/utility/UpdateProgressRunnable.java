@@ -3,13 +3,13 @@ package com.prilaren.utility;
 final class UpdateProgressRunnable implements Runnable {
     final VoiceRecorder owner;
 
-    UpdateProgressRunnable(VoiceRecorder tool) {
-        owner = tool;
+    UpdateProgressRunnable(VoiceRecorder recorder) {
+        owner = recorder;
     }
 
     public final void run() {
         int recordDuration;
-        Logger.info("Start UpdateProgressRunnable", new Object[0]);
+        Logger.info("Start UpdateProgressRunnable");
 
         recordDuration = 0;
 
@@ -21,6 +21,6 @@ final class UpdateProgressRunnable implements Runnable {
             owner.sendUiMessage(3, Integer.valueOf(recordDuration));
         }
 
-        Logger.info("End UpdateProgressRunnable", new Object[0]);
+        Logger.info("End UpdateProgressRunnable");
     }
 }
