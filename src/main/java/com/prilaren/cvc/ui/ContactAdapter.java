@@ -19,7 +19,7 @@ public final class ContactAdapter extends BaseAdapter {
     
     @Override
     public final Object getItem(int position) {
-        return (VCContact)contacts.get(position);
+        return contacts.get(position);
     }
     
     public ContactAdapter(Context cx) {

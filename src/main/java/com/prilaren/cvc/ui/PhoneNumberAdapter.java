@@ -18,7 +18,7 @@ public final class PhoneNumberAdapter extends BaseAdapter {
     
     @Override
     public final Object getItem(int position) {
-        return (VCPhoneNumber)phoneNumbers.get(position);
+        return phoneNumbers.get(position);
     }
     
     public PhoneNumberAdapter(Context ctx) {

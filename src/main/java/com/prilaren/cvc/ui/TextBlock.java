@@ -295,8 +295,8 @@ public final class TextBlock {
 		ArrayList<TextBlock> textList = new ArrayList<TextBlock>(32);
 		
 		for (int i = 0, j = markedupLines.length; i < j; i++) {
-			stringBuffer = new StringBuffer((String)String.class.cast(markedupLines[i][0]));
-			ListMarker thisNextMarker = (ListMarker) ListMarker.class.cast(markedupLines[i][1]);
+			stringBuffer = new StringBuffer((String) markedupLines[i][0]);
+			ListMarker thisNextMarker = (ListMarker) markedupLines[i][1];
 			
 			Rect rect = new Rect();
 			
@@ -421,8 +421,7 @@ public final class TextBlock {
 			}
 		}
 		
-		TextBlock[] tb_array = new TextBlock[textList.size()];
-		return (TextBlock[])textList.toArray(tb_array);
+		return textList.toArray(new TextBlock[textList.size()]);
 	}
 
 }

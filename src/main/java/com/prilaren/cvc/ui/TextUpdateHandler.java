@@ -22,7 +22,7 @@ public final class TextUpdateHandler extends Handler {
         switch (msg.what) {
         case 1:
             if (msg.obj != null && msg.obj instanceof String) {
-                owner.applyFormat((String)String.class.cast(msg.obj));
+                owner.applyFormat((String) msg.obj);
             } else {
                 Logger.warn("String %s", msg.obj != null ? "with wrong type" : "is null");
             }

@@ -83,7 +83,7 @@ public class VCPhoneNumber extends ValueHolder implements Parcelable {
     public boolean equals(Object obj) {
         if (!super.equals(obj)) {
             if (obj != null && obj instanceof VCPhoneNumber) {
-                VCPhoneNumber another = (VCPhoneNumber)VCPhoneNumber.class.cast(obj);
+                VCPhoneNumber another = (VCPhoneNumber) obj;
                 // All must match: same value, same type, and equal (or both null) labels. The
                 // number text itself is not compared.
                 if (value == another.value && type == another.type && (label != null && label.equals(another.label) || label == null && another.label == null)) {
