@@ -278,14 +278,14 @@ public class DatabaseManager {
             } catch (Throwable th) {
                 // On failure the file keeps whatever was written before the error, and it is still
                 // flushed and closed below.
-                Logger.warn("saveDBObj2Bin failed ", th, new Object[0]);
+                Logger.warn("saveDBObj2Bin failed ", th);
             } finally {
                 if (bf != null) {
                     try {
                         bf.flushBuffer();
                         bf.closeFile();
                     } catch (Exception e) {
-                        Logger.warn("saveDBObj2Bin failed ", e, new Object[0]);
+                        Logger.warn("saveDBObj2Bin failed ", e);
                     }
                 }
             }
@@ -317,14 +317,14 @@ public class DatabaseManager {
                 }
             }
         } catch (Exception e) {
-            Logger.info("", e, new Object[0]);
+            Logger.info("", e);
         } finally {
             if (bf != null) {
                 try {
                     bf.flushBuffer();
                     bf.closeFile();
                 } catch (Exception e) {
-                    Logger.info("changePropertyFlag() failed during close ", e, new Object[0]);
+                    Logger.info("changePropertyFlag() failed during close ", e);
                 }
             }
         }
@@ -370,14 +370,14 @@ public class DatabaseManager {
                 }
             }
         } catch (Exception e) {
-            Logger.info("", e, new Object[0]);
+            Logger.info("", e);
         } finally {
             if (bf != null) {
                 try {
                     bf.flushBuffer();
                     bf.closeFile();
                 } catch (Exception e) {
-                    Logger.info("changePropertyFlag() failed during close ", e, new Object[0]);
+                    Logger.info("changePropertyFlag() failed during close ", e);
                 }
             }
         }
@@ -438,14 +438,14 @@ public class DatabaseManager {
                 }
             }
         } catch (Exception e) {
-            Logger.info("", e, new Object[0]);
+            Logger.info("", e);
         } finally {
             if (bf != null) {
                 try {
                     bf.flushBuffer();
                     bf.closeFile();
                 } catch (Exception e) {
-                    Logger.info("changePropertyFlag() failed during close ", e, new Object[0]);
+                    Logger.info("changePropertyFlag() failed during close ", e);
                 }
             }
         }
@@ -483,17 +483,17 @@ public class DatabaseManager {
             cv.put("voice_data", voiceData);
             // The row is keyed by type and the same id used for the flags, which includes the
             // type's base value. The lookup decides between insert and update.
-            cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(objType), "object_id", Integer.valueOf(index)}));
+            cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, null, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(objType), "object_id", Integer.valueOf(index)));
             if (cursor.getCount() == 0) {
                 // object_id is added only for an insert. An update matches on it already.
                 cv.put("object_id", Integer.valueOf(index));
                 VoiceCommanderApplication.getDataProvider(this.context).insert(TrainedContract.trainedUri, cv);
             } else {
-                VoiceCommanderApplication.getDataProvider(this.context).update(TrainedContract.trainedUri, cv, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(objType), "object_id", Integer.valueOf(index)}));
+                VoiceCommanderApplication.getDataProvider(this.context).update(TrainedContract.trainedUri, cv, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(objType), "object_id", Integer.valueOf(index)));
             }
             return true;
         } catch (Exception e) {
-            Logger.info("", e, new Object[0]);
+            Logger.info("", e);
             return false;
         } finally {
             if (cursor != null) {
@@ -512,7 +512,7 @@ public class DatabaseManager {
                 z = false;
             } else {
                 try {
-                    int rows = VoiceCommanderApplication.getDataProvider(this.context).delete(TrainedContract.trainedUri, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(objType), "object_id", Integer.valueOf(index)}));
+                    int rows = VoiceCommanderApplication.getDataProvider(this.context).delete(TrainedContract.trainedUri, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(objType), "object_id", Integer.valueOf(index)));
                     Logger.debug("%d rows deleted", Integer.valueOf(rows));
                     if (rows != 0) {
                         // The hidden flag is cleared only when a row was actually removed. The
@@ -521,7 +521,7 @@ public class DatabaseManager {
                     }
                     z = true;
                 } catch (Exception e) {
-                    Logger.info("", e, new Object[0]);
+                    Logger.info("", e);
                     z = false;
                 }
             }
@@ -550,7 +550,7 @@ public class DatabaseManager {
                         ret.add(it.next());
                     }
                 } catch (Exception e) {
-                    Logger.warn("[getAllObjectEx] ", e, new Object[0]);
+                    Logger.warn("[getAllObjectEx] ", e);
                     // A failure in one type stops the scan and returns the objects gathered so
                     // far.
                     return ret;
@@ -581,7 +581,7 @@ public class DatabaseManager {
                                 try {
                                     // The query uses bufferSize as the object type and position as the
                                     // full id, matching what addTrainedData2 stored.
-                                    cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(ss.bufferSize), "object_id", Integer.valueOf(ss.position)}));
+                                    cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, null, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(ss.bufferSize), "object_id", Integer.valueOf(ss.position)));
                                     if (cursor == null || cursor.getCount() == 0) {
                                         ss.hidden = false;
                                     } else {
@@ -591,7 +591,7 @@ public class DatabaseManager {
                                         ss.data = cursor.getBlob(cursor.getColumnIndexOrThrow("voice_data"));
                                     }
                                 } catch (Exception e) {
-                                    Logger.info("[getAllObject] ", e, new Object[0]);
+                                    Logger.info("[getAllObject] ", e);
                                 } finally {
                                     if (cursor != null) {
                                         cursor.close();
@@ -640,7 +640,7 @@ public class DatabaseManager {
                         ret[i] = objs.get(pos);
                         if (includeEx && ret[i].hidden) {
                             try {
-                                cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(ret[i].bufferSize), "object_id", Integer.valueOf(ret[i].position)}));
+                                cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, null, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(ret[i].bufferSize), "object_id", Integer.valueOf(ret[i].position)));
                                 if (cursor == null || cursor.getCount() == 0) {
                                     ret[i].hidden = false;
                                 } else {
@@ -650,7 +650,7 @@ public class DatabaseManager {
                                     ret[i].data = cursor.getBlob(cursor.getColumnIndexOrThrow("voice_data"));
                                 }
                             } catch (Exception e) {
-                                Logger.info("", e, new Object[0]);
+                                Logger.info("", e);
                             } finally {
                                 if (cursor != null) {
                                     cursor.close();
@@ -678,7 +678,7 @@ public class DatabaseManager {
         Cursor cursor = null;
         if (state != null && state.hidden) {
             try {
-                cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, (String[]) null, String.format("%s=%s AND %s=%s", new Object[]{"object_type", Integer.valueOf(state.bufferSize), "object_id", Integer.valueOf(state.position)}));
+                cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, null, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(state.bufferSize), "object_id", Integer.valueOf(state.position)));
                 if (cursor == null || cursor.getCount() == 0) {
                     state.hidden = false;
                 } else {
@@ -690,7 +690,7 @@ public class DatabaseManager {
                     }
                 }
             } catch (Exception e) {
-                Logger.info("", e, new Object[0]);
+                Logger.info("", e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -715,18 +715,18 @@ public class DatabaseManager {
                     // Returns 0 for a missing file, an invalid type, a version below 3 or a read
                     // failure. The 32768 cap on the count is not applied here.
                     if (ver < 3) {
-                        Logger.debug("getObjectCount file version not match", new Object[0]);
+                        Logger.debug("getObjectCount file version not match");
                     } else {
                         num = count;
                     }
                 } catch (Exception e) {
-                    Logger.warn("getObjectCount failed ", e, new Object[0]);
+                    Logger.warn("getObjectCount failed ", e);
                 } finally {
                     if (bf != null) {
                         try {
                             bf.closeFile();
                         } catch (Exception e) {
-                            Logger.warn("getObjectCount failed ", e, new Object[0]);
+                            Logger.warn("getObjectCount failed ", e);
                         }
                     }
                 }
@@ -861,14 +861,14 @@ public class DatabaseManager {
                         ret = new ArrayList<>();
                     }
                 } catch (Throwable th) {
-                    Logger.debug("getObjsfromBin failed ", th, new Object[0]);
+                    Logger.debug("getObjsfromBin failed ", th);
                     ret = null;
                 } finally {
                     if (bf != null) {
                         try {
                             bf.closeFile();
                         } catch (Exception e) {
-                            Logger.debug("getObjsfromBin failed ", e, new Object[0]);
+                            Logger.debug("getObjsfromBin failed ", e);
                         }
                     }
                 }

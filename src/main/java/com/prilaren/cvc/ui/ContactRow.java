@@ -46,7 +46,7 @@ final class ContactRow extends LinearLayout {
                 detailView.setText("");
             }
         } catch (NullPointerException e) {
-            Logger.error("", e, new Object[0]);
+            Logger.error("", e);
         }
     }
 }

@@ -52,7 +52,7 @@ public final class PhotoColumnView extends LinearLayout {
 			}
 		} catch (Exception e) {
 			// Any failure is only logged, so the row may stay partly bound.
-			Logger.logException("PhotoColView", e, new Object[0]);
+			Logger.logException("PhotoColView", e);
 		}
 		
 	}

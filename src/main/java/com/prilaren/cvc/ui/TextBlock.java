@@ -278,7 +278,7 @@ public final class TextBlock {
 		}
 		
 		if (markedupLines == null) {
-			Logger.log("Broke inputted string failed", new Object[0]);
+			Logger.log("Broke inputted string failed");
 			return null;
 		}
 		
