@@ -130,7 +130,7 @@ final class TrainHandler extends Handler
         int codec = GSMCodec.create();
         byte[] encoded = GSMCodec.encodeBuffer(codec, this.base.shortBuffer, waveStart[0], waveEnd[0]);
         GSMCodec.destroy(codec);
-        if (this.base.dbManager.addTrainedData2(train.bufferSize, train.position, trainedData, encoded))
+        if (this.base.dbManager.addTrainedData(train.bufferSize, train.position, trainedData, encoded))
         {
           train.hidden = true;
           train.data = encoded;

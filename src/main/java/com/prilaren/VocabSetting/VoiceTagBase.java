@@ -697,7 +697,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             if (!VocabSetting.isReadable(dbObj.text))
                 this.tagAdapter.setSelectable(false, this.selectedPos);
             this.tagAdapter.setTrained(false, this.selectedPos);
-            if (this.dbManager.deleteTrainedData2(dbObj.bufferSize, dbObj.position))
+            if (this.dbManager.deleteTrainedData(dbObj.bufferSize, dbObj.position))
                 Logger.debug("[onContextItemSelected] MENU_DEL -> Delete %d", dbObj.position);
             else
                 Logger.warn("[onContextItemSelected] MENU_DEL -> deleteTrainedData fail: %d",
@@ -920,7 +920,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             if (trained != null) {
                 // Set flag to mark hide
                 trained.hidden = true;
-                if (manager.addTrainedData2(trained.bufferSize, trained.position, dbObj.indices,
+                if (manager.addTrainedData(trained.bufferSize, trained.position, dbObj.indices,
                         dbObj.data) == false) {
                     Logger.error("[setTrainedTags] addTrainedData() fail");
                     return false;

@@ -1125,7 +1125,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                }
 
                // Category 2 is requested here. A null array counts as no results.
-               SearchState[] objects = new DatabaseManager(this).getObjects2(2, ids, true);
+               SearchState[] objects = new DatabaseManager(this).getObjects(2, ids, true);
                DatabaseManager.initialize();
                if (objects == null) {
                   resultCount = 0;
@@ -1178,13 +1178,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
                   // example, ids from 0x30000000 to 0x3FFFFFFF are songs and ids from 0x40000000
                   // to 0x4FFFFFFF are albums.
                   if (songs == null && ids[i] >= 805306368 && ids[i] <= 1073741823) {
-                     songs = database.getObjects2(4, ids, true);
+                     songs = database.getObjects(4, ids, true);
                   } else if (albums == null && ids[i] >= 1073741824 && ids[i] <= 1342177279) {
-                     albums = database.getObjects2(8, ids, true);
+                     albums = database.getObjects(8, ids, true);
                   } else if (artists == null && ids[i] >= 1342177280 && ids[i] <= 1610612735) {
-                     artists = database.getObjects2(16, ids, true);
+                     artists = database.getObjects(16, ids, true);
                   } else if (playlists == null && ids[i] >= 1610612736 && ids[i] <= 1879048191) {
-                     playlists = database.getObjects2(32, ids, true);
+                     playlists = database.getObjects(32, ids, true);
                   }
                }
 

@@ -144,7 +144,7 @@ public class AdvSettingPageTest {
         ann.text = "Ann Lee";
         db.saveObjects(new ArrayList<>(Arrays.asList(ann)), 1);
         int annId = db.getObjectsOfType(1, false).get(0).position;
-        assertTrue(db.addTrainedData2(1, annId, new int[] {3, 1, 4}, "Ann Lee".getBytes()));
+        assertTrue(db.addTrainedData(1, annId, new int[] {3, 1, 4}, "Ann Lee".getBytes()));
         File feature = new File(page.getFilesDir(), "DigFea_0.0409.acf");
         File model = new File(page.getFilesDir(), "DigitModel.0409.bin");
         Files.write(feature.toPath(), "feature".getBytes());
@@ -168,7 +168,7 @@ public class AdvSettingPageTest {
             }
         }
 
-        db.deleteTrainedData2(1, annId);
+        db.deleteTrainedData(1, annId);
         assertTrue(feature.delete() && model.delete());
         VocabSetting.setString("DigitDial", "CurrTrainIndex", "");
         VocabSetting.setInt("DigitDial", "UseAdaptedModel", 0);

@@ -65,7 +65,7 @@ public class DaemonTest {
         Fixtures.waitFor(() -> daemon.get().contactObserver != null && daemon.get().musicObserver != null
                 && Fixtures.names(1).size() == 2);
         DatabaseManager db = new DatabaseManager(Fixtures.app);
-        db.addTrainedData2(1, 0x10000001, new int[] {1, 0, 7}, new byte[] {1});
+        db.addTrainedData(1, 0x10000001, new int[] {1, 0, 7}, new byte[] {1});
         db.setObjectFlag(1, 0x10000001, false);
 
         Fixtures.addContact(3, "Bob Dow");

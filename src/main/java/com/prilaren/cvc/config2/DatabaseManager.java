@@ -454,7 +454,7 @@ public class DatabaseManager {
         return ret;
     }
 
-    public final synchronized boolean addTrainedData2(int objType, int index, int[] modelData, byte[] voiceData) {
+    public final synchronized boolean addTrainedData(int objType, int index, int[] modelData, byte[] voiceData) {
         if (this.context == null) {
             return false;
         }
@@ -502,7 +502,7 @@ public class DatabaseManager {
         }
     }
 
-    public final synchronized boolean deleteTrainedData2(int objType, int index) {
+    public final synchronized boolean deleteTrainedData(int objType, int index) {
         boolean z;
         if (this.context == null) {
             z = false;
@@ -580,7 +580,7 @@ public class DatabaseManager {
                             if (ss.hidden) {
                                 try {
                                     // The query uses bufferSize as the object type and position as the
-                                    // full id, matching what addTrainedData2 stored.
+                                    // full id, matching what addTrainedData stored.
                                     cursor = VoiceCommanderApplication.getDataProvider(this.context).query(TrainedContract.trainedUri, null, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(ss.bufferSize), "object_id", Integer.valueOf(ss.position)));
                                     if (cursor == null || cursor.getCount() == 0) {
                                         ss.hidden = false;
@@ -608,7 +608,7 @@ public class DatabaseManager {
         return ret;
     }
 
-    public final synchronized SearchState[] getObjects2(int type, int[] objIDs, boolean includeEx) {
+    public final synchronized SearchState[] getObjects(int type, int[] objIDs, boolean includeEx) {
         SearchState[] ret;
         if (this.context == null) {
             ret = null;
@@ -667,7 +667,7 @@ public class DatabaseManager {
 
     public final SearchState getObject(int objID, boolean includeEx) {
         // Looks only among type 1 objects. Returns null when there are no objects at all.
-        SearchState[] ret = getObjects2(1, new int[]{objID}, includeEx);
+        SearchState[] ret = getObjects(1, new int[]{objID}, includeEx);
         if (ret != null) {
             return ret[0];
         }
@@ -699,7 +699,7 @@ public class DatabaseManager {
         }
     }
 
-    public final synchronized int getObjectCount2(int objType) {
+    public final synchronized int getObjectCount(int objType) {
         int num = 0;
         String bfname = getDbFilePath(this.context, objType);
         if (bfname == null) {

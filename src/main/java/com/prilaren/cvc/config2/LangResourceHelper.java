@@ -457,7 +457,7 @@ public final class LangResourceHelper {
 		int nResult;
 		DatabaseManager db = new DatabaseManager(objContext);
 		
-        nResult = db.getObjectCount2(1);
+        nResult = db.getObjectCount(1);
 		DatabaseManager.initialize();
 		
 		return nResult;
@@ -467,7 +467,7 @@ public final class LangResourceHelper {
 		int nResult;
 		DatabaseManager db = new DatabaseManager(objContext);
 		
-        nResult = db.getObjectCount2(4);
+        nResult = db.getObjectCount(4);
 		DatabaseManager.initialize();
 		
 		return nResult;
