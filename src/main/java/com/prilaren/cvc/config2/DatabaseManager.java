@@ -255,9 +255,9 @@ public class DatabaseManager {
                         case 32:
                             it5 = vals.iterator();
                             while (it5.hasNext()) {
-                                SearchState obj2 = it5.next();
-                                if (obj2.key != null) {
-                                    bf.writeUTF((String) obj2.key);
+                                SearchState obj = it5.next();
+                                if (obj.key != null) {
+                                    bf.writeUTF((String) obj.key);
                                 } else {
                                     bf.writeUTF("");
                                 }
@@ -503,13 +503,13 @@ public class DatabaseManager {
     }
 
     public final synchronized boolean deleteTrainedData(int objType, int index) {
-        boolean z;
+        boolean ret;
         if (this.context == null) {
-            z = false;
+            ret = false;
         } else if (isValidObjectType(objType)) {
             if (index == 0) {
                 Logger.error("deleteTrainedData() : Parameter objectID could not be ");
-                z = false;
+                ret = false;
             } else {
                 try {
                     int rows = VoiceCommanderApplication.getDataProvider(this.context).delete(TrainedContract.trainedUri, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(objType), "object_id", Integer.valueOf(index)));
@@ -519,17 +519,17 @@ public class DatabaseManager {
                         // enabled flag is left as it is.
                         updateObjectFlags(objType, index, false, false, true, false);
                     }
-                    z = true;
+                    ret = true;
                 } catch (Exception e) {
                     Logger.info("", e);
-                    z = false;
+                    ret = false;
                 }
             }
         } else {
             Logger.error("deleteTrainedData() : Invalid object type");
-            z = false;
+            ret = false;
         }
-        return z;
+        return ret;
     }
 
     public final synchronized ArrayList<SearchState> getAllObjects(int tmask, boolean includeEx) {
