@@ -2,6 +2,7 @@ package com.prilaren.cvc.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public final class ContactView extends LinearLayout {
 		
 		this.nameView = new TextView(this.context);
 		this.nameView.setPadding(10, 0, 0, 0);
-		this.nameView.setTextSize(2, 20);
+		this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		this.nameView.setTextColor(Color.WHITE);
 		this.nameView.setGravity(Gravity.CENTER_VERTICAL);
 		
@@ -82,7 +83,7 @@ public final class ContactView extends LinearLayout {
 		this.detailView = new TextView(this.context);
 		this.detailView.setPadding(0, 0, 0, 0);
 		// Detail text is 14 sp, smaller than the 20 sp name.
-		this.detailView.setTextSize(2, 14);
+		this.detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		this.detailView.setTextColor(Color.rgb(219, 219, 219));
 		this.detailView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		

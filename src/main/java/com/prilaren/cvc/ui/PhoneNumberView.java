@@ -2,6 +2,7 @@ package com.prilaren.cvc.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,8 +54,8 @@ public final class PhoneNumberView extends LinearLayout {
 		
 		this.titleView = new TextView(context);
 		this.titleView.setPadding(10, 0, 0, 0);
-		// Unit 2 is scaled pixels (sp).
-		this.titleView.setTextSize(2, 20);
+		// The unit is scaled pixels (sp).
+		this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		this.titleView.setTextColor(Color.WHITE);
 		this.titleView.setGravity(Gravity.CENTER_VERTICAL);
 		
@@ -62,7 +63,7 @@ public final class PhoneNumberView extends LinearLayout {
 		
 		this.detailView = new TextView(context);
 		this.detailView.setPadding(0, 0, 0, 0);
-		this.detailView.setTextSize(2, 20);
+		this.detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		this.detailView.setTextColor(Color.rgb(219, 219, 219));
 		this.detailView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		
