@@ -14,24 +14,12 @@ final class PhoneNumberComparator implements Comparator {
     final VCContact contact;
 
     /**
-     * Constructor.
-     *
-     * @param vcContact the VCContact to create the comparator for.
-     */
-    private PhoneNumberComparator(VCContact vcContact) {
-        super();
-        this.contact = vcContact;
-    }
-
-    /**
      * Constructs a comparator for arrays or lists of VCPhoneNumber.
      *
      * @param contact The VCContact to use while sorting.
      */
-    PhoneNumberComparator(VCContact contact, byte b) {
-        // The byte parameter is ignored; it only gives this constructor a signature that differs
-        // from the private one.
-        this(contact);
+    PhoneNumberComparator(VCContact contact) {
+        this.contact = contact;
     }
 
     /**

@@ -102,7 +102,7 @@ public class VCContact extends ValueHolder implements Parcelable {
      */
     public final void sortPhoneNumbers() {
         VCPhoneNumber[] numbers = (VCPhoneNumber[])phoneNumbers.toArray(new VCPhoneNumber[phoneNumbers.size()]);
-        Arrays.sort(numbers, new PhoneNumberComparator(this, (byte) 0));
+        Arrays.sort(numbers, new PhoneNumberComparator(this));
         phoneNumbers.clear();
         for (int i = 0; i < numbers.length; i++) {
             if (!phoneNumbers.contains(numbers[i])) {
