@@ -26,11 +26,11 @@ import com.prilaren.voicecommander.RUS.R;
 import com.prilaren.cvc.config.ActionNames;
 import com.prilaren.cvc.config2.LangResourceHelper;
 import com.prilaren.cvc.ui.ContactAdapter;
-import com.prilaren.cvc.ui.ContactAdapter2;
+import com.prilaren.cvc.ui.ContactViewAdapter;
 import com.prilaren.cvc.ui.ContactModeAdapter;
 import com.prilaren.cvc.ui.FmtTextView;
 import com.prilaren.cvc.ui.PhoneNumberAdapter;
-import com.prilaren.cvc.ui.PhoneNumberAdapter2;
+import com.prilaren.cvc.ui.PhoneNumberViewAdapter;
 import com.prilaren.cvc.ui.PhoneNumberView;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
@@ -311,8 +311,8 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 	 * phone list by how many results arrived.
 	 */
 	protected final void showResult(int state, String data, Parcelable[] result) {
-		ContactAdapter2 adapter2 = null;
-		PhoneNumberAdapter2 adapter = null;
+		ContactViewAdapter adapter2 = null;
+		PhoneNumberViewAdapter adapter = null;
 		String result_msg = null;
 		boolean enableProgressBar = true;
 		boolean enableRestartBtn = true;
@@ -346,7 +346,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 
 		// 2. Show the alternative candidates.
 		if ((result != null) && (result.length > 1)) {
-			adapter2 = new ContactAdapter2(activity);
+			adapter2 = new ContactViewAdapter(activity);
 			for (Parcelable tmp : result) {
 				VCContact con = (VCContact) tmp;
 
@@ -358,7 +358,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 			int numCount = def.getPhoneNumberCount();
 
 			if (numCount > 0) {
-				adapter = new PhoneNumberAdapter2(activity);
+				adapter = new PhoneNumberViewAdapter(activity);
 				for (int j = 0; j < numCount; j++) {
 					adapter.addNumber(def.getPhoneNumber(j));
 				}

@@ -11,12 +11,12 @@ import java.util.List;
 /**
  * Adapter over VCPhoneNumber items. addNumber only appends and does not notify observers.
  */
-public final class PhoneNumberAdapter2 extends BaseAdapter {
+public final class PhoneNumberViewAdapter extends BaseAdapter {
 
 	private List numbers = new ArrayList();
 	private Context context;
 	
-	public PhoneNumberAdapter2(Context context) {
+	public PhoneNumberViewAdapter(Context context) {
 		this.context = context;
 	}
 	

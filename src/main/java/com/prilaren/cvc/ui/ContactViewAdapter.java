@@ -11,12 +11,12 @@ import java.util.List;
 /**
  * Adapter over VCContact items. addContact only appends and does not notify observers.
  */
-public final class ContactAdapter2 extends BaseAdapter {
+public final class ContactViewAdapter extends BaseAdapter {
 	
 	private List contacts = new ArrayList();
 	private Context context;
 	
-	public ContactAdapter2(Context context) {
+	public ContactViewAdapter(Context context) {
 		this.context = context;
 	}
 	
