@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 final public class IndexComparator implements Comparator {
     @Override
-    public final int compare(Object obj0, Object obj1) {
-        SearchState s0 = (SearchState) obj0;
-        SearchState s1 = (SearchState) obj1;
+    public final int compare(Object first, Object second) {
+        SearchState firstState = (SearchState) first;
+        SearchState secondState = (SearchState) second;
         // Comparing the values instead of subtracting them cannot overflow.
-        return s0.position < s1.position ? -1 : s0.position > s1.position ? 1 : 0;
+        return firstState.position < secondState.position ? -1 : firstState.position > secondState.position ? 1 : 0;
     }
 }

@@ -4,16 +4,16 @@ import java.util.Comparator;
 
 final public class KeyComparator implements Comparator {
     @Override
-    public final int compare(Object obj0, Object obj1) {
-        SearchState s0 = (SearchState) obj0;
-        SearchState s1 = (SearchState) obj1;
+    public final int compare(Object first, Object second) {
+        SearchState firstState = (SearchState) first;
+        SearchState secondState = (SearchState) second;
         // Keys that are not a NamePair throw ClassCastException. A null key or null strings throw
         // NullPointerException.
-        NamePair p0 = (NamePair) s0.key;
-        NamePair p1 = (NamePair) s1.key;
-        int r = p0.first.compareTo(p1.first);
+        NamePair firstKey = (NamePair) firstState.key;
+        NamePair secondKey = (NamePair) secondState.key;
+        int r = firstKey.first.compareTo(secondKey.first);
         if (r == 0) {
-            r = p0.second.compareTo(p1.second);
+            r = firstKey.second.compareTo(secondKey.second);
         }
         return r;
     }

@@ -11,18 +11,18 @@ final public class TextComparator implements Comparator {
     static Collator collator = Collator.getInstance();
 
     @Override
-    public final int compare(Object obj0, Object obj1) {
-        SearchState s0 = (SearchState) obj0;
-        SearchState s1 = (SearchState) obj1;
+    public final int compare(Object first, Object second) {
+        SearchState firstState = (SearchState) first;
+        SearchState secondState = (SearchState) second;
         // A null state or null text sorts before any text. Two such entries compare equal.
         int r = 0;
-        if (s0 != null && s0.text != null) {
-            if (s1 != null && s1.text != null) {
-                r = collator.compare(s0.text, s1.text);
+        if (firstState != null && firstState.text != null) {
+            if (secondState != null && secondState.text != null) {
+                r = collator.compare(firstState.text, secondState.text);
             } else {
                 r = 1;
             }
-        } else if (s1 != null && s1.text != null) {
+        } else if (secondState != null && secondState.text != null) {
             r = -1;
         }
         return r;
