@@ -84,7 +84,7 @@ public class FmtTextView extends TextView {
         try {
             // layoutLines receives the inverse of the formatting flag. Any exception leaves blocks
             // null.
-            blocks = TextBlock.layoutLines(context, s, this, formatting ? false : true);
+            blocks = TextBlock.layoutLines(context, s, this, !formatting);
         } catch (Exception e) {
             blocks = null;
         }

@@ -42,7 +42,7 @@ public final class TextBlock {
 		this.lines = lines;
 		this.points = points;
 		if (this.lines.length % 2 == 0)
-			alternate = !alternate ? true : false;
+			alternate = !alternate;
 		this.alternate = alternate;
 		this.useAltColors = useAltColors;
 	}
@@ -264,14 +264,14 @@ public final class TextBlock {
 			}
 			
 			if (!lineList.isEmpty()) {
-				Iterator<String> iterator1 = lineList.iterator();
-				Iterator<ListMarker> iterator2 = markerList.iterator();
+				Iterator<String> lineIterator = lineList.iterator();
+				Iterator<ListMarker> markerIterator = markerList.iterator();
 				markedupLines = new Object[lineList.size()][2];
 				
 				int j = 0;
-				while (iterator1.hasNext() && iterator2.hasNext()) {
-					markedupLines[j][0] = iterator1.next();
-					markedupLines[j][1] = iterator2.next();
+				while (lineIterator.hasNext() && markerIterator.hasNext()) {
+					markedupLines[j][0] = lineIterator.next();
+					markedupLines[j][1] = markerIterator.next();
 					j++;
 				}
 			}
