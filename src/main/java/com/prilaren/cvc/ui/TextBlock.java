@@ -213,7 +213,7 @@ public final class TextBlock {
 	 * Splits data at ListMarker tokens, then wraps each piece to the TextView's width, top to
 	 * bottom. Returns null on null input or when there are no pieces.
 	 */
-	public static TextBlock[] layoutLines(Context context, String data, TextView textView, boolean forRss) {
+	public static TextBlock[] layoutLines(Context context, String data, TextView textView, boolean skipHeadings) {
 		
 		if (data == null || textView == null) {
 			Logger.log("Invalid parameter: %s is null", (data == null ? "String" : "TextView"));
@@ -300,13 +300,13 @@ public final class TextBlock {
 			
 			Rect rect = new Rect();
 			
-			boolean isSourceDataRss = false;
+			boolean isHeading = false;
 			// Kinds 4 and 6 are the heading markers.
 			if (thisNextMarker.kind == 4 || thisNextMarker.kind == 6)
-				isSourceDataRss = true;
+				isHeading = true;
 			
-			// Heading markers are skipped when forRss is set
-			if (!forRss || !isSourceDataRss) {
+			// Heading markers are skipped when skipHeadings is set
+			if (!skipHeadings || !isHeading) {
 				String prefixText = null;
 				// The counter starts at 1 and is shared by every kind-5 piece in this call: "01.
 				// ", "02.  ".
