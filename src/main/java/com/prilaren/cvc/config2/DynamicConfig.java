@@ -9,18 +9,18 @@ import java.io.File;
 public final class DynamicConfig extends IniFile {
 	
 	public DynamicConfig(Context cx) {
-		String backupFile, path;
-		backupFile = LangResourceHelper.resolveLangFile(cx, "VCDynamic.ini", '.', false);
+		String fileName, path;
+		fileName = LangResourceHelper.resolveLangFile(cx, "VCDynamic.ini", '.', false);
 		path = cx.getFilesDir().getAbsolutePath();
 		// Swaps the last segment of the files directory for "res", e.g. "/data/data/pkg/files"
 		// becomes "/data/data/pkg/res".
-		int len = path.lastIndexOf('/');
-		if (len >= 0) {
-			path = path.substring(0, len + 1) + "res";
+		int slashPos = path.lastIndexOf('/');
+		if (slashPos >= 0) {
+			path = path.substring(0, slashPos + 1) + "res";
 		}
-		path = path + '/' + backupFile;
+		path = path + '/' + fileName;
 		if (!(new File(path)).exists()) {
-			path = "/data/anr/prilaren/" + backupFile;
+			path = "/data/anr/prilaren/" + fileName;
 			if (!(new File(path)).exists()) {
 				// If neither file exists, nothing is loaded.
 				return;
