@@ -26,20 +26,18 @@ public final class WavWriter {
 	}
  
 	public final void finish() throws IOException {
-		int _dataSize = dataSize;
-		
 		// Set RIFF size
 		file.flushBuffer();
 		file.seekTo(4);
 		// WAV fields are little-endian, hence reverseBytes. The RIFF size is the file length minus
 		// 8: 32000 data bytes give 32000 + 44 - 8 = 32036.
-		file.writeInt(Integer.reverseBytes(_dataSize + 44 - 8));
+		file.writeInt(Integer.reverseBytes(dataSize + 44 - 8));
 		
 		// Set data size
 		file.flushBuffer();
 		// The data size lives at offset 40, right after the "data" tag at 36.
 		file.seekTo(40);
-		file.writeInt(Integer.reverseBytes(_dataSize));
+		file.writeInt(Integer.reverseBytes(dataSize));
 		
 		file.flushBuffer();
 		file.flushBuffer();
