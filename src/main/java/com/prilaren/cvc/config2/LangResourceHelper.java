@@ -260,7 +260,7 @@ public final class LangResourceHelper {
 		    }   
 		}
 	    if (szMyInfo.length() == 0)
-	    	szMyInfo = szFileName.toString();
+	    	szMyInfo = szFileName;
 	    
 	    return szMyInfo;
 	}
@@ -311,7 +311,7 @@ public final class LangResourceHelper {
 	}
 	
 	private static short[] scanLangDir(String szDir) {
-		String szPattern = String.format("libLexMgr*.so");
+		String szPattern = "libLexMgr*.so";
 		
 		return findLangCodes(szDir, szPattern);
 	}
@@ -368,7 +368,7 @@ public final class LangResourceHelper {
 						
 					for(short snEntry = 0; snEntry < a_snLangs.length; snEntry++) {				
 						if(byLang == (byte)(a_snLangs[snEntry] & 0x3ff)) {
-		            VCUtil.specifyLanguage((short)a_snLangs[snEntry]);
+		            VCUtil.specifyLanguage(a_snLangs[snEntry]);
 		            bFound = true;		            
 		          break;
 						}//if
@@ -385,7 +385,7 @@ public final class LangResourceHelper {
 			}
 			
 			if(!bFound)	{
-				VCUtil.specifyLanguage((short)a_snLangs[0]);
+				VCUtil.specifyLanguage(a_snLangs[0]);
 			} 
 			
 			// Any path leads to a successful language application
@@ -595,7 +595,7 @@ public final class LangResourceHelper {
 		String szTmpOutPath = "";
 		int nPos;
 		
-		filter.setPattern(String.format("VCDynamic*.ini"));
+		filter.setPattern("VCDynamic*.ini");
 		File[] afSrcFiles = dir.listFiles(filter);
 		
 		if ((afSrcFiles != null) && (afSrcFiles.length > 0)) {
