@@ -18,16 +18,16 @@ public final class PhotoColumnView extends LinearLayout {
 	private int index;
 	private String phoneText;
 	
-	public final void bind(int i, String name, String phoneText, Drawable photoDrawable) {
-		// index is always -1, whatever i is.
+	public final void bind(int position, String name, String phoneText, Drawable photoDrawable) {
+		// index is always -1, whatever position is.
 		this.index = -1;
 		this.phoneText = phoneText;
 		
 		try {
 			String numStr = " ";
-			// A negative i leaves the order column blank. Otherwise it shows i + 1.
-			if (i >= 0)
-				numStr = String.valueOf(i + 1) + ". ";
+			// A negative position leaves the order column blank. Otherwise it shows position + 1.
+			if (position >= 0)
+				numStr = String.valueOf(position + 1) + ". ";
 			
 			TextView tv = (TextView) this.findViewById(R.id.title_order);
 			tv.setText(numStr);
