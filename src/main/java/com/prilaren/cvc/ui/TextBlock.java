@@ -42,7 +42,7 @@ public final class TextBlock {
 		this.lines = lines;
 		this.points = points;
 		if (this.lines.length % 2 == 0)
-			alternate = !alternate ? true : false;
+			alternate = !alternate;
 		this.alternate = alternate;
 		this.useAltColors = useAltColors;
 	}
@@ -213,7 +213,7 @@ public final class TextBlock {
 	 * Splits data at ListMarker tokens, then wraps each piece to the TextView's width, top to
 	 * bottom. Returns null on null input or when there are no pieces.
 	 */
-	public static TextBlock[] layoutLines(Context context, String data, TextView textView, boolean forRss) {
+	public static TextBlock[] layoutLines(Context context, String data, TextView textView, boolean skipHeadings) {
 		
 		if (data == null || textView == null) {
 			Logger.log("Invalid parameter: %s is null", (data == null ? "String" : "TextView"));
@@ -264,21 +264,21 @@ public final class TextBlock {
 			}
 			
 			if (!lineList.isEmpty()) {
-				Iterator<String> iterator1 = lineList.iterator();
-				Iterator<ListMarker> iterator2 = markerList.iterator();
+				Iterator<String> lineIterator = lineList.iterator();
+				Iterator<ListMarker> markerIterator = markerList.iterator();
 				markedupLines = new Object[lineList.size()][2];
 				
 				int j = 0;
-				while (iterator1.hasNext() && iterator2.hasNext()) {
-					markedupLines[j][0] = iterator1.next();
-					markedupLines[j][1] = iterator2.next();
+				while (lineIterator.hasNext() && markerIterator.hasNext()) {
+					markedupLines[j][0] = lineIterator.next();
+					markedupLines[j][1] = markerIterator.next();
 					j++;
 				}
 			}
 		}
 		
 		if (markedupLines == null) {
-			Logger.log("Broke inputted string failed", new Object[0]);
+			Logger.log("Broke inputted string failed");
 			return null;
 		}
 		
@@ -295,18 +295,18 @@ public final class TextBlock {
 		ArrayList<TextBlock> textList = new ArrayList<TextBlock>(32);
 		
 		for (int i = 0, j = markedupLines.length; i < j; i++) {
-			stringBuffer = new StringBuffer((String)String.class.cast(markedupLines[i][0]));
-			ListMarker thisNextMarker = (ListMarker) ListMarker.class.cast(markedupLines[i][1]);
+			stringBuffer = new StringBuffer((String) markedupLines[i][0]);
+			ListMarker thisNextMarker = (ListMarker) markedupLines[i][1];
 			
 			Rect rect = new Rect();
 			
-			boolean isSourceDataRss = false;
+			boolean isHeading = false;
 			// Kinds 4 and 6 are the heading markers.
 			if (thisNextMarker.kind == 4 || thisNextMarker.kind == 6)
-				isSourceDataRss = true;
+				isHeading = true;
 			
-			// Heading markers are skipped when forRss is set
-			if (!forRss || !isSourceDataRss) {
+			// Heading markers are skipped when skipHeadings is set
+			if (!skipHeadings || !isHeading) {
 				String prefixText = null;
 				// The counter starts at 1 and is shared by every kind-5 piece in this call: "01.
 				// ", "02.  ".
@@ -421,8 +421,7 @@ public final class TextBlock {
 			}
 		}
 		
-		TextBlock[] tb_array = new TextBlock[textList.size()];
-		return (TextBlock[])textList.toArray(tb_array);
+		return textList.toArray(new TextBlock[textList.size()]);
 	}
 
 }
