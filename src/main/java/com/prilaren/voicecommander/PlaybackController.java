@@ -123,7 +123,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
         if (beepSamples == null && context != null) {
             InputStream input = null;
             byte[] buf = null;
-            int audioLength, mAudioByteLength = 0;
+            int audioLength, audioByteLength = 0;
 
             try {
                 input = context.getResources().openRawResource(R.raw.beep);
@@ -131,18 +131,18 @@ public final class PlaybackController implements AudioSink, DataResolver {
                 audioLength = input.available();
             } catch (android.content.res.Resources.NotFoundException e) {
                 audioLength = 0;
-                Logger.error("Beep resource not found", e, new Object[0]);
+                Logger.error("Beep resource not found", e);
             } catch (IOException e) {
                 audioLength = 0;
-                Logger.error("Get size of beep resource failed", e, new Object[0]);
+                Logger.error("Get size of beep resource failed", e);
             }
 
             if (input != null) {
                 // Skip the 44-byte WAV header
                 byte[] head = new byte[44];
                 if (audioLength > head.length) {
-                    mAudioByteLength = audioLength - head.length;
-                    buf = new byte[mAudioByteLength];
+                    audioByteLength = audioLength - head.length;
+                    buf = new byte[audioByteLength];
                 }
 
                 if (buf != null) {
@@ -150,15 +150,15 @@ public final class PlaybackController implements AudioSink, DataResolver {
                         input.read(head);
                         input.read(buf);
                     } catch (IOException e) {
-                        Logger.error("Load beep failed", e, new Object[0]);
+                        Logger.error("Load beep failed", e);
                         buf = null;
                     }
                 }
 
                 if (buf != null) {
                     // Little-endian 16-bit PCM samples
-                    beepSamples = new short[mAudioByteLength / 2];
-                    for (int i = beepSamples.length - 1, m = mAudioByteLength - 1; i >= 0; i--, m -= 2) {
+                    beepSamples = new short[audioByteLength / 2];
+                    for (int i = beepSamples.length - 1, m = audioByteLength - 1; i >= 0; i--, m -= 2) {
                         beepSamples[i] = (short)((buf[m] << 8) + (buf[m - 1] & 0xFF));
                     }
                 }
@@ -261,7 +261,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
     private void appendBeep() {
         // The first sample of the shared array is set to 0, and that same array object is queued
         // every time.
-        if (beepSamples != null && beepSamples.length > 0 && beepSamples.length > 0) {
+        if (beepSamples != null && beepSamples.length > 0) {
             beepSamples[0] = 0;
             enqueue(BEEP_TYPE, beepSamples);
         } else {
@@ -272,14 +272,14 @@ public final class PlaybackController implements AudioSink, DataResolver {
     private void addContactName(VCContact contact, boolean usePreprocess) {
         DatabaseManager dbMgr = new DatabaseManager(context);
         // If no stored entry exists for the contact id, nothing is queued for the name.
-        SearchState pbfile = dbMgr.getObject(contact.getValue(), true);
+        SearchState entry = dbMgr.getObject(contact.getValue(), true);
         DatabaseManager.initialize();
-        if(pbfile == null) return;
+        if(entry == null) return;
         
         // A hidden entry with data plays its stored wave. Otherwise the contact name is
         // synthesized with speech type 1.
-        if (usePreprocess && pbfile.hidden && pbfile.data != null) {
-            enqueue(WAV_TYPE, pbfile.data);
+        if (usePreprocess && entry.hidden && entry.data != null) {
+            enqueue(WAV_TYPE, entry.data);
         } else {
             addSpeech(contact.getName(), 1);
         }
@@ -458,7 +458,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
                     }
 
                     if (i++ > 3) {
-                        Logger.error("Fail to wait data thread end.", new Object[0]);
+                        Logger.error("Fail to wait data thread end.");
                         dataThread.interrupt();
                         dataThread.join(600L);
                         dataThread = null;
@@ -477,7 +477,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
                     }
 
                     if (cc++ > 3) {
-                        Logger.error("Fail to wait play thread end.", new Object[0]);
+                        Logger.error("Fail to wait play thread end.");
                         playThread.interrupt();
                         playThread.join(600L);
                         playThread = null;
