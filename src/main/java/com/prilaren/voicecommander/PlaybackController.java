@@ -754,7 +754,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
      * @param selectedObject Name to be speaked.
      * @param usePreprocess Use preprocessed wave.
      */
-    public void speakObjectAlt(SearchState selectedObject, boolean usePreprocess) {
+    public void speakAppList(SearchState selectedObject, boolean usePreprocess) {
         clearQueue();
         addObjectName(selectedObject, usePreprocess);
     }
@@ -820,25 +820,25 @@ public final class PlaybackController implements AudioSink, DataResolver {
         resultType = 6;
     }
 
-    public void speakMenu1() {
+    public void speakPlayMusic() {
         clearQueue();
         addPrompt(235);
         resultType = 8;
     }
 
-    public void speakMenu2() {
+    public void speakPauseMusic() {
         clearQueue();
         addPrompt(233);
         resultType = 8;
     }
 
-    public void speakMenu3() {
+    public void speakResumeMusic() {
         clearQueue();
         addPrompt(236);
         resultType = 8;
     }
 
-    public void speakMenu4() {
+    public void speakPreviousSong() {
         clearQueue();
         addPrompt(234);
         resultType = 8;
@@ -898,43 +898,43 @@ public final class PlaybackController implements AudioSink, DataResolver {
     }
 
 
-    public void speakObjectFinal(SearchState finalObject, boolean usePreprocess) {
+    public void speakMusicList(SearchState selectedObject, boolean usePreprocess) {
         clearQueue();
-        addObjectName(finalObject, usePreprocess);
+        addObjectName(selectedObject, usePreprocess);
         resultType = 8;
     }
 
-    public void speakObjectAlt2(SearchState altObject, boolean usePreprocess) {
+    public void speakMusic(SearchState selectedObject, boolean usePreprocess) {
         clearQueue();
-        addObjectName(altObject, usePreprocess);
+        addObjectName(selectedObject, usePreprocess);
         resultType = 8;
     }
 
-    public void speakMenu5() {
+    public void speakNextSong() {
         clearQueue();
         addPrompt(232);
         resultType = 8;
     }
 
-    public void speakMenu6() {
+    public void speakNoMusic() {
         clearQueue();
         addPrompt(321);
         resultType = 9;
     }
 
-    public void speakPrompt1() {
+    public void speakSayAgain() {
         clearQueue();
         addPrompt(229);
         appendBeep();
     }
 
-    public void speakPrompt2() {
+    public void speakSayCommand() {
         clearQueue();
         addPrompt(228);
         appendBeep();
     }
 
-    public void speakPrompt3() {
+    public void speakDigitDial() {
         clearQueue();
         addPrompt(226);
         appendBeep();
@@ -948,7 +948,7 @@ public final class PlaybackController implements AudioSink, DataResolver {
         addPrompt(554);
     }
 
-    public void speakPrompt4() {
+    public void speakNoContacts() {
         clearQueue();
         addPrompt(315);
     }

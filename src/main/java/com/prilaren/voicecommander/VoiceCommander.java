@@ -599,13 +599,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
                this.voicePlayer.clearQueue();
                this.stopSession(100L);
                if (this.state == 36) {
-                  this.voicePlayer.speakPrompt1();
+                  this.voicePlayer.speakSayAgain();
                   this.voiceCommandSender.enqueueMessage("#CVC_SAYAGAIN", (String) null);
                } else {
                   // State 36 is kept, but it speaks the say-again prompt. Both paths continue to
                   // state 4 in gotoNextState.
                   this.state = 3;
-                  this.voicePlayer.speakPrompt2();
+                  this.voicePlayer.speakSayCommand();
                   this.voiceCommandSender.enqueueMessage("#CVC_SAYCOMMAND", (String) null);
                }
 
@@ -662,7 +662,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
             this.broadcastState(this.state);
             this.digitRecognizer = this.grammarEngine.createDigitRecognizer2();
-            this.voicePlayer.speakPrompt3();
+            this.voicePlayer.speakDigitDial();
             this.playingItem = this.voicePlayer.play();
             break;
          case 11:
@@ -791,7 +791,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                Bundle bundle = new Bundle();
                bundle.putBoolean("com.prilaren.cvc.MusicIsEmpty", true);
                this.changeUiState(37, bundle);
-               this.voicePlayer.speakMenu6();
+               this.voicePlayer.speakNoMusic();
                this.playingItem = this.voicePlayer.play();
                break;
             }
@@ -799,22 +799,22 @@ public class VoiceCommander extends Service implements HeadsetListener {
             switch (this.state) {
             case 37:
                this.broadcastState(37);
-               this.voicePlayer.speakMenu1();
+               this.voicePlayer.speakPlayMusic();
                this.playingItem = this.voicePlayer.play();
                break;
             case 39:
                this.broadcastState(39);
-               this.voicePlayer.speakMenu3();
+               this.voicePlayer.speakResumeMusic();
                this.playingItem = this.voicePlayer.play();
                break;
             case 40:
                this.broadcastState(40);
-               this.voicePlayer.speakMenu4();
+               this.voicePlayer.speakPreviousSong();
                this.playingItem = this.voicePlayer.play();
                break;
             case 41:
                this.broadcastState(41);
-               this.voicePlayer.speakMenu5();
+               this.voicePlayer.speakNextSong();
                this.playingItem = this.voicePlayer.play();
                break;
             default:
@@ -823,13 +823,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
             break;
          case 38:
             this.broadcastState(38);
-            this.voicePlayer.speakMenu2();
+            this.voicePlayer.speakPauseMusic();
             this.playingItem = this.voicePlayer.play();
             break;
          case 42: {
             this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(4)), this.candidateList.getObject(0).text);
             SearchState object = this.candidateList.getObject(0);
-            this.voicePlayer.speakObjectAlt2(object, this.candidateList.isMarked(0));
+            this.voicePlayer.speakMusic(object, this.candidateList.isMarked(0));
             this.playingItem = this.voicePlayer.play();
             break;
          }
@@ -1277,7 +1277,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             break;
          }
          case 6:
-            this.voicePlayer.speakPrompt4();
+            this.voicePlayer.speakNoContacts();
             // The prompt is started here and the state then moves to 24, so the retry prompt
             // follows it.
             this.playingItem = this.voicePlayer.startPlayback(false, true);
@@ -1285,7 +1285,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             this.retryCount = 3;
             break;
          case 7:
-            this.voicePlayer.speakMenu6();
+            this.voicePlayer.speakNoMusic();
             this.playingItem = this.voicePlayer.startPlayback(false, true);
             nextState = 24;
             this.retryCount = 3;
@@ -2089,7 +2089,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       bundle.putParcelableArray("com.prilaren.cvc.AllContact", infos);
       bundle.putString("com.prilaren.cvc.StringValue", first.text);
       this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(3)), String.format("$%s", first.text));
-      this.voicePlayer.speakObjectAlt(first, marked);
+      this.voicePlayer.speakAppList(first, marked);
       this.launchPending = true;
       if (this.candidateList.getObjectCount() > 1) {
          this.voiceCommandSender.setSkipCount(1);
@@ -2151,7 +2151,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       bundle.putIntArray("com.prilaren.cvc.PhoneState", types);
       bundle.putString("com.prilaren.cvc.StringValue", first.text);
       this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(4)), String.format("$%s", first.text));
-      this.voicePlayer.speakObjectFinal(first, marked);
+      this.voicePlayer.speakMusicList(first, marked);
       if (this.candidateList.getObjectCount() > 1) {
          this.voiceCommandSender.setSkipCount(1);
          this.broadcaster.startUiWait();
