@@ -388,11 +388,11 @@ public final class MediaPlaybackController
                     Object oMsc = null;
                     if (boundServiceIndex == 0)
                     {
-                        oMsc = (Object)htcMusicService;
+                        oMsc = htcMusicService;
                     }
                     else if (boundServiceIndex > 0)
                     {
-                        oMsc = (Object)stdMusicService;
+                        oMsc = stdMusicService;
                     }
                     
                     Logger.info("m_iPlayer = "+boundServiceIndex);
@@ -491,7 +491,7 @@ public final class MediaPlaybackController
             int oPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
             // Runs at the lowest thread priority while polling; the original priority is put back
             // after the loop.
-            android.os.Process.setThreadPriority(19);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 			// Polls up to 25 times, 100 ms apart, until both speakerphone and in-call mode have
 			// taken effect, then waits another 100 ms. The logged time is i*100 with i already
 			// incremented. A match on the first poll logs 100 ms; a timeout sleeps 2500 ms and
@@ -633,11 +633,11 @@ public final class MediaPlaybackController
     	        Object oMsc = null;
     	        if (boundServiceIndex == 0)
     	        {
-    	            oMsc = (Object)htcMusicService;
+    	            oMsc = htcMusicService;
     	        }
     	        else if (boundServiceIndex > 0)
     	        {
-    	            oMsc = (Object)stdMusicService;
+    	            oMsc = stdMusicService;
     	        }
     	        
     	    	if (boundServiceIndex == -1 || oMsc == null)
@@ -685,11 +685,11 @@ public final class MediaPlaybackController
         
         if (boundServiceIndex == 0)
         {
-            oMsc = (Object)htcMusicService;
+            oMsc = htcMusicService;
         }
         else if (boundServiceIndex > 0)
         {
-            oMsc = (Object)stdMusicService;
+            oMsc = stdMusicService;
         }
         if (oMsc != null)
         {
@@ -806,11 +806,11 @@ public final class MediaPlaybackController
             Object oMsc = null;
             if (boundServiceIndex == 0)
             {
-                oMsc = (Object)htcMusicService;
+                oMsc = htcMusicService;
             }
             else if (boundServiceIndex > 0)
             {
-                oMsc = (Object)stdMusicService;
+                oMsc = stdMusicService;
             }
             if (oMsc == null)
             {
