@@ -625,9 +625,9 @@ final class RecognizerManager {
             return this.results[index].getScore(2);
         }
 
-        // An empty slot returns 2147483647, the same value used for an empty path slot. index must
-        // be 0 to 4.
-        return 2147483647;
+        // An empty slot returns Integer.MAX_VALUE, the same value used for an empty path slot.
+        // index must be 0 to 4.
+        return Integer.MAX_VALUE;
     }
 
     public final int getCurrentValue3() {
@@ -649,7 +649,7 @@ final class RecognizerManager {
     // Splits a combined command ID of the special-language grammar into main command and location
     private static void mapCommandId(int[] path) {
         // IDs must match contactCommands. Results use the mainCommands IDs 1 to 4 in path[0] and
-        // the locationCommands IDs 1 to 3 in path[2], with 2147483647 meaning no location.
+        // the locationCommands IDs 1 to 3 in path[2], with Integer.MAX_VALUE meaning no location.
         // Example: 22 becomes main command 2 with location 2. Unlisted IDs and arrays shorter than
         // three are left unchanged.
         if ((path != null) && (path.length >= 3))
@@ -657,7 +657,7 @@ final class RecognizerManager {
                 case 10:
                     path[0] = 1;
 
-                    path[2] = 2147483647;
+                    path[2] = Integer.MAX_VALUE;
                     break;
                 case 11:
                     path[0] = 1;
@@ -677,7 +677,7 @@ final class RecognizerManager {
                 case 20:
                     path[0] = 2;
 
-                    path[2] = 2147483647;
+                    path[2] = Integer.MAX_VALUE;
                     break;
                 case 21:
                     path[0] = 2;
@@ -697,12 +697,12 @@ final class RecognizerManager {
                 case 30:
                     path[0] = 3;
 
-                    path[2] = 2147483647;
+                    path[2] = Integer.MAX_VALUE;
                     break;
                 case 40:
                     path[0] = 4;
 
-                    path[2] = 2147483647;
+                    path[2] = Integer.MAX_VALUE;
             }
     }
 
@@ -721,10 +721,10 @@ final class RecognizerManager {
         int[] path = new int[3];
         int[] phraseLen = new int[3];
         short[] score = new short[1];
-        short topScore = 32767;
+        short topScore = Short.MAX_VALUE;
 
         if (recID == 0) {
-            Logger.error("Invalid recognizer ID", new Object[0]);
+            Logger.error("Invalid recognizer ID");
 
             return this.resultState;
         }
@@ -732,7 +732,7 @@ final class RecognizerManager {
         Arrays.fill(phrase1, '\000');
         Arrays.fill(phrase2, '\000');
         Arrays.fill(phrase3, '\000');
-        Arrays.fill(path, 2147483647);
+        Arrays.fill(path, Integer.MAX_VALUE);
         Arrays.fill(phraseLen, 128);
 
         int iRet = Vsr.GetNBestPath(recID, 0, score, phrase1, phrase2, phrase3, phraseLen, path);
@@ -745,16 +745,16 @@ final class RecognizerManager {
                 mapCommandId(path);
             }
 
-            // 2147483647 marks a slot the engine left empty, because every path slot is preset to
-            // it before each read.
-            if ((path[0] == 2147483647) && (path[1] == 2147483647) && (path[2] == 2147483647)) {
+            // Integer.MAX_VALUE marks a slot the engine left empty, because every path slot is preset
+            // to it before each read.
+            if ((path[0] == Integer.MAX_VALUE) && (path[1] == Integer.MAX_VALUE) && (path[2] == Integer.MAX_VALUE)) {
                 Logger.info("Without recognized result");
                 return this.resultState;
             }
             // Only the middle slot is filled, and it is below 268435456, so this is a single
             // command rather than a main command with an item. Valid IDs are 1 to 47, which covers
             // the table commands and the phone-number commands 38 to 47.
-            if ((path[0] == 2147483647) && (path[1] != 2147483647) && (path[1] < 268435456) && (path[2] == 2147483647)) {
+            if ((path[0] == Integer.MAX_VALUE) && (path[1] != Integer.MAX_VALUE) && (path[1] < 268435456) && (path[2] == Integer.MAX_VALUE)) {
                 if ((path[1] <= 0) || (path[1] >= 48)) {
 
                     Logger.error("Invalid single command: %d", path[1]);
@@ -770,8 +770,8 @@ final class RecognizerManager {
                 }
                 return this.resultState;
             }
-            int listState = 2147483647;
-            int loopState = 2147483647;
+            int listState = Integer.MAX_VALUE;
+            int loopState = Integer.MAX_VALUE;
 
             int firstResult = path[0];
             this.resultCount = 0;
@@ -782,7 +782,7 @@ final class RecognizerManager {
                 needProcess = 0;
 
                 // Each main command accepts only IDs from its own range (contacts, applications, music)
-                if ((listState != 2147483647) && (path[0] != listState)) {
+                if ((listState != Integer.MAX_VALUE) && (path[0] != listState)) {
                     skipPath = true;
                 } else if (path[0] == 1) {
                     if ((path[1] >= 268435456) && (path[1] < 536870911))
@@ -809,7 +809,7 @@ final class RecognizerManager {
 
                 if ((needProcess != 0) && (!skipPath)) {
                     // For a call with a location, skip contacts without a phone of that type
-                    if ((this.resultCount > 0) && (listState == 1) && (loopState != 2147483647)) {
+                    if ((this.resultCount > 0) && (listState == 1) && (loopState != Integer.MAX_VALUE)) {
                         boolean isEnabled = false;
                         if ((path[1] >= 268435456) && (path[1] < 536870911)) {
                             if ((loopState > 0) && (loopState <= 3)) {
@@ -917,7 +917,7 @@ final class RecognizerManager {
                 Arrays.fill(phrase1, '\000');
                 Arrays.fill(phrase2, '\000');
                 Arrays.fill(phrase3, '\000');
-                Arrays.fill(path, 2147483647);
+                Arrays.fill(path, Integer.MAX_VALUE);
                 Arrays.fill(phraseLen, 128);
 
                 iRet = Vsr.GetNBestPath(recID, i + 1, score, phrase1, phrase2, phrase3, phraseLen, path);
@@ -946,7 +946,7 @@ final class RecognizerManager {
 
             // If nothing was accepted, the main command of the first path decides which
             // empty-result state is returned.
-            if (listState == 2147483647) {
+            if (listState == Integer.MAX_VALUE) {
                 listState = firstResult;
             }
 
@@ -1005,7 +1005,7 @@ final class RecognizerManager {
                         } else if ((v < 0) || (v > 9)) {
                             sb.append(this.settings.getString("VCSetting", String.format("IDS_EXTRA_DIGIT_%d", v), ""));
                         } else {
-                            sb.append((char) (48 + v));
+                            sb.append((char) ('0' + v));
                         }
 
                     }
@@ -1096,7 +1096,7 @@ final class RecognizerManager {
      */
     private void configureRecognizer(int recID) {
         if (recID == 0) {
-            Logger.error("Recognizer is null", new Object[0]);
+            Logger.error("Recognizer is null");
         } else {
             int[] langIdList = new int[5];
             int timeout = this.settings.getInt("VCEngineSetting", "Timeout", 10000);
