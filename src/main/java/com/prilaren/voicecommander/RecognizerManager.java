@@ -141,11 +141,11 @@ final class RecognizerManager {
         this.prefs = new DynamicConfig(c);
     }
 
-    public final int createConfirmRecognizer(int confidence) {
+    public final int createConfirmRecognizer(int lexiconHandle) {
         CommandEntry[] commands = expandEntries(confirmCancelGoodbyeCommands);
         int commandCount = commands.length;
         int id = Vsr.CreateRecognizer(LangResourceHelper.is16kEnabled() ? 16000 : 8000,
-                confidence,
+                lexiconHandle,
                 commands,
                 commandCount,
                 null,
@@ -166,19 +166,19 @@ final class RecognizerManager {
      * Adds N-best choices and contact phrases to a confirm recognizer. A 0 ID is returned
      * unchanged.
      */
-    public final int createRecognizerWithNBest(int confidence, int nbestCount, VCContact[] contacts) {
-        int recID = createConfirmRecognizer(confidence);
+    public final int createRecognizerWithNBest(int lexiconHandle, int nbestCount, VCContact[] contacts) {
+        int recID = createConfirmRecognizer(lexiconHandle);
 
         addNBestCommands(recID, nbestCount, contacts);
 
         return recID;
     }
 
-    public final int createReDigitRecognizer(int confidence) {
+    public final int createReDigitRecognizer(int lexiconHandle) {
         CommandEntry[] commands = expandEntries(reDigitCommands);
         int commandCount = commands.length;
         int id = Vsr.CreateRecognizer(LangResourceHelper.is16kEnabled() ? 16000 : 8000,
-                confidence,
+                lexiconHandle,
                 commands,
                 commandCount,
                 null,
@@ -195,8 +195,8 @@ final class RecognizerManager {
         return id;
     }
 
-    public final int createReDigitRecognizerWithNBest(int confidence, int nbestCount) {
-        int recID = createReDigitRecognizer(confidence);
+    public final int createReDigitRecognizerWithNBest(int lexiconHandle, int nbestCount) {
+        int recID = createReDigitRecognizer(lexiconHandle);
 
         addNBestCommands(recID, nbestCount, null);
 
@@ -227,20 +227,20 @@ final class RecognizerManager {
                     try {
                         in = new DataInputStream(new FileInputStream(file));
                         // File header: size of the 8k model followed by size of the 16k model
-                        int offset32 = in.readInt();
-                        int length32 = in.readInt();
+                        int size8k = in.readInt();
+                        int size16k = in.readInt();
 
                         // With 16k support, the 8k block is skipped and the 16k block is read;
                         // otherwise only the 8k block is read. DataInputStream reads both header
                         // ints big-endian. Example: header 1000, 2000 makes the 16k case read 2000
                         // bytes starting at byte 1008.
                         if (LangResourceHelper.is16kEngineSupported()) {
-                            adaptData = new byte[length32];
+                            adaptData = new byte[size16k];
 
-                            in.skip(offset32);
+                            in.skip(size8k);
                             in.read(adaptData);
                         } else {
-                            adaptData = new byte[offset32];
+                            adaptData = new byte[size8k];
                             in.read(adaptData);
                         }
 
@@ -300,7 +300,7 @@ final class RecognizerManager {
         return recID;
     }
 
-    public final int createMainRecognizer(int confidence, boolean use16k) {
+    public final int createMainRecognizer(int lexiconHandle, boolean use16k) {
         CommandEntry[] generalList = expandEntries(generalCommands);
 
         int generalListCount = generalList != null ? generalList.length : 0;
@@ -318,30 +318,30 @@ final class RecognizerManager {
             this.specialLanguage = false;
         }
 
-        CommandEntry[] measureList;
+        CommandEntry[] mainList;
         CommandEntry[] locationList;
 
         // The special grammar passes no main command list, puts the contact commands in the third
         // list, and then selects grammar 1.
         if (this.specialLanguage) {
             locationList = expandEntries(contactCommands);
-            measureList = null;
+            mainList = null;
         } else {
-            measureList = expandEntries(mainCommands);
+            mainList = expandEntries(mainCommands);
             locationList = expandEntries(locationCommands);
         }
 
-        int measureListCount = measureList != null ? measureList.length : 0;
+        int mainListCount = mainList != null ? mainList.length : 0;
         int locationListCount = locationList != null ? locationList.length : 0;
 
         // Unlike the other builders, the sample rate here follows use16k rather than
         // LangResourceHelper.is16kEnabled().
         int id = Vsr.CreateRecognizer(use16k ? 16000 : 8000,
-                confidence,
+                lexiconHandle,
                 generalList,
                 generalListCount,
-                measureList,
-                measureListCount,
+                mainList,
+                mainListCount,
                 locationList,
                 locationListCount,
                 0,
@@ -355,7 +355,7 @@ final class RecognizerManager {
         return id;
     }
 
-    public final int createNBestRecognizer(int confidence, int nbestCount) {
+    public final int createNBestRecognizer(int lexiconHandle, int nbestCount) {
         int id = 0;
         // Counts outside 1 to 5 return 0 without building a recognizer.
         if ((nbestCount > 5) || (nbestCount <= 0)) {
@@ -373,7 +373,7 @@ final class RecognizerManager {
             }
 
             id = Vsr.CreateRecognizer(LangResourceHelper.is16kEnabled() ? 16000 : 8000,
-                    confidence,
+                    lexiconHandle,
                     commands,
                     commandCount,
                     null,
@@ -389,11 +389,11 @@ final class RecognizerManager {
         return id;
     }
 
-    public final int createContactRecognizer(int confidence, int paintFlag, VCContact contact) {
+    public final int createContactRecognizer(int lexiconHandle, int phoneTypes, VCContact contact) {
         CommandEntry[] commands = expandEntries(cancelGoodbyeCommands);
 
         int commandCount = commands.length;
-        int id = Vsr.CreateRecognizer(LangResourceHelper.is16kEnabled() ? 16000 : 8000, confidence,
+        int id = Vsr.CreateRecognizer(LangResourceHelper.is16kEnabled() ? 16000 : 8000, lexiconHandle,
                 commands,
                 commandCount,
                 null,
@@ -409,7 +409,7 @@ final class RecognizerManager {
 
             // Bits 0x1, 0x2 and 0x4 add home, business and mobile and are counted. Bit 0x8 adds
             // other and bit 0x10 adds numbers, and neither of those counts.
-            if ((paintFlag & 0x1) != 0) {
+            if ((phoneTypes & 0x1) != 0) {
                 numberCount++;
 
                 commands = expandEntries(homeCommands);
@@ -421,7 +421,7 @@ final class RecognizerManager {
             int i;
             String num;
             int ret;
-            if ((paintFlag & 0x2) != 0) {
+            if ((phoneTypes & 0x2) != 0) {
                 numberCount++;
 
                 commands = expandEntries(businessCommands);
@@ -429,7 +429,7 @@ final class RecognizerManager {
                     Vsr.AddCommandEx(id, commands[j].szCmdName, false, commands[j].lCmdID, 8);
                 }
             }
-            if ((paintFlag & 0x4) != 0) {
+            if ((phoneTypes & 0x4) != 0) {
                 numberCount++;
 
                 commands = expandEntries(mobileCommands);
@@ -438,14 +438,14 @@ final class RecognizerManager {
                 }
             }
 
-            if ((paintFlag & 0x8) != 0) {
+            if ((phoneTypes & 0x8) != 0) {
                 commands = expandEntries(otherCommands);
                 for (int j = 0; j < commands.length; j++) {
                     Vsr.AddCommandEx(id, commands[j].szCmdName, false, commands[j].lCmdID, 8);
                 }
             }
 
-            if ((paintFlag & 0x10) != 0) {
+            if ((phoneTypes & 0x10) != 0) {
                 // Phone numbers of type 16 become commands with IDs 38..47
                 int start = 38;
                 // contact must not be null when bit 0x10 is set. Type-16 numbers beyond the tenth
@@ -477,10 +477,10 @@ final class RecognizerManager {
         return id;
     }
 
-    public final int createContactRecognizerWithNBest(int confidence, int paintFlag,
+    public final int createContactRecognizerWithNBest(int lexiconHandle, int phoneTypes,
                                                       VCContact contact, int nbestCount,
                                                       VCContact[] contactList) {
-        int id = createContactRecognizer(confidence, paintFlag, contact);
+        int id = createContactRecognizer(lexiconHandle, phoneTypes, contact);
 
         addNBestCommands(id, nbestCount, contactList);
 
@@ -770,8 +770,8 @@ final class RecognizerManager {
                 }
                 return this.resultState;
             }
-            int listState = Integer.MAX_VALUE;
-            int loopState = Integer.MAX_VALUE;
+            int mainCommand = Integer.MAX_VALUE;
+            int location = Integer.MAX_VALUE;
 
             int firstResult = path[0];
             this.resultCount = 0;
@@ -782,7 +782,7 @@ final class RecognizerManager {
                 needProcess = 0;
 
                 // Each main command accepts only IDs from its own range (contacts, applications, music)
-                if ((listState != Integer.MAX_VALUE) && (path[0] != listState)) {
+                if ((mainCommand != Integer.MAX_VALUE) && (path[0] != mainCommand)) {
                     skipPath = true;
                 } else if (path[0] == 1) {
                     if ((path[1] >= 268435456) && (path[1] < 536870911))
@@ -809,10 +809,10 @@ final class RecognizerManager {
 
                 if ((needProcess != 0) && (!skipPath)) {
                     // For a call with a location, skip contacts without a phone of that type
-                    if ((this.resultCount > 0) && (listState == 1) && (loopState != Integer.MAX_VALUE)) {
+                    if ((this.resultCount > 0) && (mainCommand == 1) && (location != Integer.MAX_VALUE)) {
                         boolean isEnabled = false;
                         if ((path[1] >= 268435456) && (path[1] < 536870911)) {
-                            if ((loopState > 0) && (loopState <= 3)) {
+                            if ((location > 0) && (location <= 3)) {
                                 ContactPhoneCursor c = new ContactPhoneCursor(this.context);
                                 if (!c.selectByIdentity(path[1])) {
                                     Logger.error("Get phone data of contact (0x%08x) failed", (path[1]));
@@ -822,7 +822,7 @@ final class RecognizerManager {
                                     int resTypeCode = -1;
                                     // Locations 1, 2 and 3 map to phone types 1, 4 and 2. Any
                                     // other location accepts the contact without a lookup.
-                                    switch (loopState) {
+                                    switch (location) {
                                         case 1:
                                             resTypeCode = 1;
                                             break;
@@ -849,7 +849,7 @@ final class RecognizerManager {
                         }
 
                         if (!isEnabled) {
-                            Logger.warn("Contact (0x%08x) without phone at %d", path[1], loopState);
+                            Logger.warn("Contact (0x%08x) without phone at %d", path[1], location);
 
                             skipPath = true;
                         }
@@ -864,8 +864,8 @@ final class RecognizerManager {
                             // The first accepted candidate fixes the main command and location
                             // that later candidates must match, and it sets the score reference.
                             // It is copied into currentResult and also stored in results[0].
-                            listState = path[0];
-                            loopState = path[2];
+                            mainCommand = path[0];
+                            location = path[2];
 
                             topScore = score[0];
 
@@ -946,8 +946,8 @@ final class RecognizerManager {
 
             // If nothing was accepted, the main command of the first path decides which
             // empty-result state is returned.
-            if (listState == Integer.MAX_VALUE) {
-                listState = firstResult;
+            if (mainCommand == Integer.MAX_VALUE) {
+                mainCommand = firstResult;
             }
 
             // 2 means candidates were found. 6 or 7 means nothing was found while getEngineStatus
@@ -955,9 +955,9 @@ final class RecognizerManager {
             // for a single command.
             if (this.resultCount > 0) {
                 this.resultState = 2;
-            } else if (((listState == 1) || (listState == 2)) && (LangResourceHelper.getEngineStatus(this.context) == 0))
+            } else if (((mainCommand == 1) || (mainCommand == 2)) && (LangResourceHelper.getEngineStatus(this.context) == 0))
                 this.resultState = 6;
-            else if ((listState == 4) && (LangResourceHelper.getEngineLevel(this.context) == 0))
+            else if ((mainCommand == 4) && (LangResourceHelper.getEngineLevel(this.context) == 0))
                 this.resultState = 7;
             else {
                 this.resultState = 5;
@@ -1056,9 +1056,9 @@ final class RecognizerManager {
             if (TextUtils.isEmpty(tmpl)) {
                 continue;
             }
-            String[] gotcands = tmpl.split("@");
-            for (int k = gotcands.length; k-- > 0; )
-                Vsr.AddCommandEx(id, String.format("%s %s", gotcands[k], contacts[i].getName()), false, i + 25, 1);
+            String[] pieces = tmpl.split("@");
+            for (int k = pieces.length; k-- > 0; )
+                Vsr.AddCommandEx(id, String.format("%s %s", pieces[k], contacts[i].getName()), false, i + 25, 1);
         }
     }
 
