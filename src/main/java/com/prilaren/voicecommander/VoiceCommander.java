@@ -671,7 +671,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
             break;
          case 12:
-            this.createDigitRecognizer();
+            this.createDigitConfirmRecognizer();
             break;
          case 13:
             if (this.recognizerController == null) {
@@ -837,7 +837,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             this.speakApps();
             break;
          case 52:
-            this.speakNamedContacts();
+            this.speakMusicList();
             break;
          case 54: {
             Intent intent = new Intent(ActionNames.ACTION_MAKE_CALL);
@@ -1994,7 +1994,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       }
    }
 
-   private void createDigitRecognizer() {
+   private void createDigitConfirmRecognizer() {
       String number = this.candidateList.getPhoneNumber(0).getNumber();
       Bundle bundle = new Bundle();
       VCPhoneNumber[] numbers = null;
@@ -2133,7 +2133,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       this.enterState(21);
    }
 
-   private void speakNamedContacts() {
+   private void speakMusicList() {
       int count = this.candidateList.getObjectCount();
       SearchState first = this.candidateList.getObject(0);
       boolean marked = this.candidateList.isMarked(0);
