@@ -203,7 +203,7 @@ final class RecognizerManager {
         return recID;
     }
 
-    public final int createDigitRecognizer2() {
+    public final int createDigitRecognizer() {
         short[] langIDs = new short[22];
 
         int recID = 0;
@@ -487,7 +487,7 @@ final class RecognizerManager {
         return id;
     }
 
-    public final int getCurrentValue2() {
+    public final int getCurrentCommandId() {
         return this.currentResult.getScore(2);
     }
 
@@ -620,7 +620,7 @@ final class RecognizerManager {
         return this.resultCount;
     }
 
-    public final int getResultValue2(int index) {
+    public final int getResultObjectId(int index) {
         if (this.results[index] != null) {
             return this.results[index].getScore(2);
         }
@@ -630,11 +630,11 @@ final class RecognizerManager {
         return Integer.MAX_VALUE;
     }
 
-    public final int getCurrentValue3() {
+    public final int getCurrentLocation() {
         return this.currentResult.getScore(3);
     }
 
-    public final int getCurrentValue1() {
+    public final int getCurrentMainCommand() {
         return this.currentResult.getScore(1);
     }
 

@@ -661,7 +661,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
 
             this.broadcastState(this.state);
-            this.digitRecognizer = this.grammarEngine.createDigitRecognizer2();
+            this.digitRecognizer = this.grammarEngine.createDigitRecognizer();
             this.voicePlayer.speakDigitDial();
             this.playingItem = this.voicePlayer.play();
             break;
@@ -906,7 +906,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          // are announced failures, and anything else counts as a failed try.
          switch (this.grammarEngine.parseNBestResults(this.recognizerController != null ? this.recognizerController.getRecognizerHandle() : 8)) {
          case 1: {
-            int commandId = this.grammarEngine.getCurrentValue2();
+            int commandId = this.grammarEngine.getCurrentCommandId();
             switch (commandId) {
             case 1:
                nextState = 24;
@@ -960,8 +960,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
          }
          case 2: {
             Logger.info("into checkGrammarCommand()");
-            int grammarType = this.grammarEngine.getCurrentValue1();
-            int location = this.grammarEngine.getCurrentValue3();
+            int grammarType = this.grammarEngine.getCurrentMainCommand();
+            int location = this.grammarEngine.getCurrentLocation();
             switch (grammarType) {
             case 1:
             case 2: {
@@ -972,7 +972,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                // At most five contacts are kept, because selection commands 25 to 29 address
                // positions 0 to 4.
                for (int i = 0; i < resultCount; i++) {
-                  int objectId = this.grammarEngine.getResultValue2(i);
+                  int objectId = this.grammarEngine.getResultObjectId(i);
                   if (this.candidateList.getContactCount() >= 5) {
                      break;
                   }
@@ -1121,7 +1121,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                int resultCount = this.grammarEngine.getResultCount();
                int[] ids = new int[resultCount];
                for (int i = 0; i < resultCount; i++) {
-                  ids[i] = this.grammarEngine.getResultValue2(i);
+                  ids[i] = this.grammarEngine.getResultObjectId(i);
                }
 
                // Category 2 is requested here. A null array counts as no results.
@@ -1164,7 +1164,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                int resultCount = this.grammarEngine.getResultCount();
                int[] ids = new int[resultCount];
                for (int i = 0; i < resultCount; i++) {
-                  ids[i] = this.grammarEngine.getResultValue2(i);
+                  ids[i] = this.grammarEngine.getResultObjectId(i);
                }
 
                DatabaseManager database = new DatabaseManager(this);
@@ -1248,8 +1248,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
             Logger.info("leave checkGrammarCommand()");
             // These are stored for logCommand even when the branch above fell back to state 3.
-            this.commandCode[0] = this.grammarEngine.getCurrentValue1();
-            this.commandCode[1] = this.grammarEngine.getCurrentValue3();
+            this.commandCode[0] = this.grammarEngine.getCurrentMainCommand();
+            this.commandCode[1] = this.grammarEngine.getCurrentLocation();
             if (isEnabled(this)) {
                // Only a call command maps its location to a phone type, using the same 1, 2, 3 to
                // 1, 4, 2 mapping as above. Everything else clears it.
@@ -1330,7 +1330,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          if (this.recognizerController != null) {
             // Any parse result other than 1, and command 6, go back to the greeting in state 3.
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getCurrentValue2();
+               int commandId = this.grammarEngine.getCurrentCommandId();
                VCContact contact = this.candidateList.getContact(0);
                String label = this.grammarEngine.getCurrentString();
                if (!isContactCommand(commandId)) {
@@ -1457,7 +1457,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       case 9:
          if (this.recognizerController != null) {
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getCurrentValue2();
+               int commandId = this.grammarEngine.getCurrentCommandId();
                // Integer.MAX_VALUE means no number has been chosen. Only command 5 picks one here.
                int phoneId = Integer.MAX_VALUE;
                if (!isContactCommand(commandId)) {
@@ -1556,7 +1556,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                break;
             }
 
-            int commandId = this.grammarEngine.getCurrentValue2();
+            int commandId = this.grammarEngine.getCurrentCommandId();
             if (!isContactCommand(commandId)) {
                this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
             }
@@ -1658,7 +1658,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       case 33:
          if (this.recognizerController != null) {
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getCurrentValue2();
+               int commandId = this.grammarEngine.getCurrentCommandId();
                this.phoneType = 0;
                if (commandId == 5) {
                   // pendingResult must be non-null when command 5 arrives. It is cleared below on

@@ -132,7 +132,7 @@ public class DigitTrainingTest {
         page.findViewById(R.id.useDigitModel).performClick();
         assertEquals("1", setting(page, "UseAdaptedModel"));
         ShadowLog.clear();
-        Digit.DestroyRecognizer(new RecognizerManager(page).createDigitRecognizer2());
+        Digit.DestroyRecognizer(new RecognizerManager(page).createDigitRecognizer());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("Digit model file : " + model.getPath())));
 
         list.performItemClick(null, 3, 3);
