@@ -260,10 +260,10 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.switchStateForcibly(value);
          break;
       case 2:
-         this.sendError(2, (Parcelable) null);
+         this.sendError(2, null);
          break;
       case 3:
-         this.sendError(5, (Parcelable) null);
+         this.sendError(5, null);
          break;
       case 4:
          if (value != 4) {
@@ -353,7 +353,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       this.digitRecognizer = 0;
       this.digitConfirmRecognizer = 0;
       Logger.flush();
-      Logger.debug("release player", new Object[0]);
+      Logger.debug("release player");
       this.voicePlayer.stop();
       ((VoiceCommanderApplication) this.getApplication()).onServiceDestroyed();
       super.onDestroy();
@@ -363,13 +363,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
    @Override
    public void onStart(Intent intent, int startId) {
-      Logger.debug("Service onStart()", new Object[0]);
+      Logger.debug("Service onStart()");
       this.handleIntent(intent);
    }
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      Logger.debug("Service onStartCommand()", new Object[0]);
+      Logger.debug("Service onStartCommand()");
       this.handleIntent(intent);
       // 1 is START_STICKY. After the process is killed the service is restarted with a null
       // intent, which handleIntent tolerates.
@@ -383,7 +383,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.activityOn = intent.getBooleanExtra("com.prilaren.cvc.ActivityState", VoiceCommanderActivity.hasCreated());
       }
 
-      Logger.debug("onStart() : mActivityOn = %s", Boolean.valueOf(this.activityOn));
+      Logger.debug("onStart() : mActivityOn = %s", this.activityOn);
    }
 
    @Override
@@ -402,7 +402,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
    public final void onConnected(HeadsetConnector headset) {
       Logger.info("onBtConnected(), m_bWaitBt = " + this.waitingBt);
       if (this.waitingBt) {
-         Logger.debug("Call startVoiceRecognition()", new Object[0]);
+         Logger.debug("Call startVoiceRecognition()");
          headset.startVoiceRecognition2();
       } else {
          Logger.warn("Not with waiting flag");
@@ -458,9 +458,9 @@ public class VoiceCommander extends Service implements HeadsetListener {
     * stale and is ignored, so a late callback cannot advance the state twice.
     */
    public final void onPlayEnd(int item) {
-      Logger.debug("onPlayEnd(): execute state function, next state = %d", Integer.valueOf(this.state));
+      Logger.debug("onPlayEnd(): execute state function, next state = %d", this.state);
       if (this.playingItem != item) {
-         Logger.warn("Incorrect playing item: %d, %d", Integer.valueOf(item), Integer.valueOf(this.playingItem));
+         Logger.warn("Incorrect playing item: %d, %d", item, this.playingItem);
       } else {
          this.voicePlayer.clearQueue();
          this.gotoNextState();
@@ -482,7 +482,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
    public final synchronized void releaseBluetooth() {
       if (this.btHeadset != null) {
-         Logger.debug("Release BT", new Object[0]);
+         Logger.debug("Release BT");
          HeadsetConnector.release(this.btHeadset);
          this.btHeadset = null;
       }
@@ -497,7 +497,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
     * broadcasting.
     */
    private void changeUiState(int newState, Bundle bundle) {
-      Logger.debug("changeUIState() to %d", Integer.valueOf(newState));
+      Logger.debug("changeUIState() to %d", newState);
       Intent intent = new Intent(ActionNames.ACTION_CHANGE_STATE);
       bundle.putInt("com.prilaren.cvc.State", newState);
       intent.putExtras(bundle);
@@ -547,7 +547,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
     */
    final void enterState(int newState) {
       while (true) {
-         Logger.info("Enter state: %d", Integer.valueOf(newState));
+         Logger.info("Enter state: %d", newState);
          // Nothing runs before the license is confirmed. State 3 is also ignored while a Bluetooth
          // connection is awaited, and the headset callbacks enter it later.
          if (this.licenseStatus != 1 || newState == 3 && this.waitingBt) {
@@ -566,7 +566,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
          switch (this.state) {
          case 2:
-            Logger.debug("[gotoNextState] VC_STATE_INIT", new Object[0]);
+            Logger.debug("[gotoNextState] VC_STATE_INIT");
             new Thread(this.initTask).start();
             break;
          case 3:
@@ -590,7 +590,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                   this.handler.sendMessageDelayed(this.handler.obtainMessage(-2147483647), 1000L);
                }
             } else if (!recognizerReady) {
-               this.sendError(103, (Parcelable) null);
+               this.sendError(103, null);
             } else if (this.recognizer8kHandle != 0 && (!LangResourceHelper.is16kEngineSupported() || this.recognizer16kHandle != 0)) {
                this.musicController.loadLimit = 20;
                this.musicController.cancelled = false;
@@ -600,13 +600,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
                this.stopSession(100L);
                if (this.state == 36) {
                   this.voicePlayer.speakSayAgain();
-                  this.voiceCommandSender.enqueueMessage("#CVC_SAYAGAIN", (String) null);
+                  this.voiceCommandSender.enqueueMessage("#CVC_SAYAGAIN", null);
                } else {
                   // State 36 is kept, but it speaks the say-again prompt. Both paths continue to
                   // state 4 in gotoNextState.
                   this.state = 3;
                   this.voicePlayer.speakSayCommand();
-                  this.voiceCommandSender.enqueueMessage("#CVC_SAYCOMMAND", (String) null);
+                  this.voiceCommandSender.enqueueMessage("#CVC_SAYCOMMAND", null);
                }
 
                // A suspended recognizer or a closed activity leaves the prompt queued but
@@ -616,7 +616,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                }
             } else {
                Logger.warn("Main Recognizer check fail!");
-               this.sendError(102, (Parcelable) null);
+               this.sendError(102, null);
             }
 
             this.confirmController.reset();
@@ -743,7 +743,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
             if (this.pendingResult == null) {
                Bundle bundle = new Bundle();
-               bundle.putString("com.prilaren.cvc.StringValue", (String) null);
+               bundle.putString("com.prilaren.cvc.StringValue", null);
                this.changeUiState(this.state, bundle);
                this.voicePlayer.speakHelp();
             } else {
@@ -873,7 +873,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          }
          default:
             this.resetState();
-            Logger.error("Unknow state", new Object[0]);
+            Logger.error("Unknow state");
             break;
          }
 
@@ -954,7 +954,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
 
             // A successful command always resets the retry budget to 3.
-            this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
+            this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), null);
             this.retryCount = 3;
             break;
          }
@@ -1094,7 +1094,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
                      this.candidateList.addContact(contact);
                   } else {
-                     Logger.error("Fail to read phones from contact (%d)", Integer.valueOf(contactId));
+                     Logger.error("Fail to read phones from contact (%d)", contactId);
                   }
                }
 
@@ -1334,7 +1334,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                VCContact contact = this.candidateList.getContact(0);
                String label = this.grammarEngine.getCurrentString();
                if (!isContactCommand(commandId)) {
-                  this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
+                  this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), null);
                }
 
                if (commandId == 1) {
@@ -1461,7 +1461,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                // Integer.MAX_VALUE means no number has been chosen. Only command 5 picks one here.
                int phoneId = Integer.MAX_VALUE;
                if (!isContactCommand(commandId)) {
-                  this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
+                  this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), null);
                }
 
                int nextState;
@@ -1503,7 +1503,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                   }
 
                   if (phoneId != Integer.MAX_VALUE) {
-                     this.confirmController.setPhone(phoneId, 0, (String) null, numbers[0]);
+                     this.confirmController.setPhone(phoneId, 0, null, numbers[0]);
                      break;
                   }
 
@@ -1558,7 +1558,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
             int commandId = this.grammarEngine.getCurrentCommandId();
             if (!isContactCommand(commandId)) {
-               this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
+               this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), null);
             }
 
             if (commandId == 1) {
@@ -1706,22 +1706,22 @@ public class VoiceCommander extends Service implements HeadsetListener {
             if (lists != null) {
                this.sendMusicControl("play songs", lists[0], lists[1], 0);
             } else {
-               this.sendMusicControl("play", (int[]) null, (int[]) null, 0);
+               this.sendMusicControl("play", null, null, 0);
             }
 
             this.enterState(21);
             break;
          }
          case 39:
-            this.sendMusicControl("resume", (int[]) null, (int[]) null, 0);
+            this.sendMusicControl("resume", null, null, 0);
             this.enterState(21);
             break;
          case 40:
-            this.sendMusicControl("previous", (int[]) null, (int[]) null, 0);
+            this.sendMusicControl("previous", null, null, 0);
             this.enterState(21);
             break;
          case 41:
-            this.sendMusicControl("next", (int[]) null, (int[]) null, 0);
+            this.sendMusicControl("next", null, null, 0);
             this.enterState(21);
             break;
          default:
@@ -1729,7 +1729,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          }
          break;
       case 38:
-         this.sendMusicControl("pause", (int[]) null, (int[]) null, 0);
+         this.sendMusicControl("pause", null, null, 0);
          this.enterState(21);
          break;
       case 42:
@@ -1759,7 +1759,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             case 4:
             case 8:
             case 16:
-               this.sendError(201, (Parcelable) null);
+               this.sendError(201, null);
                break;
             default:
                this.enterState(21);
@@ -1830,9 +1830,9 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
 
             handle = this.contactRecognizer;
-            Logger.debug("Recog: 0x%08x, at %d", Integer.valueOf(handle), Integer.valueOf(mode));
+            Logger.debug("Recog: 0x%08x, at %d", handle, mode);
          } else {
-            Logger.error("Invalid result: %d", Integer.valueOf(mode));
+            Logger.error("Invalid result: %d", mode);
          }
       } else {
          if (this.contactPhoneRecognizer != 0) {
@@ -1842,7 +1842,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
          this.contactPhoneRecognizer = this.grammarEngine.createNBestRecognizer(this.lexiconHandle, contactCount);
          handle = this.contactPhoneRecognizer;
-         Logger.debug("Recog: 0x%08x, at %d", Integer.valueOf(handle), Integer.valueOf(mode));
+         Logger.debug("Recog: 0x%08x, at %d", handle, mode);
       }
 
       if (handle != 0) {
@@ -1870,7 +1870,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.confirmRecognizer = this.grammarEngine.createRecognizerWithNBest(this.lexiconHandle, contactCount, contacts);
       }
 
-      Logger.debug("Confirm Recognizer : 0x%x", Integer.valueOf(this.confirmRecognizer));
+      Logger.debug("Confirm Recognizer : 0x%x", this.confirmRecognizer);
       if (this.recognizerController != null) {
          this.recognizerController.startVsr(this.confirmRecognizer, this.state);
       }
@@ -2026,7 +2026,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.digitConfirmRecognizer = this.grammarEngine.createReDigitRecognizerWithNBest(this.lexiconHandle, this.candidateList.getPhoneNumberCount());
       }
 
-      Logger.debug("Digit Confirm Recognizer = 0x%x", Integer.valueOf(this.digitConfirmRecognizer));
+      Logger.debug("Digit Confirm Recognizer = 0x%x", this.digitConfirmRecognizer);
    }
 
    private void speakContactList() {
@@ -2067,7 +2067,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.startActivity(intent);
          this.enterState(21);
       } catch (Exception e) {
-         Logger.error("Launch %s failed", e, new Object[]{app != null ? app.first : "unknow"});
+         Logger.error("Launch %s failed", e, app != null ? app.first : "unknow");
          this.sendError(8, new ParcelAppInfo(this.candidateList.getObject(0).text, app, (byte) 0));
       }
    }
@@ -2110,7 +2110,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       switch (mediaType) {
       case 4:
          // A single song is sent as one-element arrays of its id and of its FileEntry size.
-         lists = new int[][]{{mediaId}, {((FileEntry) FileEntry.class.cast(this.candidateList.getObject(0).key)).size}};
+         lists = new int[][]{{mediaId}, {((FileEntry) this.candidateList.getObject(0).key).size}};
          method = "play song";
          break;
       case 8:
@@ -2198,7 +2198,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.activityOn = false;
          this.releaseBluetooth();
          if (this.recognizerController != null) {
-            Logger.debug("Release recognizer", new Object[0]);
+            Logger.debug("Release recognizer");
             this.recognizerController.stopRecognition();
          }
       }
@@ -2232,7 +2232,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       try {
          int[] status = new int[1];
          this.lexiconHandle = Lexicon.Create(this, status);
-         Logger.debug("Lexicon Handle : 0x%x", Integer.valueOf(this.lexiconHandle));
+         Logger.debug("Lexicon Handle : 0x%x", this.lexiconHandle);
          // Two status codes clear recognizerReady even when a handle comes back. The greeting then
          // reports error 103.
          recognizerReady = status[0] != -9001 && status[0] != -9002;
@@ -2241,7 +2241,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          } else {
             this.recognizer8kHandle = this.grammarEngine.createMainRecognizer(this.lexiconHandle, false);
             this.recognizer16kHandle = this.grammarEngine.createMainRecognizer(this.lexiconHandle, true);
-            Logger.debug("Main Recognizer : 16k:0x%X, 8k:0x%X", Integer.valueOf(this.recognizer16kHandle), Integer.valueOf(this.recognizer8kHandle));
+            Logger.debug("Main Recognizer : 16k:0x%X, 8k:0x%X", this.recognizer16kHandle, this.recognizer8kHandle);
             // Success needs the 8k recognizer, plus the 16k one only when the 16k engine is
             // supported. Any exception also returns false.
             if (this.recognizer8kHandle != 0 && (!LangResourceHelper.is16kEngineSupported() || this.recognizer16kHandle != 0)) {
@@ -2251,7 +2251,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
          }
       } catch (Exception e) {
-         Logger.error("", e, new Object[0]);
+         Logger.error("", e);
       }
 
       return created;
