@@ -297,14 +297,14 @@ public class VoiceCommander extends Service implements HeadsetListener {
       // Initialisation runs later on the handler, after the remaining objects below are created.
       this.handler.post(this.initRunnable);
       this.recognizerController = new RecognitionController(this, this.handler);
-      ((TelephonyManager) this.getSystemService("phone")).listen(this.phoneStateListener, 32);
+      ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
       super.onCreate();
    }
 
    @Override
    public void onDestroy() {
       Logger.info("VoiceCommander Service onDestroy()");
-      ((TelephonyManager) this.getSystemService("phone")).listen(this.phoneStateListener, 0);
+      ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
       // Set before stopSession so that workers polling the volatile flag stop.
       this.destroyed = true;
       this.stopSession(0L);
@@ -371,9 +371,9 @@ public class VoiceCommander extends Service implements HeadsetListener {
    public int onStartCommand(Intent intent, int flags, int startId) {
       Logger.debug("Service onStartCommand()");
       this.handleIntent(intent);
-      // 1 is START_STICKY. After the process is killed the service is restarted with a null
-      // intent, which handleIntent tolerates.
-      return 1;
+      // After the process is killed the sticky service is restarted with a null intent, which
+      // handleIntent tolerates.
+      return START_STICKY;
    }
 
    private void handleIntent(Intent intent) {
@@ -709,8 +709,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
          }
          case 29: {
             Date date = new Date();
-            // Style 3 is DateFormat.SHORT, so the time carries hours and minutes only.
-            String time = DateFormat.getTimeInstance(3).format(date);
+            // The short style carries hours and minutes only.
+            String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
             Bundle bundle = new Bundle();
             bundle.putString("com.prilaren.cvc.StringValue", time);
             this.changeUiState(29, bundle);
@@ -1642,10 +1642,10 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.enterState(21);
          break;
       case 30: {
-         Intent intent = new Intent("android.intent.action.VIEW");
-         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service.
-         intent.setFlags(268435456);
-         intent.setDataAndType(CallLog.Calls.CONTENT_URI, "vnd.android.cursor.dir/calls");
+         Intent intent = new Intent(Intent.ACTION_VIEW);
+         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service.
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         intent.setDataAndType(CallLog.Calls.CONTENT_URI, CallLog.Calls.CONTENT_TYPE);
          this.startActivity(intent);
          this.enterState(21);
          break;
@@ -2059,11 +2059,10 @@ public class VoiceCommander extends Service implements HeadsetListener {
          app = (NamePair) this.candidateList.getObject(0).key;
          Intent intent = new Intent();
          intent.setComponent(new ComponentName(app.first, app.second));
-         intent.addCategory("android.intent.category.LAUNCHER");
-         intent.setAction("android.intent.action.MAIN");
-         // 268435456 is FLAG_ACTIVITY_NEW_TASK and 2097152 is FLAG_ACTIVITY_RESET_TASK_IF_NEEDED.
-         intent.addFlags(268435456);
-         intent.addFlags(2097152);
+         intent.addCategory(Intent.CATEGORY_LAUNCHER);
+         intent.setAction(Intent.ACTION_MAIN);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
          this.startActivity(intent);
          this.enterState(21);
       } catch (Exception e) {
