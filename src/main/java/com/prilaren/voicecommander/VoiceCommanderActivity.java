@@ -373,9 +373,8 @@ public class VoiceCommanderActivity extends Activity
 		
 		setVolumeControlStream(VoiceCommanderApplication.audioStream);
 
-		app = (VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication());
+		app = (VoiceCommanderApplication)getApplication();
 		
-		MediaPlaybackController mpc = app.mediaController;
 		sonyDeviceReady = MediaPlaybackController.isMusicServiceBound();
 		
 		SharedPreferences settings =
