@@ -70,7 +70,7 @@ public class VoiceCommanderActivity extends Activity
 	boolean finishOnPause = true;
 	private boolean resumed = false;
 	boolean optionsMenuUsed = false;
-	private boolean busyCheckEnabled = false;
+	private boolean keyguardLocked = false;
 	
 	private static int createdCount = 0;
 	private static int resumedCount = 0;
@@ -320,7 +320,7 @@ public class VoiceCommanderActivity extends Activity
 		
 		Logger.trace("onCreate()");
 		
-		busyCheckEnabled = SystemUtils.isKeyguardLocked(this);
+		keyguardLocked = SystemUtils.isKeyguardLocked(this);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
 			WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
 			WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -494,8 +494,8 @@ public class VoiceCommanderActivity extends Activity
 	{
 		Logger.trace("onStart");
 		
-		if(!busyCheckEnabled)
-			busyCheckEnabled = SystemUtils.isKeyguardLocked(this);
+		if(!keyguardLocked)
+			keyguardLocked = SystemUtils.isKeyguardLocked(this);
 
 		app.onActivityShown();
 		
@@ -541,8 +541,8 @@ public class VoiceCommanderActivity extends Activity
 		Logger.debug("CVC log wave file " + filePath +
 			(fileExists ? " is exist." : " is not exist."));
 		
-		if(!busyCheckEnabled)
-			busyCheckEnabled = SystemUtils.isKeyguardLocked(this);
+		if(!keyguardLocked)
+			keyguardLocked = SystemUtils.isKeyguardLocked(this);
 		
 		android.os.Process.setThreadPriority(
 			android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
@@ -560,7 +560,7 @@ public class VoiceCommanderActivity extends Activity
 			handler.removeMessages(HANDLER_PAUSE);
 			handler.removeMessages(HANDLER_STOP);
 			
-			if(busyCheckEnabled)
+			if(keyguardLocked)
 			{
 				handler.sendEmptyMessageDelayed(HANDLER_RESUME, 250L);
 			}
@@ -609,7 +609,7 @@ public class VoiceCommanderActivity extends Activity
 		if(SystemUtils.isPhoneInCall(this))
 			app.onActivityHidden();
 
-		if(busyCheckEnabled)
+		if(keyguardLocked)
 		{
 			handler.removeMessages(HANDLER_RESUME);
 			handler.removeMessages(HANDLER_PAUSE);
@@ -634,7 +634,7 @@ public class VoiceCommanderActivity extends Activity
 	protected void onStop()
 	{
 		Logger.debug("onStop");
-		busyCheckEnabled = false;
+		keyguardLocked = false;
 		
 		if(!LangResourceHelper.anyPageActive())
 			app.onActivityHidden();
