@@ -834,17 +834,17 @@ public final class MediaPlaybackController
                 // Both lists are cut to the shorter length, keeping the first entries. For
                 // example, 5 songs and 3 albums keep the first 3 of each.
                 int length = Math.min(songList.length, albumList.length);
-                int [] list1 = new int[length];
-                int [] list2 = new int[length];
+                int [] songs = new int[length];
+                int [] albums = new int[length];
                 int i=length -1;
                 for (; i>= 0; --i)
                 {
-                    list1[i] = songList[i];
-                    list2[i] = albumList[i];
+                    songs[i] = songList[i];
+                    albums[i] = albumList[i];
                 }
                 Logger.debug("Music list not match with album list: %d, %d", songList.length, albumList.length);
-                songList = list1;
-                albumList = list2;
+                songList = songs;
+                albumList = albums;
             }
         }
         
