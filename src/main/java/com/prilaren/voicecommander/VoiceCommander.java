@@ -260,10 +260,10 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.switchStateForcibly(value);
          break;
       case 2:
-         this.sendError(2, (Parcelable) null);
+         this.sendError(2, null);
          break;
       case 3:
-         this.sendError(5, (Parcelable) null);
+         this.sendError(5, null);
          break;
       case 4:
          if (value != 4) {
@@ -297,14 +297,14 @@ public class VoiceCommander extends Service implements HeadsetListener {
       // Initialisation runs later on the handler, after the remaining objects below are created.
       this.handler.post(this.initRunnable);
       this.recognizerController = new RecognitionController(this, this.handler);
-      ((TelephonyManager) this.getSystemService("phone")).listen(this.phoneStateListener, 32);
+      ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
       super.onCreate();
    }
 
    @Override
    public void onDestroy() {
       Logger.info("VoiceCommander Service onDestroy()");
-      ((TelephonyManager) this.getSystemService("phone")).listen(this.phoneStateListener, 0);
+      ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
       // Set before stopSession so that workers polling the volatile flag stop.
       this.destroyed = true;
       this.stopSession(0L);
@@ -353,7 +353,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       this.digitRecognizer = 0;
       this.digitConfirmRecognizer = 0;
       Logger.flush();
-      Logger.debug("release player", new Object[0]);
+      Logger.debug("release player");
       this.voicePlayer.stop();
       ((VoiceCommanderApplication) this.getApplication()).onServiceDestroyed();
       super.onDestroy();
@@ -363,17 +363,17 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
    @Override
    public void onStart(Intent intent, int startId) {
-      Logger.debug("Service onStart()", new Object[0]);
+      Logger.debug("Service onStart()");
       this.handleIntent(intent);
    }
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      Logger.debug("Service onStartCommand()", new Object[0]);
+      Logger.debug("Service onStartCommand()");
       this.handleIntent(intent);
-      // 1 is START_STICKY. After the process is killed the service is restarted with a null
-      // intent, which handleIntent tolerates.
-      return 1;
+      // After the process is killed the sticky service is restarted with a null intent, which
+      // handleIntent tolerates.
+      return START_STICKY;
    }
 
    private void handleIntent(Intent intent) {
@@ -383,7 +383,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.activityOn = intent.getBooleanExtra("com.prilaren.cvc.ActivityState", VoiceCommanderActivity.hasCreated());
       }
 
-      Logger.debug("onStart() : mActivityOn = %s", Boolean.valueOf(this.activityOn));
+      Logger.debug("onStart() : mActivityOn = %s", this.activityOn);
    }
 
    @Override
@@ -402,7 +402,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
    public final void onConnected(HeadsetConnector headset) {
       Logger.info("onBtConnected(), m_bWaitBt = " + this.waitingBt);
       if (this.waitingBt) {
-         Logger.debug("Call startVoiceRecognition()", new Object[0]);
+         Logger.debug("Call startVoiceRecognition()");
          headset.startVoiceRecognition();
       } else {
          Logger.warn("Not with waiting flag");
@@ -458,9 +458,9 @@ public class VoiceCommander extends Service implements HeadsetListener {
     * stale and is ignored, so a late callback cannot advance the state twice.
     */
    public final void onPlayEnd(int item) {
-      Logger.debug("onPlayEnd(): execute state function, next state = %d", Integer.valueOf(this.state));
+      Logger.debug("onPlayEnd(): execute state function, next state = %d", this.state);
       if (this.playingItem != item) {
-         Logger.warn("Incorrect playing item: %d, %d", Integer.valueOf(item), Integer.valueOf(this.playingItem));
+         Logger.warn("Incorrect playing item: %d, %d", item, this.playingItem);
       } else {
          this.voicePlayer.clearQueue();
          this.gotoNextState();
@@ -482,7 +482,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
    public final synchronized void releaseBluetooth() {
       if (this.btHeadset != null) {
-         Logger.debug("Release BT", new Object[0]);
+         Logger.debug("Release BT");
          HeadsetConnector.release(this.btHeadset);
          this.btHeadset = null;
       }
@@ -497,7 +497,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
     * broadcasting.
     */
    private void changeUiState(int newState, Bundle bundle) {
-      Logger.debug("changeUIState() to %d", Integer.valueOf(newState));
+      Logger.debug("changeUIState() to %d", newState);
       Intent intent = new Intent(ActionNames.ACTION_CHANGE_STATE);
       bundle.putInt("com.prilaren.cvc.State", newState);
       intent.putExtras(bundle);
@@ -547,7 +547,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
     */
    final void enterState(int newState) {
       while (true) {
-         Logger.info("Enter state: %d", Integer.valueOf(newState));
+         Logger.info("Enter state: %d", newState);
          // Nothing runs before the license is confirmed. State 3 is also ignored while a Bluetooth
          // connection is awaited, and the headset callbacks enter it later.
          if (this.licenseStatus != 1 || newState == 3 && this.waitingBt) {
@@ -566,7 +566,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
          switch (this.state) {
          case 2:
-            Logger.debug("[gotoNextState] VC_STATE_INIT", new Object[0]);
+            Logger.debug("[gotoNextState] VC_STATE_INIT");
             new Thread(this.initTask).start();
             break;
          case 3:
@@ -590,7 +590,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                   this.handler.sendMessageDelayed(this.handler.obtainMessage(-2147483647), 1000L);
                }
             } else if (!recognizerReady) {
-               this.sendError(103, (Parcelable) null);
+               this.sendError(103, null);
             } else if (this.recognizer8kHandle != 0 && (!LangResourceHelper.is16kEngineSupported() || this.recognizer16kHandle != 0)) {
                this.musicController.loadLimit = 20;
                this.musicController.cancelled = false;
@@ -599,14 +599,14 @@ public class VoiceCommander extends Service implements HeadsetListener {
                this.voicePlayer.clearQueue();
                this.stopSession(100L);
                if (this.state == 36) {
-                  this.voicePlayer.speakPrompt1();
-                  this.voiceCommandSender.enqueueMessage("#CVC_SAYAGAIN", (String) null);
+                  this.voicePlayer.speakSayAgain();
+                  this.voiceCommandSender.enqueueMessage("#CVC_SAYAGAIN", null);
                } else {
                   // State 36 is kept, but it speaks the say-again prompt. Both paths continue to
                   // state 4 in gotoNextState.
                   this.state = 3;
-                  this.voicePlayer.speakPrompt2();
-                  this.voiceCommandSender.enqueueMessage("#CVC_SAYCOMMAND", (String) null);
+                  this.voicePlayer.speakSayCommand();
+                  this.voiceCommandSender.enqueueMessage("#CVC_SAYCOMMAND", null);
                }
 
                // A suspended recognizer or a closed activity leaves the prompt queued but
@@ -616,7 +616,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                }
             } else {
                Logger.warn("Main Recognizer check fail!");
-               this.sendError(102, (Parcelable) null);
+               this.sendError(102, null);
             }
 
             this.confirmController.reset();
@@ -661,8 +661,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
 
             this.broadcastState(this.state);
-            this.digitRecognizer = this.grammarEngine.createDigitRecognizer2();
-            this.voicePlayer.speakPrompt3();
+            this.digitRecognizer = this.grammarEngine.createDigitRecognizer();
+            this.voicePlayer.speakDigitDial();
             this.playingItem = this.voicePlayer.play();
             break;
          case 11:
@@ -671,7 +671,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
             break;
          case 12:
-            this.createDigitRecognizer();
+            this.createDigitConfirmRecognizer();
             break;
          case 13:
             if (this.recognizerController == null) {
@@ -709,8 +709,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
          }
          case 29: {
             Date date = new Date();
-            // Style 3 is DateFormat.SHORT, so the time carries hours and minutes only.
-            String time = DateFormat.getTimeInstance(3).format(date);
+            // The short style carries hours and minutes only.
+            String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
             Bundle bundle = new Bundle();
             bundle.putString("com.prilaren.cvc.StringValue", time);
             this.changeUiState(29, bundle);
@@ -743,7 +743,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
             if (this.pendingResult == null) {
                Bundle bundle = new Bundle();
-               bundle.putString("com.prilaren.cvc.StringValue", (String) null);
+               bundle.putString("com.prilaren.cvc.StringValue", null);
                this.changeUiState(this.state, bundle);
                this.voicePlayer.speakHelp();
             } else {
@@ -791,7 +791,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                Bundle bundle = new Bundle();
                bundle.putBoolean("com.prilaren.cvc.MusicIsEmpty", true);
                this.changeUiState(37, bundle);
-               this.voicePlayer.speakMenu6();
+               this.voicePlayer.speakNoMusic();
                this.playingItem = this.voicePlayer.play();
                break;
             }
@@ -799,22 +799,22 @@ public class VoiceCommander extends Service implements HeadsetListener {
             switch (this.state) {
             case 37:
                this.broadcastState(37);
-               this.voicePlayer.speakMenu1();
+               this.voicePlayer.speakPlayMusic();
                this.playingItem = this.voicePlayer.play();
                break;
             case 39:
                this.broadcastState(39);
-               this.voicePlayer.speakMenu3();
+               this.voicePlayer.speakResumeMusic();
                this.playingItem = this.voicePlayer.play();
                break;
             case 40:
                this.broadcastState(40);
-               this.voicePlayer.speakMenu4();
+               this.voicePlayer.speakPreviousSong();
                this.playingItem = this.voicePlayer.play();
                break;
             case 41:
                this.broadcastState(41);
-               this.voicePlayer.speakMenu5();
+               this.voicePlayer.speakNextSong();
                this.playingItem = this.voicePlayer.play();
                break;
             default:
@@ -823,13 +823,13 @@ public class VoiceCommander extends Service implements HeadsetListener {
             break;
          case 38:
             this.broadcastState(38);
-            this.voicePlayer.speakMenu2();
+            this.voicePlayer.speakPauseMusic();
             this.playingItem = this.voicePlayer.play();
             break;
          case 42: {
             this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(4)), this.candidateList.getObject(0).text);
             SearchState object = this.candidateList.getObject(0);
-            this.voicePlayer.speakObjectAlt2(object, this.candidateList.isMarked(0));
+            this.voicePlayer.speakMusic(object, this.candidateList.isMarked(0));
             this.playingItem = this.voicePlayer.play();
             break;
          }
@@ -837,7 +837,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             this.speakApps();
             break;
          case 52:
-            this.speakNamedContacts();
+            this.speakMusicList();
             break;
          case 54: {
             Intent intent = new Intent(ActionNames.ACTION_MAKE_CALL);
@@ -873,7 +873,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          }
          default:
             this.resetState();
-            Logger.error("Unknow state", new Object[0]);
+            Logger.error("Unknow state");
             break;
          }
 
@@ -906,7 +906,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          // are announced failures, and anything else counts as a failed try.
          switch (this.grammarEngine.parseNBestResults(this.recognizerController != null ? this.recognizerController.getRecognizerHandle() : 8)) {
          case 1: {
-            int commandId = this.grammarEngine.getCurrentValue2();
+            int commandId = this.grammarEngine.getCurrentCommandId();
             switch (commandId) {
             case 1:
                nextState = 24;
@@ -954,14 +954,14 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
 
             // A successful command always resets the retry budget to 3.
-            this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
+            this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), null);
             this.retryCount = 3;
             break;
          }
          case 2: {
             Logger.info("into checkGrammarCommand()");
-            int grammarType = this.grammarEngine.getCurrentValue1();
-            int location = this.grammarEngine.getCurrentValue3();
+            int grammarType = this.grammarEngine.getCurrentMainCommand();
+            int location = this.grammarEngine.getCurrentLocation();
             switch (grammarType) {
             case 1:
             case 2: {
@@ -972,7 +972,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                // At most five contacts are kept, because selection commands 25 to 29 address
                // positions 0 to 4.
                for (int i = 0; i < resultCount; i++) {
-                  int objectId = this.grammarEngine.getResultValue2(i);
+                  int objectId = this.grammarEngine.getResultObjectId(i);
                   if (this.candidateList.getContactCount() >= 5) {
                      break;
                   }
@@ -1094,7 +1094,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
                      this.candidateList.addContact(contact);
                   } else {
-                     Logger.error("Fail to read phones from contact (%d)", Integer.valueOf(contactId));
+                     Logger.error("Fail to read phones from contact (%d)", contactId);
                   }
                }
 
@@ -1121,7 +1121,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                int resultCount = this.grammarEngine.getResultCount();
                int[] ids = new int[resultCount];
                for (int i = 0; i < resultCount; i++) {
-                  ids[i] = this.grammarEngine.getResultValue2(i);
+                  ids[i] = this.grammarEngine.getResultObjectId(i);
                }
 
                // Category 2 is requested here. A null array counts as no results.
@@ -1164,7 +1164,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                int resultCount = this.grammarEngine.getResultCount();
                int[] ids = new int[resultCount];
                for (int i = 0; i < resultCount; i++) {
-                  ids[i] = this.grammarEngine.getResultValue2(i);
+                  ids[i] = this.grammarEngine.getResultObjectId(i);
                }
 
                DatabaseManager database = new DatabaseManager(this);
@@ -1248,8 +1248,8 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
             Logger.info("leave checkGrammarCommand()");
             // These are stored for logCommand even when the branch above fell back to state 3.
-            this.commandCode[0] = this.grammarEngine.getCurrentValue1();
-            this.commandCode[1] = this.grammarEngine.getCurrentValue3();
+            this.commandCode[0] = this.grammarEngine.getCurrentMainCommand();
+            this.commandCode[1] = this.grammarEngine.getCurrentLocation();
             if (isEnabled(this)) {
                // Only a call command maps its location to a phone type, using the same 1, 2, 3 to
                // 1, 4, 2 mapping as above. Everything else clears it.
@@ -1277,7 +1277,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             break;
          }
          case 6:
-            this.voicePlayer.speakPrompt4();
+            this.voicePlayer.speakNoContacts();
             // The prompt is started here and the state then moves to 24, so the retry prompt
             // follows it.
             this.playingItem = this.voicePlayer.startPlayback(false, true);
@@ -1285,7 +1285,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             this.retryCount = 3;
             break;
          case 7:
-            this.voicePlayer.speakMenu6();
+            this.voicePlayer.speakNoMusic();
             this.playingItem = this.voicePlayer.startPlayback(false, true);
             nextState = 24;
             this.retryCount = 3;
@@ -1330,11 +1330,11 @@ public class VoiceCommander extends Service implements HeadsetListener {
          if (this.recognizerController != null) {
             // Any parse result other than 1, and command 6, go back to the greeting in state 3.
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getCurrentValue2();
+               int commandId = this.grammarEngine.getCurrentCommandId();
                VCContact contact = this.candidateList.getContact(0);
                String label = this.grammarEngine.getCurrentString();
                if (!isContactCommand(commandId)) {
-                  this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
+                  this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), null);
                }
 
                if (commandId == 1) {
@@ -1457,11 +1457,11 @@ public class VoiceCommander extends Service implements HeadsetListener {
       case 9:
          if (this.recognizerController != null) {
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getCurrentValue2();
+               int commandId = this.grammarEngine.getCurrentCommandId();
                // Integer.MAX_VALUE means no number has been chosen. Only command 5 picks one here.
                int phoneId = Integer.MAX_VALUE;
                if (!isContactCommand(commandId)) {
-                  this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
+                  this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), null);
                }
 
                int nextState;
@@ -1503,7 +1503,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
                   }
 
                   if (phoneId != Integer.MAX_VALUE) {
-                     this.confirmController.setPhone(phoneId, 0, (String) null, numbers[0]);
+                     this.confirmController.setPhone(phoneId, 0, null, numbers[0]);
                      break;
                   }
 
@@ -1556,9 +1556,9 @@ public class VoiceCommander extends Service implements HeadsetListener {
                break;
             }
 
-            int commandId = this.grammarEngine.getCurrentValue2();
+            int commandId = this.grammarEngine.getCurrentCommandId();
             if (!isContactCommand(commandId)) {
-               this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), (String) null);
+               this.voiceCommandSender.enqueueMessage(String.format("#%s", this.grammarEngine.getCommandName(commandId)), null);
             }
 
             if (commandId == 1) {
@@ -1642,10 +1642,10 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.enterState(21);
          break;
       case 30: {
-         Intent intent = new Intent("android.intent.action.VIEW");
-         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service.
-         intent.setFlags(268435456);
-         intent.setDataAndType(CallLog.Calls.CONTENT_URI, "vnd.android.cursor.dir/calls");
+         Intent intent = new Intent(Intent.ACTION_VIEW);
+         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service.
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         intent.setDataAndType(CallLog.Calls.CONTENT_URI, CallLog.Calls.CONTENT_TYPE);
          this.startActivity(intent);
          this.enterState(21);
          break;
@@ -1658,7 +1658,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       case 33:
          if (this.recognizerController != null) {
             if (this.grammarEngine.parseNBestResults(this.recognizerController.getRecognizerHandle()) == 1) {
-               int commandId = this.grammarEngine.getCurrentValue2();
+               int commandId = this.grammarEngine.getCurrentCommandId();
                this.phoneType = 0;
                if (commandId == 5) {
                   // pendingResult must be non-null when command 5 arrives. It is cleared below on
@@ -1706,22 +1706,22 @@ public class VoiceCommander extends Service implements HeadsetListener {
             if (lists != null) {
                this.sendMusicControl("play songs", lists[0], lists[1], 0);
             } else {
-               this.sendMusicControl("play", (int[]) null, (int[]) null, 0);
+               this.sendMusicControl("play", null, null, 0);
             }
 
             this.enterState(21);
             break;
          }
          case 39:
-            this.sendMusicControl("resume", (int[]) null, (int[]) null, 0);
+            this.sendMusicControl("resume", null, null, 0);
             this.enterState(21);
             break;
          case 40:
-            this.sendMusicControl("previous", (int[]) null, (int[]) null, 0);
+            this.sendMusicControl("previous", null, null, 0);
             this.enterState(21);
             break;
          case 41:
-            this.sendMusicControl("next", (int[]) null, (int[]) null, 0);
+            this.sendMusicControl("next", null, null, 0);
             this.enterState(21);
             break;
          default:
@@ -1729,7 +1729,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          }
          break;
       case 38:
-         this.sendMusicControl("pause", (int[]) null, (int[]) null, 0);
+         this.sendMusicControl("pause", null, null, 0);
          this.enterState(21);
          break;
       case 42:
@@ -1759,7 +1759,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             case 4:
             case 8:
             case 16:
-               this.sendError(201, (Parcelable) null);
+               this.sendError(201, null);
                break;
             default:
                this.enterState(21);
@@ -1830,9 +1830,9 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
 
             handle = this.contactRecognizer;
-            Logger.debug("Recog: 0x%08x, at %d", Integer.valueOf(handle), Integer.valueOf(mode));
+            Logger.debug("Recog: 0x%08x, at %d", handle, mode);
          } else {
-            Logger.error("Invalid result: %d", Integer.valueOf(mode));
+            Logger.error("Invalid result: %d", mode);
          }
       } else {
          if (this.contactPhoneRecognizer != 0) {
@@ -1842,7 +1842,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
 
          this.contactPhoneRecognizer = this.grammarEngine.createNBestRecognizer(this.lexiconHandle, contactCount);
          handle = this.contactPhoneRecognizer;
-         Logger.debug("Recog: 0x%08x, at %d", Integer.valueOf(handle), Integer.valueOf(mode));
+         Logger.debug("Recog: 0x%08x, at %d", handle, mode);
       }
 
       if (handle != 0) {
@@ -1870,7 +1870,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.confirmRecognizer = this.grammarEngine.createRecognizerWithNBest(this.lexiconHandle, contactCount, contacts);
       }
 
-      Logger.debug("Confirm Recognizer : 0x%x", Integer.valueOf(this.confirmRecognizer));
+      Logger.debug("Confirm Recognizer : 0x%x", this.confirmRecognizer);
       if (this.recognizerController != null) {
          this.recognizerController.startVsr(this.confirmRecognizer, this.state);
       }
@@ -1994,7 +1994,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       }
    }
 
-   private void createDigitRecognizer() {
+   private void createDigitConfirmRecognizer() {
       String number = this.candidateList.getPhoneNumber(0).getNumber();
       Bundle bundle = new Bundle();
       VCPhoneNumber[] numbers = null;
@@ -2026,7 +2026,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.digitConfirmRecognizer = this.grammarEngine.createReDigitRecognizerWithNBest(this.lexiconHandle, this.candidateList.getPhoneNumberCount());
       }
 
-      Logger.debug("Digit Confirm Recognizer = 0x%x", Integer.valueOf(this.digitConfirmRecognizer));
+      Logger.debug("Digit Confirm Recognizer = 0x%x", this.digitConfirmRecognizer);
    }
 
    private void speakContactList() {
@@ -2059,15 +2059,14 @@ public class VoiceCommander extends Service implements HeadsetListener {
          app = (NamePair) this.candidateList.getObject(0).key;
          Intent intent = new Intent();
          intent.setComponent(new ComponentName(app.first, app.second));
-         intent.addCategory("android.intent.category.LAUNCHER");
-         intent.setAction("android.intent.action.MAIN");
-         // 268435456 is FLAG_ACTIVITY_NEW_TASK and 2097152 is FLAG_ACTIVITY_RESET_TASK_IF_NEEDED.
-         intent.addFlags(268435456);
-         intent.addFlags(2097152);
+         intent.addCategory(Intent.CATEGORY_LAUNCHER);
+         intent.setAction(Intent.ACTION_MAIN);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
          this.startActivity(intent);
          this.enterState(21);
       } catch (Exception e) {
-         Logger.error("Launch %s failed", e, new Object[]{app != null ? app.first : "unknow"});
+         Logger.error("Launch %s failed", e, app != null ? app.first : "unknow");
          this.sendError(8, new ParcelAppInfo(this.candidateList.getObject(0).text, app, (byte) 0));
       }
    }
@@ -2089,7 +2088,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       bundle.putParcelableArray("com.prilaren.cvc.AllContact", infos);
       bundle.putString("com.prilaren.cvc.StringValue", first.text);
       this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(3)), String.format("$%s", first.text));
-      this.voicePlayer.speakObjectAlt(first, marked);
+      this.voicePlayer.speakAppList(first, marked);
       this.launchPending = true;
       if (this.candidateList.getObjectCount() > 1) {
          this.voiceCommandSender.setSkipCount(1);
@@ -2110,7 +2109,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       switch (mediaType) {
       case 4:
          // A single song is sent as one-element arrays of its id and of its FileEntry size.
-         lists = new int[][]{{mediaId}, {((FileEntry) FileEntry.class.cast(this.candidateList.getObject(0).key)).size}};
+         lists = new int[][]{{mediaId}, {((FileEntry) this.candidateList.getObject(0).key).size}};
          method = "play song";
          break;
       case 8:
@@ -2133,7 +2132,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       this.enterState(21);
    }
 
-   private void speakNamedContacts() {
+   private void speakMusicList() {
       int count = this.candidateList.getObjectCount();
       SearchState first = this.candidateList.getObject(0);
       boolean marked = this.candidateList.isMarked(0);
@@ -2151,7 +2150,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       bundle.putIntArray("com.prilaren.cvc.PhoneState", types);
       bundle.putString("com.prilaren.cvc.StringValue", first.text);
       this.voiceCommandSender.enqueueMessage(String.format("#%s\t&1", RecognizerManager.getMainCommandName(4)), String.format("$%s", first.text));
-      this.voicePlayer.speakObjectFinal(first, marked);
+      this.voicePlayer.speakMusicList(first, marked);
       if (this.candidateList.getObjectCount() > 1) {
          this.voiceCommandSender.setSkipCount(1);
          this.broadcaster.startUiWait();
@@ -2198,7 +2197,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.activityOn = false;
          this.releaseBluetooth();
          if (this.recognizerController != null) {
-            Logger.debug("Release recognizer", new Object[0]);
+            Logger.debug("Release recognizer");
             this.recognizerController.stopRecognition();
          }
       }
@@ -2232,7 +2231,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
       try {
          int[] status = new int[1];
          this.lexiconHandle = Lexicon.Create(this, status);
-         Logger.debug("Lexicon Handle : 0x%x", Integer.valueOf(this.lexiconHandle));
+         Logger.debug("Lexicon Handle : 0x%x", this.lexiconHandle);
          // Two status codes clear recognizerReady even when a handle comes back. The greeting then
          // reports error 103.
          recognizerReady = status[0] != -9001 && status[0] != -9002;
@@ -2241,7 +2240,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          } else {
             this.recognizer8kHandle = this.grammarEngine.createMainRecognizer(this.lexiconHandle, false);
             this.recognizer16kHandle = this.grammarEngine.createMainRecognizer(this.lexiconHandle, true);
-            Logger.debug("Main Recognizer : 16k:0x%X, 8k:0x%X", Integer.valueOf(this.recognizer16kHandle), Integer.valueOf(this.recognizer8kHandle));
+            Logger.debug("Main Recognizer : 16k:0x%X, 8k:0x%X", this.recognizer16kHandle, this.recognizer8kHandle);
             // Success needs the 8k recognizer, plus the 16k one only when the 16k engine is
             // supported. Any exception also returns false.
             if (this.recognizer8kHandle != 0 && (!LangResourceHelper.is16kEngineSupported() || this.recognizer16kHandle != 0)) {
@@ -2251,7 +2250,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
             }
          }
       } catch (Exception e) {
-         Logger.error("", e, new Object[0]);
+         Logger.error("", e);
       }
 
       return created;
