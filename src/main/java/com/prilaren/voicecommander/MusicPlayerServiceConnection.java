@@ -29,11 +29,11 @@ final class MusicPlayerServiceConnection implements ServiceConnection
         }
         else if(MediaPlaybackController.boundServiceIndex == 0)
         {
-            owner.htcMusicService = com.htc.music.a_2.a(service);
+            owner.htcMusicService = com.htc.music.IMediaPlaybackService.Stub.asInterface(service);
         }
         else if(MediaPlaybackController.boundServiceIndex > 0)
         {
-            owner.stdMusicService = com.android.music.a_2.a(service);
+            owner.stdMusicService = com.android.music.IMediaPlaybackService.Stub.asInterface(service);
         }
         
         // Runs before muteAndPauseMusic, which uses the service stored above.
