@@ -26,8 +26,8 @@ final class BluetoothHeadsetCallback implements HeadsetCallback
 		
 		VoiceCommanderApplication.bluetoothHeadsetConnected = true;
         
-        Logger.debug("sBTHeadsetName = " + BTHeadsetName, new Object[0]);
-        Logger.debug("bSWR30 = " + bIsSWR30, new Object[0]);
+        Logger.debug("sBTHeadsetName = " + BTHeadsetName);
+        Logger.debug("bSWR30 = " + bIsSWR30);
         
         if(bIsSWR30)
         {

@@ -125,7 +125,7 @@ public class CVCHelp extends Activity {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Logger.debug("onConfigurationChanged into", new Object[0]);
+		Logger.debug("onConfigurationChanged into");
 		webView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));

@@ -207,7 +207,7 @@ final class CommandLoader implements Runnable {
 
                     final long REMOVE_TOP_COMMAND = SystemClock.elapsedRealtime();
                     Logger.debug("RemoveAllCommandEx: %d ms",
-                            Long.valueOf(REMOVE_TOP_COMMAND - ADD_START_TIME));
+                            REMOVE_TOP_COMMAND - ADD_START_TIME);
 
                     DatabaseManager dbMgr = new DatabaseManager(commander);
                     if (!cancelled) {
@@ -221,7 +221,7 @@ final class CommandLoader implements Runnable {
 
                             final long DUMP_ITEM_FINISH_TIME = SystemClock.elapsedRealtime();
                             Logger.debug("getAllObjectEx: %d ms",
-                                    Long.valueOf(DUMP_ITEM_FINISH_TIME - REMOVE_TOP_COMMAND));
+                                    DUMP_ITEM_FINISH_TIME - REMOVE_TOP_COMMAND);
 
                             synchronized (vc.lock) {
                                 for (SearchState item : items) {
@@ -386,8 +386,8 @@ final class CommandLoader implements Runnable {
 
                             final long ADD_FINISH_TIME = SystemClock.elapsedRealtime();
                             Logger.debug("Add %d commands use %d ms.",
-                                    Integer.valueOf(items.size()),
-                                    Long.valueOf(ADD_FINISH_TIME - DUMP_ITEM_FINISH_TIME));
+                                    items.size(),
+                                    ADD_FINISH_TIME - DUMP_ITEM_FINISH_TIME);
                         }
                     }  // if (!cancelled) {
                 }  // ~ if ((vc.recognizer8kHandle == 0) || (vc.recognizer16kHandle == 0))

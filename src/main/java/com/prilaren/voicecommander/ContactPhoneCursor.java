@@ -177,7 +177,7 @@ public final class ContactPhoneCursor
 	{
 	  if ((identity > 536870911) || (identity < 268435456))
 	  {
-	    Logger.error("Invalid contact identify: 0x%08x", new Object[] { Integer.valueOf(identity) });
+	    Logger.error("Invalid contact identify: 0x%08x", identity);
 	    return false;
 	  }
 	  // For example, identity 0x10000005 gives contact ID 5.

@@ -37,9 +37,8 @@ public final class HopperConnection
 	 */
 	final synchronized void enqueueMessage(String message, String variable)
 	{
-		Logger.debug("Msg: %s, Var: %s, %s Hopper", new Object[]{
-		      message, variable, client != null ? "with" : "without" 
-				});
+		Logger.debug("Msg: %s, Var: %s, %s Hopper",
+		      message, variable, client != null ? "with" : "without");
 
 		if (client != null)
 	    {
@@ -56,7 +55,7 @@ public final class HopperConnection
 		  // Once bound is set, later connect calls do nothing until disconnect clears it.
 		  if ((context == null) || (client != null) || (bound))
 		  {
-		    Logger.debug("Hopper service bound already", new Object[0]);
+		    Logger.debug("Hopper service bound already");
 		  }
 		  else
 		  {
@@ -67,7 +66,7 @@ public final class HopperConnection
 
 		    // Flag 1 is Context.BIND_AUTO_CREATE.
 		    boolean ret = context.bindService(i, connection, 1);
-		    Logger.info("Bind Hopper %s", new Object[] { ret ? "succeeded" : "failed" });
+		    Logger.info("Bind Hopper %s", ret ? "succeeded" : "failed");
 
 		    // Set even if bindService returned false.
 		    bound = true;
@@ -128,7 +127,7 @@ public final class HopperConnection
 			      }
 			      catch (Exception e)
 			      {
-			        Logger.error("Send message failed", e, new Object[0]);
+			        Logger.error("Send message failed", e);
 			      }
 			}
 		}

@@ -57,7 +57,7 @@ public class LogStateReceiver extends BroadcastReceiver
       }
       else {
         // Codes under an unsupported action are only logged, with no toast and nothing written.
-        Logger.warn("Unsupported action: %s", new Object[] { intent.getAction() });
+        Logger.warn("Unsupported action: %s", intent.getAction());
       }
     }
     if (toastText != null) {
@@ -84,7 +84,7 @@ public class LogStateReceiver extends BroadcastReceiver
           fos.flush();
         }
         catch (Exception ex) {
-          Logger.error("Write log setting failed", ex, new Object[0]);
+          Logger.error("Write log setting failed", ex);
         }
         finally
         {
@@ -127,7 +127,7 @@ public class LogStateReceiver extends BroadcastReceiver
       }
       catch (Exception ex)
       {
-        Logger.error("Load android.provider.Telephony.Intents.SECRET_CODE_ACTION failed", ex, new Object[0]);
+        Logger.error("Load android.provider.Telephony.Intents.SECRET_CODE_ACTION failed", ex);
       }
     }
     return secretCodeAction != null;

@@ -20,12 +20,12 @@ final class MusicPlayerServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
-		Logger.debug("m_iPlayer = " + MediaPlaybackController.boundServiceIndex, new Object[0]);
+		Logger.debug("m_iPlayer = " + MediaPlaybackController.boundServiceIndex);
         
         // -1: no suitable player, 0: HTC player, above 0: standard player
         if(MediaPlaybackController.boundServiceIndex == -1)
         {
-            Logger.error("Without suitable player", new Object[0]);
+            Logger.error("Without suitable player");
         }
         else if(MediaPlaybackController.boundServiceIndex == 0)
         {
@@ -44,7 +44,7 @@ final class MusicPlayerServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName className)
 	{
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
         
         // Only one service is cleared. If both were set, the standard one stays.
         if(owner.htcMusicService != null)

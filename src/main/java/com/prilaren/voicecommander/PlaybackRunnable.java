@@ -46,7 +46,7 @@ final class PlaybackRunnable implements Runnable {
             isCreated = owner.audioOutput.create(nAudioStreamType, 16000);
 
         if (!isCreated) {
-            Logger.error("fail to create AudioTrack object.", new Object[0]);
+            Logger.error("fail to create AudioTrack object.");
             ret = 7;
         } else {
             Logger.debug("WavePlay nAudioStreamType = %d, sample rate = %d", nAudioStreamType, nSampleRate);
@@ -82,7 +82,7 @@ final class PlaybackRunnable implements Runnable {
                     else SystemUtils.sleep(1);
                 }
 
-                Logger.debug("mCountFrames=%d", Integer.valueOf(owner.frameCount));
+                Logger.debug("mCountFrames=%d", owner.frameCount);
 
                 // Drain happens only on a normal end. A stop skips the remaining audio.
                 if (!owner.playing) ret = 1;
