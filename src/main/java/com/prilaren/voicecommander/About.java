@@ -54,7 +54,7 @@ public class About extends Activity {
 
 		ImageView imageView = new ImageView(this);
 		// Screens of 240 dpi or more get the large icon.
-		if (displayMetrics.densityDpi >= 240) {
+		if (displayMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 			imageView.setImageResource(R.drawable.icon_large);
 		} else {
 			imageView.setImageResource(R.drawable.icon);

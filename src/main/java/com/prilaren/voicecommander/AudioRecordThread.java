@@ -116,7 +116,7 @@ final class AudioRecordThread extends Thread
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
         // VOICE_RECOGNITION exists from API level 7; older systems fall back to the plain
         // microphone.
-        if(SDK_INT >= 7)
+        if(SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR_MR1)
         {
             audioSource = android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION;
         }

@@ -64,8 +64,7 @@ public final class HopperConnection
 		      "com.prilaren.CVCHopperClient",
 		      "com.prilaren.CVCHopperClient.ClientService"));
 
-		    // Flag 1 is Context.BIND_AUTO_CREATE.
-		    boolean ret = context.bindService(i, connection, 1);
+		    boolean ret = context.bindService(i, connection, Context.BIND_AUTO_CREATE);
 		    Logger.info("Bind Hopper %s", ret ? "succeeded" : "failed");
 
 		    // Set even if bindService returned false.

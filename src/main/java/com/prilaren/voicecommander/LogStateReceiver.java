@@ -78,8 +78,8 @@ public class LogStateReceiver extends BroadcastReceiver
         FileOutputStream fos = null;
         try
         {
-          // Mode 0 is private and overwrites the previous file.
-          fos = context.openFileOutput("logstate.bin", 0);
+          // MODE_PRIVATE overwrites the previous file.
+          fos = context.openFileOutput("logstate.bin", Context.MODE_PRIVATE);
           fos.write(bytes);
           fos.flush();
         }

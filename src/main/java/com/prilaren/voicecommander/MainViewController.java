@@ -123,13 +123,13 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		smsRestartButton = (ImageButton) act.findViewById(R.id.BTN_SMS_RESTART);
 		// Clearing both the color and the resource leaves the lists with no background of their
 		// own.
-		contactList.setBackgroundColor(0);
+		contactList.setBackgroundColor(Color.TRANSPARENT);
 		contactList.setBackgroundResource(0);
-		nbestList.setBackgroundColor(0);
+		nbestList.setBackgroundColor(Color.TRANSPARENT);
 		nbestList.setBackgroundResource(0);
-		phoneList.setBackgroundColor(0);
+		phoneList.setBackgroundColor(Color.TRANSPARENT);
 		phoneList.setBackgroundResource(0);
-		digitList.setBackgroundColor(0);
+		digitList.setBackgroundColor(Color.TRANSPARENT);
 		digitList.setBackgroundResource(0);
 
 		restartButton.setOnClickListener(this);

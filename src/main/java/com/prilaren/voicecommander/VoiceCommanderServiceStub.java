@@ -52,7 +52,7 @@ public abstract class VoiceCommanderServiceStub extends Binder
 		switch (code) {
 		// Answers the Binder interface query (IBinder.INTERFACE_TRANSACTION) with the descriptor.
 		// No token check is made here.
-		case 1598968902: {
+		case IBinder.INTERFACE_TRANSACTION: {
 			reply.writeString("com.prilaren.cvc.IVoiceCommanderService");
 
 			break;
