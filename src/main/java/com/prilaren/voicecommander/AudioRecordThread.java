@@ -386,10 +386,7 @@ final class AudioRecordThread extends Thread
         audioRecord.stop();
         audioRecord.release();
 
-        String action;
-        Intent intent;
-        action = ActionNames.ACTION_PROGRESS_STOP;
-        intent = new Intent(action);
+        Intent intent = new Intent(ActionNames.ACTION_PROGRESS_STOP);
         LocalBroadcastManager.getInstance(this.session.voiceCommander).sendBroadcast(intent);
 
         /*

@@ -24,7 +24,7 @@ final class CommandLoader implements Runnable {
     /** backgrounded thread used to dump items of all tables */
     Thread thread = null;
     /** last version of database */
-    long lastDbVersion = (long)0;
+    long lastDbVersion = 0;
     /** cancel flag */
     boolean cancelled = false;
     /** to store indices of commands */

@@ -1,6 +1,5 @@
 package com.prilaren.voicecommander;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Message;
 
@@ -127,9 +126,8 @@ final class CommanderHandler extends Handler
 			
 			case -2147483645:
 				{
-					Application app = voicecommander.getApplication();
 					VoiceCommanderApplication vca =
-							VoiceCommanderApplication.class.cast(app);
+							VoiceCommanderApplication.class.cast(voicecommander.getApplication());
 					if (!vca.keepBackgroundService)
 					{
 						if (LangResourceHelper.anyPageEnabled())

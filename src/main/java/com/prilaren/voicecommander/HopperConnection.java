@@ -97,7 +97,7 @@ public final class HopperConnection
 			    {
 					if (!pendingMessages.isEmpty())
 			        {
-						HopperMessage pendingMessage = (HopperMessage) pendingMessages.get(0);
+						HopperMessage pendingMessage = pendingMessages.get(0);
 						message = pendingMessage.getMessage();
 						variable = pendingMessage.getVariable();
 						// The head message is removed before sending, so a failed send is not

@@ -721,13 +721,11 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 	}
 
 	protected final void showReadyMessage() {
-		String text = activity.stringLookup.buildNoNumberDefaultPrompt();
-		showText(text);
+		showText(activity.stringLookup.buildNoNumberDefaultPrompt());
 	}
 
 	protected final void showPrompt(String prompt) {
-		String text = activity.stringLookup.buildTimeNowPrompt(prompt);
-		showText(text);
+		showText(activity.stringLookup.buildTimeNowPrompt(prompt));
 	}
 
 	protected final void showCountMessage(int count) {

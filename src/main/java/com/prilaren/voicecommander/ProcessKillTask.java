@@ -16,7 +16,6 @@ final class ProcessKillTask extends TimerTask
 	@Override
 	public final void run()
 	{
-		int nID = android.os.Process.myPid();
-		android.os.Process.killProcess(nID);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

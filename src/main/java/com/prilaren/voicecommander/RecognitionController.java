@@ -421,11 +421,7 @@ public class RecognitionController {
         // digit time-out gives 200.
         int seconds = (int)((this.digitMode?this.digitTimeout:this.vsrTimeout)/AudioRecordThread.FRAME_LEN);
 
-        String action;
-        Intent intent;
-
-        action = ActionNames.ACTION_SET_PROGRESS_MAX;
-        intent = new Intent(action);
+        Intent intent = new Intent(ActionNames.ACTION_SET_PROGRESS_MAX);
         intent.putExtra("com.prilaren.cvc.ProgressValue", seconds);
         LocalBroadcastManager.getInstance(this.voiceCommander).sendBroadcast(intent);
 
@@ -453,8 +449,7 @@ public class RecognitionController {
         }
 
         // Notify listeners that recognition progress has started.
-        action = ActionNames.ACTION_PROGRESS_START;
-        intent = new Intent(action);
+        intent = new Intent(ActionNames.ACTION_PROGRESS_START);
         LocalBroadcastManager.getInstance(this.voiceCommander).sendBroadcast(intent);
 
         // Set before the thread starts, because the thread discards frames while this is false.

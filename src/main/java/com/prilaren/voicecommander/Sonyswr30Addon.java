@@ -29,8 +29,7 @@ public class Sonyswr30Addon extends Control {
 
 	@Override
 	public void onStart() {
-		int id = R.drawable.swr30_grayscale_icon;
-		showImage(id);
+		showImage(R.drawable.swr30_grayscale_icon);
 	}
 
 	@Override

@@ -53,9 +53,7 @@ final class VoiceCommanderServiceProxy implements IVoiceCommanderService
       this.remote.transact(2, _data, _reply, 0);
       _reply.readException();
       // The stub writes 1 for true and 0 for false.
-      boolean bool = 0 != _reply.readInt();
-
-      return bool;
+      return 0 != _reply.readInt();
     } finally {
       _reply.recycle();
       _data.recycle();
