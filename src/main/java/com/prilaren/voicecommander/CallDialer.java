@@ -4,14 +4,11 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.prilaren.utility.ContactMgr;
 import com.prilaren.utility.Logger;
-
-import java.util.Locale;
 
 final class CallDialer
 {
@@ -169,7 +166,6 @@ final class CallDialer
 						? "android.intent.action.CALL_PRIVILEGED" : Intent.ACTION_CALL);
 			}
 
-			Build.MODEL.toString().toLowerCase(Locale.getDefault());
 			// Numbers with '#', and a phone whose number could not be read, are dialed through the
 			// phone entry URI
 			if (phoneId > 0 && (phoneNumber == null || phoneNumber.contains("#")))
