@@ -27,11 +27,11 @@ final class ServiceControl extends VoiceCommanderServiceStub
     /**
      * Does nothing.
      *
-     * @param statusBarCar
+     * @param isActive
      *            ignored
      */
     @Override
-    public final void setActivityState(boolean statusBarCar)
+    public final void setActivityState(boolean isActive)
     {
     }
 
@@ -52,11 +52,11 @@ final class ServiceControl extends VoiceCommanderServiceStub
      * Requests the voice recognition system to start by broadcasting
      * {@link ActionNames#ACTION_START_CVC} locally.
      *
-     * @param preferLastLevel
+     * @param isBlocking
      *            ignored
      */
     @Override
-    public final void start(boolean preferLastLevel)
+    public final void start(boolean isBlocking)
     {
         Intent intent = new Intent(ActionNames.ACTION_START_CVC);
 
@@ -66,11 +66,11 @@ final class ServiceControl extends VoiceCommanderServiceStub
     /**
      * Does nothing.
      *
-     * @param retainGpsState
+     * @param isBlocking
      *            ignored
      */
     @Override
-    public final void stop(boolean retainGpsState)
+    public final void stop(boolean isBlocking)
     {
     }
 

@@ -61,14 +61,14 @@ final class VoiceCommanderServiceProxy implements IVoiceCommanderService
   }
 
   @Override
-  public final void start(boolean active)
+  public final void start(boolean isBlocking)
     throws RemoteException
   {
     Parcel _data = Parcel.obtain();
     Parcel _reply = Parcel.obtain();
     try {
       _data.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
-      _data.writeInt(active ? 1 : 0);
+      _data.writeInt(isBlocking ? 1 : 0);
       this.remote.transact(3, _data, _reply, 0);
       _reply.readException();
     } finally {
@@ -78,14 +78,14 @@ final class VoiceCommanderServiceProxy implements IVoiceCommanderService
   }
 
   @Override
-  public final void stop(boolean active)
+  public final void stop(boolean isBlocking)
     throws RemoteException
   {
     Parcel _data = Parcel.obtain();
     Parcel _reply = Parcel.obtain();
     try {
       _data.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
-      _data.writeInt(active ? 1 : 0);
+      _data.writeInt(isBlocking ? 1 : 0);
       this.remote.transact(4, _data, _reply, 0);
       _reply.readException();
     } finally {
