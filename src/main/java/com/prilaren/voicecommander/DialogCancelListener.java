@@ -6,9 +6,9 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     final ActivityHandler handler;
     final VoiceCommanderActivity activity;
 
-    DialogCancelListener(ActivityHandler activityHandler1, VoiceCommanderActivity voiceCommanderActivity) {
-        handler = activityHandler1;
-        activity = voiceCommanderActivity;
+    DialogCancelListener(ActivityHandler handler, VoiceCommanderActivity activity) {
+        this.handler = handler;
+        this.activity = activity;
     }
 
     /**

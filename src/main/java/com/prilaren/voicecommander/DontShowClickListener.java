@@ -11,15 +11,15 @@ final class DontShowClickListener implements DialogInterface.OnClickListener {
 	final CheckBox checkBox;
 	final Context context;
 
-    DontShowClickListener(ActivityHandler activityHandler1, VoiceCommanderActivity voiceCommanderActivity, CheckBox checkBox1, Context context1) {
-        handler = activityHandler1;
-        activity = voiceCommanderActivity;
-		checkBox = checkBox1;
-		context = context1;
+    DontShowClickListener(ActivityHandler handler, VoiceCommanderActivity activity, CheckBox checkBox, Context context) {
+        this.handler = handler;
+        this.activity = activity;
+		this.checkBox = checkBox;
+		this.context = context;
     }
 
 	@Override
-	public final void onClick(DialogInterface oDialog, int nWhich) {
+	public final void onClick(DialogInterface dialog, int which) {
         handler.sendEmptyMessage(54);
         activity.activeDialog = null;
         activity.showAllExampleAndEnablePowerAwake();

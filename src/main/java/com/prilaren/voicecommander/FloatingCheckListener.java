@@ -10,19 +10,19 @@ final class FloatingCheckListener implements CompoundButton.OnCheckedChangeListe
     final ActivityHandler handler;
     final VoiceCommanderActivity activity;
 
-    FloatingCheckListener(ActivityHandler activityHandler1, VoiceCommanderActivity voiceCommanderActivity1) {
-        handler = activityHandler1;
-        activity = voiceCommanderActivity1;
+    FloatingCheckListener(ActivityHandler handler, VoiceCommanderActivity activity) {
+        this.handler = handler;
+        this.activity = activity;
     }
 
     /**
      * The new value is kept in memory and committed synchronously before the daemon is started
      * with "ChangeFloating", so the stored preference is written before that call.
      */
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        activity.app.showFloatingButton = z;
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        activity.app.showFloatingButton = isChecked;
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity.app).edit();
-        edit.putBoolean("Display floating button", z);
+        edit.putBoolean("Display floating button", isChecked);
         edit.commit();
         LangResourceHelper.startDaemon(activity, "ChangeFloating");
     }

@@ -9,9 +9,9 @@ final class ProcessKillTask extends TimerTask
 {
 	final LogStateReceiver receiver;
 	
-	ProcessKillTask(LogStateReceiver context)
+	ProcessKillTask(LogStateReceiver receiver)
 	{
-		receiver = context;
+		this.receiver = receiver;
 	}
 	@Override
 	public final void run()

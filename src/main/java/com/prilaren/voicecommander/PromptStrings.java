@@ -15,9 +15,9 @@ public final class PromptStrings
 	final VoiceCommanderActivity activity;
 	private DynamicConfig settings;
 	
-	public PromptStrings(VoiceCommanderActivity a)
+	public PromptStrings(VoiceCommanderActivity activity)
 	{
-		activity = a;
+		this.activity = activity;
 		settings = null;
 	}   
     
