@@ -14,30 +14,30 @@ final class ContactComparator implements Comparator
 	String keyword;
 
 	@Override
-	public int compare(Object obj, Object obj1)
+	public int compare(Object first, Object second)
 	{
-		VCContact vccontact = (VCContact) obj;
-		VCContact vccontact1 = (VCContact) obj1;
-		String s = vccontact.getName().toLowerCase();
-		String s1 = vccontact1.getName().toLowerCase();
+		VCContact firstContact = (VCContact) first;
+		VCContact secondContact = (VCContact) second;
+		String firstName = firstContact.getName().toLowerCase();
+		String secondName = secondContact.getName().toLowerCase();
 
-		if (s.indexOf(keyword) != -1 || s1.indexOf(keyword) != -1)
+		if (firstName.indexOf(keyword) != -1 || secondName.indexOf(keyword) != -1)
 		{
-			if (s.indexOf(keyword) >= 0 && s1.indexOf(keyword) == -1)
+			if (firstName.indexOf(keyword) >= 0 && secondName.indexOf(keyword) == -1)
 				return -1;
-			if (s.indexOf(keyword) == -1 && s1.indexOf(keyword) >= 0)
+			if (firstName.indexOf(keyword) == -1 && secondName.indexOf(keyword) >= 0)
 				return 1;
 			// Example with keyword "an": "Ann" against "Joanna" gives 3 - 6 = -3, so "Ann" comes
 			// first.
-			if (s.indexOf(keyword) >= 0 && s1.indexOf(keyword) >= 0)
-				return s.length() - s1.length();
+			if (firstName.indexOf(keyword) >= 0 && secondName.indexOf(keyword) >= 0)
+				return firstName.length() - secondName.length();
 		}
 
 		return 0;
 	}
 
-	public void setKeyword(String s)
+	public void setKeyword(String keyword)
 	{
-		keyword = s.toLowerCase();
+		this.keyword = keyword.toLowerCase();
 	}
 }

@@ -247,31 +247,31 @@ final class PlayItemList
 		return result;
 	}
 
-	public void sortByName(String s)
+	public void sortByName(String keyword)
 	{
-		VCContact[] x = (VCContact[])contacts.toArray(new VCContact[contacts.size()]);
+		VCContact[] sorted = (VCContact[])contacts.toArray(new VCContact[contacts.size()]);
 		ArrayList unsorted = new ArrayList(contacts);
 		boolean[] unsortedMarked = marked.clone();
-		ContactComparator cc = new ContactComparator();
-		cc.setKeyword(s);
+		ContactComparator comparator = new ContactComparator();
+		comparator.setKeyword(keyword);
 		// Arrays.sort on objects is stable, so contacts the comparator ranks equal keep their
 		// order. The first-index fields and the marks follow the contacts to their new positions.
-		Arrays.sort(x, cc);
+		Arrays.sort(sorted, comparator);
 
 		contacts.clear();
 		firstMultiContact = -1;
 		firstPrimaryContact = -1;
-		for (int i = 0; i < x.length; i++)
+		for (int i = 0; i < sorted.length; i++)
 		{
-			contacts.add(x[i]);
-			int n = x[i].getPhoneNumberCount();
+			contacts.add(sorted[i]);
+			int n = sorted[i].getPhoneNumberCount();
 			if (n == 1 && firstPrimaryContact == -1)
 				firstPrimaryContact = i;
 			if (n > 1 && firstMultiContact == -1)
 				firstMultiContact = i;
 			if (i < 64)
 			{
-				int j = unsorted.indexOf(x[i]);
+				int j = unsorted.indexOf(sorted[i]);
 				marked[i] = (j < 64 && unsortedMarked[j]);
 			}
 		}
