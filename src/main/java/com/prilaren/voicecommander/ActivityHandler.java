@@ -78,7 +78,7 @@ final class ActivityHandler extends Handler {
 				break;
 			}
 			case 17: {
-				activity.mainPanel.showKeyHint(data.getInt("com.prilaren.cvc.State"), data
+				activity.mainPanel.showMusicHint(data.getInt("com.prilaren.cvc.State"), data
 						.getBoolean("com.prilaren.cvc.MusicIsEmpty"));
 				break;
 			}

@@ -229,16 +229,16 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 
 		} else if (parent.getId() == R.id.MPHONE_LIST) {
 			// Get the phone info from the selected item
-			PhoneNumberView w = (PhoneNumberView) view;
+			PhoneNumberView numberView = (PhoneNumberView) view;
 
 			intent = new Intent(ActionNames.ACTION_SELECT_PHONE);
 			bundle = new Bundle();
-			bundle.putInt("com.prilaren.cvc.SelectIndex", w.getNumberId());
-			bundle.putString("com.prilaren.cvc.PhoneNo", w.getDigits());
+			bundle.putInt("com.prilaren.cvc.SelectIndex", numberView.getNumberId());
+			bundle.putString("com.prilaren.cvc.PhoneNo", numberView.getDigits());
 			// The phone type is only sent when VoiceCommander.isEnabled(activity) is true.
 			// Otherwise the bundle holds just the index and the number.
 			if (VoiceCommander.isEnabled(activity)) {
-				bundle.putInt("com.prilaren.cvc.PhoneType", w.getType());
+				bundle.putInt("com.prilaren.cvc.PhoneType", numberView.getType());
 			}
 
 		} else if (parent.getId() == R.id.DIGIT_LIST) {
@@ -597,21 +597,21 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 	}
 
 	/**
-	 * The list uses ContactModeAdapter mode 1, pairing each name with its score.
+	 * The list uses ContactModeAdapter mode 1, pairing each name with its music type.
 	 */
-	protected final void showNBestList(String m, String[] list, int[] scores) {
+	protected final void showNBestList(String name, String[] list, int[] types) {
 		ContactModeAdapter adapter = new ContactModeAdapter(activity, 1);
-		// This uses the shorter of the two arrays, so names and scores of unequal length never
+		// This uses the shorter of the two arrays, so names and types of unequal length never
 		// index past either one. A null array gives an empty list.
 		int count =
-		        Math.min(((list != null) ? list.length : 0), ((scores != null) ? scores.length
+		        Math.min(((list != null) ? list.length : 0), ((types != null) ? types.length
 		                : 0));
 
 		for (int i = 0; i < count; i++) {
 			VCContact con = new VCContact();
 
 			con.setName(list[i]);
-			con.setContactType(scores[i]);
+			con.setContactType(types[i]);
 			adapter.addContact(con);
 		}
 
@@ -631,7 +631,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		restartButton.setVisibility(View.GONE);
 		floatingButton.setVisibility(View.GONE);
 
-		messageText.setText(activity.stringLookup.buildPlayPrompt(m));
+		messageText.setText(activity.stringLookup.buildPlayPrompt(name));
 
 		nbestList.setAdapter(adapter);
 		nbestList.setFocusableInTouchMode(true);
@@ -640,16 +640,16 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		nbestList.setSelection(0);
 	}
 
-	protected final void showKeyHint(int keyCode, boolean isMediaAppRunning) {
+	protected final void showMusicHint(int state, boolean musicIsEmpty) {
 		String result_msg = null;
 
-		if (isMediaAppRunning) {
+		if (musicIsEmpty) {
 			result_msg = activity.stringLookup.getNoMusicPrompt();
 
 		} else {
-			// 37 through 41 are KeyEvent.KEYCODE_I through KEYCODE_M. Any other code leaves the
-			// message null, and showText then sets null text.
-			switch (keyCode) {
+			// 37 through 41 are the music command states. Any other state leaves the message
+			// null, and showText then sets null text.
+			switch (state) {
 			case 37:
 				result_msg = activity.stringLookup.getPlayMusicPrompt();
 				break;
@@ -791,7 +791,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		commandText.setFormatting(on);
 	}
 
-	protected final void updateProgress(int percent, boolean increase, int remind) {
+	protected final void updateProgress(int progress, boolean increase, int volume) {
 		// Updates sent while the bar is hidden are dropped, not stored. The bar keeps its old
 		// value until it is next set.
 		if (progressBar.getVisibility() != View.VISIBLE) {
@@ -800,25 +800,25 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 		}
 
 		// A negative value is rejected rather than used to decrease the bar.
-		if (percent < 0) {
-			Logger.error("Invalid value: %d", percent);
+		if (progress < 0) {
+			Logger.error("Invalid value: %d", progress);
 			return;
 		}
 
 		// Assign progress.
 		if (increase) {
-			progressBar.incrementProgressBy(percent);
+			progressBar.incrementProgressBy(progress);
 		} else {
-			progressBar.setProgress(percent);
+			progressBar.setProgress(progress);
 		}
 
 		// Assign progress bar color.
 		if (increase) {
 			Drawable draw = progressBar.getProgressDrawable();
-			// The filter is only recomputed on incremental updates. remind of 75 or more tints the
+			// The filter is only recomputed on incremental updates. A volume of 75 or more tints the
 			// bar red, 0 or less tints it dark gray, and values between clear the tint. An
 			// absolute setProgress always clears the tint.
-			ColorFilter cf = (remind >= 75) ? redFilter : ((remind <= 0) ? grayFilter : null);
+			ColorFilter cf = (volume >= 75) ? redFilter : ((volume <= 0) ? grayFilter : null);
 
 			draw.setColorFilter(cf);
 
