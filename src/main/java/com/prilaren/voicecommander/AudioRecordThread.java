@@ -101,12 +101,12 @@ final class AudioRecordThread extends Thread
         {
             // Bytes per frame at 16-bit samples: 80 ms × 16 samples/ms × 2 = 2560; at 8 kHz, 80 ×
             // 8 × 2 = 1280.
-            bufferSize = this.FRAME_LEN*16*2;
+            bufferSize = FRAME_LEN*16*2;
             sampleRate = 16000;
         }
         else
         {
-            bufferSize = this.FRAME_LEN*8*2;
+            bufferSize = FRAME_LEN*8*2;
             sampleRate = 8000;
         }
 
@@ -181,8 +181,8 @@ final class AudioRecordThread extends Thread
         }
         Logger.info("***** AudioRecord.startRecording() OK");
 
-        int mProcessedTime = 0;
-        int mHoldFrames = 0;
+        int processedTime = 0;
+        int holdFrames = 0;
         ByteBuffer buffer;
 
         // Any failure above leaves result at 5, so this loop is skipped, but the history save,
@@ -200,7 +200,7 @@ final class AudioRecordThread extends Thread
             }
 
             // Feed the engine only while recognizing and no frames are held.
-            if(mHoldFrames-- > 0 || !this.session.recognizing)
+            if(holdFrames-- > 0 || !this.session.recognizing)
             {
                 // Frames read while not recognizing are discarded, so the recorder keeps being
                 // drained.
@@ -305,8 +305,8 @@ final class AudioRecordThread extends Thread
                 {
                     // Only frames that reached the engine count toward the time-out: 8000 ms / 80
                     // ms = 100 fed frames.
-                    mProcessedTime += this.FRAME_LEN;
-                    if(mProcessedTime >= (this.session.digitMode?
+                    processedTime += FRAME_LEN;
+                    if(processedTime >= (this.session.digitMode?
                         this.session.digitTimeout:this.session.vsrTimeout))
                     {
                         result = 4;
@@ -347,13 +347,13 @@ final class AudioRecordThread extends Thread
                     {
                         // The memory cache is updated before the file is opened, so a failed write
                         // still leaves the next session's data in memory.
-                        this.session.historyCache16 = mean;
+                        RecognitionController.historyCache16 = mean;
                         // MODE_PRIVATE replaces the previous file content.
                         fout = this.session.voiceCommander.openFileOutput("CMS_Cache16.bin", Context.MODE_PRIVATE);
                     }
                     else
                     {
-                        this.session.historyCache8 = mean;
+                        RecognitionController.historyCache8 = mean;
                         fout = this.session.voiceCommander.openFileOutput("CMS_Cache8.bin", Context.MODE_PRIVATE);
                     }
                     oout = new ObjectOutputStream(fout);

@@ -308,8 +308,8 @@ public class RecognitionController {
             
             // The file is read only when the in-memory cache for the current rate is empty. After
             // each VSR session the recording thread refills the cache and rewrites the file.
-            if((bVSR16k && this.historyCache16 == null) ||
-               (!bVSR16k && this.historyCache8 == null))
+            if((bVSR16k && historyCache16 == null) ||
+               (!bVSR16k && historyCache8 == null))
             {
                 try
                 {
@@ -326,11 +326,11 @@ public class RecognitionController {
                     oin = new ObjectInputStream(fin);
                     if(bVSR16k)
                     {
-                        this.historyCache16 = (int[])oin.readObject();
+                        historyCache16 = (int[])oin.readObject();
                     }
                     else
                     {
-                        this.historyCache8 = (int[])oin.readObject();
+                        historyCache8 = (int[])oin.readObject();
                     }
 
                 }
@@ -339,9 +339,9 @@ public class RecognitionController {
                 	// A missing or unreadable file leaves the cache null, and the session still
                 	// starts.
                 	if (bVSR16k)
-                        this.historyCache16 = null;
+                        historyCache16 = null;
                     else
-                    	this.historyCache8 = null;
+                    	historyCache8 = null;
                     
                     Logger.debug("", e);
                 }
@@ -377,13 +377,13 @@ public class RecognitionController {
             int history_result;
             if(bVSR16k)
             {	
-            	history_result = Vsr.SetHistoryCM(this.recognizerHandle, this.historyCache16);
-                Logger.debug("m_naMean16k = "+this.historyCache16);
+            	history_result = Vsr.SetHistoryCM(this.recognizerHandle, historyCache16);
+                Logger.debug("m_naMean16k = "+historyCache16);
             }
             else
             {
-            	history_result = Vsr.SetHistoryCM(this.recognizerHandle, this.historyCache8);
-                Logger.debug("m_naMean8k = "+this.historyCache8);
+            	history_result = Vsr.SetHistoryCM(this.recognizerHandle, historyCache8);
+                Logger.debug("m_naMean8k = "+historyCache8);
             }
             
             // The SetHistoryCM result is only logged; a failure here does not stop the engine
@@ -417,12 +417,12 @@ public class RecognitionController {
             this.handler.sendEmptyMessage(17);
         }
 
-        // Despite its name this counts 80 ms frames: the 8000 ms default gives 100, a 16000 ms
-        // digit time-out gives 200.
-        int seconds = (int)((this.digitMode?this.digitTimeout:this.vsrTimeout)/AudioRecordThread.FRAME_LEN);
+        // This counts 80 ms frames: the 8000 ms default gives 100, a 16000 ms digit time-out gives
+        // 200.
+        int frames = (int)((this.digitMode?this.digitTimeout:this.vsrTimeout)/AudioRecordThread.FRAME_LEN);
 
         Intent intent = new Intent(ActionNames.ACTION_SET_PROGRESS_MAX);
-        intent.putExtra("com.prilaren.cvc.ProgressValue", seconds);
+        intent.putExtra("com.prilaren.cvc.ProgressValue", frames);
         LocalBroadcastManager.getInstance(this.voiceCommander).sendBroadcast(intent);
 
         // The wave dump exists only while debug logging is on. The file name comes from the local
