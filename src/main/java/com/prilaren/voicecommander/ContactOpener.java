@@ -26,7 +26,7 @@ final class ContactOpener
 		this(vc);
 	}
 	
-	protected final void open(VCContact lC, boolean fS, boolean showC)
+	protected final void open(VCContact target, boolean isFromSearch, boolean announce)
 	{
 		commander.stopSession(0L);
 		if (contact != null)
@@ -35,15 +35,15 @@ final class ContactOpener
 		}
 		else
 		{
-			contact = lC;
-			fromSearch = fS;
+			contact = target;
+			fromSearch = isFromSearch;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.withAppendedPath(
 					ContactMgr.getPeopleContentUri(),
 					Long.toString(contact.getContactId())));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			if (showC)
+			if (announce)
 			{
 				commander.voicePlayer.speakName(contact, fromSearch);
 				commander.playingItem = commander.voicePlayer.startPlayback(true, true);

@@ -61,7 +61,7 @@ public final class ContactPhoneCursor
 			
 			return cursor.getInt(cursor.getColumnIndexOrThrow(ContactMgr.getPhonesFieldID()));
 		}
-		catch (Exception localException)
+		catch (Exception exception)
 	    {
 		}
 		return 0;
@@ -78,7 +78,7 @@ public final class ContactPhoneCursor
 			
 			return cursor.getString(cursor.getColumnIndexOrThrow(ContactMgr.getPhonesFieldNumber()));
 		}
-		catch (Exception localException)
+		catch (Exception exception)
 		{
 		}
 		return "";
@@ -118,7 +118,7 @@ public final class ContactPhoneCursor
             	return 8;
         	}
 		}
-		catch (Exception localException)
+		catch (Exception exception)
 		{
 		}
 		return 0;
@@ -165,7 +165,7 @@ public final class ContactPhoneCursor
 	        int iIsPrimary = this.cursor.getInt(this.cursor.getColumnIndexOrThrow(ContactMgr.getPhonesFieldIsPrimary()));
 	        return iIsPrimary != 0;
 	    }
-	    catch (Exception localException)
+	    catch (Exception exception)
 	    {
 	    }
 	    

@@ -59,12 +59,12 @@ public final class HopperConnection
 		  }
 		  else
 		  {
-		    Intent i = new Intent();
-		    i.setComponent(new ComponentName(
+		    Intent intent = new Intent();
+		    intent.setComponent(new ComponentName(
 		      "com.prilaren.CVCHopperClient",
 		      "com.prilaren.CVCHopperClient.ClientService"));
 
-		    boolean ret = context.bindService(i, connection, Context.BIND_AUTO_CREATE);
+		    boolean ret = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		    Logger.info("Bind Hopper %s", ret ? "succeeded" : "failed");
 
 		    // Set even if bindService returned false.

@@ -41,8 +41,8 @@ public class Sonyswr30Addon extends Control {
 		LangResourceHelper.restartOrLaunchApp(myContext);
 	}
 
-	public void makeACallbyswr30(String s) {
-		makeCall(Uri.parse(s));
+	public void makeACallbyswr30(String uri) {
+		makeCall(Uri.parse(uri));
 		// The control stops once the call URI has been passed on.
 		requestStop();
 	}
