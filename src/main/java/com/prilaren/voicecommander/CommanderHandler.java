@@ -31,11 +31,11 @@ final class CommanderHandler extends Handler
 				sendMessage = false;
 				break;
 
-			case 5:
+			case PlaybackController.MSG_PLAY_STATUS:
 				{
 					Logger.info("VCMessage.MSG_PLAY_END");
-					int type = message.arg1;
-					switch (type)
+					int status = message.arg1;
+					switch (status)
 					{
 					case 0:
 						{
@@ -62,9 +62,9 @@ final class CommanderHandler extends Handler
 					Logger.info("VCMessage.MSG_RECOGNIZE_END");
 
 					voicecommander.recognizerController.stopRecognition();
-					int isPlaying = message.arg1;
-					int ret = message.arg2;
-					voicecommander.dispatchCommand(isPlaying, ret);
+					int result = message.arg1;
+					int requestId = message.arg2;
+					voicecommander.dispatchCommand(result, requestId);
 
 					sendMessage = false;
 					break;

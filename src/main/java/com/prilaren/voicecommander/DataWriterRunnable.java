@@ -54,7 +54,7 @@ final class DataWriterRunnable implements Runnable {
                     owner.wavWriter.finish();
                     owner.wavWriter = null;
                 }
-            } catch (Exception exception2) {
+            } catch (Exception exception) {
             }
 
             Logger.debug("mCountFrames=%d", owner.frameCount);
