@@ -1,6 +1,5 @@
 package com.prilaren.voicecommander;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Message;
 
@@ -32,11 +31,11 @@ final class CommanderHandler extends Handler
 				sendMessage = false;
 				break;
 
-			case 5:
+			case PlaybackController.MSG_PLAY_STATUS:
 				{
 					Logger.info("VCMessage.MSG_PLAY_END");
-					int type = message.arg1;
-					switch (type)
+					int status = message.arg1;
+					switch (status)
 					{
 					case 0:
 						{
@@ -63,9 +62,9 @@ final class CommanderHandler extends Handler
 					Logger.info("VCMessage.MSG_RECOGNIZE_END");
 
 					voicecommander.recognizerController.stopRecognition();
-					int isPlaying = message.arg1;
-					int ret = message.arg2;
-					voicecommander.dispatchCommand(isPlaying, ret);
+					int result = message.arg1;
+					int requestId = message.arg2;
+					voicecommander.dispatchCommand(result, requestId);
 
 					sendMessage = false;
 					break;
@@ -127,9 +126,8 @@ final class CommanderHandler extends Handler
 			
 			case -2147483645:
 				{
-					Application app = voicecommander.getApplication();
 					VoiceCommanderApplication vca =
-							VoiceCommanderApplication.class.cast(app);
+							VoiceCommanderApplication.class.cast(voicecommander.getApplication());
 					if (!vca.keepBackgroundService)
 					{
 						if (LangResourceHelper.anyPageEnabled())

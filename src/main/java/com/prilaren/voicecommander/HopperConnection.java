@@ -37,9 +37,8 @@ public final class HopperConnection
 	 */
 	final synchronized void enqueueMessage(String message, String variable)
 	{
-		Logger.debug("Msg: %s, Var: %s, %s Hopper", new Object[]{
-		      message, variable, client != null ? "with" : "without" 
-				});
+		Logger.debug("Msg: %s, Var: %s, %s Hopper",
+		      message, variable, client != null ? "with" : "without");
 
 		if (client != null)
 	    {
@@ -56,18 +55,17 @@ public final class HopperConnection
 		  // Once bound is set, later connect calls do nothing until disconnect clears it.
 		  if ((context == null) || (client != null) || (bound))
 		  {
-		    Logger.debug("Hopper service bound already", new Object[0]);
+		    Logger.debug("Hopper service bound already");
 		  }
 		  else
 		  {
-		    Intent i = new Intent();
-		    i.setComponent(new ComponentName(
+		    Intent intent = new Intent();
+		    intent.setComponent(new ComponentName(
 		      "com.prilaren.CVCHopperClient",
 		      "com.prilaren.CVCHopperClient.ClientService"));
 
-		    // Flag 1 is Context.BIND_AUTO_CREATE.
-		    boolean ret = context.bindService(i, connection, 1);
-		    Logger.info("Bind Hopper %s", new Object[] { ret ? "succeeded" : "failed" });
+		    boolean ret = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		    Logger.info("Bind Hopper %s", ret ? "succeeded" : "failed");
 
 		    // Set even if bindService returned false.
 		    bound = true;
@@ -99,7 +97,7 @@ public final class HopperConnection
 			    {
 					if (!pendingMessages.isEmpty())
 			        {
-						HopperMessage pendingMessage = (HopperMessage) pendingMessages.get(0);
+						HopperMessage pendingMessage = pendingMessages.get(0);
 						message = pendingMessage.getMessage();
 						variable = pendingMessage.getVariable();
 						// The head message is removed before sending, so a failed send is not
@@ -128,7 +126,7 @@ public final class HopperConnection
 			      }
 			      catch (Exception e)
 			      {
-			        Logger.error("Send message failed", e, new Object[0]);
+			        Logger.error("Send message failed", e);
 			      }
 			}
 		}

@@ -20,20 +20,20 @@ final class MusicPlayerServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
-		Logger.debug("m_iPlayer = " + MediaPlaybackController.boundServiceIndex, new Object[0]);
+		Logger.debug("m_iPlayer = " + MediaPlaybackController.boundServiceIndex);
         
         // -1: no suitable player, 0: HTC player, above 0: standard player
         if(MediaPlaybackController.boundServiceIndex == -1)
         {
-            Logger.error("Without suitable player", new Object[0]);
+            Logger.error("Without suitable player");
         }
         else if(MediaPlaybackController.boundServiceIndex == 0)
         {
-            owner.htcMusicService = com.htc.music.a_2.a(service);
+            owner.htcMusicService = com.htc.music.IMediaPlaybackService.Stub.asInterface(service);
         }
         else if(MediaPlaybackController.boundServiceIndex > 0)
         {
-            owner.stdMusicService = com.android.music.a_2.a(service);
+            owner.stdMusicService = com.android.music.IMediaPlaybackService.Stub.asInterface(service);
         }
         
         // Runs before muteAndPauseMusic, which uses the service stored above.
@@ -44,7 +44,7 @@ final class MusicPlayerServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName className)
 	{
-		Logger.debug("", new Object[0]);
+		Logger.debug("");
         
         // Only one service is cleared. If both were set, the standard one stays.
         if(owner.htcMusicService != null)

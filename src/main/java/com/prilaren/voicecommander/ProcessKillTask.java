@@ -9,14 +9,13 @@ final class ProcessKillTask extends TimerTask
 {
 	final LogStateReceiver receiver;
 	
-	ProcessKillTask(LogStateReceiver context)
+	ProcessKillTask(LogStateReceiver receiver)
 	{
-		receiver = context;
+		this.receiver = receiver;
 	}
 	@Override
 	public final void run()
 	{
-		int nID = android.os.Process.myPid();
-		android.os.Process.killProcess(nID);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

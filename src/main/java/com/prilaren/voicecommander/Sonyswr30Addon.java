@@ -29,8 +29,7 @@ public class Sonyswr30Addon extends Control {
 
 	@Override
 	public void onStart() {
-		int id = R.drawable.swr30_grayscale_icon;
-		showImage(id);
+		showImage(R.drawable.swr30_grayscale_icon);
 	}
 
 	@Override
@@ -42,8 +41,8 @@ public class Sonyswr30Addon extends Control {
 		LangResourceHelper.restartOrLaunchApp(myContext);
 	}
 
-	public void makeACallbyswr30(String s) {
-		makeCall(Uri.parse(s));
+	public void makeACallbyswr30(String uri) {
+		makeCall(Uri.parse(uri));
 		// The control stops once the call URI has been passed on.
 		requestStop();
 	}
