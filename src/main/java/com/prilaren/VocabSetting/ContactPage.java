@@ -11,12 +11,12 @@ import com.prilaren.utility.Logger;
  */
 public class ContactPage extends VoiceTagBase implements Finishable
 {
-	static public boolean hideIndicator()
+	static public boolean isAnyResumed()
 	{
 		return (resumedCount > 0);
 	}
 	
-	public static boolean getSelectedTag()
+	public static boolean isAnyCreated()
 	{
 		return (instanceCount > 0);
 	}
@@ -28,11 +28,11 @@ public class ContactPage extends VoiceTagBase implements Finishable
 	public static boolean waitForClose(Context context)
 	{
 		boolean closed = false;
-		if (getSelectedTag() && context != null)
+		if (isAnyCreated() && context != null)
 		{
 			int timeOut = FinishReceiver.toTickCount(0L);
 			FinishReceiver.sendFinish(context, ContactPage.class);
-			while (timeOut-- > 0 && getSelectedTag())
+			while (timeOut-- > 0 && isAnyCreated())
 			{
 				try
 				{
@@ -43,7 +43,7 @@ public class ContactPage extends VoiceTagBase implements Finishable
 				}
 			}
 		}
-		closed = !getSelectedTag();
+		closed = !isAnyCreated();
 		return closed; 
 	}
 	

@@ -13,10 +13,10 @@ public class MusicPage extends VoiceTagBase
 	
 	private FinishReceiver finishReceiver = null;
 	
-	public static boolean hideIndicator() {
+	public static boolean isAnyResumed() {
 		return resumedCount > 0;
 	}
-	public static boolean getSelectedTag() {
+	public static boolean isAnyCreated() {
 		return createdCount > 0;
 	}
 	
@@ -29,13 +29,13 @@ public class MusicPage extends VoiceTagBase
 	 *   When return false, it may be closing
 	 */
 	public static boolean finishAll(Context context) {
-		if (getSelectedTag() && context != null) {
+		if (isAnyCreated() && context != null) {
 			int finishCode = FinishReceiver.toTickCount(0);	//quit now
 			FinishReceiver.sendFinish(context, MusicPage.class);
 			
 			//wait for finish() all instance,
 			//loop condition: no instance
-			while (finishCode > 0 && getSelectedTag()) {	//test for instance stopping
+			while (finishCode > 0 && isAnyCreated()) {	//test for instance stopping
 				--finishCode;
 				try {
 					Thread.sleep(1000/60);
@@ -45,7 +45,7 @@ public class MusicPage extends VoiceTagBase
 				}
 			}
 		}
-		return !getSelectedTag();
+		return !isAnyCreated();
 	}
 	
 	//-- method overrides

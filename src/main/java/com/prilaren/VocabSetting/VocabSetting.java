@@ -226,9 +226,8 @@ public class VocabSetting extends ListActivity implements Finishable
   {
     super.onDestroy();
 
-    // Native resources are kept while any settings sub-page is resumed or still needs its
-    // indicator.
-    if ((false | AdvSettingPage.isAnyResumed() | DigitSettingPage.isAnyResumed() | DigitTrainPage.isAnyResumed() | LangSettingPage.hasResumedInstance() | ContactPage.hideIndicator() | ApplicationPage.hideIndicator() | MusicPage.hideIndicator()) == false)
+    // Native resources are kept while any settings sub-page is resumed.
+    if ((false | AdvSettingPage.isAnyResumed() | DigitSettingPage.isAnyResumed() | DigitTrainPage.isAnyResumed() | LangSettingPage.hasResumedInstance() | ContactPage.isAnyResumed() | ApplicationPage.isAnyResumed() | MusicPage.isAnyResumed()) == false)
     {
       // This instance is still counted here because activeCount drops only at the end, so 1 means
       // it is the last one.

@@ -156,11 +156,11 @@ final class StateReceiver extends BroadcastReceiver
 				resumed |= DigitSettingPage.isAnyResumed();
 				resumed |= DigitTrainPage.isAnyResumed();
 				resumed |= LangSettingPage.hasResumedInstance();
-				// The hideIndicator results are counted as a foreground page here. Even with no
+				// The isAnyResumed results are counted as a foreground page here. Even with no
 				// such page, the activity stays open once the options menu has been used.
-				resumed |= ContactPage.hideIndicator();
-				resumed |= ApplicationPage.hideIndicator();
-				resumed |= MusicPage.hideIndicator();
+				resumed |= ContactPage.isAnyResumed();
+				resumed |= ApplicationPage.isAnyResumed();
+				resumed |= MusicPage.isAnyResumed();
 				if (!this.activity.optionsMenuUsed && !resumed)
 					this.activity.finish();
 				break ;

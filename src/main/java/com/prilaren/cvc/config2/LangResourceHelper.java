@@ -770,9 +770,9 @@ public final class LangResourceHelper {
 		bResult |= DigitSettingPage.isAnyResumed();
 		bResult |= DigitTrainPage.isAnyResumed();
 		bResult |= LangSettingPage.hasResumedInstance();	
-		bResult |= ContactPage.hideIndicator();
-		bResult |= ApplicationPage.hideIndicator();
-		bResult |= MusicPage.hideIndicator();
+		bResult |= ContactPage.isAnyResumed();
+		bResult |= ApplicationPage.isAnyResumed();
+		bResult |= MusicPage.isAnyResumed();
 		
 		return bResult;
 	}
@@ -788,9 +788,9 @@ public final class LangResourceHelper {
 		bResult |= DigitSettingPage.isCreated();
 		bResult |= DigitTrainPage.isAnyCreated();
 		bResult |= LangSettingPage.hasCreatedInstance();
-		bResult |= ContactPage.getSelectedTag();
-		bResult |= ApplicationPage.getSelectedTag();
-		bResult |= MusicPage.getSelectedTag();
+		bResult |= ContactPage.isAnyCreated();
+		bResult |= ApplicationPage.isAnyCreated();
+		bResult |= MusicPage.isAnyCreated();
 		
 		return bResult;
 	}
