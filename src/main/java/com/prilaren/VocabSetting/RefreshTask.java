@@ -20,6 +20,6 @@ final class RefreshTask
 
   public final void run()
   {
-    VoiceTagBase.access$1100(this.base);
+    this.base.hideIndicator();
   }
 }

@@ -51,7 +51,7 @@ final class TrainHandler extends Handler
     }
     case 2:
     {
-      SearchState train = VoiceTagBase.access$1600(this.base);
+      SearchState train = this.base.getSelectedTag();
       String secondTagText = VocabSetting.getSettingString("IDS_SECOND_TAG");
       String prompt = "\"" + train.text + "\"\n" + secondTagText;
       this.base.recorder.setMessage(prompt);
@@ -82,7 +82,7 @@ final class TrainHandler extends Handler
         close16k = Vsr.CloseSyncTrainer(VocabSetting.getRecognizer(true), waveStart, waveEnd, extraOut, extraOut2);
       if ((close8k == 0) && (close16k == 0))
       {
-        SearchState train = VoiceTagBase.access$1600(this.base);
+        SearchState train = this.base.getSelectedTag();
         int[] commandSize = { 0 };
         // First call only fetches the command size; the second fills a buffer of that size.
         int get8k = Vsr.GetSDCommandByID(VocabSetting.getRecognizer(false), 0, null, null, null, commandSize, 1);
@@ -248,7 +248,7 @@ final class TrainHandler extends Handler
         }
         // Write position into shortBuffer restarts at 0 for each first pass.
         this.base.spareIndex = 0;
-        SearchState train = VoiceTagBase.access$1600(this.base);
+        SearchState train = this.base.getSelectedTag();
         int init8k = Vsr.InitSyncTrainerEx(VocabSetting.getRecognizer(false), train.text, 0, 1);
         int init16k = 0;
         if (LangResourceHelper.is16kEngineSupported())

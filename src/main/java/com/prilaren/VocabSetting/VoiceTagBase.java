@@ -603,7 +603,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     }
 
     // Hide position indicator
-    private void hideIndicator() {
+    void hideIndicator() {
         // Safe to call repeatedly; it does nothing when the indicator is already hidden.
         if (!this.indicatorVisible)
             return;
@@ -611,12 +611,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // Make it invisible
         this.indicatorVisible = false;
         this.positionIndicator.setVisibility(View.INVISIBLE);
-    }
-
-    // Reached from RefreshTask; hideIndicator stays private because the subclasses declare static
-    // probes of the same name.
-    static void access$1100(VoiceTagBase base) {
-        base.hideIndicator();
     }
 
     // ******************* Context menu *******************
@@ -852,7 +846,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     }
 
     /** Returns voice tag according to current category and tag ID */
-    private com.prilaren.cvc.config2.SearchState getSelectedTag() {
+    com.prilaren.cvc.config2.SearchState getSelectedTag() {
         // Return null if buffer or voice tag is unknown.
         com.prilaren.cvc.config2.SearchState result = null;
 
@@ -865,12 +859,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             else Logger.error("Invalid index: %d", this.selectedPos);
         }
         return result;
-    }
-
-    // Reached from TrainHandler; getSelectedTag stays private because the subclasses declare
-    // static probes of the same name.
-    static com.prilaren.cvc.config2.SearchState access$1600(VoiceTagBase base) {
-        return base.getSelectedTag();
     }
 
     // After a reload: shows the list, or the empty text when there are no tags, and hides the
