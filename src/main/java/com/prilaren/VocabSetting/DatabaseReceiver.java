@@ -19,14 +19,9 @@ final class DatabaseReceiver extends BroadcastReceiver
   private LocalBroadcastManager broadcastManager;
   final VoiceTagBase base;
 
-  private DatabaseReceiver(VoiceTagBase base)
+  DatabaseReceiver(VoiceTagBase base)
   {
     this.base = base;
-  }
-
-  DatabaseReceiver(VoiceTagBase base, byte unused)
-  {
-    this(base);
   }
 
   /**

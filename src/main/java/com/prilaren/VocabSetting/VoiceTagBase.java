@@ -130,7 +130,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected boolean resumed = false;
 
     // Task to hide the list item position text
-    private RefreshTask hideIndicatorTask = new RefreshTask(this, (byte)0);
+    private HideIndicatorTask hideIndicatorTask = new HideIndicatorTask(this);
 
     // True if this page is in the foreground
     boolean active = false;
@@ -274,7 +274,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         }
         
         // Registered here and unregistered in onDestroy.
-        this.playback = new DatabaseReceiver(this, (byte) 0);
+        this.playback = new DatabaseReceiver(this);
         this.playback.register(this);
 
         // Search box

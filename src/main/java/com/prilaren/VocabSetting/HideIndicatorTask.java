@@ -1,21 +1,13 @@
 package com.prilaren.VocabSetting;
 
-final class RefreshTask
+final class HideIndicatorTask
   implements Runnable
 {
   final VoiceTagBase base;
 
-  private RefreshTask(VoiceTagBase base)
+  HideIndicatorTask(VoiceTagBase base)
   {
     this.base = base;
-  }
-
-  /**
-   * The byte argument is ignored.
-   */
-  RefreshTask(VoiceTagBase base, byte unused)
-  {
-    this(base);
   }
 
   public final void run()
