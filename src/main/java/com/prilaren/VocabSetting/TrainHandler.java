@@ -227,7 +227,7 @@ final class TrainHandler extends Handler
       {
         this.base.recordEnabled = true;
       }
-      this.base.releaseBluetooth2();
+      this.base.releaseBluetooth();
       break;
     case 16000:
       // Setup runs only for the first pass; the second pass reuses the trainers and buffer.
@@ -247,7 +247,7 @@ final class TrainHandler extends Handler
           break;
         }
         // Write position into shortBuffer restarts at 0 for each first pass.
-        this.base.spareIndex = 0;
+        this.base.bufferPosition = 0;
         SearchState train = this.base.getSelectedTag();
         int init8k = Vsr.InitSyncTrainerEx(VocabSetting.getRecognizer(false), train.text, 0, 1);
         int init16k = 0;
@@ -293,8 +293,8 @@ final class TrainHandler extends Handler
         if (this.base.recordState == 0)
         {
           // Only the first pass is kept as the wave that is later encoded.
-          System.arraycopy(samples, 0, this.base.shortBuffer, this.base.spareIndex, samples.length);
-          this.base.spareIndex = this.base.spareIndex + samples.length;
+          System.arraycopy(samples, 0, this.base.shortBuffer, this.base.bufferPosition, samples.length);
+          this.base.bufferPosition = this.base.bufferPosition + samples.length;
         }
         int add8k = Vsr.AddSyncTrainSample(VocabSetting.getRecognizer(false), samples, samples.length, (short)this.base.recordState);
         int add16k = 0;

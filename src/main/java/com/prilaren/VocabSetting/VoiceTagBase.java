@@ -81,7 +81,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
      * Per-category tag caches. Null means not loaded yet; getTagList(true) reloads them.
      */
     private ArrayList contactTags = null;
-    private ArrayList cachedList1 = null;
+    private ArrayList cachedApps = null;
     private ArrayList cachedSongs = null;
     private ArrayList cachedAlbums = null;
     private ArrayList cachedArtists = null;
@@ -106,7 +106,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     int recordPhase = -1;
     int recordState = 0;
     short[] shortBuffer = null;
-    int spareIndex = 0;
+    int bufferPosition = 0;
 
     // Category of the voice tags shown in this page
     protected int category = -1;
@@ -138,7 +138,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private int scrollState = 0;
 
     // For inquiring database update.
-    DatabaseReceiver playback = null;
+    DatabaseReceiver databaseReceiver = null;
 
     // Bluetooth
     private com.prilaren.utility.HeadsetConnector bluetoothHelper = null;
@@ -155,7 +155,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private AdapterView.OnItemClickListener itemClickListener = new ItemClickListener(this);
     private AdapterView.OnItemSelectedListener listSelectListener = new ItemSelectedListener(this);
 
-    private Runnable refreshTask = new DelayedSelectionTask(this);
+    private Runnable selectionTask = new DelayedSelectionTask(this);
     
     public Handler handler = new TrainHandler(this);
     private com.prilaren.utility.HeadsetListener btCallback = new BtCallbackListener(this);
@@ -274,8 +274,8 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         }
         
         // Registered here and unregistered in onDestroy.
-        this.playback = new DatabaseReceiver(this);
-        this.playback.register(this);
+        this.databaseReceiver = new DatabaseReceiver(this);
+        this.databaseReceiver.register(this);
 
         // Search box
         this.queryInput = (EditText) this.findViewById(R.id.QueryInput);
@@ -288,7 +288,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // create may return null, and then no callback is awaited.
         this.bluetoothHelper = com.prilaren.utility.HeadsetConnector.create(this, this.btCallback);
         if (this.bluetoothHelper != null) {
-            // Stays true until releaseBluetooth2 or the callback clears it. Message 10 is posted
+            // Stays true until releaseBluetooth or the callback clears it. Message 10 is posted
             // to the handler after 5000 ms.
             this.btWaiting = true;
             Logger.debug("Wait BT state callback.");
@@ -321,7 +321,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             this.removeDialog(RECORD_DIALOG);
             this.dialogShowing = false;
         }
-        this.releaseBluetooth2();        
+        this.releaseBluetooth();        
         super.onPause();
     }
 
@@ -341,11 +341,11 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         com.prilaren.cvc.config2.DatabaseManager mng = this.dbManager;
         com.prilaren.cvc.config2.DatabaseManager.initialize();
         // unregister broadcast reciever
-        this.playback.unregister();
+        this.databaseReceiver.unregister();
         // Balances the popup window that ShowPopupTask adds after onCreate.
         this.windowManager.removeView(this.positionIndicator);
         this.active = false;
-        this.releaseBluetooth2();        
+        this.releaseBluetooth();        
         super.onDestroy();
     }
 
@@ -364,7 +364,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // spinnerSelection starts at 0, so this posts on every resume unless it has been made
         // negative.
         if (this.spinnerSelection >= 0 || this.pendingScrollPos >= 0)
-            this.handler.post(this.refreshTask);
+            this.handler.post(this.selectionTask);
     }
 
     /**
@@ -788,14 +788,14 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             result = this.contactTags;
             break;
         case 1:
-            if (force || this.cachedList1 == null) {
+            if (force || this.cachedApps == null) {
                 // Application/activities
-                this.cachedList1 = this.dbManager.getObjectsOfType(
+                this.cachedApps = this.dbManager.getObjectsOfType(
                         2, false);
-                Collections.sort(this.cachedList1,
+                Collections.sort(this.cachedApps,
                         new com.prilaren.cvc.config2.TextComparator());
             }
-            result = this.cachedList1;
+            result = this.cachedApps;
             break;
         case 2:
             switch (this.categorySpinner.getSelectedItemPosition()) {
@@ -920,7 +920,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     }
 
     // ******************* Bluetooth *******************
-    public final void releaseBluetooth2() {
+    public final void releaseBluetooth() {
         if (this.bluetoothHelper != null) {
             Logger.debug("releaseBluetooth()");
             this.btWaiting = false;
