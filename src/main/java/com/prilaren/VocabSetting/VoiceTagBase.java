@@ -258,13 +258,12 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // The first call fills the category cache and the second returns the same cached list. The
         // adapter therefore holds the very list that getSelectedTag indexes into.
         this.getTagList(false);
-        int temp = this.category;
         this.tagAdapter.setItems(this.getTagList(false));
         // With no tags the list is hidden and a message is shown; contacts get their own text.
         boolean isListEmpty = this.tagAdapter.getCount() <= 0;
         if (isListEmpty) {
             this.tagListView.setVisibility(View.GONE);
-            if (temp == 0)
+            if (this.category == 0)
                 this.emptyText.setText(VocabSetting.getSettingString("IDS_NO_CONTACTS"));
             else
                 this.emptyText.setText(VocabSetting.getSettingString("IDS_NO_DATA"));
@@ -312,7 +311,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // The application is told the page stopped here only while a call is in progress;
         // otherwise onStop does it.
         if (SystemUtils.isPhoneInCall(this))
-            ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
+            ((VoiceCommanderApplication) this.getApplication()).onActivityHidden();
         
         this.hideIndicator();
         this.active = false;
@@ -329,7 +328,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected void onStop() {                
         Logger.debug("[onStop]");
         if ( !LangResourceHelper.anyPageActive()) {
-            ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
+            ((VoiceCommanderApplication) this.getApplication()).onActivityHidden();
         }
         super.onStop();
     }
@@ -338,7 +337,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected void onDestroy() {
         Logger.debug("[onDestroy]");
         // clean up database manger
-        com.prilaren.cvc.config2.DatabaseManager mng = this.dbManager;
         com.prilaren.cvc.config2.DatabaseManager.initialize();
         // unregister broadcast reciever
         this.databaseReceiver.unregister();
@@ -355,7 +353,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected void onResume() {
         
         this.resumed = true;
-        ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityShown();
+        ((VoiceCommanderApplication) this.getApplication()).onActivityShown();
         this.active = true;
         
         Logger.debug("[onResume]");
@@ -382,9 +380,9 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         if (outState != null) {
             if (this.categorySpinner == null || this.tagListView == null)		return;
             outState.putInt(VOTAG_SPIN_IDX,
-                    Integer.valueOf(this.categorySpinner.getSelectedItemPosition()));
+                    this.categorySpinner.getSelectedItemPosition());
             outState.putInt(VOTAG_LIST_IDX,
-                    Integer.valueOf(this.tagListView.getFirstVisiblePosition()));
+                    this.tagListView.getFirstVisiblePosition());
         }
     }
 
@@ -505,7 +503,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private void dealSelectPhoneOnly() {
         // Get list of contacts and check index
         ArrayList list = this.getTagList(false);
-        if (list == null || this.category != 0 || list == null) return;
+        if (list == null || this.category != 0) return;
         int size = list.size();
         if (size <= 0) return;
 
@@ -625,7 +623,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private boolean handleContextItem(int itemID) {
         PlaybackController playback;
         com.prilaren.cvc.config2.SearchState dbObj;
-        int index;
 
         boolean result = true;
         switch (itemID) {
@@ -698,8 +695,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
                         dbObj.position);
             break;
         case MENU_SEL:
-            ListView temp = this.tagListView;
-            index = this.savedIndex;
             this.toggleSelection(this.selectedPos);
             break;
         default:
@@ -734,9 +729,9 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
 
     // Read trained voice tags from the database
     protected static ArrayList loadAllTags(Context caller) {
-        com.prilaren.cvc.config2.DatabaseManager DatabaseManager = new
+        com.prilaren.cvc.config2.DatabaseManager manager = new
                 com.prilaren.cvc.config2.DatabaseManager(caller);
-        return VoiceTagBase.collectTags(DatabaseManager, true);
+        return VoiceTagBase.collectTags(manager, true);
     }
 
     // Use DB Manager to get all data objects to the given data storage
