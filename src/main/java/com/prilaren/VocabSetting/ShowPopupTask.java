@@ -1,5 +1,6 @@
 package com.prilaren.VocabSetting;
 
+import android.graphics.PixelFormat;
 import android.view.WindowManager;
 
 final class ShowPopupTask
@@ -16,7 +17,11 @@ final class ShowPopupTask
   {
     // Wrap-content window of the application type, not focusable or touchable (8 | 16), with a
     // translucent format.
-    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-2, -2, 2, 24, -3);
+    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams.TYPE_APPLICATION,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+        PixelFormat.TRANSLUCENT);
     this.base.windowManager.addView(this.base.positionIndicator, layoutParams);
   }
 }

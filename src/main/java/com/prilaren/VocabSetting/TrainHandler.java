@@ -37,12 +37,12 @@ final class TrainHandler extends Handler
     {
       String failedText = VocabSetting.getSettingString("IDS_TRAIN_FAILED");
       if ((failedText != null) && (failedText.length() != 0))
-        Toast.makeText(this.base, failedText, 0).show();
+        Toast.makeText(this.base, failedText, Toast.LENGTH_SHORT).show();
       this.base.recorder.stop();
       try
       {
         // dismissDialog throws if the dialog is not showing, so that error is ignored.
-        this.base.dismissDialog(0);
+        this.base.dismissDialog(VoiceTagBase.RECORD_DIALOG);
       }
       catch (Exception e)
       {
@@ -175,7 +175,7 @@ final class TrainHandler extends Handler
       this.base.recorder.stop();
       try
       {
-        this.base.dismissDialog(0);
+        this.base.dismissDialog(VoiceTagBase.RECORD_DIALOG);
       }
       catch (Exception e)
       {
@@ -220,7 +220,7 @@ final class TrainHandler extends Handler
       {
         String powerOffText = VocabSetting.getSettingString("IDS_POWER_OFF_BT");
         if (!TextUtils.isEmpty(powerOffText))
-          Toast.makeText(this.base, powerOffText, 1).show();
+          Toast.makeText(this.base, powerOffText, Toast.LENGTH_LONG).show();
         this.base.recordEnabled = false;
       }
       else
@@ -240,7 +240,7 @@ final class TrainHandler extends Handler
         }
         catch (Exception e)
         {
-          Logger.info("[OnAudioRecListener] Error: Alloc buffer for wave failed", e, new Object[0]);
+          Logger.info("[OnAudioRecListener] Error: Alloc buffer for wave failed", e);
           this.base.recorder.stop();
           this.base.recordPhase = -1;
           this.base.handler.sendMessage(this.base.handler.obtainMessage(1));

@@ -40,12 +40,11 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     /**
      * Dialog IDs passed to showDialog/removeDialog and dispatched in onCreateDialog.
      */
-    private static final int RECORD_DIALOG = 0;
+    static final int RECORD_DIALOG = 0;
     private static final int SPINNER_DIALOG = 1;
 
     /**
-     * Context menu item IDs. onCreateContextMenu adds items with the literal IDs 0 to 4, so these
-     * values must stay equal to them.
+     * Context menu item IDs, added in onCreateContextMenu and dispatched in handleContextItem.
      */
     private static final int MENU_PLY = 0;
     private static final int MENU_TRN = 1;
@@ -543,25 +542,25 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // Create menu
         if (dbObj != null) {
             String temp = VocabSetting.getSettingString("IDS_RECORD_VTAG");
-            menu.add(0, 0, 0, VocabSetting.getSettingString("IDS_PLAY")).setEnabled(
+            menu.add(0, MENU_PLY, 0, VocabSetting.getSettingString("IDS_PLAY")).setEnabled(
                     VocabSetting.isReadable(dbObj.text));
-            // The record entry is omitted when its label is empty, so findItem(1) below may return
-            // null.
+            // The record entry is omitted when its label is empty, so findItem(MENU_TRN) below may
+            // return null.
             if (temp != null && temp.length() > 0)
-                menu.add(0, 1, 0, temp);
+                menu.add(0, MENU_TRN, 0, temp);
             // Playing and deleting a voice tag are offered only for trained (hidden) tags.
             if (dbObj.hidden) {
-                menu.add(0, 2, 0, VocabSetting.getSettingString("IDS_PLAY_VTAG"));
-                menu.add(0, 3, 0, VocabSetting.getSettingString("IDS_DELETE_VTAG"));
+                menu.add(0, MENU_PLY_VTAG, 0, VocabSetting.getSettingString("IDS_PLAY_VTAG"));
+                menu.add(0, MENU_DEL, 0, VocabSetting.getSettingString("IDS_DELETE_VTAG"));
             }
-            menu.add(0, 4, 0,
+            menu.add(0, MENU_SEL, 0,
                     VocabSetting.getSettingString(dbObj.enabled ?
                             "IDS_UNSELECT":"IDS_SELECT")).setEnabled(
                                     this.tagAdapter.isSelectable(this.selectedPos));
         }
         else
             Logger.error("DBObjectInfo is null");
-        MenuItem record = menu.findItem(1);
+        MenuItem record = menu.findItem(MENU_TRN);
         if (record != null)
             record.setEnabled(this.recordEnabled);
     }
