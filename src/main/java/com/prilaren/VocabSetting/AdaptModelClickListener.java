@@ -5,11 +5,11 @@ import android.view.View;
 final class AdaptModelClickListener implements View.OnClickListener {
   final DigitTrainPage page;
 
-  AdaptModelClickListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  AdaptModelClickListener(DigitTrainPage page) {
+    this.page = page;
   }
 
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
     // Copies the checkbox into useAdaptedModel and saves it as 1 or 0.
     this.page.useAdaptedModel = this.page.useModelCheckBox.isChecked();
     int i = 0;

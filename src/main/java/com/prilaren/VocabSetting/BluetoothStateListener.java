@@ -10,14 +10,14 @@ import com.prilaren.utility.Logger;
 final class BluetoothStateListener implements HeadsetListener {
   final DigitTrainPage page;
 
-  BluetoothStateListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  BluetoothStateListener(DigitTrainPage page) {
+    this.page = page;
   }
 
   public final void onAudioConnected() {}
   public final void onAudioDisconnected() {}
 
-  public final void onConnected(HeadsetConnector paramHeadsetConnector) {
+  public final void onConnected(HeadsetConnector connector) {
     Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth, new Object[0]);
     // Acts only while the page waits for a Bluetooth callback.
     if (this.page.waitingBluetooth) {

@@ -7,11 +7,11 @@ import java.io.File;
 final class DeleteModelDialogListener implements DialogInterface.OnClickListener {
   final DigitTrainPage page;
 
-  DeleteModelDialogListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  DeleteModelDialogListener(DigitTrainPage page) {
+    this.page = page;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Removes the selected item's feature file, then updates its icon, trained state and the
     // count.
     new File(DigitTrainPage.getFeaturePath(this.page, this.page.selectedIndex)).delete();

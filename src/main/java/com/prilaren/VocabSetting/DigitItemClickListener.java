@@ -6,12 +6,12 @@ import android.widget.AdapterView;
 final class DigitItemClickListener implements AdapterView.OnItemClickListener {
   final DigitTrainPage page;
 
-  DigitItemClickListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  DigitItemClickListener(DigitTrainPage page) {
+    this.page = page;
   }
 
-  public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-    this.page.selectedIndex = paramInt;
+  public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    this.page.selectedIndex = position;
     this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
     // Visibility 0 is View.VISIBLE. Only the visible record button is updated. It is enabled when
     // an item is selected and buttons are allowed.

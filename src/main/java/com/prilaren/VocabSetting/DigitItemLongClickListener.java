@@ -6,13 +6,13 @@ import android.widget.AdapterView;
 final class DigitItemLongClickListener implements AdapterView.OnItemLongClickListener {
   final DigitTrainPage page;
 
-  DigitItemLongClickListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  DigitItemLongClickListener(DigitTrainPage page) {
+    this.page = page;
   }
 
-  public final boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+  public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 	    // Uses the same selection and button logic as a normal click.
-	    this.page.selectedIndex = paramInt;
+	    this.page.selectedIndex = position;
 	    this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
 	    if (this.page.recordButton1.getVisibility() == 0) {
 	      this.page.recordButton1.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 final class DigitLengthSelectListener implements AdapterView.OnItemSelectedListener {
   final DigitSettingPage page;
 
-  DigitLengthSelectListener(DigitSettingPage paramDigitSettingPage) {
-    this.page = paramDigitSettingPage;
+  DigitLengthSelectListener(DigitSettingPage page) {
+    this.page = page;
   }
 
   public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -31,5 +31,5 @@ final class DigitLengthSelectListener implements AdapterView.OnItemSelectedListe
     }
   }
 
-  public final void onNothingSelected(AdapterView<?> adapterview) {}
+  public final void onNothingSelected(AdapterView<?> parent) {}
 }

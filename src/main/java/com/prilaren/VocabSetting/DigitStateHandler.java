@@ -6,16 +6,16 @@ import android.os.Message;
 final class DigitStateHandler extends Handler {
   final DigitSettingPage page;
 
-  DigitStateHandler(DigitSettingPage paramDigitSettingPage) {
+  DigitStateHandler(DigitSettingPage page) {
     super();
-    page = paramDigitSettingPage;
+    this.page = page;
   }
 
-  public final void handleMessage(Message paramMessage) {
-    switch (paramMessage.what) {
+  public final void handleMessage(Message msg) {
+    switch (msg.what) {
     // Unknown codes go to the base Handler.
     default:
-      super.handleMessage(paramMessage);
+      super.handleMessage(msg);
       break;
     // Re-applies each spinner's own current enabled state through applyEnabledState.
     case 0:
@@ -26,13 +26,13 @@ final class DigitStateHandler extends Handler {
       break;
     // arg1 0 to 3 opens spinner 1 to 4. Any other arg1 does nothing.
     case 1:
-      if (paramMessage.arg1 == 0)
+      if (msg.arg1 == 0)
     	  page.spinLength1.performClick();
-      else if (paramMessage.arg1 == 1)
+      else if (msg.arg1 == 1)
     	  page.spinLength2.performClick();
-      else if (paramMessage.arg1 == 2)
+      else if (msg.arg1 == 2)
     	  page.spinLength3.performClick();
-      else if (paramMessage.arg1 == 3)
+      else if (msg.arg1 == 3)
     	  page.spinLength4.performClick();
       break;
     }

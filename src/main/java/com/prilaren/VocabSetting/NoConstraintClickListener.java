@@ -5,11 +5,11 @@ import android.view.View;
 final class NoConstraintClickListener implements View.OnClickListener {
   final DigitSettingPage page;
 
-  NoConstraintClickListener(DigitSettingPage paramDigitSettingPage) {
-    this.page = paramDigitSettingPage;
+  NoConstraintClickListener(DigitSettingPage page) {
+    this.page = page;
   }
 
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
     // Checking saves NoConstraint as 1 and disables all four length spinners. Unchecking saves 0
     // and enables them again.
     boolean isChecked = this.page.noConstraintBox.isChecked();

@@ -5,11 +5,11 @@ import android.view.View;
 final class OpenDialogClickListener implements View.OnClickListener {
   final DigitTrainPage page;
 
-  OpenDialogClickListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  OpenDialogClickListener(DigitTrainPage page) {
+    this.page = page;
   }
 
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
 	  // Only shows dialog 3. Nothing is saved here.
 	  page.showDialog(3);
   }

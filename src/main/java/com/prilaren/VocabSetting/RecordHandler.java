@@ -20,9 +20,9 @@ import java.io.IOException;
 final class RecordHandler extends Handler {
   final DigitTrainPage page;
 
-  RecordHandler(DigitTrainPage paramDigitTrainPage) {
+  RecordHandler(DigitTrainPage page) {
     super();
-    this.page = paramDigitTrainPage;
+    this.page = page;
   }
 
   public final void handleMessage(Message msg) {

@@ -10,13 +10,13 @@ import java.util.Arrays;
 final class ResetModelDialogListener implements DialogInterface.OnClickListener {
   final DigitTrainPage page;
 
-  ResetModelDialogListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  ResetModelDialogListener(DigitTrainPage page) {
+    this.page = page;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Only the positive button (-1, BUTTON_POSITIVE) resets. Other buttons do nothing.
-    if (paramInt == -1) {
+    if (which == -1) {
       // Walks trainedStates from last to first, deleting feature files of trained items. The reset
       // itself runs once i drops below zero.
       int i = -1 + this.page.trainedStates.length;

@@ -8,11 +8,11 @@ import com.prilaren.utility.Logger;
 final class SaveSampleDialogListener implements DialogInterface.OnClickListener {
   final RecordHandler handler;
 
-  SaveSampleDialogListener(RecordHandler handler2) {
-    this.handler = handler2;
+  SaveSampleDialogListener(RecordHandler handler) {
+    this.handler = handler;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
 	    // On a false result a toast is shown, and the trained state and count stay unchanged.
 	    if(!handler.page.saveFeature(handler.page.selectedIndex, com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()))
 	    {

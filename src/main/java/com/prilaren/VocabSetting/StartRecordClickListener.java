@@ -7,11 +7,11 @@ import com.prilaren.utility.FileEntry;
 final class StartRecordClickListener implements View.OnClickListener {
   final DigitTrainPage page;
 
-  StartRecordClickListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  StartRecordClickListener(DigitTrainPage page) {
+    this.page = page;
   }
 
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
     FileEntry localFileEntry = (FileEntry)this.page.adapter.getItem(this.page.selectedIndex);
     String str = VocabSetting.getSettingString("IDS_EXTRA_LINE");
     // currentIndex 0 lets RecordHandler accept audio chunks. While it is -1, chunks are dropped.
