@@ -15,7 +15,7 @@ final class DigitItemClickListener implements AdapterView.OnItemClickListener {
     this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
     // Visibility 0 is View.VISIBLE. Only the visible record button is updated. It is enabled when
     // an item is selected and buttons are allowed.
-    if (this.page.recordButton1.getVisibility() == 0) {
+    if (this.page.recordButton1.getVisibility() == View.VISIBLE) {
       this.page.recordButton1.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);
     } else {
       this.page.recordButton2.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);

@@ -14,7 +14,7 @@ final class DigitItemLongClickListener implements AdapterView.OnItemLongClickLis
 	    // Uses the same selection and button logic as a normal click.
 	    this.page.selectedIndex = position;
 	    this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
-	    if (this.page.recordButton1.getVisibility() == 0) {
+	    if (this.page.recordButton1.getVisibility() == View.VISIBLE) {
 	      this.page.recordButton1.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);
 	    } else {
 	      this.page.recordButton2.setEnabled(this.page.selectedIndex >= 0 && this.page.enableButtons);

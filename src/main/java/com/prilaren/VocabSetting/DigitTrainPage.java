@@ -338,8 +338,8 @@ public class DigitTrainPage extends Activity implements Finishable{
         super.onConfigurationChanged(newConfig);
     }
 
-    final private static int DIALOG_RECORD = 1;
-    final private static int DIALOG_RESET_MODEL = 3;
+    final static int DIALOG_RECORD = 1;
+    final static int DIALOG_RESET_MODEL = 3;
     
     @Override
     protected Dialog onCreateDialog(int id) {

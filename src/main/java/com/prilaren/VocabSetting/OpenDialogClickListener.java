@@ -11,6 +11,6 @@ final class OpenDialogClickListener implements View.OnClickListener {
 
   public final void onClick(View view) {
 	  // Only shows dialog 3. Nothing is saved here.
-	  page.showDialog(3);
+	  page.showDialog(DigitTrainPage.DIALOG_RESET_MODEL);
   }
 }

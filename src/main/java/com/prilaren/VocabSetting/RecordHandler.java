@@ -1,9 +1,11 @@
 package com.prilaren.VocabSetting;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import com.prilaren.voicecommander.RUS.R;
@@ -34,7 +36,7 @@ final class RecordHandler extends Handler {
       try {
     	  // Mode 0 is MODE_PRIVATE. The WAV header is written before any samples, and its size is
     	  // patched when the take completes.
-    	  page.tempFileStream = page.openFileOutput("DigitTrain.wav", 0);
+    	  page.tempFileStream = page.openFileOutput("DigitTrain.wav", Context.MODE_PRIVATE);
     	  page.tempDataStream = new DataOutputStream(page.tempFileStream);
     	  SystemUtils.writeWavHeader(page.tempDataStream);
       } catch (IOException e) {
@@ -184,7 +186,7 @@ final class RecordHandler extends Handler {
       // Releases the wake lock taken when recording started.
       page.wakeLock.release();
       try {
-    	  page.dismissDialog(1);
+    	  page.dismissDialog(DigitTrainPage.DIALOG_RECORD);
       } catch (Exception e) { }
       break;
     case 4:
@@ -192,7 +194,7 @@ final class RecordHandler extends Handler {
       // recording at once. A negative index ends the run.
       page.selectedIndex = page.findNextUntrained(page.selectedIndex);
       page.adapter.setSelectedPosition(page.selectedIndex, true);
-      if (page.recordButton1.getVisibility() == 0){
+      if (page.recordButton1.getVisibility() == View.VISIBLE){
     	  boolean flag=true;
       	  if (page.selectedIndex < 0 || !page.enableButtons){
       		  flag=false;
@@ -209,7 +211,7 @@ final class RecordHandler extends Handler {
         if (page.selectedIndex < page.listView.getFirstVisiblePosition() 
         		|| page.selectedIndex > page.listView.getLastVisiblePosition())
         	page.listView.setSelection(page.selectedIndex);
-        if (page.recordButton1.getVisibility() == 0)
+        if (page.recordButton1.getVisibility() == View.VISIBLE)
         	page.recordClickListener.onClick(page.recordButton1);
         else
         	page.recordClickListener.onClick(page.recordButton2);
@@ -235,7 +237,7 @@ final class RecordHandler extends Handler {
       if (msg.arg1 == 1) {
         String str = VocabSetting.getSettingString("IDS_POWER_OFF_BT");
         if (!TextUtils.isEmpty(str)) {
-          Toast.makeText(page, str, 1).show();
+          Toast.makeText(page, str, Toast.LENGTH_LONG).show();
         }
         page.enableButtons = false;
       } else {

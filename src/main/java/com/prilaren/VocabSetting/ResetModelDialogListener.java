@@ -3,6 +3,7 @@ package com.prilaren.VocabSetting;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import java.io.File;
 import java.util.Arrays;
@@ -16,7 +17,7 @@ final class ResetModelDialogListener implements DialogInterface.OnClickListener 
 
   public final void onClick(DialogInterface dialog, int which) {
     // Only the positive button (-1, BUTTON_POSITIVE) resets. Other buttons do nothing.
-    if (which == -1) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
       // Walks trainedStates from last to first, deleting feature files of trained items. The reset
       // itself runs once i drops below zero.
       int i = -1 + this.page.trainedStates.length;
@@ -40,7 +41,7 @@ final class ResetModelDialogListener implements DialogInterface.OnClickListener 
             this.page.selectedIndex = this.page.findFirstUntrained();
             this.page.adapter.setSelectedPosition(this.page.selectedIndex, true);
             this.page.useModelCheckBox.setChecked(false);
-            if (this.page.recordButton1.getVisibility() == 0)
+            if (this.page.recordButton1.getVisibility() == View.VISIBLE)
             	this.page.recordButton1.setEnabled(page.enableButtons);
             else
             	this.page.recordButton2.setEnabled(page.enableButtons);

@@ -16,7 +16,7 @@ final class SaveSampleDialogListener implements DialogInterface.OnClickListener 
 	    // On a false result a toast is shown, and the trained state and count stay unchanged.
 	    if(!handler.page.saveFeature(handler.page.selectedIndex, com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()))
 	    {
-				Toast.makeText(handler.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), 1).show();
+				Toast.makeText(handler.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), Toast.LENGTH_LONG).show();
 	    	Logger.error("[handleMessage] saveFeature fail: MSG_REC_ADD_SAMPLES_OK", new Object[0]);
 	    }
 	    else{

@@ -21,7 +21,7 @@ final class StartRecordClickListener implements View.OnClickListener {
     this.page.recorder.setDuration(6.0F);
     // Released again by RecordHandler message 2, which also dismisses dialog 1.
     this.page.wakeLock.acquire();
-    	page.showDialog(1);
+    	page.showDialog(DigitTrainPage.DIALOG_RECORD);
     this.page.recorder.start();
   }
 }
