@@ -77,7 +77,7 @@ public class ApplicationPage extends VoiceTagBase implements Finishable
 
 	protected void onDestroy()
 	{
-		Logger.log("[onDestroy]", new Object[0]);
+		Logger.log("[onDestroy]");
 		super.onDestroy();
 
 		if (finishReceiver != null)

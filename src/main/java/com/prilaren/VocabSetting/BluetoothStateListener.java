@@ -18,7 +18,7 @@ final class BluetoothStateListener implements HeadsetListener {
   public final void onAudioDisconnected() {}
 
   public final void onConnected(HeadsetConnector connector) {
-    Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth, new Object[0]);
+    Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth);
     // Acts only while the page waits for a Bluetooth callback.
     if (this.page.waitingBluetooth) {
       this.page.waitingBluetooth = false;
@@ -30,7 +30,7 @@ final class BluetoothStateListener implements HeadsetListener {
   }
 
   public final void onDisconnected() {
-    Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth, new Object[0]);
+    Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth);
     if (this.page.waitingBluetooth) {
       this.page.waitingBluetooth = false;
       this.page.handler.removeMessages(10);

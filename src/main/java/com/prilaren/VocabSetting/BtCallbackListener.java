@@ -24,7 +24,7 @@ final class BtCallbackListener
 
   public final void onConnected(HeadsetConnector connector)
   {
-    Logger.debug("m_bWaitBTCallback = " + this.base.btWaiting, new Object[0]);
+    Logger.debug("m_bWaitBTCallback = " + this.base.btWaiting);
     // Ignored unless a headset callback is awaited.
     if (this.base.btWaiting)
     {
@@ -37,7 +37,7 @@ final class BtCallbackListener
 
   public final void onDisconnected()
   {
-    Logger.debug("m_bWaitBTCallback = " + this.base.btWaiting, new Object[0]);
+    Logger.debug("m_bWaitBTCallback = " + this.base.btWaiting);
     if (this.base.btWaiting)
     {
       this.base.btWaiting = false;

@@ -76,7 +76,7 @@ public class ContactPage extends VoiceTagBase implements Finishable
 
 	protected void onDestroy()
 	{
-		Logger.log("[onDestroy]", new Object[0]);
+		Logger.log("[onDestroy]");
 		super.onDestroy();
 		
 		if (finishReceiver != null)

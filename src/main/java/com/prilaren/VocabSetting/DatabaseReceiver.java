@@ -46,7 +46,7 @@ final class DatabaseReceiver extends BroadcastReceiver
     String action = intent.getAction();
     if (action.equals(ActionNames.ACTION_DATABASE_UPDATED))
     {
-      Logger.debug("DeamonReceiver onReceive(ACTION_DATABASE_UPDATED)", new Object[0]);
+      Logger.debug("DeamonReceiver onReceive(ACTION_DATABASE_UPDATED)");
       // The intent must carry extras, or getExtras() returns null here.
       int databaseType = intent.getExtras().getInt("com.prilaren.cvc.DatabaseType");
       // Only reload when the updated database belongs to this page's category
@@ -54,7 +54,7 @@ final class DatabaseReceiver extends BroadcastReceiver
       {
         ArrayList list = this.base.getTagList(true);
         // getTagList must not return null here; list.size() is called on the result.
-        Logger.debug("DeamonReceiver onReceive(ACTION_DATABASE_UPDATED), list count=" + list.size(), new Object[0]);
+        Logger.debug("DeamonReceiver onReceive(ACTION_DATABASE_UPDATED), list count=" + list.size());
         this.base.refreshEmptyView();
         this.base.tagAdapter.setItems(list);
         this.base.tagAdapter.notifyDataSetChanged();
@@ -63,7 +63,7 @@ final class DatabaseReceiver extends BroadcastReceiver
     else if (action.equals(ActionNames.ACTION_ADD_ALLCOMMANDS))
     {
       ArrayList list = this.base.getTagList(true);
-      Logger.debug("DeamonReceiver onReceive(ACTION_ADD_ALLCOMMANDS), list count=" + list.size(), new Object[0]);
+      Logger.debug("DeamonReceiver onReceive(ACTION_ADD_ALLCOMMANDS), list count=" + list.size());
       this.base.refreshEmptyView();
       this.base.tagAdapter.setItems(list);
       this.base.tagAdapter.notifyDataSetChanged();

@@ -218,7 +218,7 @@ public class DigitSettingPage extends Activity implements Finishable {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-    	Logger.log("onConfigurationChanged into", new Object[0]);
+    	Logger.log("onConfigurationChanged into");
     	// Rebuilds the layout and all adapters. Selections are reloaded from VocabSetting, not
     	// carried over from the old views.
     	setupViews();

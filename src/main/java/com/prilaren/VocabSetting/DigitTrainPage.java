@@ -118,7 +118,7 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         super.onCreate(savedInstanceState);
         ++createdCount;
         finishReceiver = FinishReceiver.create(this, this);
@@ -195,12 +195,12 @@ public class DigitTrainPage extends Activity implements Finishable{
         // times it was acquired.
         wakeLock.setReferenceCounted(false);
 
-        Logger.debug("recoverBluetooth()", new Object[0]);
+        Logger.debug("recoverBluetooth()");
         bluetoothHelper = HeadsetConnector.create(this, bluetoothStateListener);
         if(bluetoothHelper != null)
         {
             waitingBluetooth = true;
-            Logger.debug("Wait BT state callback.", new Object[0]);
+            Logger.debug("Wait BT state callback.");
             // If no headset state callback arrives, MSG_HEADSET_TIMEOUT is delivered after 5 s
             // while waitingBluetooth stays true.
             handler.sendMessageDelayed(handler.obtainMessage(MSG_HEADSET_TIMEOUT, 0, 0), 5000);
@@ -209,7 +209,7 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onDestroy() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
 
         // The engines stay loaded while DigitTrainServ.hasInstance() reports true.
         if (!DigitTrainServ.hasInstance())
@@ -229,7 +229,7 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onResume() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         // Counts this page only once, even if onResume runs twice without an onPause between them.
         resumedCount += resumedFlag ? 0 : 1;
         resumedFlag = true;
@@ -252,7 +252,7 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onPause() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         resumedCount -= resumedFlag ? 1 : 0;
         resumedFlag = false;
         // The page is reported inactive here only during a call. Otherwise onStop reports it, and
@@ -284,7 +284,7 @@ public class DigitTrainPage extends Activity implements Finishable{
             VocabSetting.setString("DigitDial", "CurrTrainIndex", dat);
             stateChanged = false;
             if (adaptingStarted) {
-                Logger.debug("[DigitTrain] StopSetAdapt", new Object[0]);
+                Logger.debug("[DigitTrain] StopSetAdapt");
                 DigitTrainServ.stopAdaptData();
                 adaptingStarted = false;
             }
@@ -303,13 +303,13 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onStart() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         if (!LangResourceHelper.anyPageActive())
             ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
         super.onStop();
@@ -317,7 +317,7 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         if(this.recordDialogShown){
             this.recorder.stop();
             this.removeDialog(DIALOG_RECORD);
@@ -596,7 +596,7 @@ public class DigitTrainPage extends Activity implements Finishable{
                 tempDataStream.close();
             }
             catch (IOException ex) {
-                Logger.logException("Close temporary file failed", ex, new Object[0]);
+                Logger.logException("Close temporary file failed", ex);
             }
             tempDataStream = null;
         }
@@ -698,7 +698,7 @@ public class DigitTrainPage extends Activity implements Finishable{
     {
         if(bluetoothHelper != null)
         {
-            Logger.debug("releaseBluetooth()", new Object[0]);
+            Logger.debug("releaseBluetooth()");
             waitingBluetooth = false;
             HeadsetConnector.release(bluetoothHelper);
             bluetoothHelper = null;

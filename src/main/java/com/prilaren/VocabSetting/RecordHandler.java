@@ -42,7 +42,7 @@ final class RecordHandler extends Handler {
       } catch (IOException e) {
         // A file error is only logged. Adaptation still starts, and later writes skip a null
         // stream.
-        Logger.error("Create temporary file fail", e, new Object[0]);
+        Logger.error("Create temporary file fail", e);
         page.closeTempFile();
       }
       
@@ -74,7 +74,7 @@ final class RecordHandler extends Handler {
     		if (page.voiceEngine != null)
     			page.voiceEngine.writeShorts(pcm_data);
       } catch (IOException e) {
-        Logger.error("Write wave file failed", e, new Object[0]);
+        Logger.error("Write wave file failed", e);
       }
       // the 8k engine gets the downsampled data, the 16k engine the original samples
       if (com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()) {
@@ -91,7 +91,7 @@ final class RecordHandler extends Handler {
 	      if (page.tempDataStream != null)
 	          page.tempDataStream.write(SystemUtils.shortsToBytes(pcm_data, pcm_data.length));
       } catch (IOException e) {
-        Logger.error("Write temporary wave file failed", e, new Object[0]);
+        Logger.error("Write temporary wave file failed", e);
       }
 	   
 	   // currentIndex counts the chunks fed in this take.
@@ -115,7 +115,7 @@ final class RecordHandler extends Handler {
             SystemUtils.updateWavHeader(page.tempFileStream, page.tempDataStream, (page.currentIndex * 640 * 2));
 		        page.tempDataStream.close();
 		      } catch (IOException e) {
-		        Logger.error("[OnAudioRecListener] Finish output stream fail", e, new Object[0]);
+		        Logger.error("[OnAudioRecListener] Finish output stream fail", e);
 		      }
 		    } else {
 		      Logger.warn("[OnAudioRecListener] Warning: The output stream not found");
@@ -146,7 +146,7 @@ final class RecordHandler extends Handler {
     case 16002:
       // The adaptingStarted flag keeps stopAdaptData from running twice for one take.
       if (page.adaptingStarted) {
-        Logger.debug("[DigitTrain] StopSetAdapt", new Object[0]);
+        Logger.debug("[DigitTrain] StopSetAdapt");
         DigitTrainServ.stopAdaptData();
         page.adaptingStarted = false;
       }
@@ -162,14 +162,14 @@ final class RecordHandler extends Handler {
     		if (page.voiceEngine != null)
     			page.voiceEngine.finish();
     	} catch (Exception e) {
-    		Logger.error("[run] close fail", e, new Object[0]);
+    		Logger.error("[run] close fail", e);
       	}
       break;
     case 1:
       // Samples were accepted. The recorder closes, the confirm dialog (message 5) follows after
       // 100 ms, and the take plays back.
       if (page.adaptingStarted) {
-        Logger.debug("[DigitTrain] StopSetAdapt", new Object[0]);
+        Logger.debug("[DigitTrain] StopSetAdapt");
         DigitTrainServ.stopAdaptData();
         page.adaptingStarted = false;
       }
@@ -181,7 +181,7 @@ final class RecordHandler extends Handler {
       player.play(false, false);
       break;
     case 2:
-      Logger.debug("MSG_REC_DISMISS_RECORDER", new Object[0]);
+      Logger.debug("MSG_REC_DISMISS_RECORDER");
       page.recorder.stop();
       // Releases the wake lock taken when recording started.
       page.wakeLock.release();

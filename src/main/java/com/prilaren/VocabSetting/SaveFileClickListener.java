@@ -38,7 +38,7 @@ final class SaveFileClickListener
       else
       {
         this.page.fileName = this.page.fileDialog.getResultPath(true);
-        Logger.debug("Save file name is " + this.page.fileName, new Object[0]);
+        Logger.debug("Save file name is " + this.page.fileName);
         File file = new File(this.page.fileName);
         // A directory path cannot be saved to.
         if (file.isDirectory())

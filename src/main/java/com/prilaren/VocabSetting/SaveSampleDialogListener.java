@@ -17,7 +17,7 @@ final class SaveSampleDialogListener implements DialogInterface.OnClickListener 
 	    if(!handler.page.saveFeature(handler.page.selectedIndex, com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()))
 	    {
 				Toast.makeText(handler.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), Toast.LENGTH_LONG).show();
-	    	Logger.error("[handleMessage] saveFeature fail: MSG_REC_ADD_SAMPLES_OK", new Object[0]);
+	    	Logger.error("[handleMessage] saveFeature fail: MSG_REC_ADD_SAMPLES_OK");
 	    }
 	    else{
 	      // The count rises only for an item not already trained, so retraining an item is not

@@ -176,7 +176,7 @@ public class VocabSetting extends ListActivity implements Finishable
     // A second instance makes the earlier one finish, so only one settings list stays open.
     if (instance != null)
     {
-      Logger.warn("Instance conflict", new Object[0]);
+      Logger.warn("Instance conflict");
       instance.finish();
     }
 
