@@ -11,25 +11,25 @@ class NameComparator implements Comparable, Comparator
 	private String prefix = null;
 	String text = null;
 
-	NameComparator(String s, String txt)
+	NameComparator(String prefix, String text)
 	{
-		this.prefix = s;
-		if (txt != null && txt.length() > 0) {
-			this.text = txt;
+		this.prefix = prefix;
+		if (text != null && text.length() > 0) {
+			this.text = text;
 		} else {
 			this.text = null;
 		}
 	}
 
-	public int compareTo(Object arg0)
+	public int compareTo(Object other)
 	{
 		int compareResult = 0;
 		// Null sorts before this object.
-		if (arg0 == null) {
+		if (other == null) {
 			compareResult = 1;
 		}
-		else if ((arg0 instanceof NameComparator)) {
-			NameComparator nc = (NameComparator)NameComparator.class.cast(arg0);
+		else if ((other instanceof NameComparator)) {
+			NameComparator nc = (NameComparator) other;
 
 			// When text is on both sides or neither, the prefixes decide. Otherwise the side with
 			// text is greater.
@@ -45,12 +45,12 @@ class NameComparator implements Comparable, Comparator
 		    	compareResult = this.prefix.compareTo(nc.prefix);
 		    }
 		}
-		else if ((arg0 instanceof char[])) {
+		else if ((other instanceof char[])) {
 			// Without text, this object is less than any char[].
 			if (this.text == null) {
 				compareResult = -1;
 			} else {
-				String s = new String((char[])char[].class.cast(arg0));
+				String s = new String((char[]) other);
 				if (s.startsWith(this.prefix)) {
 					// A name equal to the prefix, or continuing with a non-digit, matches. For
 					// prefix "Ab", "Ab" and "Abc" give 0 but "Ab1" gives -1.
@@ -65,7 +65,7 @@ class NameComparator implements Comparable, Comparator
 			}
 		}
 		else {
-			throw new ClassCastException(String.format("Unable to translates %s to compatable type", new Object[] { arg0.getClass().toString() }));
+			throw new ClassCastException(String.format("Unable to translates %s to compatable type", other.getClass().toString()));
 		}
 
 		return compareResult;
@@ -77,10 +77,10 @@ class NameComparator implements Comparable, Comparator
 		// is negated to keep the order consistent.
 		int compareResult = -1;
 		if ((o1 != null) && ((o1 instanceof NameComparator))) {
-			NameComparator nc = (NameComparator)NameComparator.class.cast(o1);
+			NameComparator nc = (NameComparator) o1;
 			compareResult = nc.compareTo(o2);
 		} else if ((o2 != null) && ((o2 instanceof NameComparator))) {
-			NameComparator nc = (NameComparator)NameComparator.class.cast(o2);
+			NameComparator nc = (NameComparator) o2;
 			compareResult = nc.compareTo(o1) * -1;
 		}
 
