@@ -72,7 +72,7 @@ public class DigitTrainPage extends Activity implements Finishable{
     boolean adaptingStarted = false;
     private boolean resumedFlag = false;
 
-    WavWriter voiceEngine = null;
+    WavWriter waveWriter = null;
     private HeadsetConnector bluetoothHelper = null;
 
     boolean waitingBluetooth = false;
@@ -233,7 +233,7 @@ public class DigitTrainPage extends Activity implements Finishable{
         // Counts this page only once, even if onResume runs twice without an onPause between them.
         resumedCount += resumedFlag ? 0 : 1;
         resumedFlag = true;
-        ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityShown();
+        ((VoiceCommanderApplication)this.getApplication()).onActivityShown();
         DigitTrainServ.initEngines();
         // Trained states are reloaded from settings on every resume. A selection of -1 means every
         // script is trained, and the record button is then disabled.
@@ -258,7 +258,7 @@ public class DigitTrainPage extends Activity implements Finishable{
         // The page is reported inactive here only during a call. Otherwise onStop reports it, and
         // only once no page is active.
         if (SystemUtils.isPhoneInCall(this))
-            ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
+            ((VoiceCommanderApplication)this.getApplication()).onActivityHidden();
         // Stopping the recorder and removing the dialog clears recordDialogShown, so the next
         // showDialog builds a fresh recorder dialog.
         if(this.recordDialogShown){
@@ -271,13 +271,13 @@ public class DigitTrainPage extends Activity implements Finishable{
             // Trained indices are stored as an '@'-separated list, highest index first
             String dat = "";
             if (trainedStates != null) {
-                boolean get = false;
+                boolean appended = false;
                 // For example, with indices 0, 3 and 5 trained this builds "5@3@0". With none
                 // trained it stores "".
                 for (int n=trainedStates.length-1;  n >= 0; --n)
                     if (trainedStates[n]) {
-                        dat += ((get) ? "@" : "") + Integer.toString(n);
-                        get =true;
+                        dat += ((appended) ? "@" : "") + Integer.toString(n);
+                        appended =true;
                     }
             }
             Logger.debug("[saveTrainedStates] Set trained index: \"%s\"", dat);
@@ -311,7 +311,7 @@ public class DigitTrainPage extends Activity implements Finishable{
     protected void onStop() {
         Logger.debug("");
         if (!LangResourceHelper.anyPageActive())
-            ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
+            ((VoiceCommanderApplication)this.getApplication()).onActivityHidden();
         super.onStop();
     }
 
@@ -440,7 +440,7 @@ public class DigitTrainPage extends Activity implements Finishable{
             this.adapter.setItemIcon(trainedStates[i] ? trainedIcon : nullIcon, i);
         int pos = selectedIndex >= 0 ? selectedIndex : 0;
         this.listView.setSelection(pos);
-        this.trainNumText.setText(Integer.valueOf(trainedCount) + "/" + Integer.valueOf(count));
+        this.trainNumText.setText(trainedCount + "/" + count);
         if(deleteModelButton != null)
             deleteModelButton.setEnabled(trainedCount > 0);
         if(useModelCheckBox != null){

@@ -70,9 +70,9 @@ final class RecordHandler extends Handler {
         short[] pcm_data=(short [])msg.obj;
         short[] pcm_16_data=null;
       try {
-    		// The voice engine receives the chunk before the 8k data is derived from it.
-    		if (page.voiceEngine != null)
-    			page.voiceEngine.writeShorts(pcm_data);
+    		// The wave writer receives the chunk before the 8k data is derived from it.
+    		if (page.waveWriter != null)
+    			page.waveWriter.writeShorts(pcm_data);
       } catch (IOException e) {
         Logger.error("Write wave file failed", e);
       }
@@ -82,7 +82,7 @@ final class RecordHandler extends Handler {
     	  pcm_data=com.prilaren.cvc.config2.LangResourceHelper.evenElements(pcm_data);
       }
       
-	  // currentIndex -1 means no take is active, so the chunk reaches only the voice engine.
+	  // currentIndex -1 means no take is active, so the chunk reaches only the wave writer.
 	  if (page.currentIndex == -1)
 		  break;
       
@@ -159,8 +159,8 @@ final class RecordHandler extends Handler {
     	  page.closeTempFile();
       }
       try {
-    		if (page.voiceEngine != null)
-    			page.voiceEngine.finish();
+    		if (page.waveWriter != null)
+    			page.waveWriter.finish();
     	} catch (Exception e) {
     		Logger.error("[run] close fail", e);
       	}

@@ -12,12 +12,12 @@ final class StartRecordClickListener implements View.OnClickListener {
   }
 
   public final void onClick(View view) {
-    FileEntry localFileEntry = (FileEntry)this.page.adapter.getItem(this.page.selectedIndex);
-    String str = VocabSetting.getSettingString("IDS_EXTRA_LINE");
+    FileEntry entry = (FileEntry)this.page.adapter.getItem(this.page.selectedIndex);
+    String extraLine = VocabSetting.getSettingString("IDS_EXTRA_LINE");
     // currentIndex 0 lets RecordHandler accept audio chunks. While it is -1, chunks are dropped.
     this.page.currentIndex = 0;
     // The extra line is added after a blank line, and only when it is non-empty.
-    this.page.recorder.setMessage(String.format("%s\n\"%s\"%s", new Object[] { VocabSetting.getSettingString("IDS_RECORD_AFTER_BEEP"), localFileEntry.getName(), str!=null&&str.length()>0?(String.format("\n\n%s", new Object[] { str })):"" } ));
+    this.page.recorder.setMessage(String.format("%s\n\"%s\"%s", VocabSetting.getSettingString("IDS_RECORD_AFTER_BEEP"), entry.getName(), extraLine!=null&&extraLine.length()>0?(String.format("\n\n%s", extraLine)):""));
     this.page.recorder.setDuration(6.0F);
     // Released again by RecordHandler message 2, which also dismisses dialog 1.
     this.page.wakeLock.acquire();
