@@ -284,8 +284,8 @@ public class DigitSettingPage extends Activity implements Finishable {
     	noConstraintBox.setOnClickListener(clickListener);
     	noConstraintBox.setChecked(noConstraint);
 
-        TextView temp01 = (TextView) findViewById(R.id.digitset_temp01);
-        temp01.setText(VocabSetting.getSettingString("IDS_SET_DIGIT_NUMBER_LENGTH"));
+        TextView lengthLabel = (TextView) findViewById(R.id.digitset_temp01);
+        lengthLabel.setText(VocabSetting.getSettingString("IDS_SET_DIGIT_NUMBER_LENGTH"));
 
         setTitle(getIntent().getStringExtra("com.prilaren.VocabSetting.TIT_PAGE"));
     }
@@ -297,14 +297,14 @@ public class DigitSettingPage extends Activity implements Finishable {
     	lengthAdapter2.add(none);
     	lengthAdapter3.add(none);
     	lengthAdapter4.add(none);
-    	String diUnit = VocabSetting.getSettingString("IDS_DIGIT_UNIT");
+    	String digitUnit = VocabSetting.getSettingString("IDS_DIGIT_UNIT");
     	// Lengths 1 to 18 give 18 items in adapter 1 and 19 in the others.
     	for(int i = 1; i <= 18; i++)
     	{
-    		lengthAdapter1.add(i + " " + diUnit);
-    		lengthAdapter2.add(i + " " + diUnit);
-    		lengthAdapter3.add(i + " " + diUnit);
-    		lengthAdapter4.add(i + " " + diUnit);
+    		lengthAdapter1.add(i + " " + digitUnit);
+    		lengthAdapter2.add(i + " " + digitUnit);
+    		lengthAdapter3.add(i + " " + digitUnit);
+    		lengthAdapter4.add(i + " " + digitUnit);
     	}
     }
 
@@ -325,7 +325,7 @@ public class DigitSettingPage extends Activity implements Finishable {
     			try
     			{
     				// A selection view that is not a TextView is left uncolored.
-    				textView = TextView.class.cast(selectedView);
+    				textView = (TextView) selectedView;
     			}
     			catch (ClassCastException e)
     			{

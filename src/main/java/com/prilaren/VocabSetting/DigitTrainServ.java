@@ -56,12 +56,12 @@ public class DigitTrainServ extends Service implements Runnable {
 	}
 	
 	@Override
-	public void onStart(Intent _Intent, int _startID) {
+	public void onStart(Intent intent, int startId) {
 		Logger.debug("DigitTrainServ service onStart()");
 		
 		stopThread();	//before its indexes change, and not under the lock that the old thread may be waiting for
 		//a sticky restart brings a null intent
-		this.featureIndexes = _Intent != null ? _Intent.getIntArrayExtra("com.prilaren.VocabSetting.TSIDX_DIG") : null;
+		this.featureIndexes = intent != null ? intent.getIntArrayExtra("com.prilaren.VocabSetting.TSIDX_DIG") : null;
 		
 		synchronized (lock8k) {
 			if (handle8k == 0) {
