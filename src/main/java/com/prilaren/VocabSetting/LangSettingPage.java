@@ -54,13 +54,13 @@ public class LangSettingPage extends Activity implements Finishable {
 	 */
 	public static boolean finishAll(Context context) {
 		if (hasCreatedInstance() && context != null) {
-			int finishCode = FinishReceiver.toTickCount(0);	//quit now
+			int tick = FinishReceiver.toTickCount(0);	//quit now
 			FinishReceiver.sendFinish(context, LangSettingPage.class);
 			
 			//wait for finish() all instance,
 			//loop condition: no instance
-			while (finishCode > 0 && hasCreatedInstance()) {	//test for instance stopping
-				--finishCode;
+			while (tick > 0 && hasCreatedInstance()) {	//test for instance stopping
+				--tick;
 				try {
 					Thread.sleep(1000/60);
 				}
@@ -72,7 +72,7 @@ public class LangSettingPage extends Activity implements Finishable {
 		return !hasCreatedInstance();
 	}
 	
-	private EnabledChecker adapterListener = new NotCurrentLangFilter(this);
+	private EnabledChecker enabledChecker = new NotCurrentLangFilter(this);
 	private AdapterView.OnItemClickListener itemClickListener = new LangItemClickListener(this);
 	private DialogInterface.OnClickListener dialogClickListener = new LangChangeConfirmListener(this); 
 	
@@ -94,7 +94,7 @@ public class LangSettingPage extends Activity implements Finishable {
 		
 		short langCode = VCUtil.getSpecifiedLanguage();
 		
-		((TextView)(curLangView = (TextView)findViewById(R.id.textCurLang))).setText(
+		(curLangView = (TextView)findViewById(R.id.textCurLang)).setText(
 			String.format("%s %s", VocabSetting.getSettingString("IDS_CURR_LANG"), languageName(langCode))
 		);
 		
@@ -105,7 +105,7 @@ public class LangSettingPage extends Activity implements Finishable {
 		}
 
 		listView = (ListView)findViewById(R.id.listLangSet);
-		ItemAdapter adapter = new ItemAdapter(this, adapterListener);
+		ItemAdapter adapter = new ItemAdapter(this, enabledChecker);
 		listView.setAdapter(adapter);
 		adapter.setItems(langNames);
 		listView.setOnItemClickListener(itemClickListener);
@@ -122,7 +122,7 @@ public class LangSettingPage extends Activity implements Finishable {
 	protected void onResume() {
 		resumedCount += resumed ? 0 : 1;
 		resumed = true;
-		((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityShown();
+		((VoiceCommanderApplication)getApplication()).onActivityShown();
 		super.onResume();
 	}
 	
@@ -132,7 +132,7 @@ public class LangSettingPage extends Activity implements Finishable {
 		resumed = false;
 		
 		if(SystemUtils.isPhoneInCall(this)) {
-			((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityHidden();
+			((VoiceCommanderApplication)getApplication()).onActivityHidden();
 		}
 		
 		super.onPause();
@@ -141,7 +141,7 @@ public class LangSettingPage extends Activity implements Finishable {
 	@Override
 	protected void onStop() {
 		if(!LangResourceHelper.anyPageActive()) {
-			((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityHidden();
+			((VoiceCommanderApplication)getApplication()).onActivityHidden();
 		}
 		
 		super.onStop();
@@ -187,8 +187,8 @@ public class LangSettingPage extends Activity implements Finishable {
 		LocalBroadcastManager.getInstance(page).sendBroadcast(intent);
 	}
 	
-	private void fillLanguageNames(final short[] _langCode) {
-		for(int i = 0; i < _langCode.length; ++i)
+	private void fillLanguageNames(final short[] codes) {
+		for(int i = 0; i < codes.length; ++i)
 			langNames[i] = languageName(langCodes[i]);
 	}
 	

@@ -30,13 +30,13 @@ public class MusicPage extends VoiceTagBase
 	 */
 	public static boolean finishAll(Context context) {
 		if (isAnyCreated() && context != null) {
-			int finishCode = FinishReceiver.toTickCount(0);	//quit now
+			int tick = FinishReceiver.toTickCount(0);	//quit now
 			FinishReceiver.sendFinish(context, MusicPage.class);
 			
 			//wait for finish() all instance,
 			//loop condition: no instance
-			while (finishCode > 0 && isAnyCreated()) {	//test for instance stopping
-				--finishCode;
+			while (tick > 0 && isAnyCreated()) {	//test for instance stopping
+				--tick;
 				try {
 					Thread.sleep(1000/60);
 				}
