@@ -36,7 +36,7 @@ public class VocabSetting extends ListActivity implements Finishable
   private String[] menuTitles = null;
   private boolean resumed = false;
   private FinishReceiver finishReceiver = null;
-  private EnabledChecker listener = new SettingFilter(this);
+  private EnabledChecker enabledChecker = new SettingFilter(this);
 
   public static boolean isAnyResumed() { return resumedCount > 0; }
 
@@ -49,12 +49,12 @@ public class VocabSetting extends ListActivity implements Finishable
    * Returns true when no instance is active on return. With a null context nothing is sent and the
    * current state is reported at once.
    */
-  public static boolean waitUntilClosed(Context cx)
+  public static boolean waitUntilClosed(Context context)
   {
-    if ((isAnyActive()) && (cx != null))
+    if ((isAnyActive()) && (context != null))
     {
       int i = FinishReceiver.toTickCount(1024L);
-      FinishReceiver.sendFinish(cx, VocabSetting.class);
+      FinishReceiver.sendFinish(context, VocabSetting.class);
 
       // Poll until every instance has finished or the tick budget runs out
       while ((i > 0) && (isAnyActive()))
@@ -66,7 +66,7 @@ public class VocabSetting extends ListActivity implements Finishable
           // and the loop keeps going.
           Thread.sleep(16L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
       }
@@ -85,9 +85,9 @@ public class VocabSetting extends ListActivity implements Finishable
     }
     setTitle(profileManager.getValue("VCSetting", "IDS_APP_TITLE", ""));
 
-    String str = profileManager.getValue("VCStaticCommand", "IDS_CMD_DIGIT_DIAL", "");
-    int[] arrayOfInt;
-    if ((str != null) && (str.trim().length() > 0))
+    String digitDialCommand = profileManager.getValue("VCStaticCommand", "IDS_CMD_DIGIT_DIAL", "");
+    int[] rowIds;
+    if ((digitDialCommand != null) && (digitDialCommand.trim().length() > 0))
     {
       if (VoiceCommanderActivity.isSwr30Ready())
       {
@@ -99,7 +99,7 @@ public class VocabSetting extends ListActivity implements Finishable
         // Each value is the case in onListItemClick that its row opens, in the same order as
         // menuTitles. Example: with no digit-dial command and no SWR30, row 2 carries 5 and opens
         // the language page.
-        arrayOfInt = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+        rowIds = new int[] { 0, 1, 2, 3, 4, 5, 6 };
       }
       else
       {
@@ -108,7 +108,7 @@ public class VocabSetting extends ListActivity implements Finishable
           menuTitles = new String[] { profileManager.getValue("VCSetting", "IDS_VOICE_TAG_CONTACT", ""), profileManager.getValue("VCSetting", "IDS_VOICE_TAG_APP", ""), profileManager.getValue("VCSetting", "IDS_DIGIT_TRAINER", ""), profileManager.getValue("VCSetting", "IDS_DIGIT_SETTING", ""), profileManager.getValue("VCSetting", "IDS_LANGUAGE_SETTING", ""), profileManager.getValue("VCSetting", "IDS_ADVANCED_SETTING", "") };
         }
 
-        arrayOfInt = new int[] { 0, 1, 3, 4, 5, 6 };
+        rowIds = new int[] { 0, 1, 3, 4, 5, 6 };
       }
     }
     else if (VoiceCommanderActivity.isSwr30Ready())
@@ -118,7 +118,7 @@ public class VocabSetting extends ListActivity implements Finishable
         menuTitles = new String[] { profileManager.getValue("VCSetting", "IDS_VOICE_TAG_CONTACT", ""), profileManager.getValue("VCSetting", "IDS_VOICE_TAG_APP", ""), profileManager.getValue("VCSetting", "IDS_VOICE_TAG_MUSIC", ""), profileManager.getValue("VCSetting", "IDS_LANGUAGE_SETTING", ""), profileManager.getValue("VCSetting", "IDS_ADVANCED_SETTING", "") };
       }
 
-      arrayOfInt = new int[] { 0, 1, 2, 5, 6 };
+      rowIds = new int[] { 0, 1, 2, 5, 6 };
     }
     else
     {
@@ -127,12 +127,12 @@ public class VocabSetting extends ListActivity implements Finishable
         menuTitles = new String[] { profileManager.getValue("VCSetting", "IDS_VOICE_TAG_CONTACT", ""), profileManager.getValue("VCSetting", "IDS_VOICE_TAG_APP", ""), profileManager.getValue("VCSetting", "IDS_LANGUAGE_SETTING", ""), profileManager.getValue("VCSetting", "IDS_ADVANCED_SETTING", "") };
       }
 
-      arrayOfInt = new int[] { 0, 1, 5, 6 };
+      rowIds = new int[] { 0, 1, 5, 6 };
     }
 
     // The lexicon and recognizers are static and shared by all instances, so they are built only
     // once and reused until onDestroy frees them.
-    if ((lexiconHandle == 0) && (this != null))
+    if (lexiconHandle == 0)
     {
       if ((lexiconHandle == 0) && ((lexiconHandle = Lexicon.Create(getApplicationContext(), null)) == 0))
       {
@@ -168,10 +168,10 @@ public class VocabSetting extends ListActivity implements Finishable
     }
     this.languages = LangResourceHelper.getSupportedLangs();
 
-    ItemAdapter localItemAdapter = new ItemAdapter(this, this.listener);
+    ItemAdapter adapter = new ItemAdapter(this, this.enabledChecker);
 
-    localItemAdapter.setItems(menuTitles, arrayOfInt);
-    setListAdapter(localItemAdapter);
+    adapter.setItems(menuTitles, rowIds);
+    setListAdapter(adapter);
 
     // A second instance makes the earlier one finish, so only one settings list stays open.
     if (instance != null)
@@ -198,7 +198,7 @@ public class VocabSetting extends ListActivity implements Finishable
     resumedCount += (this.resumed ? 0 : 1);
     this.resumed = true;
 
-    ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityShown();
+    ((VoiceCommanderApplication)getApplication()).onActivityShown();
 
     super.onResume();
   }
@@ -210,14 +210,14 @@ public class VocabSetting extends ListActivity implements Finishable
     // During a call, the application is told the activity stopped as soon as it pauses, not at
     // onStop.
     if (SystemUtils.isPhoneInCall(this)) {
-      ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityHidden();
+      ((VoiceCommanderApplication)getApplication()).onActivityHidden();
     }
     super.onPause();
   }
 
   protected void onStop() {
     if (!LangResourceHelper.anyPageActive()) {
-      ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication())).onActivityHidden();
+      ((VoiceCommanderApplication)getApplication()).onActivityHidden();
     }
     super.onStop();
   }
@@ -227,7 +227,7 @@ public class VocabSetting extends ListActivity implements Finishable
     super.onDestroy();
 
     // Native resources are kept while any settings sub-page is resumed.
-    if ((false | AdvSettingPage.isAnyResumed() | DigitSettingPage.isAnyResumed() | DigitTrainPage.isAnyResumed() | LangSettingPage.hasResumedInstance() | ContactPage.isAnyResumed() | ApplicationPage.isAnyResumed() | MusicPage.isAnyResumed()) == false)
+    if ((AdvSettingPage.isAnyResumed() | DigitSettingPage.isAnyResumed() | DigitTrainPage.isAnyResumed() | LangSettingPage.hasResumedInstance() | ContactPage.isAnyResumed() | ApplicationPage.isAnyResumed() | MusicPage.isAnyResumed()) == false)
     {
       // This instance is still counted here because activeCount drops only at the end, so 1 means
       // it is the last one.
@@ -276,66 +276,66 @@ public class VocabSetting extends ListActivity implements Finishable
   {
     super.onListItemClick(l, v, position, id);
 
-    Intent localIntent = null;
-    boolean bool = true;
+    Intent intent = null;
+    boolean startPage = true;
     // The case is picked by the row's id, while position still indexes menuTitles for the page
     // title.
     switch ((int)id)
     {
     case 0:
-      localIntent = new Intent(this, ContactPage.class);
+      intent = new Intent(this, ContactPage.class);
       break;
     case 1:
-      localIntent = new Intent(this, ApplicationPage.class);
+      intent = new Intent(this, ApplicationPage.class);
       break;
     case 2:
-      localIntent = new Intent(this, MusicPage.class);
+      intent = new Intent(this, MusicPage.class);
       break;
     case 3:
       // Digit training and the advanced page are blocked while DigitTrainServ has an instance. A
       // toast is shown instead.
       if (!DigitTrainServ.hasInstance())
       {
-        localIntent = new Intent(this, DigitTrainPage.class);
+        intent = new Intent(this, DigitTrainPage.class);
       }
       else {
-        Toast.makeText(this, getStringOrDefault("VCSetting", "IDS_VCSET_CURR_DIGIT", ""), 1).show();
-        bool = false;
+        Toast.makeText(this, getStringOrDefault("VCSetting", "IDS_VCSET_CURR_DIGIT", ""), Toast.LENGTH_LONG).show();
+        startPage = false;
       }
       break;
     case 4:
-      localIntent = new Intent(this, DigitSettingPage.class);
+      intent = new Intent(this, DigitSettingPage.class);
       break;
     case 5:
       // With one language there is nothing to choose, so the row does nothing.
       if (this.languages.length > 1) {
-        localIntent = new Intent(this, LangSettingPage.class);
+        intent = new Intent(this, LangSettingPage.class);
       }
       else {
-        bool = false;
+        startPage = false;
       }
       break;
     case 6:
       if (!DigitTrainServ.hasInstance())
       {
-        localIntent = new Intent(this, AdvSettingPage.class);
+        intent = new Intent(this, AdvSettingPage.class);
       }
       else {
-        Toast.makeText(this, getStringOrDefault("VCSetting", "IDS_VCSET_CURR_DIGIT", ""), 1).show();
-        bool = false;
+        Toast.makeText(this, getStringOrDefault("VCSetting", "IDS_VCSET_CURR_DIGIT", ""), Toast.LENGTH_LONG).show();
+        startPage = false;
       }
       break;
     default:
-      bool = false;
+      startPage = false;
     }
 
-    if ((bool) && (localIntent != null))
+    if ((startPage) && (intent != null))
     {
-      localIntent.putExtra("com.prilaren.VocabSetting.TIT_MAIN", getTitle());
-      localIntent.putExtra("com.prilaren.VocabSetting.TIT_PAGE", this.menuTitles[position]);
-      localIntent.putExtra("com.prilaren.VocabSetting.TIT_TXTCOLO", getTitleColor());
+      intent.putExtra("com.prilaren.VocabSetting.TIT_MAIN", getTitle());
+      intent.putExtra("com.prilaren.VocabSetting.TIT_PAGE", this.menuTitles[position]);
+      intent.putExtra("com.prilaren.VocabSetting.TIT_TXTCOLO", getTitleColor());
 
-      startActivity(localIntent);
+      startActivity(intent);
     }
   }
 
@@ -358,7 +358,7 @@ public class VocabSetting extends ListActivity implements Finishable
       int readableCount = Lexicon.GetPron(lexiconHandle, (short)-1, name, null, null, null, true, false);
 
       if (readableCount < 0) {
-        Logger.error("[isStringReadable] GetPron fail: \"%s\" %s, %d", new Object[] { name, "for name", Integer.valueOf(readableCount) });
+        Logger.error("[isStringReadable] GetPron fail: \"%s\" %s, %d", name, "for name", Integer.valueOf(readableCount));
       }
 
       result = readableCount > 0;
