@@ -513,8 +513,8 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         Integer[] indexes = DigitTrainPage.loadTrainedIndices();
         int numOfobj = vtobjs.size();
         DigitTrainHeader header = new DigitTrainHeader(this);
-        SelectionState[] digitInfo = null;
-        ToggleState amInfo = null;
+        DigitFeatureInfo[] digitInfo = null;
+        AdaptedModelInfo amInfo = null;
         
         if (szPassedTrainIndex == null || szPassedTrainIndex.compareTo("") == 0 || szPassedTrainIndex.compareTo("") == 0) {
             szPassedTrainIndex = null;
@@ -540,21 +540,21 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         
         // Set adapted model information
         if (header.hasAdaptedModel) {
-            amInfo = new ToggleState(this);
+            amInfo = new AdaptedModelInfo(this);
             amInfo.enabled = (VocabSetting.readInt("DigitDial", "UseAdaptedModel") == 1);
-            amInfo.state = dwAMSize;
+            amInfo.size = dwAMSize;
         }
         
         // Set digit features information
         if (header.digitCount > 0) {
-            digitInfo = new SelectionState[header.digitCount];
+            digitInfo = new DigitFeatureInfo[header.digitCount];
             for (int i = header.digitCount - 1; i >= 0; i--) {
-                digitInfo[i] = new SelectionState(this);
+                digitInfo[i] = new DigitFeatureInfo(this);
                 digitInfo[i].index = indexes[i].intValue();
-                digitInfo[i].count = (int) getFileSize(DigitTrainPage.getFeaturePath(this, digitInfo[i].index));
+                digitInfo[i].size = (int) getFileSize(DigitTrainPage.getFeaturePath(this, digitInfo[i].index));
             }
         } else {
-            digitInfo = new SelectionState[0];
+            digitInfo = new DigitFeatureInfo[0];
         }
         
         try {	
@@ -617,18 +617,18 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
             // Write digit features; a failed write stops the remaining features and fails the backup
             for (int index = 0; index < digitInfo.length; index++) {
                 String filepath = DigitTrainPage.getFeaturePath(this, digitInfo[index].index);
-                byte[] data = loadDataFromFile(filepath, digitInfo[index].count);
+                byte[] data = loadDataFromFile(filepath, digitInfo[index].size);
                 if (data == null) {
                     // A feature that cannot be loaded is still written as an index with a count of
                     // 0 and no bytes. This keeps the stream aligned with what the reader expects.
                     // A missing file gives getFileSize -1, so loadDataFromFile returns null and
                     // the count becomes 0.
-                    digitInfo[index].count = 0;
+                    digitInfo[index].size = 0;
                     Logger.warn("[writeCVCFile] Warning: Set dummy for digit feature: \"%s\"", filepath);
                 }
                 try {
                     outStream.writeInt(Integer.reverseBytes(digitInfo[index].index));
-                    outStream.writeInt(Integer.reverseBytes(digitInfo[index].count));
+                    outStream.writeInt(Integer.reverseBytes(digitInfo[index].size));
                     if(data != null){
                         outStream.write(data);
                     }
@@ -642,18 +642,18 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
             // Write digit adapted model
             if (amInfo != null) {
                 String filepath = DigitTrainPage.getModelPath(this);
-                byte[] data = loadDataFromFile(filepath, amInfo.state);
+                byte[] data = loadDataFromFile(filepath, amInfo.size);
                 if (data == null) {
                     // The declared model size is already in the header fields, so a zero-filled
                     // buffer of that size is written. Without it the reader would take the
                     // following tag bytes as model data.
-                    data = new byte[amInfo.state];
+                    data = new byte[amInfo.size];
                     Arrays.fill(data, (byte) 0);
                     Logger.warn("[writeCVCFile] Warning: Set dummy for digit model file");
                 }
                 try {
                     outStream.writeBoolean(amInfo.enabled);
-                    outStream.writeInt(Integer.reverseBytes(amInfo.state));
+                    outStream.writeInt(Integer.reverseBytes(amInfo.size));
                     outStream.write(data);
                 } catch (IOException e) {
                     Logger.error("[writeCVCFile] write fail: Digit model", e);
@@ -668,21 +668,21 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                     String vtString = (vtobj != null ? vtobj.text : null);
                     int[] vtState = (vtobj != null ? vtobj.indices : null);
                     byte[] vtWave = (vtobj != null ? vtobj.data : null);
-                    AudioBufferConfig config = new AudioBufferConfig(this);
-                    config.bufferSize = vtobj.bufferSize;
-                    config.position = vtobj.position;
-                    config.count = (vtString != null ? vtString.length() : 0);
-                    config.offset = (vtState != null ? vtState.length : 0);
-                    config.length = (vtWave != null ? vtWave.length : 0);
+                    VoiceTagRecord record = new VoiceTagRecord(this);
+                    record.type = vtobj.bufferSize;
+                    record.id = vtobj.position;
+                    record.textLength = (vtString != null ? vtString.length() : 0);
+                    record.indexCount = (vtState != null ? vtState.length : 0);
+                    record.waveLength = (vtWave != null ? vtWave.length : 0);
                     try {
-                        // bufferSize is the only tag field written big-endian, without
+                        // type is the only tag field written big-endian, without
                         // reverseBytes. The reader at restore reads it the same way, so the two
                         // sides have to stay paired.
-                        outStream.writeInt(config.bufferSize);
-                        outStream.writeInt(Integer.reverseBytes(config.position));
-                        outStream.writeInt(Integer.reverseBytes(config.count));
-                        outStream.writeInt(Integer.reverseBytes(config.offset));
-                        outStream.writeInt(Integer.reverseBytes(config.length));
+                        outStream.writeInt(record.type);
+                        outStream.writeInt(Integer.reverseBytes(record.id));
+                        outStream.writeInt(Integer.reverseBytes(record.textLength));
+                        outStream.writeInt(Integer.reverseBytes(record.indexCount));
+                        outStream.writeInt(Integer.reverseBytes(record.waveLength));
                         if (vtString != null) {
                             outStream.writeChars(vtString);
                         }
@@ -700,7 +700,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                             }
                         }
                     } catch (IOException ioe) {
-                        Logger.error("[writeCVCFile] write fail: Voice tag {%d, %s}", ioe, config.position, vtString);
+                        Logger.error("[writeCVCFile] write fail: Voice tag {%d, %s}", ioe, record.id, vtString);
                         result = false;
                         break;
                     }
@@ -833,12 +833,12 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
             
             // Read and write back the digit features		
             if (result && header.digitCount > 0) {
-                SelectionState []digitInfo = new SelectionState[header.digitCount];
+                DigitFeatureInfo []digitInfo = new DigitFeatureInfo[header.digitCount];
                 for (int index = 0; index < header.digitCount; index++) {
-                    digitInfo[index] = new SelectionState(this);
+                    digitInfo[index] = new DigitFeatureInfo(this);
                     try {
                         digitInfo[index].index = Integer.reverseBytes(inStream.readInt());
-                        digitInfo[index].count = Integer.reverseBytes(inStream.readInt());
+                        digitInfo[index].size = Integer.reverseBytes(inStream.readInt());
                     } catch (IOException ioe) {
                         Logger.error("[readCVCFile] Error: Read digit feature information fail, \"%s\", %d", ioe, restoreFilePath, index);
                         result = false;
@@ -846,7 +846,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                     }
                     // The same bound applies to each feature's byte count before its buffer is
                     // allocated.
-                    if (!isSizeWithin(digitInfo[index].count, fileSize)) {
+                    if (!isSizeWithin(digitInfo[index].size, fileSize)) {
                         Logger.error("[readCVCFile] Error: Invalid digit feature size, \"%s\", %d", restoreFilePath, index);
                         result = false;
                         break;
@@ -854,7 +854,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                     // This path goes to writeDataIntoFile with a context, so it is opened as a
                     // name under the app's files directory.
                     String savefile = DigitTrainPage.getFeaturePath(null, digitInfo[index].index);
-                    byte[] data = new byte[digitInfo[index].count];
+                    byte[] data = new byte[digitInfo[index].size];
                     try {
                         inStream.readFully(data);
                     } catch (IOException ioe) {
@@ -873,23 +873,23 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
             if (result) {
                 // Read and write back digit adapted model				
                 if (header.hasAdaptedModel) {
-                    ToggleState amInfo = new ToggleState(this);
+                    AdaptedModelInfo amInfo = new AdaptedModelInfo(this);
                     try {
                         amInfo.enabled = inStream.readBoolean();
-                        amInfo.state = Integer.reverseBytes(inStream.readInt());
+                        amInfo.size = Integer.reverseBytes(inStream.readInt());
                     } catch (IOException ioe){
                         Logger.error("[readCVCFile] Error: Read digit model information fail, \"%s\"", ioe, restoreFilePath);
                         result = false;
                     }
                     // The model size is bounded by the file length before its buffer is allocated.
-                    if (result && !isSizeWithin(amInfo.state, fileSize)) {
+                    if (result && !isSizeWithin(amInfo.size, fileSize)) {
                         Logger.error("[readCVCFile] Error: Invalid digit model size, \"%s\"", restoreFilePath);
                         result = false;
                     }
                     
                     if (result) {
                         String savefile = DigitTrainPage.getModelPath(this);
-                        byte[] data = new byte[amInfo.state];
+                        byte[] data = new byte[amInfo.size];
                         try {
                             inStream.readFully(data);
                         } catch (IOException ioe) {
@@ -923,15 +923,15 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                  
                 for (int index = header.tagCount - 1; index >= 0; index--) {
                     SearchState vtobj = new SearchState();
-                    AudioBufferConfig config = new AudioBufferConfig(this);
+                    VoiceTagRecord record = new VoiceTagRecord(this);
                     try {
-                        // bufferSize is read without reverseBytes, matching how writeCvcFile
+                        // type is read without reverseBytes, matching how writeCvcFile
                         // writes it.
-                        config.bufferSize = inStream.readInt();
-                        config.position = Integer.reverseBytes(inStream.readInt());
-                        config.count = Integer.reverseBytes(inStream.readInt());
-                        config.offset = Integer.reverseBytes(inStream.readInt());
-                        config.length = Integer.reverseBytes(inStream.readInt());
+                        record.type = inStream.readInt();
+                        record.id = Integer.reverseBytes(inStream.readInt());
+                        record.textLength = Integer.reverseBytes(inStream.readInt());
+                        record.indexCount = Integer.reverseBytes(inStream.readInt());
+                        record.waveLength = Integer.reverseBytes(inStream.readInt());
                     } catch (IOException ioe) {
                         Logger.error("[readCVCFile] Error: Read voice tag information fail, \"%s\", %d", ioe, restoreFilePath, index);
                         result = false;
@@ -939,19 +939,19 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                     }
                     // tagCount itself is not bounded here, but each tag's char, wave and index
                     // counts are bounded before allocation.
-                    if (!isSizeWithin(config.count, fileSize)
-                            || !isSizeWithin(config.length, fileSize)
-                            || !isSizeWithin(config.offset, fileSize)) {
+                    if (!isSizeWithin(record.textLength, fileSize)
+                            || !isSizeWithin(record.waveLength, fileSize)
+                            || !isSizeWithin(record.indexCount, fileSize)) {
                         Logger.error("[readCVCFile] Error: Invalid voice tag information, \"%s\", %d", restoreFilePath, index);
                         result = false;
                         break;
                     }
-                    vtobj.bufferSize = config.bufferSize;
-                    vtobj.position = config.position;
-                    if (config.count > 0) {
-                        char[] charBuffer = new char[config.count];
+                    vtobj.bufferSize = record.type;
+                    vtobj.position = record.id;
+                    if (record.textLength > 0) {
+                        char[] charBuffer = new char[record.textLength];
                         int cindex;
-                        for (cindex = 0; cindex < config.count; cindex++) {
+                        for (cindex = 0; cindex < record.textLength; cindex++) {
                             try {
                                 charBuffer[cindex] = inStream.readChar();
                             } catch (IOException ioe) {
@@ -968,8 +968,8 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                         vtobj.text = "";
                     }
                     
-                    if (config.length > 0) {
-                        vtobj.data = new byte[config.length];
+                    if (record.waveLength > 0) {
+                        vtobj.data = new byte[record.waveLength];
                         try {
                             inStream.read(vtobj.data);
                         } catch (IOException ioe) {
@@ -980,12 +980,12 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                         }
                     }
                     
-                    if (config.offset > 0) {
-                        vtobj.indices = new int[config.offset];
+                    if (record.indexCount > 0) {
+                        vtobj.indices = new int[record.indexCount];
                         int i;
                         // The array is filled from the end, undoing the reverse order in which
                         // writeCvcFile writes indices.
-                        for (i = config.offset - 1; i >= 0; i--) {
+                        for (i = record.indexCount - 1; i >= 0; i--) {
                             try {
                                 vtobj.indices[i] = inStream.readInt();
                             } catch (IOException ioe) {
@@ -1002,7 +1002,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
                     
                     // Only tags with both wave data and indices are kept. A tag missing either one
                     // is read past and dropped.
-                    if (config.length > 0 && config.offset > 0) {
+                    if (record.waveLength > 0 && record.indexCount > 0) {
                         tagList.add(vtobj);
                     }
                 }
