@@ -29,9 +29,9 @@ final class ActionConfirmClickListener
       else
       {
         this.page.fileName = this.page.fileDialog.getResultPath(false);
-        // The progress dialog cannot be cancelled while showRunnable runs on its own thread.
+        // The progress dialog cannot be cancelled while restoreTask runs on its own thread.
         this.page.progressDialog = ProgressDialog.show(this.page, null, VocabSetting.getSettingString("IDS_WAIT"), true, false);
-        new Thread(this.page.showRunnable).start();
+        new Thread(this.page.restoreTask).start();
       }
     }
   }

@@ -7,8 +7,8 @@ import android.widget.Toast;
 final class AdvResultHandler extends Handler {
   final AdvSettingPage page;
 
-  AdvResultHandler(AdvSettingPage ad) {
-    page = ad;
+  AdvResultHandler(AdvSettingPage page) {
+    this.page = page;
   }
 
   public final void handleMessage(Message msg) {

@@ -202,14 +202,14 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         String title = getIntent().getStringExtra("com.prilaren.VocabSetting.TIT_PAGE");
         setTitle(title);
 
-        String str1 = VocabSetting.getString("VCStaticCommand", "IDS_CMD_DIGIT_DIAL");
-        String str2 = VocabSetting.getSettingString("IDS_RECORD_VTAG");
+        String digitDialCommand = VocabSetting.getString("VCStaticCommand", "IDS_CMD_DIGIT_DIAL");
+        String recordTagText = VocabSetting.getSettingString("IDS_RECORD_VTAG");
         // Backup and restore are only offered when there is a digit dial command or a voice tag
         // record string.
-        boolean remove_Disabled = ( (str1 == null || str1.length() == 0) && (str2 == null || str2.length() == 0) );
+        boolean backupDisabled = ( (digitDialCommand == null || digitDialCommand.length() == 0) && (recordTagText == null || recordTagText.length() == 0) );
         
         PreferenceCategory category = (PreferenceCategory)this.findPreference("BackupRestore_category");
-        if(remove_Disabled){
+        if(backupDisabled){
             category.removePreference(backupPref);
             category.removePreference(restorePref);
             getPreferenceScreen().removePreference(category);
@@ -1095,8 +1095,8 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         return sbuffer.toString();
     }
     
-    Runnable dismissRunnable = new PathCheckTask(this);
-    Runnable showRunnable = new FileValidateTask(this);
+    Runnable backupTask = new PathCheckTask(this);
+    Runnable restoreTask = new FileValidateTask(this);
     Handler uiHandler = new AdvResultHandler(this);
     
     private DialogInterface.OnClickListener backupClickListener = new SaveFileClickListener(this);

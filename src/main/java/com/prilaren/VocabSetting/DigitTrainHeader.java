@@ -19,7 +19,7 @@ public final class DigitTrainHeader {
 
   final AdvSettingPage page;
 
-  protected DigitTrainHeader(AdvSettingPage advSetPage2) {
-    page = advSetPage2;
+  protected DigitTrainHeader(AdvSettingPage page) {
+    this.page = page;
   }
 }

@@ -3,8 +3,8 @@ package com.prilaren.VocabSetting;
 final class FileValidateTask implements Runnable {
   final AdvSettingPage page;
 
-  FileValidateTask(AdvSettingPage ad) {
-    page = ad;
+  FileValidateTask(AdvSettingPage page) {
+    this.page = page;
   }
   
   public final void run() {

@@ -20,6 +20,6 @@ final class OverwriteConfirmListener
   public final void onClick(DialogInterface dialog, int which)
   {
     this.listener.page.progressDialog = ProgressDialog.show(this.listener.page, null, VocabSetting.getSettingString("IDS_WAIT"), true, false);
-    new Thread(this.listener.page.dismissRunnable).start();
+    new Thread(this.listener.page.backupTask).start();
   }
 }

@@ -3,19 +3,19 @@ package com.prilaren.VocabSetting;
 final class PathCheckTask implements Runnable {
   final AdvSettingPage page;
 
-  PathCheckTask(AdvSettingPage ad) {
-    page = ad;
+  PathCheckTask(AdvSettingPage page) {
+    this.page = page;
   }
 
   public final void run() {
 	  // A name not ending in .cvc is treated as a folder: one slash and a generated backup file
 	  // name are appended.
 	  if (!page.fileName.endsWith(".cvc")) {
-	        StringBuffer stringbuffer1 = new StringBuffer(page.fileName);
+	        StringBuffer path = new StringBuffer(page.fileName);
 	        if (!page.fileName.endsWith("/"))
-	        	stringbuffer1.append("/");
-	        stringbuffer1.append(AdvSettingPage.generateBackupFileName());
-	        page.fileName = stringbuffer1.toString();
+	        	path.append("/");
+	        path.append(AdvSettingPage.generateBackupFileName());
+	        page.fileName = path.toString();
 	    }
 	    // Message 0 reports success and 1 reports failure.
 	    if (page.writeCvcFile(page.fileName))

@@ -67,7 +67,7 @@ final class SaveFileClickListener
           // A new file is saved at once; the progress dialog cannot be cancelled while the thread
           // runs.
           this.page.progressDialog = ProgressDialog.show(this.page, null, VocabSetting.getSettingString("IDS_WAIT"), true, false);
-          new Thread(this.page.dismissRunnable).start();
+          new Thread(this.page.backupTask).start();
         }
       }
     }
