@@ -18,13 +18,13 @@ final class ActionConfirmClickListener
 
   public final void onClick(DialogInterface dialog, int which)
   {
-    if (which == -1)
+    if (which == DialogInterface.BUTTON_POSITIVE)
     {
       // Only a missing card stops this action; a read-only card is not rejected here, unlike the
       // save path.
       if (SystemUtils.getExternalStorageState() == -3)
       {
-        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_NOEXIST"), 1).show();
+        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_NOEXIST"), Toast.LENGTH_LONG).show();
       }
       else
       {

@@ -231,7 +231,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         // onResume runs twice without a pause.
         resumedInstances += isResumedByThis ? 0: 1;
         isResumedByThis = true;
-        VoiceCommanderApplication app = (VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication());
+        VoiceCommanderApplication app = (VoiceCommanderApplication)getApplication();
         app.onActivityShown();
         super.onResume();
     }
@@ -245,7 +245,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
         // During a call the settings session is left right away on pause. Otherwise it is left in
         // onStop, and only when no LangResourceHelper page is still active.
         if (SystemUtils.isPhoneInCall(this)) {
-            VoiceCommanderApplication app = (VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication());
+            VoiceCommanderApplication app = (VoiceCommanderApplication)getApplication();
             app.onActivityHidden();
         }
         super.onPause();
@@ -254,7 +254,7 @@ public class AdvSettingPage extends PreferenceActivity implements SharedPreferen
     @Override
     protected void onStop(){
         if(!LangResourceHelper.anyPageActive()){
-            VoiceCommanderApplication app = (VoiceCommanderApplication)VoiceCommanderApplication.class.cast(getApplication());
+            VoiceCommanderApplication app = (VoiceCommanderApplication)getApplication();
             app.onActivityHidden();
         }
         super.onStop();

@@ -23,17 +23,17 @@ final class SaveFileClickListener
   public final void onClick(DialogInterface dialog, int which)
   {
     // -1 is the positive button; other buttons do nothing.
-    if (which == -1)
+    if (which == DialogInterface.BUTTON_POSITIVE)
     {
       // -3 means there is no card and 1 means it is read-only; both stop the save.
       int storageState = SystemUtils.getExternalStorageState();
       if (storageState == -3)
       {
-        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_NOEXIST"), 1).show();
+        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_NOEXIST"), Toast.LENGTH_LONG).show();
       }
       else if (storageState == 1)
       {
-        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_RO"), 1).show();
+        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_RO"), Toast.LENGTH_LONG).show();
       }
       else
       {
@@ -43,13 +43,13 @@ final class SaveFileClickListener
         // A directory path cannot be saved to.
         if (file.isDirectory())
         {
-          Toast.makeText(this.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), 1).show();
+          Toast.makeText(this.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), Toast.LENGTH_LONG).show();
         }
         else if ((file.isFile()) && (file.exists()))
         {
           if (!file.canWrite())
           {
-            Toast.makeText(this.page, String.format(VocabSetting.getSettingString("IDS_FILE_RO"), file.getName()), 1).show();
+            Toast.makeText(this.page, String.format(VocabSetting.getSettingString("IDS_FILE_RO"), file.getName()), Toast.LENGTH_LONG).show();
           }
           else
           {
