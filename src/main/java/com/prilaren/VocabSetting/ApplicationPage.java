@@ -27,7 +27,6 @@ public class ApplicationPage extends VoiceTagBase implements Finishable
 	 */
 	public static boolean waitForClose(Context context)
 	{
-		boolean closed = false;
 		if (isAnyCreated() && context != null)
 		{
 			int timeOut = FinishReceiver.toTickCount(0L);
@@ -43,8 +42,7 @@ public class ApplicationPage extends VoiceTagBase implements Finishable
 				}
 			}
 		}
-		closed = !isAnyCreated();
-		return closed; 
+		return !isAnyCreated();
 	}
 	
 	private static int instanceCount = 0;

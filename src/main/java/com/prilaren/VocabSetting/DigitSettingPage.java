@@ -41,7 +41,6 @@ public class DigitSettingPage extends Activity implements Finishable {
 	 */
 	public static boolean waitForClose(Context context)
 	{
-		boolean closed = false;
 		if (isCreated() && context != null)
 		{
 			int timeOut = FinishReceiver.toTickCount(0L);
@@ -57,8 +56,7 @@ public class DigitSettingPage extends Activity implements Finishable {
 				}
 			}
 		}
-		closed = !isCreated();
-		return closed; 
+		return !isCreated();
 	}
 
 	/**

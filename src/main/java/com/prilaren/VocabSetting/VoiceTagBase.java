@@ -876,7 +876,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
 
     // Write the list of trained voice tags into database.
     protected static boolean setTrainedTags(Context ctx, ArrayList trainedTags) {
-        boolean result;
         com.prilaren.cvc.config2.DatabaseManager manager =
                 new com.prilaren.cvc.config2.DatabaseManager(ctx);
         com.prilaren.cvc.config2.SearchState trained;
@@ -909,8 +908,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
                 }
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     // ******************* Bluetooth *******************
