@@ -17,7 +17,7 @@ final class NotCurrentLangFilter implements EnabledChecker {
 
     
     @Override
-    public final boolean isEnabled(int index, int length) {
+    public final boolean isEnabled(int index, int itemId) {
         
         return index != this.page.selectedLangIndex;
     }

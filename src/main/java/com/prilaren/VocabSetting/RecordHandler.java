@@ -235,9 +235,9 @@ final class RecordHandler extends Handler {
       // arg1 1 comes from a headset connecting. It disables recording and toasts only when text
       // exists. arg1 0 enables recording.
       if (msg.arg1 == 1) {
-        String str = VocabSetting.getSettingString("IDS_POWER_OFF_BT");
-        if (!TextUtils.isEmpty(str)) {
-          Toast.makeText(page, str, Toast.LENGTH_LONG).show();
+        String powerOffText = VocabSetting.getSettingString("IDS_POWER_OFF_BT");
+        if (!TextUtils.isEmpty(powerOffText)) {
+          Toast.makeText(page, powerOffText, Toast.LENGTH_LONG).show();
         }
         page.enableButtons = false;
       } else {
