@@ -55,8 +55,8 @@ final class TrainHandler extends Handler
       String secondTagText = VocabSetting.getSettingString("IDS_SECOND_TAG");
       String prompt = "\"" + train.text + "\"\n" + secondTagText;
       this.base.recorder.setMessage(prompt);
-      this.base.recordState = 1;
-      this.base.recordPhase = 0;
+      this.base.trainingPass = 1;
+      this.base.frameCount = 0;
       this.base.recorder.start();
       break;
     }
@@ -231,7 +231,7 @@ final class TrainHandler extends Handler
       break;
     case 16000:
       // Setup runs only for the first pass; the second pass reuses the trainers and buffer.
-      if (this.base.recordState == 0)
+      if (this.base.trainingPass == 0)
       {
         try
         {
@@ -242,7 +242,7 @@ final class TrainHandler extends Handler
         {
           Logger.info("[OnAudioRecListener] Error: Alloc buffer for wave failed", e);
           this.base.recorder.stop();
-          this.base.recordPhase = -1;
+          this.base.frameCount = -1;
           this.base.handler.sendMessage(this.base.handler.obtainMessage(1));
           break;
         }
@@ -258,7 +258,7 @@ final class TrainHandler extends Handler
         {
           Logger.error("[OnAudioRecListener] InitSyncTrainerEx fail: %d, %s, 8k: %d 16k: %d", Integer.valueOf(train.position), train.text, Integer.valueOf(init8k), Integer.valueOf(init16k));
           this.base.recorder.stop();
-          this.base.recordPhase = -1;
+          this.base.frameCount = -1;
           this.base.handler.sendMessage(this.base.handler.obtainMessage(1));
         }
       }
@@ -280,33 +280,33 @@ final class TrainHandler extends Handler
         samples16k = null;
       }
       // -1 marks recording as stopped; later frames are dropped.
-      if (this.base.recordPhase != -1)
+      if (this.base.frameCount != -1)
       {
         // Each continuing frame adds one, so the 126th continuing frame triggers the timeout.
-        if (this.base.recordPhase > 125)
+        if (this.base.frameCount > 125)
         {
           this.base.recorder.stop();
-          this.base.recordPhase = -1;
+          this.base.frameCount = -1;
           this.base.handler.sendMessage(this.base.handler.obtainMessage(7));
           break;
         }
-        if (this.base.recordState == 0)
+        if (this.base.trainingPass == 0)
         {
           // Only the first pass is kept as the wave that is later encoded.
           System.arraycopy(samples, 0, this.base.shortBuffer, this.base.bufferPosition, samples.length);
           this.base.bufferPosition = this.base.bufferPosition + samples.length;
         }
-        int add8k = Vsr.AddSyncTrainSample(VocabSetting.getRecognizer(false), samples, samples.length, (short)this.base.recordState);
+        int add8k = Vsr.AddSyncTrainSample(VocabSetting.getRecognizer(false), samples, samples.length, (short)this.base.trainingPass);
         int add16k = 0;
         if (LangResourceHelper.is16kEngineSupported())
-          add16k = Vsr.AddSyncTrainSample(VocabSetting.getRecognizer(true), samples16k, samples16k.length, (short)this.base.recordState);
+          add16k = Vsr.AddSyncTrainSample(VocabSetting.getRecognizer(true), samples16k, samples16k.length, (short)this.base.trainingPass);
         // 0 from both means the pass is complete: after the first pass go to case 2, otherwise to
         // case 3.
         if ((add8k == 0) && (add16k == 0))
         {
           this.base.recorder.stop();
-          this.base.recordPhase = -1;
-          if (this.base.recordState == 0)
+          this.base.frameCount = -1;
+          if (this.base.trainingPass == 0)
           {
             this.base.handler.sendMessage(this.base.handler.obtainMessage(2));
             break;
@@ -319,7 +319,7 @@ final class TrainHandler extends Handler
         {
           Logger.error("[OnAudioRecListener] AddSyncTrainSample fail: 8k:%d 16k:%d", Integer.valueOf(add8k), Integer.valueOf(add16k));
           this.base.recorder.stop();
-          this.base.recordPhase = -1;
+          this.base.frameCount = -1;
           Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(false));
           if (LangResourceHelper.is16kEngineSupported())
             Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(true));
@@ -327,7 +327,7 @@ final class TrainHandler extends Handler
           break;
         }
         // A -3 result keeps recording; count the frame towards the timeout
-        this.base.recordPhase++;
+        this.base.frameCount++;
       }
       break;
     }
@@ -335,7 +335,7 @@ final class TrainHandler extends Handler
       // arg2 of 1 is handled as a user break.
       if (message.arg2 == 1)
       {
-        this.base.recordPhase = -1;
+        this.base.frameCount = -1;
         this.base.handler.sendMessage(this.base.handler.obtainMessage(5));
       }
       break;

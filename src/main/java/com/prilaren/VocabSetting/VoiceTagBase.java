@@ -100,10 +100,10 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     // Voice recorder and playback
     com.prilaren.utility.VoiceRecorder recorder = null;
     /**
-     * Set to 0 together with recordState when training starts.
+     * Set to 0 together with trainingPass when training starts.
      */
-    int recordPhase = -1;
-    int recordState = 0;
+    int frameCount = -1;
+    int trainingPass = 0;
     short[] shortBuffer = null;
     int bufferPosition = 0;
 
@@ -644,7 +644,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             if (dbObj == null || this.recorder == null)
                 break;
             // Start recorder
-            this.recordPhase = 0;this.recordState = 0;
+            this.frameCount = 0;this.trainingPass = 0;
             this.recorder.setMessage("\""+dbObj.text+"\"\n"+
                     VocabSetting.getSettingString("IDS_FIRST_TAG"));
             this.recorder.setDuration(10.0f);
