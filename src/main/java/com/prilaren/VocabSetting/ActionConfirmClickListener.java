@@ -18,20 +18,20 @@ final class ActionConfirmClickListener
 
   public final void onClick(DialogInterface dialog, int which)
   {
-    if (which == -1)
+    if (which == DialogInterface.BUTTON_POSITIVE)
     {
       // Only a missing card stops this action; a read-only card is not rejected here, unlike the
       // save path.
       if (SystemUtils.getExternalStorageState() == -3)
       {
-        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_NOEXIST"), 1).show();
+        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_NOEXIST"), Toast.LENGTH_LONG).show();
       }
       else
       {
         this.page.fileName = this.page.fileDialog.getResultPath(false);
-        // The progress dialog cannot be cancelled while showRunnable runs on its own thread.
+        // The progress dialog cannot be cancelled while restoreTask runs on its own thread.
         this.page.progressDialog = ProgressDialog.show(this.page, null, VocabSetting.getSettingString("IDS_WAIT"), true, false);
-        new Thread(this.page.showRunnable).start();
+        new Thread(this.page.restoreTask).start();
       }
     }
   }

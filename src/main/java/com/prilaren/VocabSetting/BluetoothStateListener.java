@@ -10,15 +10,15 @@ import com.prilaren.utility.Logger;
 final class BluetoothStateListener implements HeadsetListener {
   final DigitTrainPage page;
 
-  BluetoothStateListener(DigitTrainPage paramDigitTrainPage) {
-    this.page = paramDigitTrainPage;
+  BluetoothStateListener(DigitTrainPage page) {
+    this.page = page;
   }
 
   public final void onAudioConnected() {}
   public final void onAudioDisconnected() {}
 
-  public final void onConnected(HeadsetConnector paramHeadsetConnector) {
-    Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth, new Object[0]);
+  public final void onConnected(HeadsetConnector connector) {
+    Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth);
     // Acts only while the page waits for a Bluetooth callback.
     if (this.page.waitingBluetooth) {
       this.page.waitingBluetooth = false;
@@ -30,7 +30,7 @@ final class BluetoothStateListener implements HeadsetListener {
   }
 
   public final void onDisconnected() {
-    Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth, new Object[0]);
+    Logger.debug("m_bWaitBTCallback = " + this.page.waitingBluetooth);
     if (this.page.waitingBluetooth) {
       this.page.waitingBluetooth = false;
       this.page.handler.removeMessages(10);

@@ -72,7 +72,7 @@ public class DigitTrainPage extends Activity implements Finishable{
     boolean adaptingStarted = false;
     private boolean resumedFlag = false;
 
-    WavWriter voiceEngine = null;
+    WavWriter waveWriter = null;
     private HeadsetConnector bluetoothHelper = null;
 
     boolean waitingBluetooth = false;
@@ -118,7 +118,7 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         super.onCreate(savedInstanceState);
         ++createdCount;
         finishReceiver = FinishReceiver.create(this, this);
@@ -195,12 +195,12 @@ public class DigitTrainPage extends Activity implements Finishable{
         // times it was acquired.
         wakeLock.setReferenceCounted(false);
 
-        Logger.debug("recoverBluetooth()", new Object[0]);
+        Logger.debug("recoverBluetooth()");
         bluetoothHelper = HeadsetConnector.create(this, bluetoothStateListener);
         if(bluetoothHelper != null)
         {
             waitingBluetooth = true;
-            Logger.debug("Wait BT state callback.", new Object[0]);
+            Logger.debug("Wait BT state callback.");
             // If no headset state callback arrives, MSG_HEADSET_TIMEOUT is delivered after 5 s
             // while waitingBluetooth stays true.
             handler.sendMessageDelayed(handler.obtainMessage(MSG_HEADSET_TIMEOUT, 0, 0), 5000);
@@ -209,7 +209,7 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onDestroy() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
 
         // The engines stay loaded while DigitTrainServ.hasInstance() reports true.
         if (!DigitTrainServ.hasInstance())
@@ -229,11 +229,11 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onResume() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         // Counts this page only once, even if onResume runs twice without an onPause between them.
         resumedCount += resumedFlag ? 0 : 1;
         resumedFlag = true;
-        ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityShown();
+        ((VoiceCommanderApplication)this.getApplication()).onActivityShown();
         DigitTrainServ.initEngines();
         // Trained states are reloaded from settings on every resume. A selection of -1 means every
         // script is trained, and the record button is then disabled.
@@ -252,13 +252,13 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onPause() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         resumedCount -= resumedFlag ? 1 : 0;
         resumedFlag = false;
         // The page is reported inactive here only during a call. Otherwise onStop reports it, and
         // only once no page is active.
         if (SystemUtils.isPhoneInCall(this))
-            ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
+            ((VoiceCommanderApplication)this.getApplication()).onActivityHidden();
         // Stopping the recorder and removing the dialog clears recordDialogShown, so the next
         // showDialog builds a fresh recorder dialog.
         if(this.recordDialogShown){
@@ -271,20 +271,20 @@ public class DigitTrainPage extends Activity implements Finishable{
             // Trained indices are stored as an '@'-separated list, highest index first
             String dat = "";
             if (trainedStates != null) {
-                boolean get = false;
+                boolean appended = false;
                 // For example, with indices 0, 3 and 5 trained this builds "5@3@0". With none
                 // trained it stores "".
                 for (int n=trainedStates.length-1;  n >= 0; --n)
                     if (trainedStates[n]) {
-                        dat += ((get) ? "@" : "") + Integer.toString(n);
-                        get =true;
+                        dat += ((appended) ? "@" : "") + Integer.toString(n);
+                        appended =true;
                     }
             }
             Logger.debug("[saveTrainedStates] Set trained index: \"%s\"", dat);
             VocabSetting.setString("DigitDial", "CurrTrainIndex", dat);
             stateChanged = false;
             if (adaptingStarted) {
-                Logger.debug("[DigitTrain] StopSetAdapt", new Object[0]);
+                Logger.debug("[DigitTrain] StopSetAdapt");
                 DigitTrainServ.stopAdaptData();
                 adaptingStarted = false;
             }
@@ -303,21 +303,21 @@ public class DigitTrainPage extends Activity implements Finishable{
 
     @Override
     protected void onStart() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         if (!LangResourceHelper.anyPageActive())
-            ((VoiceCommanderApplication)VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
+            ((VoiceCommanderApplication)this.getApplication()).onActivityHidden();
         super.onStop();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Logger.debug("", new Object[0]);
+        Logger.debug("");
         if(this.recordDialogShown){
             this.recorder.stop();
             this.removeDialog(DIALOG_RECORD);
@@ -338,8 +338,8 @@ public class DigitTrainPage extends Activity implements Finishable{
         super.onConfigurationChanged(newConfig);
     }
 
-    final private static int DIALOG_RECORD = 1;
-    final private static int DIALOG_RESET_MODEL = 3;
+    final static int DIALOG_RECORD = 1;
+    final static int DIALOG_RESET_MODEL = 3;
     
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -440,7 +440,7 @@ public class DigitTrainPage extends Activity implements Finishable{
             this.adapter.setItemIcon(trainedStates[i] ? trainedIcon : nullIcon, i);
         int pos = selectedIndex >= 0 ? selectedIndex : 0;
         this.listView.setSelection(pos);
-        this.trainNumText.setText(Integer.valueOf(trainedCount) + "/" + Integer.valueOf(count));
+        this.trainNumText.setText(trainedCount + "/" + count);
         if(deleteModelButton != null)
             deleteModelButton.setEnabled(trainedCount > 0);
         if(useModelCheckBox != null){
@@ -596,7 +596,7 @@ public class DigitTrainPage extends Activity implements Finishable{
                 tempDataStream.close();
             }
             catch (IOException ex) {
-                Logger.logException("Close temporary file failed", ex, new Object[0]);
+                Logger.logException("Close temporary file failed", ex);
             }
             tempDataStream = null;
         }
@@ -698,7 +698,7 @@ public class DigitTrainPage extends Activity implements Finishable{
     {
         if(bluetoothHelper != null)
         {
-            Logger.debug("releaseBluetooth()", new Object[0]);
+            Logger.debug("releaseBluetooth()");
             waitingBluetooth = false;
             HeadsetConnector.release(bluetoothHelper);
             bluetoothHelper = null;

@@ -1,9 +1,11 @@
 package com.prilaren.VocabSetting;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import com.prilaren.voicecommander.RUS.R;
@@ -20,9 +22,9 @@ import java.io.IOException;
 final class RecordHandler extends Handler {
   final DigitTrainPage page;
 
-  RecordHandler(DigitTrainPage paramDigitTrainPage) {
+  RecordHandler(DigitTrainPage page) {
     super();
-    this.page = paramDigitTrainPage;
+    this.page = page;
   }
 
   public final void handleMessage(Message msg) {
@@ -34,13 +36,13 @@ final class RecordHandler extends Handler {
       try {
     	  // Mode 0 is MODE_PRIVATE. The WAV header is written before any samples, and its size is
     	  // patched when the take completes.
-    	  page.tempFileStream = page.openFileOutput("DigitTrain.wav", 0);
+    	  page.tempFileStream = page.openFileOutput("DigitTrain.wav", Context.MODE_PRIVATE);
     	  page.tempDataStream = new DataOutputStream(page.tempFileStream);
     	  SystemUtils.writeWavHeader(page.tempDataStream);
       } catch (IOException e) {
         // A file error is only logged. Adaptation still starts, and later writes skip a null
         // stream.
-        Logger.error("Create temporary file fail", e, new Object[0]);
+        Logger.error("Create temporary file fail", e);
         page.closeTempFile();
       }
       
@@ -68,11 +70,11 @@ final class RecordHandler extends Handler {
         short[] pcm_data=(short [])msg.obj;
         short[] pcm_16_data=null;
       try {
-    		// The voice engine receives the chunk before the 8k data is derived from it.
-    		if (page.voiceEngine != null)
-    			page.voiceEngine.writeShorts(pcm_data);
+    		// The wave writer receives the chunk before the 8k data is derived from it.
+    		if (page.waveWriter != null)
+    			page.waveWriter.writeShorts(pcm_data);
       } catch (IOException e) {
-        Logger.error("Write wave file failed", e, new Object[0]);
+        Logger.error("Write wave file failed", e);
       }
       // the 8k engine gets the downsampled data, the 16k engine the original samples
       if (com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()) {
@@ -80,7 +82,7 @@ final class RecordHandler extends Handler {
     	  pcm_data=com.prilaren.cvc.config2.LangResourceHelper.evenElements(pcm_data);
       }
       
-	  // currentIndex -1 means no take is active, so the chunk reaches only the voice engine.
+	  // currentIndex -1 means no take is active, so the chunk reaches only the wave writer.
 	  if (page.currentIndex == -1)
 		  break;
       
@@ -89,7 +91,7 @@ final class RecordHandler extends Handler {
 	      if (page.tempDataStream != null)
 	          page.tempDataStream.write(SystemUtils.shortsToBytes(pcm_data, pcm_data.length));
       } catch (IOException e) {
-        Logger.error("Write temporary wave file failed", e, new Object[0]);
+        Logger.error("Write temporary wave file failed", e);
       }
 	   
 	   // currentIndex counts the chunks fed in this take.
@@ -113,7 +115,7 @@ final class RecordHandler extends Handler {
             SystemUtils.updateWavHeader(page.tempFileStream, page.tempDataStream, (page.currentIndex * 640 * 2));
 		        page.tempDataStream.close();
 		      } catch (IOException e) {
-		        Logger.error("[OnAudioRecListener] Finish output stream fail", e, new Object[0]);
+		        Logger.error("[OnAudioRecListener] Finish output stream fail", e);
 		      }
 		    } else {
 		      Logger.warn("[OnAudioRecListener] Warning: The output stream not found");
@@ -144,7 +146,7 @@ final class RecordHandler extends Handler {
     case 16002:
       // The adaptingStarted flag keeps stopAdaptData from running twice for one take.
       if (page.adaptingStarted) {
-        Logger.debug("[DigitTrain] StopSetAdapt", new Object[0]);
+        Logger.debug("[DigitTrain] StopSetAdapt");
         DigitTrainServ.stopAdaptData();
         page.adaptingStarted = false;
       }
@@ -157,17 +159,17 @@ final class RecordHandler extends Handler {
     	  page.closeTempFile();
       }
       try {
-    		if (page.voiceEngine != null)
-    			page.voiceEngine.finish();
+    		if (page.waveWriter != null)
+    			page.waveWriter.finish();
     	} catch (Exception e) {
-    		Logger.error("[run] close fail", e, new Object[0]);
+    		Logger.error("[run] close fail", e);
       	}
       break;
     case 1:
       // Samples were accepted. The recorder closes, the confirm dialog (message 5) follows after
       // 100 ms, and the take plays back.
       if (page.adaptingStarted) {
-        Logger.debug("[DigitTrain] StopSetAdapt", new Object[0]);
+        Logger.debug("[DigitTrain] StopSetAdapt");
         DigitTrainServ.stopAdaptData();
         page.adaptingStarted = false;
       }
@@ -179,12 +181,12 @@ final class RecordHandler extends Handler {
       player.play(false, false);
       break;
     case 2:
-      Logger.debug("MSG_REC_DISMISS_RECORDER", new Object[0]);
+      Logger.debug("MSG_REC_DISMISS_RECORDER");
       page.recorder.stop();
       // Releases the wake lock taken when recording started.
       page.wakeLock.release();
       try {
-    	  page.dismissDialog(1);
+    	  page.dismissDialog(DigitTrainPage.DIALOG_RECORD);
       } catch (Exception e) { }
       break;
     case 4:
@@ -192,7 +194,7 @@ final class RecordHandler extends Handler {
       // recording at once. A negative index ends the run.
       page.selectedIndex = page.findNextUntrained(page.selectedIndex);
       page.adapter.setSelectedPosition(page.selectedIndex, true);
-      if (page.recordButton1.getVisibility() == 0){
+      if (page.recordButton1.getVisibility() == View.VISIBLE){
     	  boolean flag=true;
       	  if (page.selectedIndex < 0 || !page.enableButtons){
       		  flag=false;
@@ -209,7 +211,7 @@ final class RecordHandler extends Handler {
         if (page.selectedIndex < page.listView.getFirstVisiblePosition() 
         		|| page.selectedIndex > page.listView.getLastVisiblePosition())
         	page.listView.setSelection(page.selectedIndex);
-        if (page.recordButton1.getVisibility() == 0)
+        if (page.recordButton1.getVisibility() == View.VISIBLE)
         	page.recordClickListener.onClick(page.recordButton1);
         else
         	page.recordClickListener.onClick(page.recordButton2);
@@ -233,9 +235,9 @@ final class RecordHandler extends Handler {
       // arg1 1 comes from a headset connecting. It disables recording and toasts only when text
       // exists. arg1 0 enables recording.
       if (msg.arg1 == 1) {
-        String str = VocabSetting.getSettingString("IDS_POWER_OFF_BT");
-        if (!TextUtils.isEmpty(str)) {
-          Toast.makeText(page, str, 1).show();
+        String powerOffText = VocabSetting.getSettingString("IDS_POWER_OFF_BT");
+        if (!TextUtils.isEmpty(powerOffText)) {
+          Toast.makeText(page, powerOffText, Toast.LENGTH_LONG).show();
         }
         page.enableButtons = false;
       } else {

@@ -23,33 +23,33 @@ final class SaveFileClickListener
   public final void onClick(DialogInterface dialog, int which)
   {
     // -1 is the positive button; other buttons do nothing.
-    if (which == -1)
+    if (which == DialogInterface.BUTTON_POSITIVE)
     {
       // -3 means there is no card and 1 means it is read-only; both stop the save.
       int storageState = SystemUtils.getExternalStorageState();
       if (storageState == -3)
       {
-        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_NOEXIST"), 1).show();
+        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_NOEXIST"), Toast.LENGTH_LONG).show();
       }
       else if (storageState == 1)
       {
-        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_RO"), 1).show();
+        Toast.makeText(this.page, VocabSetting.getSettingString("IDS_SDCARD_RO"), Toast.LENGTH_LONG).show();
       }
       else
       {
         this.page.fileName = this.page.fileDialog.getResultPath(true);
-        Logger.debug("Save file name is " + this.page.fileName, new Object[0]);
+        Logger.debug("Save file name is " + this.page.fileName);
         File file = new File(this.page.fileName);
         // A directory path cannot be saved to.
         if (file.isDirectory())
         {
-          Toast.makeText(this.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), 1).show();
+          Toast.makeText(this.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), Toast.LENGTH_LONG).show();
         }
         else if ((file.isFile()) && (file.exists()))
         {
           if (!file.canWrite())
           {
-            Toast.makeText(this.page, String.format(VocabSetting.getSettingString("IDS_FILE_RO"), file.getName()), 1).show();
+            Toast.makeText(this.page, String.format(VocabSetting.getSettingString("IDS_FILE_RO"), file.getName()), Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -67,7 +67,7 @@ final class SaveFileClickListener
           // A new file is saved at once; the progress dialog cannot be cancelled while the thread
           // runs.
           this.page.progressDialog = ProgressDialog.show(this.page, null, VocabSetting.getSettingString("IDS_WAIT"), true, false);
-          new Thread(this.page.dismissRunnable).start();
+          new Thread(this.page.backupTask).start();
         }
       }
     }

@@ -8,16 +8,16 @@ import com.prilaren.utility.Logger;
 final class SaveSampleDialogListener implements DialogInterface.OnClickListener {
   final RecordHandler handler;
 
-  SaveSampleDialogListener(RecordHandler handler2) {
-    this.handler = handler2;
+  SaveSampleDialogListener(RecordHandler handler) {
+    this.handler = handler;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
 	    // On a false result a toast is shown, and the trained state and count stay unchanged.
 	    if(!handler.page.saveFeature(handler.page.selectedIndex, com.prilaren.cvc.config2.LangResourceHelper.is16kEngineSupported()))
 	    {
-				Toast.makeText(handler.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), 1).show();
-	    	Logger.error("[handleMessage] saveFeature fail: MSG_REC_ADD_SAMPLES_OK", new Object[0]);
+				Toast.makeText(handler.page, VocabSetting.getSettingString("IDS_DG_SAVE_FAIL"), Toast.LENGTH_LONG).show();
+	    	Logger.error("[handleMessage] saveFeature fail: MSG_REC_ADD_SAMPLES_OK");
 	    }
 	    else{
 	      // The count rises only for an item not already trained, so retraining an item is not

@@ -40,12 +40,11 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     /**
      * Dialog IDs passed to showDialog/removeDialog and dispatched in onCreateDialog.
      */
-    private static final int RECORD_DIALOG = 0;
+    static final int RECORD_DIALOG = 0;
     private static final int SPINNER_DIALOG = 1;
 
     /**
-     * Context menu item IDs. onCreateContextMenu adds items with the literal IDs 0 to 4, so these
-     * values must stay equal to them.
+     * Context menu item IDs, added in onCreateContextMenu and dispatched in handleContextItem.
      */
     private static final int MENU_PLY = 0;
     private static final int MENU_TRN = 1;
@@ -81,7 +80,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
      * Per-category tag caches. Null means not loaded yet; getTagList(true) reloads them.
      */
     private ArrayList contactTags = null;
-    private ArrayList cachedList1 = null;
+    private ArrayList cachedApps = null;
     private ArrayList cachedSongs = null;
     private ArrayList cachedAlbums = null;
     private ArrayList cachedArtists = null;
@@ -101,12 +100,12 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     // Voice recorder and playback
     com.prilaren.utility.VoiceRecorder recorder = null;
     /**
-     * Set to 0 together with recordState when training starts.
+     * Set to 0 together with trainingPass when training starts.
      */
-    int recordPhase = -1;
-    int recordState = 0;
+    int frameCount = -1;
+    int trainingPass = 0;
     short[] shortBuffer = null;
-    int spareIndex = 0;
+    int bufferPosition = 0;
 
     // Category of the voice tags shown in this page
     protected int category = -1;
@@ -130,7 +129,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected boolean resumed = false;
 
     // Task to hide the list item position text
-    private RefreshTask hideIndicatorTask = new RefreshTask(this, (byte)0);
+    private HideIndicatorTask hideIndicatorTask = new HideIndicatorTask(this);
 
     // True if this page is in the foreground
     boolean active = false;
@@ -138,7 +137,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private int scrollState = 0;
 
     // For inquiring database update.
-    DatabaseReceiver playback = null;
+    DatabaseReceiver databaseReceiver = null;
 
     // Bluetooth
     private com.prilaren.utility.HeadsetConnector bluetoothHelper = null;
@@ -155,7 +154,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private AdapterView.OnItemClickListener itemClickListener = new ItemClickListener(this);
     private AdapterView.OnItemSelectedListener listSelectListener = new ItemSelectedListener(this);
 
-    private Runnable refreshTask = new DelayedSelectionTask(this);
+    private Runnable selectionTask = new DelayedSelectionTask(this);
     
     public Handler handler = new TrainHandler(this);
     private com.prilaren.utility.HeadsetListener btCallback = new BtCallbackListener(this);
@@ -258,13 +257,12 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // The first call fills the category cache and the second returns the same cached list. The
         // adapter therefore holds the very list that getSelectedTag indexes into.
         this.getTagList(false);
-        int temp = this.category;
         this.tagAdapter.setItems(this.getTagList(false));
         // With no tags the list is hidden and a message is shown; contacts get their own text.
         boolean isListEmpty = this.tagAdapter.getCount() <= 0;
         if (isListEmpty) {
             this.tagListView.setVisibility(View.GONE);
-            if (temp == 0)
+            if (this.category == 0)
                 this.emptyText.setText(VocabSetting.getSettingString("IDS_NO_CONTACTS"));
             else
                 this.emptyText.setText(VocabSetting.getSettingString("IDS_NO_DATA"));
@@ -274,8 +272,8 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         }
         
         // Registered here and unregistered in onDestroy.
-        this.playback = new DatabaseReceiver(this, (byte) 0);
-        this.playback.register(this);
+        this.databaseReceiver = new DatabaseReceiver(this);
+        this.databaseReceiver.register(this);
 
         // Search box
         this.queryInput = (EditText) this.findViewById(R.id.QueryInput);
@@ -288,7 +286,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // create may return null, and then no callback is awaited.
         this.bluetoothHelper = com.prilaren.utility.HeadsetConnector.create(this, this.btCallback);
         if (this.bluetoothHelper != null) {
-            // Stays true until releaseBluetooth2 or the callback clears it. Message 10 is posted
+            // Stays true until releaseBluetooth or the callback clears it. Message 10 is posted
             // to the handler after 5000 ms.
             this.btWaiting = true;
             Logger.debug("Wait BT state callback.");
@@ -312,7 +310,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // The application is told the page stopped here only while a call is in progress;
         // otherwise onStop does it.
         if (SystemUtils.isPhoneInCall(this))
-            ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
+            ((VoiceCommanderApplication) this.getApplication()).onActivityHidden();
         
         this.hideIndicator();
         this.active = false;
@@ -321,7 +319,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             this.removeDialog(RECORD_DIALOG);
             this.dialogShowing = false;
         }
-        this.releaseBluetooth2();        
+        this.releaseBluetooth();        
         super.onPause();
     }
 
@@ -329,7 +327,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected void onStop() {                
         Logger.debug("[onStop]");
         if ( !LangResourceHelper.anyPageActive()) {
-            ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityHidden();
+            ((VoiceCommanderApplication) this.getApplication()).onActivityHidden();
         }
         super.onStop();
     }
@@ -338,14 +336,13 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected void onDestroy() {
         Logger.debug("[onDestroy]");
         // clean up database manger
-        com.prilaren.cvc.config2.DatabaseManager mng = this.dbManager;
         com.prilaren.cvc.config2.DatabaseManager.initialize();
         // unregister broadcast reciever
-        this.playback.unregister();
+        this.databaseReceiver.unregister();
         // Balances the popup window that ShowPopupTask adds after onCreate.
         this.windowManager.removeView(this.positionIndicator);
         this.active = false;
-        this.releaseBluetooth2();        
+        this.releaseBluetooth();        
         super.onDestroy();
     }
 
@@ -355,7 +352,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     protected void onResume() {
         
         this.resumed = true;
-        ((VoiceCommanderApplication) VoiceCommanderApplication.class.cast(this.getApplication())).onActivityShown();
+        ((VoiceCommanderApplication) this.getApplication()).onActivityShown();
         this.active = true;
         
         Logger.debug("[onResume]");
@@ -364,7 +361,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // spinnerSelection starts at 0, so this posts on every resume unless it has been made
         // negative.
         if (this.spinnerSelection >= 0 || this.pendingScrollPos >= 0)
-            this.handler.post(this.refreshTask);
+            this.handler.post(this.selectionTask);
     }
 
     /**
@@ -382,9 +379,9 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         if (outState != null) {
             if (this.categorySpinner == null || this.tagListView == null)		return;
             outState.putInt(VOTAG_SPIN_IDX,
-                    Integer.valueOf(this.categorySpinner.getSelectedItemPosition()));
+                    this.categorySpinner.getSelectedItemPosition());
             outState.putInt(VOTAG_LIST_IDX,
-                    Integer.valueOf(this.tagListView.getFirstVisiblePosition()));
+                    this.tagListView.getFirstVisiblePosition());
         }
     }
 
@@ -505,7 +502,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private void dealSelectPhoneOnly() {
         // Get list of contacts and check index
         ArrayList list = this.getTagList(false);
-        if (list == null || this.category != 0 || list == null) return;
+        if (list == null || this.category != 0) return;
         int size = list.size();
         if (size <= 0) return;
 
@@ -545,25 +542,25 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // Create menu
         if (dbObj != null) {
             String temp = VocabSetting.getSettingString("IDS_RECORD_VTAG");
-            menu.add(0, 0, 0, VocabSetting.getSettingString("IDS_PLAY")).setEnabled(
+            menu.add(0, MENU_PLY, 0, VocabSetting.getSettingString("IDS_PLAY")).setEnabled(
                     VocabSetting.isReadable(dbObj.text));
-            // The record entry is omitted when its label is empty, so findItem(1) below may return
-            // null.
+            // The record entry is omitted when its label is empty, so findItem(MENU_TRN) below may
+            // return null.
             if (temp != null && temp.length() > 0)
-                menu.add(0, 1, 0, temp);
+                menu.add(0, MENU_TRN, 0, temp);
             // Playing and deleting a voice tag are offered only for trained (hidden) tags.
             if (dbObj.hidden) {
-                menu.add(0, 2, 0, VocabSetting.getSettingString("IDS_PLAY_VTAG"));
-                menu.add(0, 3, 0, VocabSetting.getSettingString("IDS_DELETE_VTAG"));
+                menu.add(0, MENU_PLY_VTAG, 0, VocabSetting.getSettingString("IDS_PLAY_VTAG"));
+                menu.add(0, MENU_DEL, 0, VocabSetting.getSettingString("IDS_DELETE_VTAG"));
             }
-            menu.add(0, 4, 0,
+            menu.add(0, MENU_SEL, 0,
                     VocabSetting.getSettingString(dbObj.enabled ?
                             "IDS_UNSELECT":"IDS_SELECT")).setEnabled(
                                     this.tagAdapter.isSelectable(this.selectedPos));
         }
         else
             Logger.error("DBObjectInfo is null");
-        MenuItem record = menu.findItem(1);
+        MenuItem record = menu.findItem(MENU_TRN);
         if (record != null)
             record.setEnabled(this.recordEnabled);
     }
@@ -603,7 +600,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     }
 
     // Hide position indicator
-    private void hideIndicator() {
+    void hideIndicator() {
         // Safe to call repeatedly; it does nothing when the indicator is already hidden.
         if (!this.indicatorVisible)
             return;
@@ -611,12 +608,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
         // Make it invisible
         this.indicatorVisible = false;
         this.positionIndicator.setVisibility(View.INVISIBLE);
-    }
-
-    // Reached from RefreshTask; hideIndicator stays private because the subclasses declare static
-    // probes of the same name.
-    static void access$1100(VoiceTagBase base) {
-        base.hideIndicator();
     }
 
     // ******************* Context menu *******************
@@ -631,7 +622,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     private boolean handleContextItem(int itemID) {
         PlaybackController playback;
         com.prilaren.cvc.config2.SearchState dbObj;
-        int index;
 
         boolean result = true;
         switch (itemID) {
@@ -654,7 +644,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             if (dbObj == null || this.recorder == null)
                 break;
             // Start recorder
-            this.recordPhase = 0;this.recordState = 0;
+            this.frameCount = 0;this.trainingPass = 0;
             this.recorder.setMessage("\""+dbObj.text+"\"\n"+
                     VocabSetting.getSettingString("IDS_FIRST_TAG"));
             this.recorder.setDuration(10.0f);
@@ -704,8 +694,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
                         dbObj.position);
             break;
         case MENU_SEL:
-            ListView temp = this.tagListView;
-            index = this.savedIndex;
             this.toggleSelection(this.selectedPos);
             break;
         default:
@@ -740,9 +728,9 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
 
     // Read trained voice tags from the database
     protected static ArrayList loadAllTags(Context caller) {
-        com.prilaren.cvc.config2.DatabaseManager DatabaseManager = new
+        com.prilaren.cvc.config2.DatabaseManager manager = new
                 com.prilaren.cvc.config2.DatabaseManager(caller);
-        return VoiceTagBase.collectTags(DatabaseManager, true);
+        return VoiceTagBase.collectTags(manager, true);
     }
 
     // Use DB Manager to get all data objects to the given data storage
@@ -794,14 +782,14 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             result = this.contactTags;
             break;
         case 1:
-            if (force || this.cachedList1 == null) {
+            if (force || this.cachedApps == null) {
                 // Application/activities
-                this.cachedList1 = this.dbManager.getObjectsOfType(
+                this.cachedApps = this.dbManager.getObjectsOfType(
                         2, false);
-                Collections.sort(this.cachedList1,
+                Collections.sort(this.cachedApps,
                         new com.prilaren.cvc.config2.TextComparator());
             }
-            result = this.cachedList1;
+            result = this.cachedApps;
             break;
         case 2:
             switch (this.categorySpinner.getSelectedItemPosition()) {
@@ -852,7 +840,7 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     }
 
     /** Returns voice tag according to current category and tag ID */
-    private com.prilaren.cvc.config2.SearchState getSelectedTag() {
+    com.prilaren.cvc.config2.SearchState getSelectedTag() {
         // Return null if buffer or voice tag is unknown.
         com.prilaren.cvc.config2.SearchState result = null;
 
@@ -865,12 +853,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
             else Logger.error("Invalid index: %d", this.selectedPos);
         }
         return result;
-    }
-
-    // Reached from TrainHandler; getSelectedTag stays private because the subclasses declare
-    // static probes of the same name.
-    static com.prilaren.cvc.config2.SearchState access$1600(VoiceTagBase base) {
-        return base.getSelectedTag();
     }
 
     // After a reload: shows the list, or the empty text when there are no tags, and hides the
@@ -894,7 +876,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
 
     // Write the list of trained voice tags into database.
     protected static boolean setTrainedTags(Context ctx, ArrayList trainedTags) {
-        boolean result;
         com.prilaren.cvc.config2.DatabaseManager manager =
                 new com.prilaren.cvc.config2.DatabaseManager(ctx);
         com.prilaren.cvc.config2.SearchState trained;
@@ -927,12 +908,11 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
                 }
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     // ******************* Bluetooth *******************
-    public final void releaseBluetooth2() {
+    public final void releaseBluetooth() {
         if (this.bluetoothHelper != null) {
             Logger.debug("releaseBluetooth()");
             this.btWaiting = false;
