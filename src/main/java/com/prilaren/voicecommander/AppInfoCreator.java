@@ -5,19 +5,10 @@ import android.os.Parcelable;
 
 final class AppInfoCreator implements Parcelable.Creator
 {
-	private AppInfoCreator()
-	{
-	}
-	
-	AppInfoCreator(byte ignored)
-	{
-		this();
-	}
-	
 	@Override
 	public final Object createFromParcel(Parcel in)
 	{
-		return new VoiceCommander.ParcelAppInfo(in, (byte) 0);
+		return new VoiceCommander.ParcelAppInfo(in);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ final class CallDialer
 	private String phoneLabel;
 	private String phoneNumber;
 	
-	private CallDialer(VoiceCommander vc)
+	CallDialer(VoiceCommander vc)
 	{
 		commander = vc;
 		
@@ -27,11 +27,6 @@ final class CallDialer
 		phoneType = 0;
 		phoneLabel = null;
 		phoneNumber = null;
-	}
-	
-	CallDialer(VoiceCommander vc, byte ignored)
-	{
-		this(vc);
 	}
 	
 	protected final void setPhone(int pid, int ptype, String plabel, String pno)

@@ -43,20 +43,9 @@ final class CommandReceiver extends BroadcastReceiver {
     /**
      * @param ownerCommander owner, associated VoiceCommander.
      */
-    private CommandReceiver(final VoiceCommander ownerCommander) {
+    CommandReceiver(final VoiceCommander ownerCommander) {
         super();
         this.commander = ownerCommander;
-    }
-
-    /**
-     * Helper to create instance.
-     *
-     * @param ownerCommander owner, associated VoiceCommander instance.
-     */
-    CommandReceiver(final VoiceCommander ownerCommander, byte unused) {
-        // The byte argument is ignored; it only selects this package-visible constructor over the
-        // private one.
-        this(ownerCommander);
     }
 
     /**

@@ -83,8 +83,7 @@ final class CommanderHandler extends Handler
 					{
 						Logger.warn("Activity not activated");
 					}
-					else if (VoiceCommanderApplication.class.cast(
-							voicecommander.getApplication()).fullDuplex)
+					else if (((VoiceCommanderApplication) voicecommander.getApplication()).fullDuplex)
 					{
 						voicecommander.recognizerController.startRecordThread();
 					}
@@ -127,7 +126,7 @@ final class CommanderHandler extends Handler
 			case -2147483645:
 				{
 					VoiceCommanderApplication vca =
-							VoiceCommanderApplication.class.cast(voicecommander.getApplication());
+							(VoiceCommanderApplication) voicecommander.getApplication();
 					if (!vca.keepBackgroundService)
 					{
 						if (LangResourceHelper.anyPageEnabled())

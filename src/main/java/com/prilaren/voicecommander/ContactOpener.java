@@ -14,16 +14,11 @@ final class ContactOpener
 	private VCContact contact;
 	private boolean fromSearch;
 	
-	private ContactOpener(VoiceCommander vc)
+	ContactOpener(VoiceCommander vc)
 	{
 		commander = vc;
 		contact = null;
 		fromSearch = false;
-	}
-	
-	ContactOpener(VoiceCommander vc, byte ignored)
-	{
-		this(vc);
 	}
 	
 	protected final void open(VCContact target, boolean isFromSearch, boolean announce)

@@ -202,7 +202,7 @@ public final class MainViewController implements View.OnClickListener, AdapterVi
 			Object obj = view.getTag();
 			// Buttons whose tag is absent or not an Integer are ignored.
 			if (obj != null && obj instanceof Integer) {
-				final int index = Integer.class.cast(obj);
+				final int index = (Integer) obj;
 				activity.commandSender.readSms(index);
 			}
 			break;

@@ -62,10 +62,10 @@ public class VoiceCommander extends Service implements HeadsetListener {
    StaticConfig promptProvider = null;
    CommanderHandler handler = null;
    HopperConnection voiceCommandSender = null;
-   private CommandReceiver broadcaster = new CommandReceiver(this, (byte) 0);
+   private CommandReceiver broadcaster = new CommandReceiver(this);
    CommandLoader musicController = null;
-   CallDialer confirmController = new CallDialer(this, (byte) 0);
-   ContactOpener pickController = new ContactOpener(this, (byte) 0);
+   CallDialer confirmController = new CallDialer(this);
+   ContactOpener pickController = new ContactOpener(this);
    private SmsManager smsManager = null;
    PlaybackController voicePlayer = null;
    RecognitionController recognizerController = null;
@@ -2067,7 +2067,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.enterState(21);
       } catch (Exception e) {
          Logger.error("Launch %s failed", e, app != null ? app.first : "unknow");
-         this.sendError(8, new ParcelAppInfo(this.candidateList.getObject(0).text, app, (byte) 0));
+         this.sendError(8, new ParcelAppInfo(this.candidateList.getObject(0).text, app));
       }
    }
 
@@ -2347,23 +2347,12 @@ public class VoiceCommander extends Service implements HeadsetListener {
       /**
        * Parcels are read back in the order label, package, class, matching writeToParcel.
        */
-      public static final Parcelable.Creator CREATOR = new AppInfoCreator((byte) 0);
+      public static final Parcelable.Creator CREATOR = new AppInfoCreator();
       private String label = null;
       private String packageName = null;
       private String className = null;
 
-      /**
-       * The byte argument only selects this overload; its value is not used.
-       */
-      ParcelAppInfo(Parcel parcel, byte tag) {
-         this(parcel);
-      }
-
-      ParcelAppInfo(String name, NamePair app, byte tag) {
-         this(name, app);
-      }
-
-      private ParcelAppInfo(Parcel parcel) {
+      ParcelAppInfo(Parcel parcel) {
          String value;
          // A null parcel gives three empty strings rather than failing.
          if (parcel != null) {
@@ -2389,7 +2378,7 @@ public class VoiceCommander extends Service implements HeadsetListener {
          this.className = value;
       }
 
-      private ParcelAppInfo(String name, NamePair app) {
+      ParcelAppInfo(String name, NamePair app) {
          // Null inputs become empty strings, so toString and writeToParcel always see non-null fields
          // from this path.
          this.label = name == null ? "" : name;

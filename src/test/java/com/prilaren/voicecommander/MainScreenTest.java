@@ -324,7 +324,7 @@ public class MainScreenTest {
         assertEquals("The music player could not be started.", ShadowToast.getTextOfLatestToast());
         assertTrue(b.isFinishing());
         VoiceCommanderActivity c = launch();
-        error(8, new VoiceCommander.ParcelAppInfo("Mail", null, (byte) 0));
+        error(8, new VoiceCommander.ParcelAppInfo("Mail", null));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("could not be started."));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Mail"));
         assertTrue(c.isFinishing());
