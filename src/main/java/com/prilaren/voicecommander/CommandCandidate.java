@@ -1,8 +1,8 @@
 package com.prilaren.voicecommander;
 
 /**
- * Holds up to three command candidates of a recognition attempt, along with
- * their scores.
+ * Holds one candidate of a recognition attempt: the phrase and the id of each
+ * of its three grammar slots (main command, item, location).
  *
  * @see RecognizerManager
  */
@@ -11,28 +11,28 @@ final class CommandCandidate
     /** The owning recognizer manager. */
     final RecognizerManager owner;
 
-    /** First-best phrase string; {@code null} until set. */
+    /** Phrase of slot 1; {@code null} until set. */
     String phrase1;
 
-    /** Second-best phrase string; {@code null} until set. */
+    /** Phrase of slot 2; {@code null} until set. */
     String phrase2;
 
-    /** Third-best phrase string; {@code null} until set. */
+    /** Phrase of slot 3; {@code null} until set. */
     String phrase3;
 
-    /** Score for the first-best phrase. */
-    int score1;
+    /** Id of slot 1. */
+    int id1;
 
-    /** Score for the second-best phrase. */
-    int score2;
+    /** Id of slot 2. */
+    int id2;
 
-    /** Score for the third-best phrase. */
-    int score3;
+    /** Id of slot 3. */
+    int id3;
 
     /**
      * Creates a new {@code CommandCandidate} bound to the given
      * RecognizerManager, initialising all phrase strings to {@code null} and
-     * all scores to the maximum integer value.
+     * all ids to the maximum integer value.
      *
      * @param owner the owning {@link RecognizerManager} instance
      */
@@ -43,35 +43,35 @@ final class CommandCandidate
         this.phrase1 = null;
         this.phrase2 = null;
         this.phrase3 = null;
-        // MAX_VALUE marks an unset score. getScore() returns the same value for an out-of-range
+        // MAX_VALUE marks an unset id. getId() returns the same value for an out-of-range
         // index, so callers cannot tell the two cases apart.
-        this.score1 = Integer.MAX_VALUE;
-        this.score2 = Integer.MAX_VALUE;
-        this.score3 = Integer.MAX_VALUE;
+        this.id1 = Integer.MAX_VALUE;
+        this.id2 = Integer.MAX_VALUE;
+        this.id3 = Integer.MAX_VALUE;
     }
 
     /**
-     * Stores the score of the candidate at the given 1-based rank; other
-     * ranks are ignored.
+     * Stores the id of the candidate's slot at the given 1-based index; other
+     * indexes are ignored.
      */
-    static void setScore(CommandCandidate candidate, int score, int index)
+    static void setId(CommandCandidate candidate, int id, int index)
     {
-        // Only ranks 1 to 3 are stored; any other index is ignored without error.
+        // Only slots 1 to 3 are stored; any other index is ignored without error.
         if(index == 1)
-            candidate.score1 = score;
+            candidate.id1 = id;
         else if(index == 2)
-            candidate.score2 = score;
+            candidate.id2 = id;
         else if(index == 3)
-            candidate.score3 = score;
+            candidate.id3 = id;
     }
 
     /**
-     * Stores the phrase of the candidate at the given 1-based rank; other
-     * ranks are ignored.
+     * Stores the phrase of the candidate's slot at the given 1-based index;
+     * other indexes are ignored.
      */
     static void setPhrase(CommandCandidate candidate, String phrase, int index)
     {
-        // Same rank rule as setScore(), so a phrase and its score stay in matching slots.
+        // Same slot rule as setId(), so a phrase and its id stay in matching slots.
         if(index == 1)
             candidate.phrase1 = phrase;
         else if(index == 2)
@@ -81,9 +81,9 @@ final class CommandCandidate
     }
 
     /**
-     * Returns the second-best recognition phrase string.
+     * Returns the phrase of slot 2.
      *
-     * @return the second-best phrase, or {@code null} if not set
+     * @return the phrase, or {@code null} if not set
      */
     public final String getPhrase2()
     {
@@ -91,22 +91,22 @@ final class CommandCandidate
     }
 
     /**
-     * Returns the score for the candidate at the specified rank.
+     * Returns the id of the candidate's slot at the specified index.
      *
-     * @param index the 1-based rank of the candidate (1 = first-best)
-     * @return the score for the corresponding result slot,
+     * @param index the 1-based slot index
+     * @return the id of the corresponding slot,
      *         or {@code Integer.MAX_VALUE} if the index is out of range
      */
-    public final int getScore(int index)
+    public final int getId(int index)
     {
         int ret;
-        // Ranks outside 1 to 3 report MAX_VALUE, the same as an unset slot.
+        // Indexes outside 1 to 3 report MAX_VALUE, the same as an unset slot.
         if(index == 1)
-        	ret = this.score1;
+        	ret = this.id1;
         else if(index == 2)
-            ret = this.score2;
+            ret = this.id2;
         else if(index == 3)
-            ret = this.score3;
+            ret = this.id3;
         else
             ret = Integer.MAX_VALUE;
         return ret;

@@ -488,7 +488,7 @@ final class RecognizerManager {
     }
 
     public final int getCurrentCommandId() {
-        return this.currentResult.getScore(2);
+        return this.currentResult.getId(2);
     }
 
     public final String getDigitString(int index) {
@@ -622,7 +622,7 @@ final class RecognizerManager {
 
     public final int getResultObjectId(int index) {
         if (this.results[index] != null) {
-            return this.results[index].getScore(2);
+            return this.results[index].getId(2);
         }
 
         // An empty slot returns Integer.MAX_VALUE, the same value used for an empty path slot.
@@ -631,19 +631,15 @@ final class RecognizerManager {
     }
 
     public final int getCurrentLocation() {
-        return this.currentResult.getScore(3);
+        return this.currentResult.getId(3);
     }
 
     public final int getCurrentMainCommand() {
-        return this.currentResult.getScore(1);
+        return this.currentResult.getId(1);
     }
 
     public final String getCurrentString() {
         return this.currentResult.getPhrase2();
-    }
-
-    public final int getCurrentCount2() {
-        return this.currentResult.getScore(2);
     }
 
     // Splits a combined command ID of the special-language grammar into main command and location
@@ -764,7 +760,7 @@ final class RecognizerManager {
                     // is dropped. A length of 0 gives an empty phrase.
                     CommandCandidate.setPhrase(this.currentResult, phraseLen[1] > 0 ? String.valueOf(phrase2, 0, phraseLen[1] - 1) : "", 2);
 
-                    CommandCandidate.setScore(this.currentResult, path[1], 2);
+                    CommandCandidate.setId(this.currentResult, path[1], 2);
 
                     this.resultState = 1;
                 }
@@ -872,21 +868,21 @@ final class RecognizerManager {
 
                             CommandCandidate.setPhrase(this.currentResult, phraseLen[0] > 0 ? String.valueOf(phrase1, 0, phraseLen[0] - 1) : "", 1);
 
-                            CommandCandidate.setScore(this.currentResult, path[0], 1);
+                            CommandCandidate.setId(this.currentResult, path[0], 1);
 
                             CommandCandidate.setPhrase(this.currentResult, phraseLen[1] > 0 ? String.valueOf(phrase2, 0, phraseLen[1] - 1) : "", 2);
 
-                            CommandCandidate.setScore(this.currentResult, path[1], 2);
+                            CommandCandidate.setId(this.currentResult, path[1], 2);
 
                             CommandCandidate.setPhrase(this.currentResult, phraseLen[2] > 0 ? String.valueOf(phrase3, 0, phraseLen[2] - 1) : "", 3);
 
-                            CommandCandidate.setScore(this.currentResult, path[2], 3);
+                            CommandCandidate.setId(this.currentResult, path[2], 3);
                         } else {
                             // Later candidates whose item ID equals a stored one are dropped, so
                             // each item appears once even when the engine returns it with another
                             // phrase.
                             for (int j = this.resultCount - 1; (isNotSame) && (j >= 0); j--) {
-                                if (this.results[j].score2 != path[1])
+                                if (this.results[j].id2 != path[1])
                                     isNotSame = true;
                                 else {
                                     isNotSame = false;
@@ -898,15 +894,15 @@ final class RecognizerManager {
 
                             CommandCandidate.setPhrase(item, phraseLen[0] > 0 ? String.valueOf(phrase1, 0, phraseLen[0] - 1) : "", 1);
 
-                            CommandCandidate.setScore(item, path[0], 1);
+                            CommandCandidate.setId(item, path[0], 1);
 
                             CommandCandidate.setPhrase(item, phraseLen[1] > 0 ? String.valueOf(phrase2, 0, phraseLen[1] - 1) : "", 2);
 
-                            CommandCandidate.setScore(item, path[1], 2);
+                            CommandCandidate.setId(item, path[1], 2);
 
                             CommandCandidate.setPhrase(item, phraseLen[2] > 0 ? String.valueOf(phrase3, 0, phraseLen[2] - 1) : "", 3);
 
-                            CommandCandidate.setScore(item, path[2], 3);
+                            CommandCandidate.setId(item, path[2], 3);
 
 
                             this.results[this.resultCount] = item;
