@@ -946,14 +946,14 @@ final class RecognizerManager {
                 mainCommand = firstResult;
             }
 
-            // 2 means candidates were found. 6 or 7 means nothing was found while getEngineStatus
-            // or getEngineLevel reports 0, and 5 means nothing was found otherwise. 1 is set only
+            // 2 means candidates were found. 6 or 7 means nothing was found while getContactCount
+            // or getSongCount reports 0, and 5 means nothing was found otherwise. 1 is set only
             // for a single command.
             if (this.resultCount > 0) {
                 this.resultState = 2;
-            } else if (((mainCommand == 1) || (mainCommand == 2)) && (LangResourceHelper.getEngineStatus(this.context) == 0))
+            } else if (((mainCommand == 1) || (mainCommand == 2)) && (LangResourceHelper.getContactCount(this.context) == 0))
                 this.resultState = 6;
-            else if ((mainCommand == 4) && (LangResourceHelper.getEngineLevel(this.context) == 0))
+            else if ((mainCommand == 4) && (LangResourceHelper.getSongCount(this.context) == 0))
                 this.resultState = 7;
             else {
                 this.resultState = 5;

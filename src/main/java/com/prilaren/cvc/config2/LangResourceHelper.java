@@ -453,7 +453,7 @@ public final class LangResourceHelper {
 	   return a_snResult;
 	}
 	
-	public static int getEngineStatus(Context objContext) {		
+	public static int getContactCount(Context objContext) {		
 		int nResult;
 		DatabaseManager db = new DatabaseManager(objContext);
 		
@@ -463,7 +463,7 @@ public final class LangResourceHelper {
 		return nResult;
 	}
 	
-	public static int getEngineLevel(Context objContext) {		
+	public static int getSongCount(Context objContext) {		
 		int nResult;
 		DatabaseManager db = new DatabaseManager(objContext);
 		
