@@ -113,11 +113,6 @@ public class VoiceTagBase extends Activity implements AbsListView.OnScrollListen
     // Index of voice tag in list view that is selected in context menu,
     // or selected in other way
     int selectedPos = -1;
-    /**
-     * Index of a tag row; -1 means none.
-     */
-    private int savedIndex = -1;
-
     // Current spinner selected position
     int spinnerSelection = 0;
     // Pending selected position of spinner or listview
