@@ -88,12 +88,12 @@ final class TrainHandler extends Handler
         int get8k = Vsr.GetSDCommandByID(VocabSetting.getRecognizer(false), 0, null, null, null, commandSize, 1);
         if (get8k != 0)
         {
-          Logger.error("[handleMessage] GetSDCommandByID 8k fail: %d, %s, %d", Integer.valueOf(train.position), train.text, Integer.valueOf(get8k));
+          Logger.error("[handleMessage] GetSDCommandByID 8k fail: %d, %s, %d", train.position, train.text, get8k);
           this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
           this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(6), 2000L);
           break;
         }
-        Logger.info("[handleMessage] GetSDCommandByID 8k: %d, %s, %d", Integer.valueOf(train.position), train.text, Integer.valueOf(commandSize[0]));
+        Logger.info("[handleMessage] GetSDCommandByID 8k: %d, %s, %d", train.position, train.text, commandSize[0]);
         int[] command8k = new int[commandSize[0]];
         Vsr.GetSDCommandByID(VocabSetting.getRecognizer(false), 0, null, null, command8k, null, 1);
         int[] command16k = null;
@@ -104,12 +104,12 @@ final class TrainHandler extends Handler
           int get16k = Vsr.GetSDCommandByID(VocabSetting.getRecognizer(true), 0, null, null, null, commandSize, 1);
           if (get16k != 0)
           {
-            Logger.error("[handleMessage] GetSDCommandByID 16k fail: %d, %s, %d", Integer.valueOf(train.position), train.text, Integer.valueOf(get16k));
+            Logger.error("[handleMessage] GetSDCommandByID 16k fail: %d, %s, %d", train.position, train.text, get16k);
             this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
             this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(6), 2000L);
             break;
           }
-          Logger.info("[handleMessage] GetSDCommandByID 16k: %d, %s, %d", Integer.valueOf(train.position), train.text, Integer.valueOf(commandSize[0]));
+          Logger.info("[handleMessage] GetSDCommandByID 16k: %d, %s, %d", train.position, train.text, commandSize[0]);
           command16k = new int[commandSize[0]];
           Vsr.GetSDCommandByID(VocabSetting.getRecognizer(true), 0, null, null, command16k, null, 1);
         }
@@ -152,7 +152,7 @@ final class TrainHandler extends Handler
           Vsr.RemoveAllCommandEx(VocabSetting.getRecognizer(true), 1);
         break;
       }
-      Logger.error("[handleMessage] CloseSyncTrainer fail: 8k:%d 16k:%d", Integer.valueOf(close8k), Integer.valueOf(close16k));
+      Logger.error("[handleMessage] CloseSyncTrainer fail: 8k:%d 16k:%d", close8k, close16k);
       this.base.recorder.setMessage(VocabSetting.getSettingString("IDS_TRAIN_FAILED"));
       this.base.handler.sendMessageDelayed(this.base.handler.obtainMessage(6), 2000L);
       break;
@@ -256,7 +256,7 @@ final class TrainHandler extends Handler
         // Either recognizer failing to start ends training via case 1.
         if ((init8k != 0) || (init16k != 0))
         {
-          Logger.error("[OnAudioRecListener] InitSyncTrainerEx fail: %d, %s, 8k: %d 16k: %d", Integer.valueOf(train.position), train.text, Integer.valueOf(init8k), Integer.valueOf(init16k));
+          Logger.error("[OnAudioRecListener] InitSyncTrainerEx fail: %d, %s, 8k: %d 16k: %d", train.position, train.text, init8k, init16k);
           this.base.recorder.stop();
           this.base.frameCount = -1;
           this.base.handler.sendMessage(this.base.handler.obtainMessage(1));
@@ -317,7 +317,7 @@ final class TrainHandler extends Handler
         // Any result other than 0 or -3 from either trainer is a failure.
         if ((add8k != 0 && add8k != -3) || (add16k != 0 && add16k != -3))
         {
-          Logger.error("[OnAudioRecListener] AddSyncTrainSample fail: 8k:%d 16k:%d", Integer.valueOf(add8k), Integer.valueOf(add16k));
+          Logger.error("[OnAudioRecListener] AddSyncTrainSample fail: 8k:%d 16k:%d", add8k, add16k);
           this.base.recorder.stop();
           this.base.frameCount = -1;
           Vsr.AbortSyncTrainer(VocabSetting.getRecognizer(false));

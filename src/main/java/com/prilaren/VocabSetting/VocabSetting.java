@@ -358,7 +358,7 @@ public class VocabSetting extends ListActivity implements Finishable
       int readableCount = Lexicon.GetPron(lexiconHandle, (short)-1, name, null, null, null, true, false);
 
       if (readableCount < 0) {
-        Logger.error("[isStringReadable] GetPron fail: \"%s\" %s, %d", name, "for name", Integer.valueOf(readableCount));
+        Logger.error("[isStringReadable] GetPron fail: \"%s\" %s, %d", name, "for name", readableCount);
       }
 
       result = readableCount > 0;

@@ -107,7 +107,7 @@ public class DatabaseManager {
             }
             msk <<= 1;
         } while (msk < 64);
-        Logger.debug("[getDBFileTime] last time =%d", Long.valueOf(ft));
+        Logger.debug("[getDBFileTime] last time =%d", ft);
         return ft;
     }
 
@@ -328,7 +328,7 @@ public class DatabaseManager {
                 }
             }
         }
-        Logger.debug("changeSelectAll() use %d ms.", Long.valueOf(SystemClock.elapsedRealtime() - startTime));
+        Logger.debug("changeSelectAll() use %d ms.", SystemClock.elapsedRealtime() - startTime);
         // Always returns 0, whether or not anything was written.
         return 0;
     }
@@ -431,7 +431,7 @@ public class DatabaseManager {
                         ret = true;
                     } else {
                         Logger.info("changePropertyFlag(%d) : Fail to find object ID = %d",
-                                Integer.valueOf(objType), Integer.valueOf(objID));
+                                objType, objID);
                     }
                 } else {
                     requestRescan(objType);
@@ -449,7 +449,7 @@ public class DatabaseManager {
                 }
             }
         }
-        Logger.debug("changeProperty() use %d ms.", Long.valueOf(SystemClock.elapsedRealtime() - startTime));
+        Logger.debug("changeProperty() use %d ms.", SystemClock.elapsedRealtime() - startTime);
         // True once the object was found and its flags were written.
         return ret;
     }
@@ -513,7 +513,7 @@ public class DatabaseManager {
             } else {
                 try {
                     int rows = VoiceCommanderApplication.getDataProvider(this.context).delete(TrainedContract.trainedUri, String.format("%s=%s AND %s=%s", "object_type", Integer.valueOf(objType), "object_id", Integer.valueOf(index)));
-                    Logger.debug("%d rows deleted", Integer.valueOf(rows));
+                    Logger.debug("%d rows deleted", rows);
                     if (rows != 0) {
                         // The hidden flag is cleared only when a row was actually removed. The
                         // enabled flag is left as it is.
@@ -732,7 +732,7 @@ public class DatabaseManager {
                 }
                 return num;
             }
-            Logger.error("getObjectCount(%d) : %s  is not exist.", Integer.valueOf(objType), bfname);
+            Logger.error("getObjectCount(%d) : %s  is not exist.", objType, bfname);
         }
         return num;
     }
@@ -766,7 +766,7 @@ public class DatabaseManager {
         } else {
             File file = new File(bfname);
             if (!file.exists()) {
-                Logger.error("getObjsfromBin(%d) : %s is not exist.", Integer.valueOf(type), bfname);
+                Logger.error("getObjsfromBin(%d) : %s is not exist.", type, bfname);
             } else {
                 BinaryDataFile bf = null;
                 int num = 0;
@@ -872,8 +872,8 @@ public class DatabaseManager {
                         }
                     }
                 }
-                Logger.debug("getObjsfromBin(%d) has %d items, use %d ms.", Integer.valueOf(type), Integer.valueOf(num),
-                        Long.valueOf(SystemClock.elapsedRealtime() - startTime));
+                Logger.debug("getObjsfromBin(%d) has %d items, use %d ms.", type, num,
+                        SystemClock.elapsedRealtime() - startTime);
             }
         }
         return ret;
